@@ -1,0 +1,175 @@
+package kd.occ.ocdbd.formplugin.oversalepolicy;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.ocbase.formplugin.base.OcbaseListPlugin;
+
+public class OverSalePolicyListPlugin extends OcbaseListPlugin {
+	private static final String BILLLLISTAP = "billlistap", 
+			ENTRYENABLE="entryenable", ENTRYDISABLE="entrydisable",
+			ALLENABLE = "allenable", ALLDISABLE = "alldisable"; 
+
+	@Override
+	public void afterDoOperation(AfterDoOperationEventArgs e) {
+		super.afterDoOperation(e);
+
+		OperationResult operationResult = e.getOperationResult();
+		if (operationResult != null && operationResult.isSuccess()) {
+			String key = e.getOperateKey();
+			switch (key) {
+				case ENTRYENABLE:
+					setEnable(Boolean.TRUE);
+					break;
+				case ENTRYDISABLE:
+					setEnable(Boolean.FALSE);
+					break;
+				case ALLENABLE:
+					setAllEnable(Boolean.TRUE);
+					break;
+				case ALLDISABLE:
+					setAllEnable(Boolean.FALSE);
+					break;
+				case "copy":
+					System.out.println("ddd");
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void setAllEnable(Boolean isEnable){
+		ListSelectedRowCollection currentListAllRowCollection = this.getCurrentListAllRowCollection();
+		String updatesql = "update t_ocdbd_ospolicydtl set fenable = ? where FId = ?";//执行操作的sql语句
+		updateEnable(currentListAllRowCollection, isEnable, updatesql);
+		this.setEnable(isEnable);
+	}
+
+	/***
+	 * 设置列表选择行的销售政策的可用状态
+	 * @param isEnable  可用状态
+	 */
+	private void setEnable(Boolean isEnable) {
+		ListSelectedRowCollection selectedRows = this.getSelectedRows();
+		String updatesql = "update t_ocdbd_ospolicydtl set fenable = ? where FENTRYID = ?";//执行操作的sql语句
+		updateEnable(selectedRows, isEnable, updatesql);
+	}
+
+
+
+	private void updateEnable(ListSelectedRowCollection selectedRows, Boolean isEnable, String updatesql) {
+		Object[] entryIds = selectedRows.getEntryPrimaryKeyValues();//获取列表选中行的分录主键
+		//DB.executeBatch 批量更新销售政策信息
+		try (kd.bos.db.tx.TXHandle txHandle = TX.requiresNew()) {
+			try {
+				List<Object[]> paramsList = new ArrayList<Object[]>(entryIds.length);
+
+				for (Object object : entryIds) {
+					List<Object> dataValueList = new ArrayList<Object>(2);
+					dataValueList.add(isEnable);
+					dataValueList.add(object);
+					paramsList.add(dataValueList.toArray());
+				}
+
+				if(paramsList.size() > 0) {
+					DB.executeBatch(new DBRoute("drp"), updatesql, paramsList);
+				}
+			} catch (Throwable ex) {
+				txHandle.markRollback();
+				throw ex;
+			}
+		}
+	}
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+        super.beforeDoOperation(e);
+        FormOperate op = (FormOperate) e.getSource();
+        String formId =  ((IListView)this.getView()).getBillFormId();//单据formid
+        String key = op.getOperateKey();
+        BillList billList = (BillList) this.getControl(BILLLLISTAP);//获取列表控件
+        ListSelectedRowCollection listSelectedRowCol = billList.getSelectedRows();//获取列表选中行
+        if("submit".equals(key)|| "allenable".equals(key)||"entryenable".equals(key)){
+            for (ListSelectedRow tempRowDataId : listSelectedRowCol) {
+                DynamicObject tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(),formId);
+                DynamicObject resoustock = tempRowData.getDynamicObject("resoustockid");
+                long resoustockId=0;
+                if(resoustock!=null){
+                    resoustockId = (long)DynamicObjectUtils.getPkValue(resoustock);
+                }
+                DynamicObjectCollection policyEntity = tempRowData.getDynamicObjectCollection("policyentity");
+                Date now = new Date();
+                for (DynamicObject policy : policyEntity) {
+                    DynamicObject item = DynamicObjectUtils.getDynamicObject(policy,"item");
+                    long pkValue = (long)DynamicObjectUtils.getPkValue(item);
+                    Date beginDate = DynamicObjectUtils.getDate(policy,"begindt");
+                    Date endDate = DynamicObjectUtils.getDate(policy,"enddt");
+                    QFilter qFilter1=new QFilter("policyentity.item.id","=",pkValue);
+                    qFilter1.and("status", "=", "C");
+                    qFilter1.and("policyentity.rowenable", "=", "1");
+                    qFilter1.and("policyentity.begindt", "<=", endDate);
+                    qFilter1.and("policyentity.enddt", ">=", endDate);
+                    qFilter1.and("resoustockid", "=", resoustockId);
+
+                    QFilter qFilter2=new QFilter("policyentity.item.id","=",pkValue);
+                    qFilter2.and("status", "=", "C");
+                    qFilter2.and("policyentity.rowenable", "=", "1");
+                    qFilter2.and("policyentity.begindt", "<=", beginDate);
+                    qFilter2.and("policyentity.enddt", ">=", beginDate);
+                    qFilter2.and("resoustockid", "=", resoustockId);
+
+                    QFilter qFilter3=new QFilter("policyentity.item.id","=",pkValue);
+                    qFilter3.and("status", "=", "C");
+                    qFilter3.and("policyentity.rowenable", "=", "1");
+                    qFilter3.and("policyentity.begindt", ">=", beginDate);
+                    qFilter3.and("policyentity.enddt", "<=", endDate);
+                    qFilter3.and("resoustockid", "=", resoustockId);
+
+                    QFilter qFilter = qFilter1.or(qFilter2).or(qFilter3);
+                    //同一商品、同一资源仓在重叠期间已有审核且启用的负卖政策则不允许
+                    DynamicObjectCollection result = QueryServiceHelper.query("ococic_oversalepolicy","number",qFilter.toArray());
+                    if(result.size()>0){
+                        throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]已在编号[%2$s]负卖政策中存在了", "OverSalePolicyListPlugin_1", "occ-ocdbd-formplugin", new Object[0]),
+                                DynamicObjectUtils.getString(item, "name"),DynamicObjectUtils.getString(result.get(0), "number")));
+                    }
+
+                    for (DynamicObject policy2 : policyEntity) {
+                        Date beginDate2 = DynamicObjectUtils.getDate(policy2,"begindt");
+                        Date endDate2 = DynamicObjectUtils.getDate(policy2,"enddt");
+                        if((beginDate2.getTime() < beginDate.getTime() && endDate2.getTime() > beginDate.getTime())
+                                ||(beginDate2.getTime() < endDate.getTime() && endDate2.getTime() > endDate.getTime())
+                                ||(beginDate2.getTime() > beginDate.getTime() && endDate2.getTime() < endDate.getTime())){
+                            throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]负卖政策不能重叠", "OverSalePolicyListPlugin_2", "occ-ocdbd-formplugin", new Object[0]),
+                                    DynamicObjectUtils.getString(item, "name")));
+                        }
+
+                    }
+
+                }
+            }
+        }
+
+    }
+}

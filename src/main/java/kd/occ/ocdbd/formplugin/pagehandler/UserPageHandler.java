@@ -1,0 +1,43 @@
+package kd.occ.ocdbd.formplugin.pagehandler;
+
+import java.util.Set;
+
+import kd.bos.form.IPageCache;
+import kd.bos.orm.query.QFilter;
+import kd.occ.ocbase.common.util.ChannelAdminUtil;
+import kd.occ.ocbase.common.util.UserUtil;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class UserPageHandler {
+    private static final String FILTER = "getOwnerFilter";
+
+    public static void clearOwnerFilterCache(IPageCache cache) {
+        cache.remove("getOwnerFilter");
+    }
+
+    public static QFilter getOwnerFilter(String col) {
+        Set<Object> allCustomerIds = ChannelAdminUtil.getAllCustomersByAdmin(UserUtil.getUserID());
+        if (allCustomerIds == null)
+            return null;
+        return new QFilter(col, "in", allCustomerIds);
+    }
+
+    public static QFilter getOwnerFilter(IPageCache cache, String col) {
+        String value = cache.get("getOwnerFilter");
+        QFilter fs = null;
+        if (StringUtils.isEmpty(value)) {
+            Set<Object> allCustomerIds = ChannelAdminUtil.getAllCustomersByAdmin(UserUtil.getUserID());
+            if (allCustomerIds == null) {
+                value = "all";
+            } else {
+                fs = new QFilter(col, "in", allCustomerIds);
+                value = fs.toSerializedString();
+            }
+            cache.put("getOwnerFilter", value);
+        } else if (!"all".equals(value)) {
+            fs = QFilter.fromSerializedString(value);
+        }
+        return fs;
+    }
+}
