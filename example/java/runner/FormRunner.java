@@ -1,0 +1,240 @@
+package runner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.db.H2Store;
+import kd.bos.mvc.Recorder;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Does the host's part: loads a scenario's rows into the store, sets the context, opens the form with its plug-ins and
+ * plays the user's steps; every effect is printed as one line.
+ */
+public class FormRunner {
+    private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
+            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show");
+    private FormView view;
+
+    public static void main(String[] args) throws Exception {
+        run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8)), true);
+    }
+
+    public static List<String> run(JSONObject scenario, boolean echo) throws Exception {
+        Recorder.reset(echo);
+        H2Store.reset();
+        JSONObject context = scenario.getJSONObject("context");
+        RequestContext ctx = RequestContext.get();
+        if (context != null) {
+            ctx.setCurrUserId(context.getLongValue("user"));
+            ctx.setOrgId(context.getLongValue("org"));
+            ctx.setTenantId(context.getString("tenant"));
+        }
+        JSONObject data = scenario.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                H2Store.loadRows(entity, data.getJSONArray(entity));
+            }
+        }
+        FormRunner runner = new FormRunner();
+        if (runner.open(scenario.getJSONObject("open"))) {
+            JSONArray steps = scenario.getJSONArray("steps");
+            for (int i = 0; steps != null && i < steps.size(); i++) {
+                runner.step(steps.getJSONObject(i));
+            }
+        }
+        return new ArrayList<>(Recorder.lines());
+    }
+
+    private boolean open(JSONObject open) throws Exception {
+        String type = open.getString("type");
+        FormShowParameter parameter;
+        if ("list".equals(type) || "treelist".equals(type)) {
+            ListShowParameter list = new ListShowParameter();
+            list.setFormId(open.getString("form"));
+            list.setBillFormId(open.getString("billFormId"));
+            list.setLookUp(open.getBooleanValue("lookup"));
+            parameter = list;
+            view = new ListView(list, "treelist".equals(type));
+            JSONObject filters = open.getJSONObject("controlFilters");
+            for (String key : filters == null ? new ArrayList<String>() : filters.keySet()) {
+                ((ListView) view).getControlFilters().setFilter(key, filters.getJSONArray(key));
+            }
+        } else {
+            parameter = "form".equals(type) ? new FormShowParameter() : new BillShowParameter();
+            parameter.setFormId(open.getString("form"));
+            if (open.containsKey("pk")) {
+                ((BillShowParameter) parameter).setPkId(open.get("pk"));
+            }
+            parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null
+                    ? (open.containsKey("pk") ? "EDIT" : "ADDNEW") : open.getString("status")));
+            view = new FormView(parameter);
+        }
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        for (Object plugin : open.getJSONArray("plugins")) {
+            view.addPlugin((AbstractFormPlugin) Class.forName(plugin.toString()).newInstance());
+        }
+        Recorder.print("open " + parameter.getFormId());
+        return view.open();
+    }
+
+    private void step(JSONObject step) {
+        String action = step.keySet().stream().filter(ACTIONS::contains).findFirst().orElse("?");
+        Recorder.print("> " + step.toJSONString());
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        switch (action) {
+            case "set":
+                view.getModel().setValue(step.getString("set"), step.get("value"), row);
+                break;
+            case "op":
+                view.invokeOperation(step.getString("op"));
+                break;
+            case "click":
+                ((Control) view.getControl(step.getString("click"))).click();
+                break;
+            case "item":
+                String toolbar = step.getString("toolbar") == null ? "toolbarap" : step.getString("toolbar");
+                ((Toolbar) view.getControl(toolbar)).itemClick(step.getString("item"), step.getString("operation"));
+                break;
+            case "f7":
+                f7(step.getString("f7"), row, step.getJSONArray("pick"));
+                break;
+            case "confirm":
+                ConfirmCallBackListener listener = view.getConfirmListener();
+                MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(),
+                        MessageBoxResult.valueOf(step.getString("confirm")));
+                view.fire(p -> {
+                    if (p == listener.getPlugin()) {
+                        p.confirmCallBack(closed);
+                    }
+                });
+                break;
+            case "close":
+                closeShown(step.get("close"));
+                break;
+            case "select":
+                ((ListView) view).select(step.getJSONArray("select").toArray());
+                break;
+            case "selectRows":
+                JSONArray rows = step.getJSONArray("rows");
+                int[] indexes = new int[rows.size()];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = rows.getIntValue(i);
+                }
+                ((EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(indexes);
+                break;
+            case "entryRow":
+                view.getModel().setEntryCurrentRowIndex(step.getString("entryRow"), row);
+                break;
+            case "addRow":
+                view.getModel().createNewEntryRow(step.getString("addRow"));
+                break;
+            case "deleteRow":
+                view.getModel().deleteEntryRow(step.getString("deleteRow"), row);
+                break;
+            case "node":
+                ((ListView) view).clickNode(step.getString("node"));
+                break;
+            case "treeToolbar":
+                Control control = view.getControl(step.getString("treeToolbar"));
+                ((ListView) view).fireTree(p -> p.treeToolbarClick(new EventObject(control)));
+                break;
+            case "refresh":
+                ((ListView) view).refresh();
+                break;
+            case "show":
+                String key = step.getString("show");
+                Recorder.print(key + " = " + Recorder.show(view.getModel().getValue(key, row)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + action);
+        }
+    }
+
+    /** Opens an F7 list: the listeners filter it, the offered rows are printed, the picked one is set. */
+    private void f7(String key, int row, JSONArray pick) {
+        BasedataProp prop = (BasedataProp) view.getModel().getProperty(key);
+        String owner = ((kd.bos.mvc.form.FormDataModel) view.getModel()).ownerOf(key);
+        if (row >= 0 && !owner.isEmpty()) {
+            view.getModel().setEntryCurrentRowIndex(owner, row);
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(prop.getBaseEntityId());
+        parameter.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, prop, Math.max(row, 0), parameter);
+        for (BeforeF7SelectListener listener : ((BasedataEdit) view.getControl(key)).getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            Recorder.print("f7 " + key + ": cancelled");
+            return;
+        }
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        DynamicObject[] offered = BusinessDataServiceHelper.load(prop.getBaseEntityId(), "id",
+                filters.toArray(new QFilter[0]), "id");
+        Recorder.print("f7 " + key + ": " + prop.getBaseEntityId() + (parameter.isMultiSelect() ? " multi" : "")
+                + (parameter.getCustomParams().isEmpty() ? "" : " params=" + Recorder.show(parameter.getCustomParams()))
+                + " filter=" + filters + " offers " + Recorder.show(offered));
+        if (pick != null && !pick.isEmpty()) {
+            boolean listed = java.util.Arrays.stream(offered).anyMatch(o -> String.valueOf(o.getPkValue()).equals(pick.getString(0)));
+            if (listed) {
+                view.getModel().setValue(key, pick.get(0), row);
+            } else {
+                Recorder.print("f7 " + key + ": " + pick.get(0) + " is not offered");
+            }
+        }
+    }
+
+    /** Closes the form shown last, handing its return data to the plug-in that asked for the call-back. */
+    private void closeShown(Object returnData) {
+        List<FormShowParameter> shown = view.getShownForms();
+        FormShowParameter parameter = shown.get(shown.size() - 1);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        Object data = returnData instanceof JSONObject ? new java.util.HashMap<String, Object>((Map<String, Object>) returnData)
+                : returnData;
+        ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), data);
+        view.fire(p -> {
+            if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+                p.closedCallBack(event);
+            }
+        });
+    }
+}

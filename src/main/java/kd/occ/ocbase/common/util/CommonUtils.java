@@ -1,0 +1,39 @@
+package kd.occ.ocbase.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+
+public class CommonUtils {
+
+	public static boolean isNull(Object obj) {
+		if (obj == null) {
+			return true;
+		}
+		if (obj instanceof Collection) {
+			return ((Collection<?>) obj).isEmpty();
+		}
+		if (obj instanceof Map) {
+			return ((Map<?, ?>) obj).isEmpty();
+		}
+		if (obj instanceof Object[]) {
+			return ((Object[]) obj).length == 0;
+		}
+		return obj.toString().trim().isEmpty();
+	}
+
+	public static String getStringCustomParamValue(IFormView view, String key) {
+		Object value = view.getFormShowParameter().getCustomParam(key);
+		return value == null ? null : value.toString();
+	}
+
+	public static long getLongCustomParamValue(IFormView view, String key) {
+		String value = getStringCustomParamValue(view, key);
+		return StringUtils.isEmpty(value) ? 0L : Long.parseLong(value);
+	}
+
+	public static boolean getBooleanCustomParamValue(IFormView view, String key) {
+		return Boolean.parseBoolean(getStringCustomParamValue(view, key));
+	}
+}

@@ -1,0 +1,26 @@
+package kd.occ.ocbase.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicObjectUtils {
+
+	public static long getPkValue(DynamicObject obj) {
+		return obj == null || obj.getPkValue() == null ? 0L : Long.parseLong(obj.getPkValue().toString());
+	}
+
+	public static long getPkValue(DynamicObject obj, String key) {
+		return obj == null ? 0L : getPkValue(obj.getDynamicObject(key));
+	}
+
+	public static String getString(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getString(key);
+	}
+
+	public static long getObjectLong(DynamicObject obj, String key) {
+		Object value = obj == null ? null : obj.get(key);
+		if (value instanceof DynamicObject) {
+			return getPkValue((DynamicObject) value);
+		}
+		return value instanceof Number ? ((Number) value).longValue() : 0L;
+	}
+}

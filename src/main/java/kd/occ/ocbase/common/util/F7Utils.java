@@ -1,0 +1,12 @@
+package kd.occ.ocbase.common.util;
+
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class F7Utils {
+
+	public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
+		((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+	}
+}

@@ -1,0 +1,8 @@
+package kd.occ.ocbase.common.util;
+
+public class StringUtils {
+
+	public static boolean isEmpty(Object obj) {
+		return obj == null || obj.toString().trim().isEmpty();
+	}
+}

@@ -1,0 +1,151 @@
+package kd.occ.ocbase.formplugin.base;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 表单插件基类
+ */
+public class OcbaseFormPlugin extends AbstractFormPlugin {
+
+	/** 值改变时是否执行值改变事件 */
+	protected boolean triggerChangeEvent = true;
+
+	public static ThreadLocal<Boolean> triggerChangeEventLocal = new ThreadLocal<>();
+
+	@Override
+	public void propertyChanged(PropertyChangedArgs e) {
+		if (!triggerChangeEvent) {
+			return;
+		}
+		propertyChanged(e, e.getProperty().getName());
+	}
+
+	/**
+	 * 值改变事件，按字段标识处理
+	 */
+	public void propertyChanged(PropertyChangedArgs e, String key) {
+	}
+
+	protected void addF7Listener(BeforeF7SelectListener listener, String... keys) {
+		for (String key : keys) {
+			BasedataEdit edit = this.getControl(key);
+			edit.addBeforeF7SelectListener(listener);
+		}
+	}
+
+	protected boolean isNewCreate() {
+		return this.getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW;
+	}
+
+	protected boolean isEdit() {
+		return this.getView().getFormShowParameter().getStatus() == OperationStatus.EDIT;
+	}
+
+	protected Object getValue(String key) {
+		return this.getModel().getValue(key);
+	}
+
+	protected Object getValue(String key, int row) {
+		return this.getModel().getValue(key, row);
+	}
+
+	protected void setValue(String key, Object value) {
+		this.getModel().setValue(key, value);
+	}
+
+	protected void setValue(String key, Object value, int row) {
+		this.getModel().setValue(key, value, row);
+	}
+
+	protected void setValue(String key, Object value, boolean fireChangeEvent) {
+		setValue(key, value, -1, fireChangeEvent);
+	}
+
+	protected void setValue(String key, Object value, int row, boolean fireChangeEvent) {
+		if (fireChangeEvent) {
+			this.getModel().setValue(key, value, row);
+			return;
+		}
+		triggerChangeEvent = false;
+		triggerChangeEventLocal.set(Boolean.FALSE);
+		this.getModel().beginInit();
+		try {
+			this.getModel().setValue(key, value, row);
+		} finally {
+			this.getModel().endInit();
+			triggerChangeEventLocal.remove();
+			triggerChangeEvent = true;
+		}
+	}
+
+	protected String getStringValue(String key) {
+		Object value = this.getModel().getValue(key);
+		return value == null ? "" : value.toString();
+	}
+
+	protected DynamicObject getF7Value(String key) {
+		return (DynamicObject) this.getModel().getValue(key);
+	}
+
+	protected DynamicObject getF7Value(String key, int row) {
+		return (DynamicObject) this.getModel().getValue(key, row);
+	}
+
+	protected Object getF7PKValue(String key, int row) {
+		DynamicObject value = getF7Value(key, row);
+		return value == null ? null : value.getPkValue();
+	}
+
+	protected DynamicObject getEntryF7Value(String entry, String key, int row) {
+		DynamicObject rowEntity = this.getModel().getEntryRowEntity(entry, row);
+		return rowEntity == null ? null : rowEntity.getDynamicObject(key);
+	}
+
+	protected Object getEntryF7PKValue(String entry, String key, int row) {
+		DynamicObject value = getEntryF7Value(entry, key, row);
+		return value == null ? null : value.getPkValue();
+	}
+
+	protected int getCurrentRowIndex(String entry) {
+		return this.getModel().getEntryCurrentRowIndex(entry);
+	}
+
+	protected int getRowIndex(PropertyChangedArgs e) {
+		return e.getChangeSet()[0].getRowIndex();
+	}
+
+	/**
+	 * 排除分录中已选的基础资料
+	 */
+	protected QFilter excludeExistF7Id(String entry, String key, String idProp) {
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject row : this.getModel().getEntryEntity(entry)) {
+			DynamicObject value = row.getDynamicObject(key);
+			if (value != null) {
+				ids.add(value.getPkValue());
+			}
+		}
+		return new QFilter(idProp, "not in", ids);
+	}
+
+	/**
+	 * 把源基础资料的属性值带到目标基础资料字段
+	 */
+	protected void updateF7Field2F7(ChangeData[] changeSet, String srcF7, String srcProp, String targetF7,
+			boolean fireChangeEvent) {
+		for (ChangeData changeData : changeSet) {
+			DynamicObject src = (DynamicObject) changeData.getNewValue();
+			setValue(targetF7, src == null ? null : src.get(srcProp), changeData.getRowIndex(), fireChangeEvent);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the Kingdee Cosmic platform: combo item (value and caption), written from the callers. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+    private String value;
+    private LocaleString name;
+    private String imageKey;
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this.imageKey = imageKey;
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public String getImageKey() { return imageKey; }
+    public void setImageKey(String imageKey) { this.imageKey = imageKey; }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the Kingdee Cosmic platform: an entry row with its index, written from the callers. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class RowDataEntity {
+    private final int rowIndex;
+    private final DynamicObject dataEntity;
+
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity) { this.rowIndex = rowIndex; this.dataEntity = dataEntity; }
+    public int getRowIndex() { return rowIndex; }
+    public DynamicObject getDataEntity() { return dataEntity; }
+}

@@ -1,0 +1,54 @@
+/* Stand-in for the Kingdee Cosmic platform: a node of a tree, written from the callers. */
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreeNode {
+    private String id;
+    private String parentid;
+    private String text;
+    private List<TreeNode> children;
+    private boolean isOpened;
+    private Object data;
+
+    public TreeNode() { }
+    public TreeNode(String parentid, String id, String text) { this.parentid = parentid; this.id = id; this.text = text; }
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getParentid() { return parentid; }
+    public void setParentid(String parentid) { this.parentid = parentid; }
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
+    public List<TreeNode> getChildren() { return children; }
+    public void setChildren(List<TreeNode> children) { this.children = children; }
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+    public boolean isIsOpened() { return isOpened; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public Object getData() { return data; }
+    public void setData(Object data) { this.data = data; }
+
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId == null) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (children == null || depth <= 0) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the Kingdee Cosmic platform: the parameter a form is opened with, written from the callers. */
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+    private String formId;
+    private String caption;
+    private String pageId;
+    private String parentPageId;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean hasRight;
+
+    public String getFormId() { return formId; }
+    public void setFormId(String formId) { this.formId = formId; }
+    public String getCaption() { return caption; }
+    public void setCaption(String caption) { this.caption = caption; }
+    public String getPageId() { return pageId; }
+    public void setPageId(String pageId) { this.pageId = pageId; }
+    public String getParentPageId() { return parentPageId; }
+    public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
+    public Map<String, Object> getCustomParams() { return customParams; }
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
+    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    public void setCustomParams(Map<String, Object> params) { customParams.putAll(params); }
+    public OpenStyle getOpenStyle() { return openStyle; }
+    public CloseCallBack getCloseCallBack() { return closeCallBack; }
+    public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+}

@@ -1,0 +1,29 @@
+/* Stand-in for the Kingdee Cosmic platform: a control of a form, written from the callers. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    protected final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control() { }
+    public void init(String key, IFormView view) { this.key = key; this.view = view; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public IFormView getView() { return view; }
+    public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
+    public void click() {
+        for (ClickListener listener : clickListeners) {
+            listener.click(new EventObject(this));
+        }
+    }
+    public void setVisible(Boolean visible) { view.setVisible(visible, key); }
+    public void setEnable(Boolean enable) { view.setEnable(enable, key); }
+}

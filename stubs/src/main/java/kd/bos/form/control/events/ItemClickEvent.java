@@ -1,0 +1,17 @@
+/* Stand-in for the Kingdee Cosmic platform: the event of a tool-bar item click, written from the callers. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+    public String getItemKey() { return itemKey; }
+    public String getOperationKey() { return operationKey; }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the Kingdee Cosmic platform: the event that sets a list filter, written from the callers. */
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public SetFilterEvent(Object source) { super(source); }
+    public List<QFilter> getQFilters() { return qFilters; }
+    public String getOrderBy() { return orderBy; }
+    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
+}

@@ -1,0 +1,52 @@
+/* Stand-in for the Kingdee Cosmic platform: the form part of a metadata file: operations, control kinds, tree field, written from the callers. */
+package kd.bos.mvc;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public final class FormMeta {
+    private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();
+
+    private FormMeta() { }
+
+    public static JSONObject of(String formId) {
+        return CACHE.computeIfAbsent(formId == null ? "" : formId, id -> {
+            try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+                return in == null ? new JSONObject() : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The operation of a key: an object with at least "type"; standard keys are their own type. */
+    public static JSONObject operation(String formId, String key) {
+        JSONObject ops = of(formId).getJSONObject("operations");
+        Object op = ops == null ? null : ops.get(key);
+        if (op instanceof JSONObject) {
+            return (JSONObject) op;
+        }
+        JSONObject result = new JSONObject();
+        result.put("type", op != null ? op : key);
+        return result;
+    }
+
+    public static String control(String formId, String key) {
+        JSONObject controls = of(formId).getJSONObject("controls");
+        return controls == null ? null : controls.getString(key);
+    }
+}

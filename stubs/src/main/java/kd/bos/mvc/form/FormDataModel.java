@@ -1,0 +1,269 @@
+/* Stand-in for the Kingdee Cosmic platform: the data model of an open form, written from the callers. */
+package kd.bos.mvc.form;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.mvc.FormMeta;
+import kd.bos.mvc.Recorder;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FormDataModel implements IDataModel {
+    static final String MAIN = "";
+    private final FormView view;
+    private final MainEntityType type;
+    private final Map<String, IDataEntityProperty> props = new HashMap<>();
+    private final Map<String, String> owners = new HashMap<>();
+    private final Map<String, String> parents = new HashMap<>();
+    private final Map<String, EntryProp> entries = new HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private DynamicObject dataEntity;
+    private int initLevel;
+    private boolean dataChanged;
+
+    public FormDataModel(FormView view, String entityId) {
+        this.view = view;
+        this.type = EntityMetadataCache.getDataEntityType(entityId);
+        index(type, MAIN);
+    }
+
+    private void index(DynamicObjectType itemType, String owner) {
+        for (IDataEntityProperty prop : itemType.getProperties()) {
+            if (prop instanceof EntryProp) {
+                EntryProp entry = (EntryProp) prop;
+                entries.put(prop.getName(), entry);
+                parents.put(prop.getName(), owner);
+                index(entry.getItemType(), prop.getName());
+            } else {
+                props.putIfAbsent(prop.getName(), prop);
+                owners.putIfAbsent(prop.getName(), owner);
+            }
+        }
+    }
+
+    public MainEntityType getDataEntityType() { return type; }
+    public DynamicObject getDataEntity() { return dataEntity; }
+    public DynamicObject getDataEntity(boolean includeEntry) { return dataEntity; }
+    public void setDataEntity(DynamicObject dataEntity) { this.dataEntity = dataEntity; }
+    public IDataEntityProperty getProperty(String key) { return entries.containsKey(key) ? entries.get(key) : props.get(key); }
+    public String ownerOf(String key) { return owners.get(key); }
+    public boolean isEntry(String key) { return entries.containsKey(key); }
+
+    public void createNewData() {
+        dataEntity = BusinessDataServiceHelper.newDynamicObject(type.getName());
+        currentRows.clear();
+        addDefaultRows(dataEntity, FormMeta.of(type.getName()).getJSONObject("entries"));
+        dataChanged = false;
+    }
+
+    /** The rows an entry starts with on a new form ("rows" in its metadata), sub-entries included. */
+    private static void addDefaultRows(DynamicObject owner, JSONObject entryMetas) {
+        for (String entry : entryMetas == null ? new java.util.HashSet<String>() : entryMetas.keySet()) {
+            JSONObject meta = entryMetas.getJSONObject(entry);
+            for (int i = meta.getIntValue("rows"); i > 0; i--) {
+                addDefaultRows(owner.getDynamicObjectCollection(entry).addNew(), meta.getJSONObject("entries"));
+            }
+        }
+    }
+
+    public void load(Object pk) {
+        dataEntity = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        String parent = parents.get(entry);
+        if (parent == null) {
+            return null;
+        }
+        if (MAIN.equals(parent)) {
+            return dataEntity.getDynamicObjectCollection(entry);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection(entries.get(entry).getItemType(), null)
+                : parentRow.getDynamicObjectCollection(entry);
+    }
+
+    private DynamicObjectCollection rowsOf(String entry, int parentRow) {
+        String parent = parents.get(entry);
+        if (parentRow < 0 || MAIN.equals(parent)) {
+            return getEntryEntity(entry);
+        }
+        DynamicObject row = getEntryRowEntity(parent, parentRow);
+        return row == null ? null : row.getDynamicObjectCollection(entry);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) { return getEntryRowEntity(entry, row, -1); }
+
+    public DynamicObject getEntryRowEntity(String entry, int row, int parentRow) {
+        DynamicObjectCollection rows = rowsOf(entry, parentRow);
+        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
+    public int getEntryRowCount(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return rows == null ? 0 : rows.size();
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        Integer row = currentRows.get(entry);
+        return row != null ? row : (getEntryRowCount(entry) > 0 ? 0 : -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) { currentRows.put(entry, row); }
+
+    private DynamicObject target(String key, int row, int parentRow) {
+        String owner = owners.get(key);
+        if (owner == null) {
+            throw new IllegalArgumentException("no field " + key + " on " + type.getName());
+        }
+        if (MAIN.equals(owner)) {
+            return dataEntity;
+        }
+        return getEntryRowEntity(owner, row < 0 ? getEntryCurrentRowIndex(owner) : row, parentRow);
+    }
+
+    public Object getValue(String key) { return getValue(key, -1, -1); }
+    public Object getValue(String key, int row) { return getValue(key, row, -1); }
+
+    public Object getValue(String key, int row, int parentRow) {
+        if (entries.containsKey(key)) {
+            return getEntryEntity(key);
+        }
+        DynamicObject target = target(key, row, parentRow);
+        return target == null ? null : target.get(key);
+    }
+
+    public void setValue(String key, Object value) { setValue(key, value, -1, -1); }
+    public void setValue(String key, Object value, int row) { setValue(key, value, row, -1); }
+    public void setItemValueByID(String key, Object id) { setValue(key, id, -1, -1); }
+    public void setItemValueByID(String key, Object id, int row) { setValue(key, id, row, -1); }
+
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String owner = owners.get(key);
+        int rowIndex = MAIN.equals(owner) ? -1 : (row < 0 ? getEntryCurrentRowIndex(owner) : row);
+        DynamicObject target = target(key, rowIndex, parentRow);
+        if (target == null) {
+            return;
+        }
+        IDataEntityProperty prop = props.get(key);
+        Object oldValue = target.get(key);
+        target.set(key, convert(prop, value));
+        Object newValue = target.get(key);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        dataChanged = true;
+        Recorder.print("value " + key + (rowIndex >= 0 ? "[" + rowIndex + "]" : "") + " = " + Recorder.show(newValue));
+        if (initLevel == 0) {
+            view.firePropertyChanged(new PropertyChangedArgs(prop,
+                    new ChangeData[] {new ChangeData(Math.max(rowIndex, 0), parentRow, target, oldValue, newValue)}));
+        }
+    }
+
+    static Object convert(IDataEntityProperty prop, Object value) {
+        if (prop instanceof MulBasedataProp || !(prop instanceof BasedataProp) || value instanceof DynamicObject) {
+            return value;
+        }
+        Object id = value instanceof String && ((String) value).matches("-?\\d+") ? Long.valueOf((String) value) : value;
+        if (id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+            return null;
+        }
+        DynamicObject[] refs = BusinessDataServiceHelper.load(((BasedataProp) prop).getBaseEntityId(), "id",
+                new QFilter[] {new QFilter("id", "=", id)});
+        return refs.length == 0 ? null : refs[0];
+    }
+
+    static boolean same(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b || "".equals(a) || "".equals(b);
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) a).getPkValue()).equals(String.valueOf(((DynamicObject) b).getPkValue()));
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return a.equals(b);
+    }
+
+    public int createNewEntryRow(String entry) { return createNewEntryRow(entry, null); }
+
+    public int createNewEntryRow(String entry, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObject added = row != null ? row : rows.addNew();
+        if (row != null) {
+            rows.add(row);
+        }
+        int index = rows.size() - 1;
+        added.set("seq", index + 1);
+        currentRows.put(entry, index);
+        dataChanged = true;
+        view.fireAfterAddRow(new AfterAddRowEventArgs(entries.get(entry), new RowDataEntity[] {new RowDataEntity(index, added)}));
+        return index;
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    public void deleteEntryRow(String entry, int row) { deleteEntryRows(entry, new int[] {row}); }
+
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection collection = getEntryEntity(entry);
+        List<DynamicObject> removed = new ArrayList<>();
+        for (int row : rows) {
+            if (row >= 0 && row < collection.size()) {
+                removed.add(collection.get(row));
+            }
+        }
+        collection.removeAll(removed);
+        for (int i = 0; i < collection.size(); i++) {
+            collection.get(i).set("seq", i + 1);
+        }
+        currentRows.put(entry, collection.isEmpty() ? -1 : 0);
+        dataChanged = true;
+        view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(entries.get(entry), rows));
+    }
+
+    public void deleteEntryData(String entry) {
+        DynamicObjectCollection collection = getEntryEntity(entry);
+        int[] rows = new int[collection.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        deleteEntryRows(entry, rows);
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) { }
+    public void beginInit() { initLevel++; }
+    public void endInit() { initLevel = Math.max(0, initLevel - 1); }
+    public void setDataChanged(boolean changed) { dataChanged = changed; }
+    public boolean getDataChanged() { return dataChanged; }
+}

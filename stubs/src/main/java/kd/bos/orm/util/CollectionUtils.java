@@ -1,0 +1,14 @@
+/* Stand-in for the Kingdee Cosmic platform: collection helpers, written from the callers. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
+    public static boolean isNotEmpty(Collection<?> c) { return !isEmpty(c); }
+    public static boolean isEmpty(Map<?, ?> m) { return m == null || m.isEmpty(); }
+    public static boolean isNotEmpty(Map<?, ?> m) { return !isEmpty(m); }
+    public static boolean isEmpty(Object[] a) { return a == null || a.length == 0; }
+    public static boolean isNotEmpty(Object[] a) { return !isEmpty(a); }
+}
