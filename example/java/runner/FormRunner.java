@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +34,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.db.H2Store;
 import kd.bos.mvc.Recorder;
+import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -44,7 +46,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
-            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show");
+            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -60,6 +62,8 @@ public class FormRunner {
             ctx.setCurrUserId(context.getLongValue("user"));
             ctx.setOrgId(context.getLongValue("org"));
             ctx.setTenantId(context.getString("tenant"));
+            ctx.setUserType(context.containsKey("userType") ? context.getString("userType") : "1");
+            ctx.setClient(context.containsKey("client") ? context.getString("client") : "web");
         }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
@@ -92,14 +96,15 @@ public class FormRunner {
                 ((ListView) view).getControlFilters().setFilter(key, filters.getJSONArray(key));
             }
         } else {
-            parameter = "form".equals(type) ? new FormShowParameter() : new BillShowParameter();
+            parameter = "form".equals(type) ? new FormShowParameter()
+                    : "mobile".equals(type) ? new MobileBillShowParameter() : new BillShowParameter();
             parameter.setFormId(open.getString("form"));
             if (open.containsKey("pk")) {
                 ((BillShowParameter) parameter).setPkId(open.get("pk"));
             }
             parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null
                     ? (open.containsKey("pk") ? "EDIT" : "ADDNEW") : open.getString("status")));
-            view = new FormView(parameter);
+            view = "mobile".equals(type) ? new MobileBillView(parameter) : new FormView(parameter);
         }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
@@ -176,12 +181,24 @@ public class FormRunner {
             case "refresh":
                 ((ListView) view).refresh();
                 break;
+            case "location":
+                // the phone's map picker closes with the point the user chose
+                closeShown(step.getJSONObject("location").toJavaObject(classOf("kd.occ.ocbase.common.customcontrol.custommap.CustomGeoMapPoint")));
+                break;
             case "show":
                 String key = step.getString("show");
                 Recorder.print(key + " = " + Recorder.show(view.getModel().getValue(key, row)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);
+        }
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -205,6 +222,9 @@ public class FormRunner {
             return;
         }
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        if (((BasedataEdit) view.getControl(key)).getQFilter() != null) {
+            filters.add(((BasedataEdit) view.getControl(key)).getQFilter());
+        }
         DynamicObject[] offered = BusinessDataServiceHelper.load(prop.getBaseEntityId(), "id",
                 filters.toArray(new QFilter[0]), "id");
         Recorder.print("f7 " + key + ": " + prop.getBaseEntityId() + (parameter.isMultiSelect() ? " multi" : "")

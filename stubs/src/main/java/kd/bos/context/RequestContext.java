@@ -9,6 +9,7 @@ public class RequestContext {
     private String accountId = "account";
     private String userName = "admin";
     private String userType = "1";
+    private String client = "web";
 
     public static RequestContext get() { return current; }
     public static void set(RequestContext ctx) { current = ctx; }
@@ -26,4 +27,6 @@ public class RequestContext {
     public void setUserName(String userName) { this.userName = userName; }
     public String getUserType() { return userType; }
     public void setUserType(String userType) { this.userType = userType; }
+    public String getClient() { return client; }
+    public void setClient(String client) { this.client = client; }
 }

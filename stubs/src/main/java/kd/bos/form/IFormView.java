@@ -40,4 +40,5 @@ public interface IFormView {
     void addClientCallBack(String name);
     void addClientCallBack(String name, int ms);
     void openUrl(String url);
+    <T> T getService(Class<T> type);
 }

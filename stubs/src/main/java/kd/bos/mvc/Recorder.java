@@ -37,6 +37,9 @@ public final class Recorder {
         }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
+            if (obj.getDataEntityType().getProperties().containsKey("fbasedataid")) {
+                return show(obj.get("fbasedataid"));
+            }
             for (String key : new String[] {"number", "name", "billno"}) {
                 if (obj.getDataEntityType().getProperties().containsKey(key) && obj.get(key) != null
                         && !obj.getString(key).isEmpty()) {

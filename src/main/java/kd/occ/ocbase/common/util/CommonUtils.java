@@ -3,6 +3,7 @@ package kd.occ.ocbase.common.util;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 public class CommonUtils {
@@ -21,6 +22,13 @@ public class CommonUtils {
 			return ((Object[]) obj).length == 0;
 		}
 		return obj.toString().trim().isEmpty();
+	}
+
+	/**
+	 * 新的操作选项
+	 */
+	public static OperateOption getOperateOption() {
+		return OperateOption.create();
 	}
 
 	public static String getStringCustomParamValue(IFormView view, String key) {

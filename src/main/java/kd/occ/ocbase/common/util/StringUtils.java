@@ -5,4 +5,12 @@ public class StringUtils {
 	public static boolean isEmpty(Object obj) {
 		return obj == null || obj.toString().trim().isEmpty();
 	}
+
+	public static boolean isNotEmpty(Object obj) {
+		return !isEmpty(obj);
+	}
+
+	public static boolean isNotNull(Object obj) {
+		return obj != null && !obj.toString().isEmpty();
+	}
 }

@@ -9,10 +9,14 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
     public SetFilterEvent(Object source) { super(source); }
     public List<QFilter> getQFilters() { return qFilters; }
+    public List<QFilter> getCustomQFilters() { return customQFilters; }
+    public void setCustomQFilters(List<QFilter> filters) { this.customQFilters = new ArrayList<>(filters); }
+    public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
     public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

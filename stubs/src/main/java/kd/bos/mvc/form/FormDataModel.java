@@ -170,9 +170,12 @@ public class FormDataModel implements IDataModel {
         }
         IDataEntityProperty prop = props.get(key);
         Object oldValue = target.get(key);
+        if (prop instanceof MulBasedataProp) {
+            oldValue = Recorder.show(oldValue);
+        }
         target.set(key, convert(prop, value));
         Object newValue = target.get(key);
-        if (same(oldValue, newValue)) {
+        if (same(oldValue, prop instanceof MulBasedataProp ? Recorder.show(newValue) : newValue)) {
             return;
         }
         dataChanged = true;
@@ -184,6 +187,14 @@ public class FormDataModel implements IDataModel {
     }
 
     static Object convert(IDataEntityProperty prop, Object value) {
+        if (prop instanceof MulBasedataProp && (value instanceof Object[] || value instanceof java.util.Collection
+                && !(value instanceof DynamicObjectCollection))) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) prop).getItemType(), null);
+            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                rows.addNew().set("fbasedataid", id instanceof DynamicObject ? id : convert(((MulBasedataProp) prop).getItemType().getProperties().get("fbasedataid"), id));
+            }
+            return rows;
+        }
         if (prop instanceof MulBasedataProp || !(prop instanceof BasedataProp) || value instanceof DynamicObject) {
             return value;
         }

@@ -332,5 +332,14 @@ public class FormView implements IFormView {
     public void addClientCallBack(String name, int ms) { addClientCallBack(name); }
     public void openUrl(String url) { Recorder.print("url: " + url); }
 
+    /** The view's services: the client proxy records each action it is sent. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> Recorder.print("client " + name + ": " + Recorder.show(param));
+        }
+        return null;
+    }
+
     static String keys(String[] keys) { return Arrays.toString(keys); }
 }

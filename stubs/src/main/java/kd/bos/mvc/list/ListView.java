@@ -95,6 +95,7 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent setFilter = new SetFilterEvent(this);
         fireList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
+        filters.addAll(setFilter.getCustomQFilters());
         if (treeListView != null) {
             TreeListModel treeModel = (TreeListModel) treeListView.getTreeModel();
             Object nodeId = treeModel.getCurrentNodeId();

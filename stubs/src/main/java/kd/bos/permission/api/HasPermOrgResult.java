@@ -1,0 +1,16 @@
+/* Stand-in for the Kingdee Cosmic platform: the orgs where a user holds a permission, written from the callers. */
+package kd.bos.permission.api;
+
+import java.util.List;
+
+public class HasPermOrgResult {
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+    public boolean hasAllOrgPerm() { return allOrgPerm; }
+    public List<Long> getHasPermOrgs() { return hasPermOrgs; }
+}
