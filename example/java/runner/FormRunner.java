@@ -46,7 +46,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
-            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location");
+            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -184,6 +184,16 @@ public class FormRunner {
             case "location":
                 // the phone's map picker closes with the point the user chose
                 closeShown(step.getJSONObject("location").toJavaObject(classOf("kd.occ.ocbase.common.customcontrol.custommap.CustomGeoMapPoint")));
+                break;
+            case "store":
+                // what the store holds: the named fields of each row of an entity
+                for (DynamicObject obj : BusinessDataServiceHelper.load(step.getString("store"), "id", null, "id")) {
+                    StringBuilder line = new StringBuilder(step.getString("store")).append(' ').append(obj.getPkValue());
+                    for (Object field : step.getJSONArray("fields")) {
+                        line.append(' ').append(field).append('=').append(Recorder.show(obj.get(field.toString())));
+                    }
+                    Recorder.print(line.toString());
+                }
                 break;
             case "show":
                 String key = step.getString("show");

@@ -41,7 +41,11 @@ public class ScenarioTest {
     @Test
     public void run() throws Exception {
         String scenario = new String(Files.readAllBytes(new File(DIR, name + ".json").toPath()), StandardCharsets.UTF_8);
-        List<String> actual = FormRunner.run(JSON.parseObject(scenario), false);
+        List<String> actual = new ArrayList<>();
+        for (String line : FormRunner.run(JSON.parseObject(scenario), false)) {
+            // generated UUIDs (numbers without a code rule) differ on every run
+            actual.add(line.replaceAll("\\b[0-9a-f]{32}\\b", "<uuid>"));
+        }
         File expected = new File(DIR, name + ".out");
         if (Boolean.getBoolean("scenario.write")) {
             Files.write(expected.toPath(), actual, StandardCharsets.UTF_8);
