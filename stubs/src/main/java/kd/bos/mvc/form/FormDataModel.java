@@ -171,11 +171,13 @@ public class FormDataModel implements IDataModel {
         IDataEntityProperty prop = props.get(key);
         Object oldValue = target.get(key);
         if (prop instanceof MulBasedataProp) {
-            oldValue = Recorder.show(oldValue);
+            DynamicObjectCollection oldRows = new DynamicObjectCollection(((MulBasedataProp) prop).getItemType(), null);
+            oldRows.addAll((DynamicObjectCollection) oldValue);
+            oldValue = oldRows;
         }
         target.set(key, convert(prop, value));
         Object newValue = target.get(key);
-        if (same(oldValue, prop instanceof MulBasedataProp ? Recorder.show(newValue) : newValue)) {
+        if (prop instanceof MulBasedataProp ? Recorder.show(oldValue).equals(Recorder.show(newValue)) : same(oldValue, newValue)) {
             return;
         }
         dataChanged = true;
