@@ -6,6 +6,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String s) { return !isEmpty(s); }
     public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
     public static boolean isNotBlank(String s) { return !isBlank(s); }
+    public static boolean isBlank(Object o) { return o == null || isBlank(o.toString()); }
+    public static boolean isNotBlank(CharSequence s) { return s != null && !isBlank(s.toString()); }
     public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
 
     public static String join(Object[] items, String separator) {

@@ -189,6 +189,9 @@ public class FormDataModel implements IDataModel {
     }
 
     static Object convert(IDataEntityProperty prop, Object value) {
+        if (value == null && prop.getPropertyType() == String.class) {
+            return "";
+        }
         if (prop instanceof MulBasedataProp && (value instanceof Object[] || value instanceof java.util.Collection
                 && !(value instanceof DynamicObjectCollection))) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) prop).getItemType(), null);
