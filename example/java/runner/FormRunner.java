@@ -17,6 +17,12 @@ import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -120,6 +126,14 @@ public class FormRunner {
     private void step(JSONObject step) {
         String action = step.keySet().stream().filter(ACTIONS::contains).findFirst().orElse("?");
         Recorder.print("> " + step.toJSONString());
+        try {
+            play(action, step);
+        } catch (KDBizException e) {
+            Recorder.print("error: " + e.getMessage());
+        }
+    }
+
+    private void play(String action, JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         switch (action) {
             case "set":
@@ -129,6 +143,11 @@ public class FormRunner {
                 view.invokeOperation(step.getString("op"));
                 break;
             case "click":
+                String owner = view.getModel() == null ? null
+                        : ((kd.bos.mvc.form.FormDataModel) view.getModel()).ownerOf(step.getString("click"));
+                if (row >= 0 && owner != null && !owner.isEmpty()) {
+                    view.getModel().setEntryCurrentRowIndex(owner, row);
+                }
                 ((Control) view.getControl(step.getString("click"))).click();
                 break;
             case "item":
@@ -197,7 +216,12 @@ public class FormRunner {
                 break;
             case "show":
                 String key = step.getString("show");
-                Recorder.print(key + " = " + Recorder.show(view.getModel().getValue(key, row)));
+                Object value = view.getModel().getValue(key, row);
+                if (value instanceof DynamicObjectCollection) {
+                    showRows(key, (DynamicObjectCollection) value);
+                } else {
+                    Recorder.print(key + " = " + Recorder.show(value));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);
@@ -209,6 +233,21 @@ public class FormRunner {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints each entry row with its filled values. */
+    private static void showRows(String entry, DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            StringBuilder line = new StringBuilder(entry).append('[').append(i).append("]:");
+            for (IDataEntityProperty prop : rows.get(i).getDataEntityType().getProperties()) {
+                Object value = prop instanceof ICollectionProperty ? null : rows.get(i).get(prop.getName());
+                if (value != null && !"".equals(value) && !"id".equals(prop.getName()) && !"seq".equals(prop.getName())
+                        && !prop.getName().endsWith("_id") && !Boolean.FALSE.equals(value)) {
+                    line.append(' ').append(prop.getName()).append('=').append(Recorder.show(value));
+                }
+            }
+            Recorder.print(line.toString());
         }
     }
 
@@ -250,16 +289,34 @@ public class FormRunner {
         }
     }
 
+    /** The rows picked in a list form, as the list hands them back. */
+    private static ListSelectedRowCollection selectedRows(String entity, JSONArray ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : ids) {
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, entity);
+            ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
+            row.setName(obj.getDataEntityType().getProperties().containsKey("name") ? obj.getString("name") : null);
+            row.setNumber(obj.getDataEntityType().getProperties().containsKey("number") ? obj.getString("number") : null);
+            rows.add(row);
+        }
+        return rows;
+    }
+
     /** Closes the form shown last, handing its return data to the plug-in that asked for the call-back. */
     private void closeShown(Object returnData) {
         List<FormShowParameter> shown = view.getShownForms();
-        FormShowParameter parameter = shown.get(shown.size() - 1);
+        if (shown.isEmpty()) {
+            Recorder.print("no form to close");
+            return;
+        }
+        FormShowParameter parameter = shown.remove(shown.size() - 1);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack == null) {
             return;
         }
         Object data = returnData instanceof JSONObject ? new java.util.HashMap<String, Object>((Map<String, Object>) returnData)
-                : returnData;
+                : returnData instanceof JSONArray && parameter instanceof ListShowParameter
+                ? selectedRows(((ListShowParameter) parameter).getBillFormId(), (JSONArray) returnData) : returnData;
         ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), data);
         view.fire(p -> {
             if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {

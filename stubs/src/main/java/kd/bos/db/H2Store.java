@@ -95,7 +95,7 @@ public final class H2Store {
 
     private static void createTable(DynamicObjectType et, String fk) {
         String table = et.getAlias();
-        exec("CREATE TABLE IF NOT EXISTS " + table + " (" + et.getPrimaryKey().getAlias() + " BIGINT PRIMARY KEY)");
+        exec("CREATE TABLE IF NOT EXISTS " + table + " (" + et.getPrimaryKey().getAlias() + " " + sqlType(et.getPrimaryKey().getPropertyType()) + " PRIMARY KEY)");
         if (fk != null) exec("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + fk + " BIGINT");
         for (DynamicSimpleProperty p : columns(et))
             if (p != et.getPrimaryKey()) exec("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + sqlType(p.getPropertyType()));

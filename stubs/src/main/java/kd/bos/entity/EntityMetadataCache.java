@@ -52,7 +52,8 @@ public class EntityMetadataCache {
             m.put("key", k);
             m.put("type", type);
             Map<String, String> name = new LinkedHashMap<>();
-            name.put(LocaleString.DEFAULT_LANG, k);
+            String caption = kd.bos.mvc.FormMeta.operation(entityId, k).getString("name");
+            name.put(LocaleString.DEFAULT_LANG, caption != null ? caption : k);
             m.put("name", name);
             list.add(m);
         });
@@ -125,7 +126,7 @@ public class EntityMetadataCache {
     }
 
     private static void fill(MainEntityType main, EntityType et, JSONObject json, String pkColumn, String table) {
-        LongProp pk = new LongProp();
+        FieldProp pk = et == main && "text".equals(json.getString("pk")) ? new VarcharProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(table == null ? null : pkColumn);
         et.addProperty(pk);
@@ -178,7 +179,10 @@ public class EntityMetadataCache {
             bd.setName(key);
             bd.setBaseEntityId(refEntity);
             bd.setDisplayName(caption);
-            DynamicSimpleProperty ref = new DynamicSimpleProperty(key + "_id", Long.class, 0L);
+            boolean textPk = "text".equals(kd.bos.mvc.FormMeta.of(refEntity).getString("pk"));
+            FieldProp ref = textPk ? new VarcharProp() : new LongProp();
+            ref.setName(key + "_id");
+            if (d.get("default") != null) ref.setDefaultValue(textPk ? d.getString("default") : d.getLong("default"));
             ref.setAlias(table == null ? null : column != null ? column : "f" + key + "id");
             bd.setAlias(ref.getAlias());
             et.addProperty(bd);

@@ -60,6 +60,10 @@ public class MainEntityType extends EntityType {
         if (p instanceof DynamicComplexProperty || p instanceof MulBasedataProp) return true;
         if (!(p instanceof FieldProp)) return false;
         EntityType owner = (EntityType) p.getParent();
+        if (owner != null) {
+            for (IDataEntityProperty q : owner.getProperties())
+                if (q instanceof DynamicComplexProperty && ((DynamicComplexProperty) q).getRefIdProp() == p) return false;
+        }
         return owner == null || p != owner.getPrimaryKey() && !"seq".equals(p.getName());
     }
 }

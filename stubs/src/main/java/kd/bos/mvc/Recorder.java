@@ -65,6 +65,7 @@ public final class Recorder {
             return ((Map<?, ?>) value).entrySet().stream().map(e -> e.getKey() + "=" + show(e.getValue()))
                     .collect(Collectors.joining(", ", "{", "}"));
         }
-        return String.valueOf(value);
+        String text = String.valueOf(value);
+        return text.length() > 300 ? text.substring(0, 300) + "...(" + text.length() + " chars)" : text;
     }
 }

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 public class CommonUtils {
@@ -43,5 +45,13 @@ public class CommonUtils {
 
 	public static boolean getBooleanCustomParamValue(IFormView view, String key) {
 		return Boolean.parseBoolean(getStringCustomParamValue(view, key));
+	}
+
+	public static MainEntityType getMainEntityType(IDataModel model, String f7Key) {
+		return ColMapUtil.getMainEntityType(model, f7Key);
+	}
+
+	public static String getColFullName(MainEntityType type, String col) {
+		return ColMapUtil.getColFullName(type, col);
 	}
 }

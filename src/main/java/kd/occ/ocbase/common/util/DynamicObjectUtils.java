@@ -1,6 +1,7 @@
 package kd.occ.ocbase.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DynamicObjectUtils {
 
@@ -22,5 +23,13 @@ public class DynamicObjectUtils {
 			return getPkValue((DynamicObject) value);
 		}
 		return value instanceof Number ? ((Number) value).longValue() : 0L;
+	}
+
+	public static DynamicObject getDynamicObject(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getDynamicObject(key);
+	}
+
+	public static DynamicObjectCollection getDynamicObjectCollection(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getDynamicObjectCollection(key);
 	}
 }

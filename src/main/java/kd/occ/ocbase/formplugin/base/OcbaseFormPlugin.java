@@ -101,6 +101,10 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 		return (DynamicObject) this.getModel().getValue(key, row);
 	}
 
+	protected Object getF7PKValue(String key) {
+		return getF7PKValue(key, -1);
+	}
+
 	protected Object getF7PKValue(String key, int row) {
 		DynamicObject value = getF7Value(key, row);
 		return value == null ? null : value.getPkValue();

@@ -147,6 +147,8 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 
       // 获取当前规则的对象数据
       DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
+      dataEntity.set("updateopval", dataEntity.get("updateop"));
+      dataEntity.set("rollbackopval", dataEntity.get("rollbackop"));
       DynamicObject srcBill = DynamicObjectUtils.getDynamicObject(dataEntity, "srcbill");
       String updateType = DynamicObjectUtils.getString(dataEntity, "updatetype");
       String updateOpVal = DynamicObjectUtils.getString(dataEntity, "updateopval");

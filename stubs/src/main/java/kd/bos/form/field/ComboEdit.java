@@ -8,9 +8,9 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
+        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
         StringBuilder text = new StringBuilder();
-        for (ComboItem item : comboItems) {
+        for (ComboItem item : this.comboItems) {
             text.append(text.length() == 0 ? "" : ", ").append(item.getValue()).append("=").append(item.getCaption());
         }
         kd.bos.mvc.Recorder.print("combo " + key + ": " + text);

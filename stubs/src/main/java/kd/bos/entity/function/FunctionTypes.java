@@ -1,0 +1,14 @@
+/* Stand-in for the Kingdee Cosmic platform: the function library of the formula editor (none here), written from the callers. */
+package kd.bos.entity.function;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FunctionTypes {
+    private final List<Object> functionGroups = new ArrayList<>();
+    private final List<Object> functionTypes = new ArrayList<>();
+
+    public static FunctionTypes getCommonFuncs() { return new FunctionTypes(); }
+    public List<Object> getFunctionGroups() { return functionGroups; }
+    public List<Object> getFunctionTypes() { return functionTypes; }
+}
