@@ -31,6 +31,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -52,7 +53,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
-            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store");
+            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -62,6 +63,7 @@ public class FormRunner {
     public static List<String> run(JSONObject scenario, boolean echo) throws Exception {
         Recorder.reset(echo);
         H2Store.reset();
+        kd.bos.cache.DistributeSessionlessCache.clear();
         JSONObject context = scenario.getJSONObject("context");
         RequestContext ctx = RequestContext.get();
         if (context != null) {
@@ -82,6 +84,7 @@ public class FormRunner {
             JSONArray steps = scenario.getJSONArray("steps");
             for (int i = 0; steps != null && i < steps.size(); i++) {
                 runner.step(steps.getJSONObject(i));
+                runner.clientCallBacks();
             }
         }
         return new ArrayList<>(Recorder.lines());
@@ -95,6 +98,7 @@ public class FormRunner {
             list.setFormId(open.getString("form"));
             list.setBillFormId(open.getString("billFormId"));
             list.setLookUp(open.getBooleanValue("lookup"));
+            list.setUseOrgId(open.getLongValue("useOrgId"));
             parameter = list;
             view = new ListView(list, "treelist".equals(type));
             JSONObject filters = open.getJSONObject("controlFilters");
@@ -120,7 +124,17 @@ public class FormRunner {
             view.addPlugin((AbstractFormPlugin) Class.forName(plugin.toString()).newInstance());
         }
         Recorder.print("open " + parameter.getFormId());
-        return view.open();
+        boolean opened = view.open();
+        clientCallBacks();
+        return opened;
+    }
+
+    /** The client calls back what the plug-ins asked for. */
+    private void clientCallBacks() {
+        while (!view.getClientCallBacks().isEmpty()) {
+            ClientCallBackEvent event = new ClientCallBackEvent(view, view.getClientCallBacks().remove(0));
+            view.fire(p -> p.clientCallBack(event));
+        }
     }
 
     private void step(JSONObject step) {
@@ -191,7 +205,19 @@ public class FormRunner {
                 view.getModel().deleteEntryRow(step.getString("deleteRow"), row);
                 break;
             case "node":
-                ((ListView) view).clickNode(step.getString("node"));
+                String nodeId = step.getString("node");
+                kd.bos.entity.tree.TreeNode node = ((ListView) view).getTreeListView().getTreeModel().getRoot()
+                        .getTreeNode(nodeId, Integer.MAX_VALUE);
+                ((ListView) view).clickNode(node == null ? "" : node.getParentid(), nodeId);
+                break;
+            case "expand":
+                ((ListView) view).expandNode(step.getString("expand"));
+                break;
+            case "search":
+                Map<String, List<Object>> values = new java.util.HashMap<>();
+                step.getJSONObject("search").forEach((k, v) -> values.put(k, new ArrayList<>((JSONArray) v)));
+                ((ListView) view).search(values);
+                ((ListView) view).refresh();
                 break;
             case "treeToolbar":
                 Control control = view.getControl(step.getString("treeToolbar"));

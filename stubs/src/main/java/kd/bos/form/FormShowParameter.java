@@ -16,6 +16,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
+    private String appId;
 
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
@@ -35,6 +36,8 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
 }

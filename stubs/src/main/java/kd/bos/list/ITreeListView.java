@@ -2,7 +2,11 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.TreeView;
 
 public interface ITreeListView {
     ITreeModel getTreeModel();
+    TreeView getTreeView();
+    /** Loads the root's children again. */
+    void refreshTreeView();
 }

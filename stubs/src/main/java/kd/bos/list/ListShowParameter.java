@@ -7,12 +7,15 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private long useOrgId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
     public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
+    public long getUseOrgId() { return useOrgId; }
+    public void setUseOrgId(long useOrgId) { this.useOrgId = useOrgId; }
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }

@@ -5,7 +5,9 @@ package kd.occ.ocbase.common.enums;
  */
 public enum EnableStatusEnum {
 	/** 可用 */
-	ENABLE("1");
+	ENABLE("1"),
+	/** 禁用 */
+	DISABLE("0");
 
 	private final String value;
 

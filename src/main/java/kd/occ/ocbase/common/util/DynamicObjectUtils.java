@@ -13,6 +13,14 @@ public class DynamicObjectUtils {
 		return obj == null ? 0L : getPkValue(obj.getDynamicObject(key));
 	}
 
+	/**
+	 * 基础资料字段引用对象的主键
+	 */
+	public static Object getDynamicObjectID(DynamicObject obj, String key) {
+		DynamicObject ref = obj == null ? null : obj.getDynamicObject(key);
+		return ref == null ? null : ref.getPkValue();
+	}
+
 	public static String getString(DynamicObject obj, String key) {
 		return obj == null ? null : obj.getString(key);
 	}

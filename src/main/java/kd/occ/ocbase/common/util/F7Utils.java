@@ -6,6 +6,13 @@ import kd.bos.orm.query.QFilter;
 
 public class F7Utils {
 
+	/**
+	 * 可用数据的过滤条件
+	 */
+	public static QFilter getEnableFilter() {
+		return new QFilter("enable", "=", "1");
+	}
+
 	public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
 		((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
 	}

@@ -51,4 +51,28 @@ public class TreeNode {
         }
         return null;
     }
+
+    /** The nodes from this one down to the node of the id (both included); empty when it is not below. */
+    public List<TreeNode> getChildPathNodes(String nodeId) {
+        List<TreeNode> path = new ArrayList<>();
+        if (nodeId != null && nodeId.equals(id)) {
+            path.add(this);
+        } else if (children != null) {
+            for (TreeNode child : children) {
+                List<TreeNode> below = child.getChildPathNodes(nodeId);
+                if (!below.isEmpty()) {
+                    path.add(this);
+                    path.addAll(below);
+                    break;
+                }
+            }
+        }
+        return path;
+    }
+
+    /** The level of the node of the id, counting this node as the given level; -1 when it is not below. */
+    public int getNodeLevel(String nodeId, int level) {
+        List<TreeNode> path = getChildPathNodes(nodeId);
+        return path.isEmpty() ? -1 : level + path.size() - 1;
+    }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
@@ -17,6 +17,7 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void setCustomQFilters(List<QFilter> filters) { this.customQFilters = new ArrayList<>(filters); }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
+    public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
     public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

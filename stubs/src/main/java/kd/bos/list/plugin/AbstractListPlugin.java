@@ -1,6 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform: the base of list plug-ins, written from the callers. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -8,4 +10,6 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) { }
     public void beforeShowBill(BeforeShowBillFormEvent e) { }
+    public void filterContainerInit(FilterContainerInitArgs args) { }
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) { }
 }

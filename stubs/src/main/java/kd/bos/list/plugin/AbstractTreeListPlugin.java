@@ -6,7 +6,10 @@ import java.util.EventObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -16,6 +19,16 @@ import kd.bos.mvc.list.TreeListModel;
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
     protected ITreeListView treeListView;
 
+    @Override
+    public void setView(IFormView view) {
+        super.setView(view);
+        if (view instanceof IListView) {
+            treeListView = ((IListView) view).getTreeListView();
+        }
+    }
+
+    public ITreeListView getTreeListView() { return treeListView; }
+
     public ITreeModel getTreeModel() {
         ITreeListView tree = treeListView != null ? treeListView : ((IListView) getView()).getTreeListView();
         return tree == null ? null : tree.getTreeModel();
@@ -23,6 +36,10 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
 
     public void beforeBuildTreeNode(BeforeBuildTreeNodeEvent e) { }
     public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
+    /** The host has set the default children (the groups) on the event already. */
+    public void refreshNode(RefreshNodeEvent e) { }
+    public void treeNodeClick(TreeNodeEvent e) { }
+    public void expendTreeNode(TreeNodeEvent e) { }
 
     /** The tree tool bar: new opens the group form, edit opens the chosen node. */
     public void treeToolbarClick(EventObject e) {

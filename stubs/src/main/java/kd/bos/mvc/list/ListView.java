@@ -3,17 +3,34 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.BillList;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
@@ -25,9 +42,11 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.FormMeta;
 import kd.bos.mvc.Recorder;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
@@ -35,14 +54,27 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private ITreeListView treeListView;
     private List<DynamicObject> rows = new ArrayList<>();
+    private List<FilterColumn> filterColumns = new ArrayList<>();
+    private final Map<String, List<Object>> searchValues = new HashMap<>();
 
     public ListView(ListShowParameter parameter, boolean tree) {
         super(parameter);
         if (tree) {
-            TreeListModel treeModel = new TreeListModel(parameter.getBillFormId(),
-                    FormMeta.of(parameter.getBillFormId()).getString("treeField"));
-            treeListView = () -> treeModel;
+            TreeListModel treeModel = new TreeListModel(this, parameter.getBillFormId());
+            treeListView = new ITreeListView() {
+                public ITreeModel getTreeModel() { return treeModel; }
+                public TreeView getTreeView() { return getControl("treeview"); }
+                public void refreshTreeView() { treeModel.refreshNode(treeModel.getRoot().getId()); }
+            };
         }
+    }
+
+    @Override
+    protected Control newControl(String key) {
+        if ("billlistap".equals(key)) {
+            return new BillList();
+        }
+        return treeListView != null && "treeview".equals(key) ? new TreeView() : super.newControl(key);
     }
 
     public ListShowParameter getListShowParameter() { return (ListShowParameter) showParameter; }
@@ -73,11 +105,19 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public boolean open() {
+        if (FormMeta.of(getFormId()).containsKey("fields")) {
+            model = new FormDataModel(this, getFormId());
+            model.createNewData();
+        }
         fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(showParameter)));
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
+        initFilterContainer();
         if (treeListView != null) {
             fireTree(p -> p.beforeBuildTreeNode(new BeforeBuildTreeNodeEvent(this)));
+        }
+        search(new HashMap<>());
+        if (treeListView != null) {
             ITreeModel treeModel = treeListView.getTreeModel();
             if (treeModel.getRoot().getChildren() == null) {
                 treeModel.refreshNode(treeModel.getRoot().getId());
@@ -89,10 +129,67 @@ public class ListView extends FormView implements IListView {
         return true;
     }
 
+    /** The filter bar: base data under control gets the use-org column (the current org by default), then the plug-ins' columns. */
+    private void initFilterContainer() {
+        FilterContainerInitEvent init = new FilterContainerInitEvent();
+        if (EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties().containsKey("ctrlstrategy")) {
+            CommonFilterColumn org = new CommonFilterColumn();
+            org.setFieldName("useorg.id");
+            org.setCaption(new LocaleString("使用组织"));
+            org.setMustInput(true);
+            org.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
+            init.getCommonFilterColumns().add(org);
+        }
+        fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, init)));
+        filterColumns = init.getCommonFilterColumns();
+        for (FilterColumn column : filterColumns) {
+            List<ComboItem> items = column instanceof CommonFilterColumn ? ((CommonFilterColumn) column).getComboItems() : null;
+            Recorder.print("filter " + column.getFieldName() + " " + column.getCaption() + (column.isMustInput() ? " (must)" : "")
+                    + (items == null || items.isEmpty() ? "" : " offers " + Recorder.show(items.stream()
+                            .map(i -> i.getValue() + " " + i.getCaption()).toArray()))
+                    + " = " + column.getDefaultValue());
+        }
+    }
+
+    /** A search of the filter bar: the given values, else the columns' defaults. */
+    public void search(Map<String, List<Object>> values) {
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        searchValues.clear();
+        for (FilterColumn column : filterColumns) {
+            List<Object> value = values.get(column.getFieldName());
+            if (value == null && column.getDefaultValue() != null) {
+                value = new ArrayList<>(java.util.Collections.singletonList(column.getDefaultValue()));
+            }
+            if (value != null) {
+                Map<String, List<Object>> filter = new HashMap<>();
+                filter.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(column.getFieldName())));
+                filter.put("Value", value);
+                custom.add(filter);
+                searchValues.put(column.getFieldName(), value);
+            }
+        }
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put("customfilter", custom);
+        filterValues.put("fastfilter", new ArrayList<>());
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, new SearchClickEvent(filterValues));
+        fireList(p -> p.filterContainerSearchClick(args));
+    }
+
+    /** The filters of the searched values: on controlled base data the use org gives the rows it may use. */
+    private List<QFilter> searchFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        boolean controlled = EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties().containsKey("ctrlstrategy");
+        searchValues.forEach((field, value) -> filters.add("useorg.id".equals(field) && controlled
+                ? BaseDataServiceHelper.getBaseDataIdInFilter(getBillFormId(), Long.valueOf(value.get(0).toString()))
+                : new QFilter(field, "in", value)));
+        return filters;
+    }
+
     /** The list's rows: the plug-ins' filters, the opening filter, the chosen node's filter. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
         SetFilterEvent setFilter = new SetFilterEvent(this);
+        setFilter.getQFilters().addAll(searchFilters());
         fireList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
         filters.addAll(setFilter.getCustomQFilters());
@@ -102,14 +199,26 @@ public class ListView extends FormView implements IListView {
             BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(this, nodeId);
             fireTree(p -> p.buildTreeListFilter(build));
             filters.addAll(build.getQFilters());
-            if (!build.isCancel() && nodeId != null && !TreeListModel.ROOT_ID.equals(String.valueOf(nodeId))) {
+            if (!build.isCancel() && nodeId != null && treeModel.getGroupField() != null && !treeModel.isRoot(nodeId)) {
                 filters.add(new QFilter(treeModel.getGroupField(), "=", Long.valueOf(nodeId.toString())));
             }
         }
         String order = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : "id";
         rows = java.util.Arrays.asList(BusinessDataServiceHelper.load(getBillFormId(), "id",
                 filters.toArray(new QFilter[0]), order));
-        Recorder.print("list " + getBillFormId() + ": " + Recorder.show(rows));
+        String listEntry = FormMeta.of(getBillFormId()).getString("listEntry");
+        if (listEntry == null) {
+            Recorder.print("list " + getBillFormId() + ": " + Recorder.show(rows));
+            return;
+        }
+        String[] path = listEntry.split("\\.");
+        List<String> entryRows = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(path[0])) {
+                entryRows.add(Recorder.show(row) + "/" + Recorder.show(entryRow.get(path[1])));
+            }
+        }
+        Recorder.print("list " + getBillFormId() + ": " + entryRows);
     }
 
     public void select(Object... pks) {
@@ -127,9 +236,23 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    public void clickNode(Object nodeId) {
+    /** A click on a tree node: the plug-ins' treeNodeClick, then the list of the node. */
+    public void clickNode(String parentId, Object nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
+        treeListView.getTreeView().getTreeState().setFocusNodeId(String.valueOf(nodeId));
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId == null ? "" : parentId, nodeId);
+        fireTree(p -> p.treeNodeClick(event));
         refresh();
+    }
+
+    /** Expands a tree node: the plug-ins' expendTreeNode, then its children are loaded if not yet. */
+    public void expandNode(String nodeId) {
+        TreeNode node = treeListView.getTreeModel().getRoot().getTreeNode(nodeId, Integer.MAX_VALUE);
+        TreeNodeEvent event = new TreeNodeEvent(this, node == null ? "" : node.getParentid(), nodeId);
+        fireTree(p -> p.expendTreeNode(event));
+        if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
+            treeListView.getTreeModel().refreshNode(nodeId);
+        }
     }
 
     @Override

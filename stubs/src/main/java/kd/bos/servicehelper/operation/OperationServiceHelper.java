@@ -13,6 +13,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
 
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids) {
+        return executeOperate(operationKey, entityNumber, ids, OperateOption.create());
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
         DynamicObject[] objs = BusinessDataServiceHelper.load(entityNumber, "id", new QFilter[] {new QFilter("id", "in", ids)});
         return executeOperate(operationKey, entityNumber, objs, option);

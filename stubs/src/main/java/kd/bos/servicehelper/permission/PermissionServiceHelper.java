@@ -41,4 +41,8 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(all, orgs);
     }
+
+    public static boolean hasSpecificPerm(long userId, String entityNum, String permItemId) {
+        return !rows(userId, entityNum, permItemId).isEmpty();
+    }
 }

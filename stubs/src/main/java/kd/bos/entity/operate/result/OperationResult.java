@@ -8,6 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private boolean showMessage = true;
     private String message;
+    private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
@@ -17,6 +18,8 @@ public class OperationResult {
     public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
+    public int getBillCount() { return billCount; }
+    public void setBillCount(int billCount) { this.billCount = billCount; }
     public List<Object> getSuccessPkIds() { return successPkIds; }
     public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }

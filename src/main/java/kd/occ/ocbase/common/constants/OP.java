@@ -1,0 +1,32 @@
+package kd.occ.ocbase.common.constants;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 操作标识
+ */
+public class OP {
+
+	public static final String SAVE = "save";
+	public static final String DELETE = "delete";
+	public static final String ENABLE = "enable";
+	public static final String DISABLE = "disable";
+
+	/**
+	 * 操作标识的显示名称
+	 */
+	public static String getName(String opKey) {
+		switch (opKey) {
+			case SAVE:
+				return ResManager.loadKDString("保存", "OP_0", "occ-ocbase-common");
+			case DELETE:
+				return ResManager.loadKDString("删除", "OP_1", "occ-ocbase-common");
+			case ENABLE:
+				return ResManager.loadKDString("启用", "OP_2", "occ-ocbase-common");
+			case DISABLE:
+				return ResManager.loadKDString("禁用", "OP_3", "occ-ocbase-common");
+			default:
+				return opKey;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+/* Stand-in for the Kingdee Cosmic platform: base-data control (which org may use which rows), answered from the store, written from the callers. */
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.mvc.FormMeta;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class BaseDataServiceHelper {
+    /** Control strategy "5": shared by every org. */
+    public static final String GLOBAL_SHARE = "5";
+
+    /** The rows an org may use: its own (create or use org) and the globally shared ones; all rows of uncontrolled data. */
+    public static QFilter getBaseDataIdInFilter(String entityId, Long useOrgId) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(entityId, "id", null)) {
+            boolean usable = !type.getProperties().containsKey("createorg");
+            for (String key : new String[] {"createorg", "useorg"}) {
+                usable |= type.getProperties().containsKey(key) && row.getLong(key + "_id") == useOrgId;
+            }
+            usable |= type.getProperties().containsKey("ctrlstrategy") && GLOBAL_SHARE.equals(row.getString("ctrlstrategy"));
+            if (usable) {
+                ids.add(row.getPkValue());
+            }
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** The org function of the data's use orgs (metadata "useOrgFunc"). */
+    public static String getUseOrgFunc(String entityId) {
+        return FormMeta.of(entityId).getString("useOrgFunc");
+    }
+
+    /** The org view that controls the data (metadata "ctrlView", a bos_org_viewschema number); null when none is named. */
+    public static DynamicObject getCtrlview(String entityId) {
+        String number = FormMeta.of(entityId).getString("ctrlView");
+        return number == null ? null
+                : BusinessDataServiceHelper.loadSingle("bos_org_viewschema", "id", new QFilter("number", "=", number).toArray());
+    }
+
+    public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entityId) {
+        String plugin = FormMeta.of(entityId).getString("ctrlPlugin");
+        try {
+            return plugin == null ? null : (IBaseDataCtrlPlugin) Class.forName(plugin).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
