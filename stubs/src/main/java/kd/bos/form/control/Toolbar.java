@@ -11,7 +11,11 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
-    public void addItemClickListener(ItemClickListener listener) { itemClickListeners.add(listener); }
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
 
     /** Fires the item click; false when a listener cancelled it. */
     public boolean itemClick(String itemKey, String operationKey) {

@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
@@ -73,6 +74,12 @@ public class ListView extends FormView implements IListView {
     protected Control newControl(String key) {
         if ("billlistap".equals(key)) {
             return new BillList();
+        }
+        if ("toolbarap".equals(key)) {
+            // the list's own tool bar: its clicks reach every list plug-in
+            Toolbar toolbar = new Toolbar();
+            fireList(toolbar::addItemClickListener);
+            return toolbar;
         }
         return treeListView != null && "treeview".equals(key) ? new TreeView() : super.newControl(key);
     }

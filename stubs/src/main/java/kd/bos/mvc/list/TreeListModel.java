@@ -51,7 +51,7 @@ public class TreeListModel implements ITreeModel {
     public void setQueryParas(Map<String, Object> queryParas) { this.queryParas = queryParas; }
     public boolean isRoot(Object nodeId) { return root.getId().equals(String.valueOf(nodeId)); }
 
-    /** Loads a node's children: the groups by default, then what the plug-ins' refreshNode set. */
+    /** Loads a node's children (printed with " +" when they have children still to load): the groups by default, then what the plug-ins' refreshNode set. */
     public void refreshNode(Object id) {
         TreeNode node = root.getTreeNode(String.valueOf(id), Integer.MAX_VALUE);
         if (node == null) {
@@ -64,7 +64,8 @@ public class TreeListModel implements ITreeModel {
         }
         node.setChildren(new ArrayList<>(event.getChildNodes()));
         node.setIsOpened(true);
-        Recorder.print("tree " + node.getText() + ": " + Recorder.show(node.getChildren().stream().map(TreeNode::getText).toArray()));
+        Recorder.print("tree " + node.getText() + ": " + Recorder.show(node.getChildren().stream()
+                .map(n -> n.getText() + (n.getChildren() != null && n.getChildren().isEmpty() ? " +" : "")).toArray()));
     }
 
     private List<TreeNode> queryGroups(TreeNode node) {
