@@ -18,13 +18,13 @@ public class OP {
 	public static String getName(String opKey) {
 		switch (opKey) {
 			case SAVE:
-				return ResManager.loadKDString("保存", "OP_0", "occ-ocbase-common");
+				return ResManager.loadKDString("保存", "OP_0", "occ-ocdbd-formplugin");
 			case DELETE:
-				return ResManager.loadKDString("删除", "OP_1", "occ-ocbase-common");
+				return ResManager.loadKDString("删除", "OP_1", "occ-ocdbd-formplugin");
 			case ENABLE:
-				return ResManager.loadKDString("启用", "OP_2", "occ-ocbase-common");
+				return ResManager.loadKDString("启用", "OP_2", "occ-ocdbd-formplugin");
 			case DISABLE:
-				return ResManager.loadKDString("禁用", "OP_3", "occ-ocbase-common");
+				return ResManager.loadKDString("禁用", "OP_3", "occ-ocdbd-formplugin");
 			default:
 				return opKey;
 		}
