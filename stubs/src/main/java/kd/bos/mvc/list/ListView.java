@@ -164,7 +164,7 @@ public class ListView extends FormView implements IListView {
         searchValues.clear();
         for (FilterColumn column : filterColumns) {
             List<Object> value = values.get(column.getFieldName());
-            if (value == null && column.getDefaultValue() != null) {
+            if (value == null && column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
                 value = new ArrayList<>(java.util.Collections.singletonList(column.getDefaultValue()));
             }
             if (value != null) {
