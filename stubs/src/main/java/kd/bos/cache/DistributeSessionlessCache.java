@@ -16,7 +16,7 @@ public class DistributeSessionlessCache {
 
     public void put(String key, String value) {
         VALUES.put(region + "." + key, value);
-        Recorder.print("cache " + region + "." + key + " = " + value);
+        Recorder.print("cache " + region + "." + key + " = " + Recorder.show(value));
     }
     public String get(String key) { return VALUES.get(region + "." + key); }
     public void remove(String key) {
