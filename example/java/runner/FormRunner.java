@@ -28,7 +28,12 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.bill.events.MobLocation;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.MobileSearch;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -53,7 +58,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
-            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search");
+            "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
+            "treeSelect", "code", "listRow", "mobSearch", "locate");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -176,7 +182,7 @@ public class FormRunner {
                 MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(),
                         MessageBoxResult.valueOf(step.getString("confirm")));
                 view.fire(p -> {
-                    if (p == listener.getPlugin()) {
+                    if (listener.getPlugin() == null || p == listener.getPlugin()) {
                         p.confirmCallBack(closed);
                     }
                 });
@@ -230,12 +236,33 @@ public class FormRunner {
                 // the phone's map picker closes with the point the user chose
                 closeShown(step.getJSONObject("location").toJavaObject(classOf("kd.occ.ocbase.common.customcontrol.custommap.CustomGeoMapPoint")));
                 break;
+            case "treeSelect":
+                // the user ticks nodes of a tree control
+                ((TreeView) view.getControl(step.getString("treeSelect"))).selectNodes(step.getJSONArray("nodes").toJavaList(String.class));
+                break;
+            case "code":
+                ((CodeEdit) view.getControl(step.getString("code"))).input(step.getString("value"));
+                break;
+            case "listRow":
+                ((BillList) view.getControl(step.getString("listRow"))).clickRow(step.get("pk"));
+                break;
+            case "mobSearch":
+                ((MobileSearch) view.getControl(step.getString("mobSearch"))).search(step.getString("text"));
+                break;
+            case "locate":
+                // the phone answers the location request: the point found, or none
+                Object point = step.get("locate");
+                ((MobileBillView) view).answerLocate(point instanceof JSONObject ? ((JSONObject) point).toJavaObject(MobLocation.class) : null);
+                break;
             case "store":
                 // what the store holds: the named fields of each row of an entity
                 for (DynamicObject obj : BusinessDataServiceHelper.load(step.getString("store"), "id", null, "id")) {
                     StringBuilder line = new StringBuilder(step.getString("store")).append(' ').append(obj.getPkValue());
                     for (Object field : step.getJSONArray("fields")) {
-                        line.append(' ').append(field).append('=').append(Recorder.show(obj.get(field.toString())));
+                        String[] path = field.toString().split("\\.");
+                        Object value = path.length == 1 ? obj.get(path[0]) : obj.getDynamicObjectCollection(path[0]).stream()
+                                .map(r -> r.get(path[1])).collect(java.util.stream.Collectors.toList());
+                        line.append(' ').append(field).append('=').append(Recorder.show(value));
                     }
                     Recorder.print(line.toString());
                 }

@@ -2,4 +2,6 @@
 package kd.bos.form;
 
 public interface IMobileView extends IFormView {
+    /** Asks the phone for its location; the answer comes back as the locate event. */
+    void locate();
 }

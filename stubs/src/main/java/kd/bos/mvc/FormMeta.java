@@ -47,6 +47,14 @@ public final class FormMeta {
 
     public static String control(String formId, String key) {
         JSONObject controls = of(formId).getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        Object control = controls == null ? null : controls.get(key);
+        return control instanceof JSONObject ? ((JSONObject) control).getString("type") : (String) control;
+    }
+
+    /** A control given as an object in the metadata ({"type": ..., more settings}); empty otherwise. */
+    public static JSONObject controlSpec(String formId, String key) {
+        JSONObject controls = of(formId).getJSONObject("controls");
+        Object control = controls == null ? null : controls.get(key);
+        return control instanceof JSONObject ? (JSONObject) control : new JSONObject();
     }
 }

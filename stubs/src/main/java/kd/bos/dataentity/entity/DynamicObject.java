@@ -73,6 +73,12 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !type.getProperties().containsKey(name)) {
+            // a loaded object answers a path of its references (parent.id) through the referenced object
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         return get(prop(name));
     }
 

@@ -11,9 +11,11 @@ public class TreeNode {
     private List<TreeNode> children;
     private boolean isOpened;
     private Object data;
+    private String longNumber;
 
     public TreeNode() { }
     public TreeNode(String parentid, String id, String text) { this.parentid = parentid; this.id = id; this.text = text; }
+    public TreeNode(String parentid, String id, String text, boolean isOpened) { this(parentid, id, text); this.isOpened = isOpened; }
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getParentid() { return parentid; }
@@ -30,6 +32,8 @@ public class TreeNode {
     }
     public boolean isIsOpened() { return isOpened; }
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public String getLongNumber() { return longNumber; }
+    public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
     public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
 

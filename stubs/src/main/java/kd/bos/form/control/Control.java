@@ -24,6 +24,8 @@ public class Control {
             listener.click(new EventObject(this));
         }
     }
+    /** The host binds the control once the form's data is bound. */
+    public void bindData() { }
     public void setVisible(Boolean visible) { view.setVisible(visible, key); }
     public void setEnable(Boolean enable) { view.setEnable(enable, key); }
 }

@@ -3,8 +3,16 @@ package kd.bos.form.control;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) { rowClickListeners.add(listener); }
 
     public int[] getSelectRows() { return selectRows; }
-    public void selectRows(int[] rows) { this.selectRows = rows; }
+    public void selectRows(int[] rows) {
+        this.selectRows = rows;
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]));
+        }
+    }
     public String getEntryKey() { return key; }
 }

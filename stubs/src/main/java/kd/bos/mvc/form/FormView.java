@@ -98,6 +98,7 @@ public class FormView implements IFormView {
         openData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        new ArrayList<>(controls.values()).forEach(Control::bindData);
         if (model != null) {
             model.setDataChanged(false);
         }

@@ -24,6 +24,16 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) { this.allErrorInfo = allErrorInfo; }
+    /** The errors the validators found, as one validation result. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        kd.bos.entity.validate.ValidateResultCollection results = new kd.bos.entity.validate.ValidateResultCollection();
+        if (!allErrorInfo.isEmpty()) {
+            kd.bos.entity.validate.ValidateResult result = new kd.bos.entity.validate.ValidateResult();
+            result.getAllErrorInfo().addAll(allErrorInfo);
+            results.getValidateErrors().add(result);
+        }
+        return results;
+    }
     public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
         success = false;

@@ -1,0 +1,13 @@
+/* Stand-in for the Kingdee Cosmic platform: the validation errors of one validator, written from the callers. */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
+}

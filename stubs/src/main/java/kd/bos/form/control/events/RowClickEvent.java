@@ -1,0 +1,15 @@
+/* Stand-in for the Kingdee Cosmic platform: the click on an entry row, written from the callers. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() { return row; }
+}
