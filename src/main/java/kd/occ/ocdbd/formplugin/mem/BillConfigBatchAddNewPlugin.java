@@ -255,7 +255,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 			row.set(ISDISPLAY, Boolean.FALSE);
 			row.set(ISREQUIRED, Boolean.FALSE);
 		}
-		getView().updateView(FIELD_ENTRY);
+		setDateMustInputAndShow();
 	}
 
 	private void btnSave_click(ItemClickEvent evt) {
