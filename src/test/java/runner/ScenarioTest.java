@@ -43,8 +43,9 @@ public class ScenarioTest {
         String scenario = new String(Files.readAllBytes(new File(DIR, name + ".json").toPath()), StandardCharsets.UTF_8);
         List<String> actual = new ArrayList<>();
         for (String line : FormRunner.run(JSON.parseObject(scenario), false)) {
-            // generated UUIDs (numbers without a code rule) differ on every run
-            actual.add(line.replaceAll("\\b[0-9a-f]{32}\\b", "<uuid>"));
+            // generated UUIDs (numbers without a code rule) differ on every run; a printed stack trace differs with the caller
+            actual.add(line.replaceAll("\\b[0-9a-f]{32}\\b", "<uuid>")
+                    .replaceAll("\\[([\\w$./@<>-]+\\([\\w$.: ]*\\)(, )?)+\\]", "[<stack trace>]"));
         }
         File expected = new File(DIR, name + ".out");
         if (Boolean.getBoolean("scenario.write")) {

@@ -22,13 +22,13 @@ public class MemberCentreService {
     private static final String USER = "user", ADDRESS = "address", POINT = "point", GROUP = "taggroup", TAG = "tag", USERTAG = "usertag";
 
     // ---- users ----
-    public JSONObject registerByMobile(String json) { return register(JSON.parseObject(json), "mobile", "mobile"); }
+    public JSONObject registerByMobile(String json) { return register(in(json), "mobile", "mobile"); }
     public JSONObject registerByPOS(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         d.put("channelId", d.remove("storeId"));
         return register(d, "mobile", "pos");
     }
-    public JSONObject registerByWechat(String json) { return register(JSON.parseObject(json), "openId", "wechat"); }
+    public JSONObject registerByWechat(String json) { return register(in(json), "openId", "wechat"); }
 
     private JSONObject register(JSONObject d, String key, String source) {
         if (isEmpty(d.getString(key))) {
@@ -46,7 +46,7 @@ public class MemberCentreService {
     }
 
     public JSONObject loginByMobile(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject user = find(USER, "mobile", d.getString("mobile"));
         if (user == null) {
             return fail("手机号 " + d.getString("mobile") + " 未注册");
@@ -58,7 +58,7 @@ public class MemberCentreService {
     }
 
     public JSONObject loginByIdentifierAndPwd(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         String identifier = d.getString("identifier");
         JSONObject user = all(USER).stream().filter(u -> Objects.equals(identifier, u.getString("mobile"))
                 || Objects.equals(identifier, u.getString("id"))).findFirst().orElse(null);
@@ -76,12 +76,12 @@ public class MemberCentreService {
     }
 
     public JSONObject queryUserById(String json) {
-        JSONObject user = user(JSON.parseObject(json));
+        JSONObject user = user(in(json));
         return user == null ? noUser(json) : ok(view(user));
     }
 
     public JSONObject queryWechatUserById(String json) {
-        JSONObject user = user(JSON.parseObject(json));
+        JSONObject user = user(in(json));
         if (user == null) {
             return noUser(json);
         }
@@ -90,7 +90,7 @@ public class MemberCentreService {
     }
 
     public JSONObject queryWechatOpenId(String json) {
-        JSONObject user = user(JSON.parseObject(json));
+        JSONObject user = user(in(json));
         if (user == null) {
             return noUser(json);
         }
@@ -98,7 +98,7 @@ public class MemberCentreService {
     }
 
     public JSONObject updateUserById(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject user = user(d);
         if (user == null) {
             return noUser(json);
@@ -109,7 +109,7 @@ public class MemberCentreService {
     }
 
     public JSONObject bindMobile(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject user = user(d);
         if (user == null) {
             return noUser(json);
@@ -124,13 +124,13 @@ public class MemberCentreService {
     }
 
     public JSONObject queryUserByCondition(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         return ok(all(USER).stream().filter(u -> d.keySet().stream().allMatch(k -> d.get(k) == null
                 || Objects.equals(d.getString(k), u.getString(k)))).map(this::view).collect(Collectors.toList()));
     }
 
     public JSONObject queryUserEnableByIds(String json) {
-        JSONArray ids = JSON.parseObject(json).getJSONArray("userIds");
+        JSONArray ids = in(json).getJSONArray("userIds");
         List<JSONObject> result = new ArrayList<>();
         for (int i = 0; ids != null && i < ids.size(); i++) {
             JSONObject user = get(USER, ids.getLong(i));
@@ -142,7 +142,7 @@ public class MemberCentreService {
     }
 
     public JSONObject getChannelConsultant(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject user = user(d);
         if (user == null) {
             return noUser(json);
@@ -155,7 +155,7 @@ public class MemberCentreService {
 
     // ---- addresses ----
     public JSONObject addAddress(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         if (user(d) == null) {
             return noUser(json);
         }
@@ -167,7 +167,7 @@ public class MemberCentreService {
     }
 
     public JSONObject updateAddress(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject address = get(ADDRESS, d.getLong("addressId"));
         if (address == null) {
             return fail("地址 " + d.get("addressId") + " 不存在");
@@ -190,21 +190,21 @@ public class MemberCentreService {
     }
 
     public JSONObject queryAddressList(String json) {
-        return ok(addresses(JSON.parseObject(json).getLong("userId")));
+        return ok(addresses(in(json).getLong("userId")));
     }
 
     public JSONObject queryDefaultAddressByUserId(String json) {
-        return addresses(JSON.parseObject(json).getLong("userId")).stream().filter(a -> a.getBooleanValue("isDefault"))
+        return addresses(in(json).getLong("userId")).stream().filter(a -> a.getBooleanValue("isDefault"))
                 .findFirst().map(this::ok).orElse(fail("用户没有默认地址"));
     }
 
     public JSONObject queryAddressById(String json) {
-        JSONObject address = get(ADDRESS, JSON.parseObject(json).getLong("addressId"));
+        JSONObject address = get(ADDRESS, in(json).getLong("addressId"));
         return address == null ? fail("地址不存在") : ok(address);
     }
 
     public JSONObject deleteAddressById(String json) {
-        Long id = JSON.parseObject(json).getLong("addressId");
+        Long id = in(json).getLong("addressId");
         if (get(ADDRESS, id) == null) {
             return fail("地址不存在");
         }
@@ -237,7 +237,7 @@ public class MemberCentreService {
 
     // ---- points ----
     public JSONObject pointReward(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject user = user(d);
         if (user == null) {
             return noUser(json);
@@ -251,7 +251,7 @@ public class MemberCentreService {
     }
 
     public JSONObject queryPointCostRule(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         if (user(d) == null) {
             return noUser(json);
         }
@@ -265,7 +265,7 @@ public class MemberCentreService {
 
     // ---- tags ----
     public JSONObject addTagGroup(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         if (isEmpty(d.getString("number"))) {
             return fail("标签组编码不能为空");
         }
@@ -276,7 +276,7 @@ public class MemberCentreService {
     }
 
     public JSONObject modifyTagGroup(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         JSONObject group = get(GROUP, d.getLong("groupId"));
         if (group == null) {
             return fail("标签组 " + d.get("groupId") + " 不存在");
@@ -287,7 +287,7 @@ public class MemberCentreService {
     }
 
     public JSONObject syncTags(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         Long groupId = d.getLong("groupId");
         if (get(GROUP, groupId) == null) {
             return fail("标签组 " + groupId + " 不存在");
@@ -303,7 +303,7 @@ public class MemberCentreService {
     }
 
     public JSONObject syncUserTags(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         if (user(d) == null) {
             return noUser(json);
         }
@@ -321,7 +321,7 @@ public class MemberCentreService {
     }
 
     public JSONObject addUserTag(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         if (user(d) == null) {
             return noUser(json);
         }
@@ -336,7 +336,7 @@ public class MemberCentreService {
     }
 
     public JSONObject deleteUserTag(String json) {
-        JSONObject d = JSON.parseObject(json);
+        JSONObject d = in(json);
         List<JSONObject> links = userTags(d.getLong("userId"), d.getLong("tagId"));
         if (links.isEmpty()) {
             return fail("用户没有标签 " + d.get("tagId"));
@@ -346,7 +346,7 @@ public class MemberCentreService {
     }
 
     public JSONObject queryUsersByTagId(String json) {
-        Long tagId = JSON.parseObject(json).getLong("tagId");
+        Long tagId = in(json).getLong("tagId");
         if (get(TAG, tagId) == null) {
             return fail("标签 " + tagId + " 不存在");
         }
@@ -359,8 +359,10 @@ public class MemberCentreService {
     }
 
     // ---- answers ----
+    private static JSONObject in(String json) { return JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField); }
+
     private JSONObject user(JSONObject d) { return get(USER, d.getLong("userId")); }
-    private JSONObject noUser(String json) { return fail("用户 " + JSON.parseObject(json).get("userId") + " 不存在"); }
+    private JSONObject noUser(String json) { return fail("用户 " + in(json).get("userId") + " 不存在"); }
 
     private JSONObject view(JSONObject user) {
         JSONObject view = new JSONObject(new java.util.LinkedHashMap<>(user));
