@@ -8,6 +8,9 @@ public class CodeEdit extends Control {
 
     public String getText() { return text; }
 
+    /** The user types the text. */
+    public void input(String text) { this.text = text; }
+
     public void setText(String text) {
         this.text = text;
         Recorder.print("text " + key + " = " + text);
