@@ -14,7 +14,6 @@ public class SetFilterEvent extends EventObject {
 
     public SetFilterEvent(Object source) { super(source); }
     public List<QFilter> getQFilters() { return qFilters; }
-    public void setQFilters(List<QFilter> filters) { this.qFilters = filters; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
     public void setCustomQFilters(List<QFilter> filters) { this.customQFilters = new ArrayList<>(filters); }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
