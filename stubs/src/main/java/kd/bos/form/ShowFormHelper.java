@@ -13,4 +13,9 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** A modal lookup list of the entity (f7Style 0: plain list); the fourth flag is not told apart here. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

@@ -6,7 +6,12 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class CommonUtils {
 
@@ -31,6 +36,17 @@ public class CommonUtils {
 	 */
 	public static OperateOption getOperateOption() {
 		return OperateOption.create();
+	}
+
+	/**
+	 * 当前用户在应用下对该实体有查询权限的业务单元
+	 */
+	public static DynamicObjectCollection getAllCuOrgByAppNumber(String entityNumber, String appNumber) {
+		HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(UserUtil.getUserID(), appNumber,
+				entityNumber, "47150e89000000ac");
+		QFilter[] filters = permOrgs.hasAllOrgPerm() ? null
+				: new QFilter("id", "in", permOrgs.getHasPermOrgs()).toArray();
+		return QueryServiceHelper.query("bos_org", "id,number,name", filters);
 	}
 
 	public static String getStringCustomParamValue(IFormView view, String key) {

@@ -21,6 +21,17 @@ public class DynamicObjectUtils {
 		return ref == null ? null : ref.getPkValue();
 	}
 
+	public static boolean getBoolean(DynamicObject obj, String key) {
+		return obj != null && obj.getBoolean(key);
+	}
+
+	/**
+	 * 按主键设置基础资料字段，主键为 0 时清空
+	 */
+	public static void setDynamicObjectLPkValue(DynamicObject obj, String key, long pk) {
+		obj.set(key, pk);
+	}
+
 	public static String getString(DynamicObject obj, String key) {
 		return obj == null ? null : obj.getString(key);
 	}

@@ -10,4 +10,11 @@ public class UserUtil {
 	public static long getCurrUserId() {
 		return RequestContext.get().getCurrUserId();
 	}
+
+	/**
+	 * 当前登录用户 id
+	 */
+	public static long getUserID() {
+		return RequestContext.get().getCurrUserId();
+	}
 }

@@ -3,11 +3,13 @@ package kd.occ.ocbase.formplugin.base;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -86,6 +88,34 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 			triggerChangeEventLocal.remove();
 			triggerChangeEvent = true;
 		}
+	}
+
+	protected boolean getBooleanValue(String key) {
+		Object value = this.getModel().getValue(key);
+		return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+	}
+
+	protected void setEnable(String... keys) {
+		this.getView().setEnable(Boolean.TRUE, keys);
+	}
+
+	protected void setUnEnable(String... keys) {
+		this.getView().setEnable(Boolean.FALSE, keys);
+	}
+
+	protected void setMustInput(String key, boolean mustInput) {
+		FieldEdit edit = this.getControl(key);
+		edit.setMustInput(mustInput);
+	}
+
+	/**
+	 * 按主键重新打开当前页面（刷新为该主键的数据）
+	 */
+	protected void reLoadPage(Object pkId) {
+		BillShowParameter parameter = (BillShowParameter) this.getView().getFormShowParameter();
+		parameter.setPkId(pkId);
+		parameter.setStatus(OperationStatus.EDIT);
+		this.getView().invokeOperation("refresh");
 	}
 
 	protected String getStringValue(String key) {

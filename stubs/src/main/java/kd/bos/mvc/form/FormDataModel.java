@@ -277,6 +277,50 @@ public class FormDataModel implements IDataModel {
         deleteEntryRows(entry, rows);
     }
 
+    /** Moves rows of an entry "up", "down", to the "top" or the "bottom", renumbering seq; gives their new indexes. */
+    public int[] moveEntryRows(String entry, int[] rows, String where) {
+        DynamicObjectCollection collection = getEntryEntity(entry);
+        List<DynamicObject> order = new ArrayList<>(collection);
+        List<DynamicObject> moved = new ArrayList<>();
+        for (int row : java.util.Arrays.stream(rows).sorted().toArray()) {
+            if (row >= 0 && row < order.size()) {
+                moved.add(order.get(row));
+            }
+        }
+        if ("top".equals(where) || "bottom".equals(where)) {
+            order.removeAll(moved);
+            order.addAll("top".equals(where) ? 0 : order.size(), moved);
+        } else {
+            boolean up = "up".equals(where);
+            List<DynamicObject> walk = new ArrayList<>(moved);
+            if (!up) {
+                java.util.Collections.reverse(walk);
+            }
+            for (DynamicObject row : walk) {
+                int at = order.indexOf(row);
+                int to = up ? at - 1 : at + 1;
+                if (to >= 0 && to < order.size() && !moved.contains(order.get(to))) {
+                    java.util.Collections.swap(order, at, to);
+                }
+            }
+        }
+        collection.clear();
+        collection.addAll(order);
+        int[] indexes = new int[moved.size()];
+        for (int i = 0; i < moved.size(); i++) {
+            indexes[i] = order.indexOf(moved.get(i));
+        }
+        for (int i = 0; i < order.size(); i++) {
+            order.get(i).set("seq", i + 1);
+        }
+        if (indexes.length > 0) {
+            currentRows.put(entry, indexes[0]);
+        }
+        dataChanged = true;
+        Recorder.print("move " + entry + " " + where + ": " + java.util.Arrays.toString(rows) + " -> " + java.util.Arrays.toString(indexes));
+        return indexes;
+    }
+
     public void updateEntryCache(DynamicObjectCollection rows) { }
     public void beginInit() { initLevel++; }
     public void endInit() { initLevel = Math.max(0, initLevel - 1); }

@@ -295,9 +295,21 @@ public class FormView implements IFormView {
                 fire(p -> p.afterCreateNewData(new EventObject(this)));
                 return result;
             case "refresh":
-                if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
-                    model.load(model.getDataEntity().getPkValue());
+                Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+                if (pk == null && model.getDataEntity().getDataEntityState().getFromDatabase()) {
+                    pk = model.getDataEntity().getPkValue();
                 }
+                if (pk != null) {
+                    model.load(pk);
+                    fire(p -> p.afterLoadData(new EventObject(this)));
+                    fire(p -> p.beforeBindData(new EventObject(this)));
+                    fire(p -> p.afterBindData(new EventObject(this)));
+                    model.setDataChanged(false);
+                }
+                return result;
+            case "moveentryup":
+            case "moveentrydown":
+                moveEntryRows(entry, type.substring("moveentry".length()));
                 return result;
             case "close":
                 close();
@@ -313,6 +325,13 @@ public class FormView implements IFormView {
                 }
                 return result;
         }
+    }
+
+    /** Moves the selected rows of an entry grid (else its current row) up, down, to the top or the bottom. */
+    public void moveEntryRows(String entry, String where) {
+        EntryGrid grid = getControl(entry);
+        int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[] {model.getEntryCurrentRowIndex(entry)};
+        grid.selectRows(model.moveEntryRows(entry, rows, where));
     }
 
     public void updateView() { }

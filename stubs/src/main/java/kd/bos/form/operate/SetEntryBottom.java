@@ -1,0 +1,19 @@
+/* Stand-in for the Kingdee Cosmic platform: the entry operation that moves the selected rows to the bottom, written from the callers. */
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
+
+public class SetEntryBottom extends FormOperate {
+    private final String entryKey;
+
+    public SetEntryBottom(String entryKey, IFormView view) {
+        super("setentrybottom", "setentrybottom", view, OperateOption.create());
+        this.entryKey = entryKey;
+    }
+
+    public void invokeOperation() {
+        ((FormView) getView()).moveEntryRows(entryKey, "bottom");
+    }
+}
