@@ -59,7 +59,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
-            "treeSelect", "code", "listRow", "mobSearch", "locate");
+            "treeSelect", "code", "listRow", "mobSearch", "locate",
+            "static", "changed", "rows", "cache");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -98,6 +99,10 @@ public class FormRunner {
 
     private boolean open(JSONObject open) throws Exception {
         String type = open.getString("type");
+        if ("convert".equals(type)) {
+            convert(open);
+            return false;
+        }
         FormShowParameter parameter;
         if ("list".equals(type) || "treelist".equals(type)) {
             ListShowParameter list = new ListShowParameter();
@@ -113,7 +118,8 @@ public class FormRunner {
             }
         } else {
             parameter = "form".equals(type) ? new FormShowParameter()
-                    : "mobile".equals(type) ? new MobileBillShowParameter() : new BillShowParameter();
+                    : "mobile".equals(type) ? new MobileBillShowParameter()
+                    : "base".equals(type) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
             parameter.setFormId(open.getString("form"));
             if (open.containsKey("pk")) {
                 ((BillShowParameter) parameter).setPkId(open.get("pk"));
@@ -267,6 +273,20 @@ public class FormRunner {
                     Recorder.print(line.toString());
                 }
                 break;
+            case "static":
+                staticCall(step.getString("static"), step.getJSONArray("args"));
+                break;
+            case "rows":
+                for (DynamicObject obj : BusinessDataServiceHelper.load(step.getString("rows"), "id", null, "id")) {
+                    Recorder.print("row " + step.getString("rows") + ": " + dump(obj));
+                }
+                break;
+            case "cache":
+                Recorder.print("cache " + step.getString("cache") + " = " + view.getPageCache().get(step.getString("cache")));
+                break;
+            case "changed":
+                Recorder.print("data changed = " + view.getModel().getDataChanged());
+                break;
             case "show":
                 String key = step.getString("show");
                 Object value = view.getModel().getValue(key, row);
@@ -339,6 +359,74 @@ public class FormRunner {
             } else {
                 Recorder.print("f7 " + key + ": " + pick.get(0) + " is not offered");
             }
+        }
+    }
+
+    /**
+     * The conversion engine's part: the rule's target bills (given in the scenario) are handed to the conversion
+     * plug-ins' afterConvert, then printed.
+     */
+    private void convert(JSONObject open) throws Exception {
+        String target = open.getString("form");
+        kd.bos.entity.ExtendedDataEntitySet set = new kd.bos.entity.ExtendedDataEntitySet();
+        JSONArray bills = open.getJSONArray("targets");
+        List<DynamicObject> objs = new ArrayList<>();
+        for (int i = 0; i < bills.size(); i++) {
+            DynamicObject bill = H2Store.toObject(target, bills.getJSONObject(i));
+            objs.add(bill);
+            set.AddExtendedDataEntities(target, new kd.bos.entity.ExtendedDataEntity[] {new kd.bos.entity.ExtendedDataEntity(bill, i, 0)});
+        }
+        Recorder.print("convert " + open.getString("source") + " -> " + target + ": " + objs.size() + " bills");
+        for (Object plugin : open.getJSONArray("plugins")) {
+            kd.bos.entity.botp.plugin.AbstractConvertPlugIn convert = (kd.bos.entity.botp.plugin.AbstractConvertPlugIn) Class
+                    .forName(plugin.toString()).newInstance();
+            convert.setSrcMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType(open.getString("source")));
+            convert.setTgtMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType(target));
+            convert.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(set));
+        }
+        for (int i = 0; i < objs.size(); i++) {
+            Recorder.print("bill " + i + ": " + dump(objs.get(i)));
+        }
+    }
+
+    /** The filled fields of an object, entry rows nested. */
+    private static String dump(DynamicObject obj) {
+        List<String> parts = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object value = obj.get(p);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                List<String> rows = new ArrayList<>();
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    rows.add("{" + dump(row) + "}");
+                }
+                parts.add(p.getName() + "=" + rows);
+            } else if (!p.getName().endsWith("_id") && !"seq".equals(p.getName()) && value != null && !"".equals(value)
+                    && !(value instanceof Number && ((Number) value).doubleValue() == 0)) {
+                parts.add(p.getName() + "=" + Recorder.show(value));
+            }
+        }
+        return String.join(", ", parts);
+    }
+
+    /** Calls a public static helper as a plug-in would; "@pageCache" stands for the open form's page cache. */
+    private void staticCall(String method, JSONArray args) {
+        try {
+            Class<?> type = Class.forName(method.substring(0, method.lastIndexOf('.')));
+            String name = method.substring(method.lastIndexOf('.') + 1);
+            Object[] values = new Object[args == null ? 0 : args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = "@pageCache".equals(args.get(i)) ? view.getPageCache() : args.get(i);
+            }
+            for (java.lang.reflect.Method m : type.getMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == values.length
+                        && (values.length == 0 || m.getParameterTypes()[0].isInstance(values[0]))) {
+                    Recorder.print(name + " = " + Recorder.show(m.invoke(null, values)));
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no method " + method);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -339,6 +339,13 @@ public final class H2Store {
         save(objs.toArray(new DynamicObject[0]));
     }
 
+    /** An object of the entity filled from JSON as loadRows does, without storing it. */
+    public static DynamicObject toObject(String entityId, JSONObject row) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
+        fillJson(o, row);
+        return o;
+    }
+
     private static void fillJson(DynamicObject o, JSONObject json) {
         DynamicObjectType t = o.getDynamicObjectType();
         for (Map.Entry<String, Object> e : json.entrySet()) {
