@@ -60,7 +60,7 @@ public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
-            "static", "changed", "rows", "cache");
+            "static", "changed", "stored", "cache");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -276,9 +276,9 @@ public class FormRunner {
             case "static":
                 staticCall(step.getString("static"), step.getJSONArray("args"));
                 break;
-            case "rows":
-                for (DynamicObject obj : BusinessDataServiceHelper.load(step.getString("rows"), "id", null, "id")) {
-                    Recorder.print("row " + step.getString("rows") + ": " + dump(obj));
+            case "stored":
+                for (DynamicObject obj : BusinessDataServiceHelper.load(step.getString("stored"), "id", null, "id")) {
+                    Recorder.print("stored " + step.getString("stored") + ": " + dump(obj));
                 }
                 break;
             case "cache":
