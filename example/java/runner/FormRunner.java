@@ -60,7 +60,7 @@ public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
-            "static", "changed", "stored", "cache");
+            "static", "changed", "cache");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -275,11 +275,6 @@ public class FormRunner {
                 break;
             case "static":
                 staticCall(step.getString("static"), step.getJSONArray("args"));
-                break;
-            case "stored":
-                for (DynamicObject obj : BusinessDataServiceHelper.load(step.getString("stored"), "id", null, "id")) {
-                    Recorder.print("stored " + step.getString("stored") + ": " + dump(obj));
-                }
                 break;
             case "cache":
                 Recorder.print("cache " + step.getString("cache") + " = " + view.getPageCache().get(step.getString("cache")));
