@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -22,6 +23,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
@@ -60,7 +62,7 @@ public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
-            "static", "changed", "cache");
+            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -127,6 +129,12 @@ public class FormRunner {
             parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null
                     ? (open.containsKey("pk") ? "EDIT" : "ADDNEW") : open.getString("status")));
             view = "mobile".equals(type) ? new MobileBillView(parameter) : new FormView(parameter);
+            if (open.containsKey("parentList")) {
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId("bos_list");
+                list.setBillFormId(open.getString("parentList"));
+                view.setParentView(new ListView(list, false));
+            }
         }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
@@ -290,6 +298,19 @@ public class FormRunner {
                 } else {
                     Recorder.print(key + " = " + Recorder.show(value));
                 }
+                break;
+            case "import":
+                BeforeImportDataEventArgs imported = new BeforeImportDataEventArgs(view,
+                        new java.util.HashMap<String, Object>(step.getJSONObject("import")));
+                view.fire(p -> p.beforeImportData(imported));
+                Recorder.print(imported.isCancel() ? "import refused: " + imported.getCancelMessages() : "import ok");
+                break;
+            case "link":
+            case "dblclick":
+                ((ListView) view).openRow(step.get(action), "dblclick".equals(action));
+                break;
+            case "selectEntries":
+                ((ListView) view).selectEntries(step.getJSONArray("selectEntries").toArray());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);

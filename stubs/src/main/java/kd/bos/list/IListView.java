@@ -9,5 +9,6 @@ public interface IListView extends kd.bos.form.IFormView {
     ListSelectedRowCollection getCurrentSelectedRowInfo();
     ControlFilters getControlFilters();
     ITreeListView getTreeListView();
+    ListSelectedRowCollection getCurrentListAllRowCollection();
     void refresh();
 }

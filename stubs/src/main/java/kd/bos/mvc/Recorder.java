@@ -53,7 +53,10 @@ public final class Recorder {
             return dec.scale() < 0 ? dec.setScale(0).toPlainString() : dec.toPlainString();
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            String day = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            String shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            // the current day reads as "today" so that what a form sets from the clock prints the same on any day
+            return day.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) ? "today" + shown.substring(10) : shown;
         }
         if (value instanceof Object[]) {
             return show(java.util.Arrays.asList((Object[]) value));

@@ -3,6 +3,7 @@ package kd.occ.ocbase.common.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,5 +38,16 @@ public class CUserHelper {
 			}
 		}
 		return ids;
+	}
+
+	/**
+	 * 当前用户有权限的渠道
+	 */
+	public static List<Long> getAuthorizedChannelIdList() {
+		return getAuthorizedChannelIdList(RequestContext.get().getCurrUserId());
+	}
+
+	public static QFilter getAuthorizedChannelFilter() {
+		return new QFilter("id", "in", getAuthorizedChannelIdList());
 	}
 }

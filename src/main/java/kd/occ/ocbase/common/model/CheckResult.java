@@ -14,6 +14,14 @@ public class CheckResult {
 		this.msg = msg;
 	}
 
+	public static CheckResult returnTrue() {
+		return new CheckResult(true, null);
+	}
+
+	public static CheckResult returnFalse(String msg) {
+		return new CheckResult(false, msg);
+	}
+
 	public boolean isSuccess() {
 		return success;
 	}

@@ -41,6 +41,9 @@ public class ColMapUtil {
 	}
 
 	private static EntityType getOwner(MainEntityType type, String col) {
+		if (type == null) {
+			return null;
+		}
 		if (type.getProperties().containsKey(col)) {
 			return type;
 		}

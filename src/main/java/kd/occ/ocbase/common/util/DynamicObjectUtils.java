@@ -1,5 +1,7 @@
 package kd.occ.ocbase.common.util;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -50,5 +52,9 @@ public class DynamicObjectUtils {
 
 	public static DynamicObjectCollection getDynamicObjectCollection(DynamicObject obj, String key) {
 		return obj == null ? null : obj.getDynamicObjectCollection(key);
+	}
+
+	public static Date getDate(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getDate(key);
 	}
 }

@@ -13,4 +13,8 @@ public class StringUtils {
 	public static boolean isNotNull(Object obj) {
 		return obj != null && !obj.toString().isEmpty();
 	}
+
+	public static boolean isNull(String str) {
+		return isEmpty(str);
+	}
 }

@@ -123,6 +123,39 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 		return value == null ? "" : value.toString();
 	}
 
+	protected String getStringValue(String key, int row) {
+		Object value = this.getModel().getValue(key, row);
+		return value == null ? "" : value.toString();
+	}
+
+	/**
+	 * 所属渠道的主键
+	 */
+	protected Object getOwnerF7PKValue() {
+		return getF7PKValue("salechannel");
+	}
+
+	protected void setF7Filter(String key, QFilter filter) {
+		BasedataEdit edit = this.getControl(key);
+		edit.setQFilter(filter);
+	}
+
+	protected void setEnable(int row, String... keys) {
+		this.getView().setEnable(Boolean.TRUE, row, keys);
+	}
+
+	protected void setUnEnable(int row, String... keys) {
+		this.getView().setEnable(Boolean.FALSE, row, keys);
+	}
+
+	protected void setVisible(String... keys) {
+		this.getView().setVisible(Boolean.TRUE, keys);
+	}
+
+	protected void setDisVisible(String... keys) {
+		this.getView().setVisible(Boolean.FALSE, keys);
+	}
+
 	protected DynamicObject getF7Value(String key) {
 		return (DynamicObject) this.getModel().getValue(key);
 	}

@@ -1,5 +1,6 @@
 package kd.occ.ocbase.formplugin.base;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 
@@ -11,6 +12,21 @@ public class OcbaseListPlugin extends AbstractListPlugin {
 	/**
 	 * 列表选中行的主键
 	 */
+	protected IListView getListView() {
+		return (IListView) this.getView();
+	}
+
+	protected ListSelectedRowCollection getSelectedRows() {
+		return getListView().getSelectedRows();
+	}
+
+	/**
+	 * 列表当前页的全部行
+	 */
+	protected ListSelectedRowCollection getCurrentListAllRowCollection() {
+		return getListView().getCurrentListAllRowCollection();
+	}
+
 	protected Object[] getSelectIds() {
 		return ((IListView) this.getView()).getSelectedRows().getPrimaryKeyValues();
 	}

@@ -120,13 +120,13 @@ public class SaleControlRuleAdd extends OcbaseFormPlugin implements BeforeF7Sele
 	}
 
 	private void customergroupChanged() {
-		this.setValue("orderchannel", null);
+		this.setValue("orderchannel", null, false);
 		this.getModel().deleteEntryData(TB_RULE);
 		this.getModel().createNewEntryRow(TB_RULE);
 	}
 
 	private void customerChanged() {
-		this.setValue("channelclass", null);
+		this.setValue("channelclass", null, false);
 		this.getModel().deleteEntryData(TB_RULE);
 		this.getModel().createNewEntryRow(TB_RULE);
 	}

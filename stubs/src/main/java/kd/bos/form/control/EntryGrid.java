@@ -1,6 +1,11 @@
 /* Stand-in for the Kingdee Cosmic platform: an entry grid, written from the callers. */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.CellClickListener;
+
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
@@ -15,4 +20,7 @@ public class EntryGrid extends Control {
         }
     }
     public String getEntryKey() { return key; }
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    public void addCellClickListener(CellClickListener listener) { cellClickListeners.add(listener); }
 }

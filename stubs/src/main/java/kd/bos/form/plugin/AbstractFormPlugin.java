@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -42,8 +43,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Toolbar toolbar = getControl(key);
-            toolbar.addItemClickListener(this);
+            Control control = getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 
@@ -66,4 +69,5 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void confirmCallBack(MessageBoxClosedEvent e) { }
     public void clientCallBack(ClientCallBackEvent e) { }
     public void beforeClosed(BeforeClosedEvent e) { }
+    public void beforeImportData(BeforeImportDataEventArgs e) { }
 }

@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
     private final ListSelectedRow currentListSelectedRow;
+    private boolean cancel;
 
     public ListRowClickEvent(Object source, ListSelectedRow row) {
         super(source);
@@ -14,4 +15,6 @@ public class ListRowClickEvent extends EventObject {
     }
 
     public ListSelectedRow getCurrentListSelectedRow() { return currentListSelectedRow; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

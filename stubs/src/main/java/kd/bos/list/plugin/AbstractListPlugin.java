@@ -3,13 +3,17 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) { }
     public void beforeShowBill(BeforeShowBillFormEvent e) { }
     public void filterContainerInit(FilterContainerInitArgs args) { }
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) { }
+    public void billListHyperLinkClick(HyperLinkClickArgs e) { }
+    public void listRowDoubleClick(ListRowClickEvent e) { }
 }

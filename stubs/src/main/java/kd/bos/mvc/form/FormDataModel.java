@@ -169,6 +169,9 @@ public class FormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty prop = props.get(key);
+        if (value == null && prop.getPropertyType() == BigDecimal.class) {
+            value = ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) prop).getDefaultValue();
+        }
         Object oldValue = target.get(key);
         if (prop instanceof MulBasedataProp) {
             DynamicObjectCollection oldRows = new DynamicObjectCollection(((MulBasedataProp) prop).getItemType(), null);

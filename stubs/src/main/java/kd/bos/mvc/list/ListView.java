@@ -243,6 +243,56 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The listed rows; one per row of the list's entry ("listEntry" in the metadata) when it has one. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        String entry = FormMeta.of(getBillFormId()).getString("listEntry");
+        for (DynamicObject obj : rows) {
+            if (entry == null) {
+                all.add(new ListSelectedRow(obj.getPkValue()));
+                continue;
+            }
+            for (DynamicObject entryRow : obj.getDynamicObjectCollection(entry)) {
+                ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
+                row.setEntryPrimaryKeyValue(entryRow.getPkValue());
+                all.add(row);
+            }
+        }
+        return all;
+    }
+
+    /** Selects rows of an entry-row list by their entry ids. */
+    public void selectEntries(Object... entryPks) {
+        selectedRows.clear();
+        for (ListSelectedRow row : getCurrentListAllRowCollection()) {
+            for (Object pk : entryPks) {
+                if (String.valueOf(pk).equals(String.valueOf(row.getEntryPrimaryKeyValue()))) {
+                    selectedRows.add(row);
+                }
+            }
+        }
+    }
+
+    /** A click on the row's link or a double click: opens the record unless a plug-in cancels. */
+    public void openRow(Object pk, boolean doubleClick) {
+        select(pk);
+        boolean cancel;
+        if (doubleClick) {
+            kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(this, selectedRows.get(0));
+            fireList(p -> p.listRowDoubleClick(event));
+            cancel = event.isCancel();
+        } else {
+            kd.bos.form.events.HyperLinkClickArgs event = new kd.bos.form.events.HyperLinkClickArgs(this, "number", 0);
+            fireList(p -> p.billListHyperLinkClick(event));
+            cancel = event.isCancel();
+        }
+        if (cancel) {
+            Recorder.print((doubleClick ? "double click " : "link ") + pk + ": cancelled");
+        } else {
+            invokeOperation("modify");
+        }
+    }
+
     /** A click on a tree node: the plug-ins' treeNodeClick, then the list of the node. */
     public void clickNode(String parentId, Object nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);

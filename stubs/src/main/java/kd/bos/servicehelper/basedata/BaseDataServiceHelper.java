@@ -32,6 +32,11 @@ public class BaseDataServiceHelper {
         return new QFilter("id", "in", ids);
     }
 
+    /** The filter of the rows an org may use. */
+    public static QFilter getBaseDataFilter(String entityId, Long useOrgId) {
+        return getBaseDataIdInFilter(entityId, useOrgId);
+    }
+
     /** The org function of the data's use orgs (metadata "useOrgFunc"). */
     public static String getUseOrgFunc(String entityId) {
         return FormMeta.of(entityId).getString("useOrgFunc");

@@ -7,6 +7,8 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.mvc.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,8 +27,17 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objs,
             OperateOption option) {
         String type = FormMeta.operation(entityNumber, operationKey).getString("type");
+        String plugin = FormMeta.operation(entityNumber, operationKey).getString("plugin");
         OperationResult result = new OperationResult();
         List<Object> pks = new ArrayList<>();
+        if (plugin != null) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(plugin).newInstance())
+                        .beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objs));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         switch (type) {
             case "save":
                 break;
@@ -53,6 +64,9 @@ public class OperationServiceHelper {
                 result.setSuccessPkIds(pks);
                 return result;
             default:
+                if (plugin != null) {
+                    SaveServiceHelper.save(objs);
+                }
                 for (DynamicObject obj : objs) {
                     pks.add(obj.getPkValue());
                 }

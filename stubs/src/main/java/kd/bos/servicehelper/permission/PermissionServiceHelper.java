@@ -45,4 +45,9 @@ public class PermissionServiceHelper {
     public static boolean hasSpecificPerm(long userId, String entityNum, String permItemId) {
         return !rows(userId, entityNum, permItemId).isEmpty();
     }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
+            String permItemId, boolean includeSub) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId);
+    }
 }
