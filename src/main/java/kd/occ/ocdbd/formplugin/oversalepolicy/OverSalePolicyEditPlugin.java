@@ -285,7 +285,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
             Object unit = newValue.get("saleunit");
             if (unit == null) {
                 setValue("item", null, index);
-                throw new KDBizException(String.format(ResManager.loadKDString("第{0}行分录商品没有计量单位。", "OverSalePolicyEditPlugin_2", "occ-ocdbd-formplugin"),
+                throw new KDBizException(java.text.MessageFormat.format(ResManager.loadKDString("第{0}行分录商品没有计量单位。", "OverSalePolicyEditPlugin_2", "occ-ocdbd-formplugin"),
                         index + 1));
             }
             setValue("unit", unit, index);

@@ -62,7 +62,7 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
 
 	private void setAllEnable(Boolean isEnable){
 		ListSelectedRowCollection currentListAllRowCollection = this.getCurrentListAllRowCollection();
-		String updatesql = "update t_ocdbd_ospolicydtl set fenable = ? where FId = ?";//执行操作的sql语句
+		String updatesql = "update t_ocdbd_ospolicydtl set fenable = ? where FENTRYID = ?";//执行操作的sql语句
 		updateEnable(currentListAllRowCollection, isEnable, updatesql);
 		this.setEnable(isEnable);
 	}

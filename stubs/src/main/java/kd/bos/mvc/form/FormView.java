@@ -111,8 +111,18 @@ public class FormView implements IFormView {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
+            createNewData();
+        }
+    }
+
+    /** A new data package; values the plug-ins set in afterCreateNewData fire no change events. */
+    protected void createNewData() {
+        model.createNewData();
+        model.beginInit();
+        try {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+        } finally {
+            model.endInit();
         }
     }
 
@@ -291,8 +301,7 @@ public class FormView implements IFormView {
                 model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
                 return result;
             case "new":
-                model.createNewData();
-                fire(p -> p.afterCreateNewData(new EventObject(this)));
+                createNewData();
                 return result;
             case "refresh":
                 Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
