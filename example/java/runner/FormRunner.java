@@ -293,19 +293,19 @@ public class FormRunner {
             case "show":
                 String key = step.getString("show");
                 if (view instanceof ListView) {
-                    List<Object> values = new ArrayList<>();
+                    List<Object> shown = new ArrayList<>();
                     for (DynamicObject listed : ((ListView) view).getRows()) {
                         DynamicObject obj = BusinessDataServiceHelper.loadSingle(listed.getPkValue(), ((ListView) view).getBillFormId());
                         if (key.contains(".")) {
                             List<Object> entryValues = new ArrayList<>();
                             obj.getDynamicObjectCollection(key.substring(0, key.indexOf('.')))
                                     .forEach(r -> entryValues.add(r.get(key.substring(key.indexOf('.') + 1))));
-                            values.add(entryValues);
+                            shown.add(entryValues);
                         } else {
-                            values.add(obj.get(key));
+                            shown.add(obj.get(key));
                         }
                     }
-                    Recorder.print(key + " = " + Recorder.show(values));
+                    Recorder.print(key + " = " + Recorder.show(shown));
                     break;
                 }
                 Object value = view.getModel().getValue(key, row);
