@@ -243,10 +243,11 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The listed rows; one per row of the list's entry ("listEntry" in the metadata) when it has one. */
+    /** The listed rows; one per entry row when the list shows an entry ("listEntry" in the metadata). */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection all = new ListSelectedRowCollection();
-        String entry = FormMeta.of(getBillFormId()).getString("listEntry");
+        String listEntry = FormMeta.of(getBillFormId()).getString("listEntry");
+        String entry = listEntry == null ? null : listEntry.split("\\.")[0];
         for (DynamicObject obj : rows) {
             if (entry == null) {
                 all.add(new ListSelectedRow(obj.getPkValue()));
