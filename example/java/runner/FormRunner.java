@@ -62,7 +62,7 @@ public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
-            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries");
+            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries", "tab");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -194,7 +194,7 @@ public class FormRunner {
             case "confirm":
                 ConfirmCallBackListener listener = view.getConfirmListener();
                 MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(),
-                        MessageBoxResult.valueOf(step.getString("confirm")));
+                        MessageBoxResult.valueOf(step.getString("confirm")), view.getConfirmCustomValue());
                 view.fire(p -> {
                     if (listener.getPlugin() == null || p == listener.getPlugin()) {
                         p.confirmCallBack(closed);
@@ -328,6 +328,9 @@ public class FormRunner {
             case "selectEntries":
                 ((ListView) view).selectEntries(step.getJSONArray("selectEntries").toArray());
                 break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view.getControl(step.getString("tab"))).selectTab(step.getString("page"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);
         }
@@ -358,16 +361,18 @@ public class FormRunner {
 
     /** Opens an F7 list: the listeners filter it, the offered rows are printed, the picked one is set. */
     private void f7(String key, int row, JSONArray pick) {
-        BasedataProp prop = (BasedataProp) view.getModel().getProperty(key);
+        Object property = view.getModel().getProperty(key);
+        String entityId = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+                : ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
         String owner = ((kd.bos.mvc.form.FormDataModel) view.getModel()).ownerOf(key);
         if (row >= 0 && !owner.isEmpty()) {
             view.getModel().setEntryCurrentRowIndex(owner, row);
         }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(prop.getBaseEntityId());
+        parameter.setBillFormId(entityId);
         parameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, prop, Math.max(row, 0), parameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, (kd.bos.dataentity.metadata.IDataEntityProperty) property, Math.max(row, 0), parameter);
         for (BeforeF7SelectListener listener : ((BasedataEdit) view.getControl(key)).getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
@@ -375,13 +380,14 @@ public class FormRunner {
             Recorder.print("f7 " + key + ": cancelled");
             return;
         }
-        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
-        if (((BasedataEdit) view.getControl(key)).getQFilter() != null) {
-            filters.add(((BasedataEdit) view.getControl(key)).getQFilter());
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        QFilter controlFilter = ((BasedataEdit) view.getControl(key)).getQFilter();
+        if (controlFilter != null) {
+            filters.add(controlFilter);
         }
-        DynamicObject[] offered = BusinessDataServiceHelper.load(prop.getBaseEntityId(), "id",
+        DynamicObject[] offered = BusinessDataServiceHelper.load(entityId, "id",
                 filters.toArray(new QFilter[0]), "id");
-        Recorder.print("f7 " + key + ": " + prop.getBaseEntityId() + (parameter.isMultiSelect() ? " multi" : "")
+        Recorder.print("f7 " + key + ": " + entityId + (parameter.isMultiSelect() ? " multi" : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params=" + Recorder.show(parameter.getCustomParams()))
                 + " filter=" + filters + " offers " + Recorder.show(offered));
         if (pick != null && !pick.isEmpty()) {

@@ -26,6 +26,8 @@ public interface IFormView {
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            java.util.Map<String, String> btnNameMaps, String customValue);
     void showOperationResult(OperationResult result);
     void setEnable(Boolean enable, String... keys);
     void setEnable(Boolean enable, int row, String... keys);

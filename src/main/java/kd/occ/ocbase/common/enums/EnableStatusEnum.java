@@ -4,6 +4,7 @@ package kd.occ.ocbase.common.enums;
  * 使用状态
  */
 public enum EnableStatusEnum {
+
 	/** 可用 */
 	ENABLE("1"),
 	/** 禁用 */

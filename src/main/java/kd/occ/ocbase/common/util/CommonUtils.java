@@ -49,6 +49,13 @@ public class CommonUtils {
 		return QueryServiceHelper.query("bos_org", "id,number,name", filters);
 	}
 
+	/**
+	 * 对象转字符串，空对象为空串
+	 */
+	public static String convertObjectToString(Object obj) {
+		return obj == null ? "" : obj.toString();
+	}
+
 	public static String getStringCustomParamValue(IFormView view, String key) {
 		Object value = view.getFormShowParameter().getCustomParam(key);
 		return value == null ? null : value.toString();

@@ -1,9 +1,11 @@
 package kd.occ.ocbase.common.util;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 
 public class DynamicObjectUtils {
 
@@ -38,16 +40,31 @@ public class DynamicObjectUtils {
 		return obj == null ? null : obj.getString(key);
 	}
 
+	public static DynamicObject getDynamicObject(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getDynamicObject(key);
+	}
+
+	public static BigDecimal getBigDecimal(DynamicObject obj, String key) {
+		return obj == null ? null : obj.getBigDecimal(key);
+	}
+
+	/**
+	 * 按主键给基础资料字段赋值（触发值改变事件），主键为0时清空
+	 */
+	public static void setBaseDataByPkValue(IDataModel model, String key, long pk) {
+		model.setItemValueByID(key, pk > 0 ? pk : null);
+	}
+
+	public static void setBaseDataByPkValue(IDataModel model, String key, long pk, int row) {
+		model.setItemValueByID(key, pk > 0 ? pk : null, row);
+	}
+
 	public static long getObjectLong(DynamicObject obj, String key) {
 		Object value = obj == null ? null : obj.get(key);
 		if (value instanceof DynamicObject) {
 			return getPkValue((DynamicObject) value);
 		}
 		return value instanceof Number ? ((Number) value).longValue() : 0L;
-	}
-
-	public static DynamicObject getDynamicObject(DynamicObject obj, String key) {
-		return obj == null ? null : obj.getDynamicObject(key);
 	}
 
 	public static DynamicObjectCollection getDynamicObjectCollection(DynamicObject obj, String key) {

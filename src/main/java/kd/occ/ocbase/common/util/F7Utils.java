@@ -11,6 +11,15 @@ import kd.occ.ocbase.common.pojo.ItemSaleControlVO;
 public class F7Utils {
 
 	/**
+	 * 已审核且可用
+	 */
+	public static QFilter getCommonStatusFilter() {
+		QFilter filter = new QFilter("status", "=", "C");
+		filter.and("enable", "=", "1");
+		return filter;
+	}
+
+	/**
 	 * 可用数据的过滤条件
 	 */
 	public static QFilter getEnableFilter() {

@@ -5,6 +5,8 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 打开界面工具类
@@ -25,5 +27,15 @@ public class FormShowUtils {
 			param.setCustomParams(customParams);
 		}
 		return param;
+	}
+
+	/**
+	 * 设置字段必录
+	 */
+	public static void setMustInput(AbstractFormPlugin plugin, boolean mustInput, String... fieldKeys) {
+		for (String fieldKey : fieldKeys) {
+			FieldEdit edit = plugin.getControl(fieldKey);
+			edit.setMustInput(mustInput);
+		}
 	}
 }

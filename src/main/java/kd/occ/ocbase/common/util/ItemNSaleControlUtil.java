@@ -96,4 +96,23 @@ public class ItemNSaleControlUtil {
 			ids.add(id);
 		}
 	}
+
+	/**
+	 * 渠道的“我的商品”：渠道自建商品，isIncludeSaleContent 时再加上渠道可销商品；没有商品时返回 null
+	 */
+	public static QFilter getMyItemFilter(long channelId, boolean isIncludeSaleContent) {
+		Set<Long> itemIds = new HashSet<>();
+		QFilter filter = new QFilter("goodsbelong", "=", "1");
+		filter.and("createchannelid", "=", channelId);
+		for (DynamicObject row : QueryServiceHelper.query("ocdbd_iteminfo", "id", filter.toArray())) {
+			itemIds.add(row.getLong("id"));
+		}
+		if (isIncludeSaleContent) {
+			QFilter contentFilter = new QFilter("channelid", "=", channelId);
+			for (DynamicObject row : QueryServiceHelper.query("ocdbd_itemsalecontent", "itemid", contentFilter.toArray())) {
+				itemIds.add(row.getLong("itemid"));
+			}
+		}
+		return itemIds.isEmpty() ? null : new QFilter("id", "in", itemIds);
+	}
 }

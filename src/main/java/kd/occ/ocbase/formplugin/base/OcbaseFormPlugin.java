@@ -8,6 +8,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -181,6 +183,17 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 	protected Object getEntryF7PKValue(String entry, String key, int row) {
 		DynamicObject value = getEntryF7Value(entry, key, row);
 		return value == null ? null : value.getPkValue();
+	}
+
+	protected DynamicObject getRowInfo(String entry, int row) {
+		return this.getModel().getEntryRowEntity(entry, row);
+	}
+
+	protected void addTabSelectListener(TabSelectListener listener, String... keys) {
+		for (String key : keys) {
+			Tab tab = this.getControl(key);
+			tab.addTabSelectListener(listener);
+		}
 	}
 
 	protected int getCurrentRowIndex(String entry) {

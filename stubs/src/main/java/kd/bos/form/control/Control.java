@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -20,6 +21,14 @@ public class Control {
     public IFormView getView() { return view; }
     public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
     public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : clickListeners) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            kd.bos.mvc.Recorder.print("click " + key + ": cancelled");
+            return;
+        }
         for (ClickListener listener : clickListeners) {
             listener.click(new EventObject(this));
         }

@@ -20,6 +20,7 @@ public class EntryGrid extends Control {
         }
     }
     public String getEntryKey() { return key; }
+    public EntryState getEntryState() { return new EntryState(view.getModel(), key); }
 
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     public void addCellClickListener(CellClickListener listener) { cellClickListeners.add(listener); }

@@ -4,7 +4,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) { super(source); }
     public boolean isCancel() { return cancel; }

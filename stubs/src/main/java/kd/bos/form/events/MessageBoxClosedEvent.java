@@ -14,6 +14,13 @@ public class MessageBoxClosedEvent extends EventObject {
         this.callBackId = callBackId;
         this.result = result;
     }
+    private String customValue;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customValue) {
+        this(source, callBackId, result);
+        this.customValue = customValue;
+    }
+    public String getCustomVaule() { return customValue; }
     public String getCallBackId() { return callBackId; }
     public MessageBoxResult getResult() { return result; }
     public String getResultValue() { return result.name(); }

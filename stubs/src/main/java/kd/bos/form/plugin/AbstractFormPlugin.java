@@ -60,6 +60,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void propertyChanged(PropertyChangedArgs e) { }
     public void afterAddRow(AfterAddRowEventArgs e) { }
     public void afterDeleteRow(AfterDeleteRowEventArgs e) { }
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent e) { }
     public void click(EventObject e) { }
     public void beforeItemClick(BeforeItemClickEvent e) { }
     public void itemClick(ItemClickEvent e) { }

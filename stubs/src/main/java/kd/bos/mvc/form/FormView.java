@@ -62,6 +62,7 @@ public class FormView implements IFormView {
     protected FormDataModel model;
     protected IFormView parentView;
     protected ConfirmCallBackListener confirmListener;
+    protected String confirmCustomValue;
     protected boolean closed;
 
     public FormView(FormShowParameter showParameter) {
@@ -221,9 +222,16 @@ public class FormView implements IFormView {
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
         confirmListener = listener;
+        confirmCustomValue = null;
         Recorder.print("confirm " + (listener == null ? "" : listener.getCallBackId()) + ": " + msg
                 + (detail == null ? "" : " / " + detail));
     }
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<String, String> btnNameMaps, String customValue) {
+        showConfirm(msg, detail == null || detail.isEmpty() ? null : detail, options, types, listener);
+        confirmCustomValue = customValue;
+    }
+    public String getConfirmCustomValue() { return confirmCustomValue; }
     public void showOperationResult(OperationResult result) {
         Recorder.print("result: " + describe(result));
     }

@@ -11,6 +11,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
+    private String sourceMethod = "click";
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -21,6 +22,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public IDataEntityProperty getProperty() { return property; }
     public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
+    public String getSourceMethod() { return sourceMethod; }
+    public void setSourceMethod(String sourceMethod) { this.sourceMethod = sourceMethod; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 }
