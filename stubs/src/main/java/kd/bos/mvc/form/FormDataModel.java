@@ -262,6 +262,9 @@ public class FormDataModel implements IDataModel {
                 removed.add(collection.get(row));
             }
         }
+        if (removed.isEmpty()) {
+            return;
+        }
         collection.removeAll(removed);
         for (int i = 0; i < collection.size(); i++) {
             collection.get(i).set("seq", i + 1);

@@ -156,7 +156,8 @@ public class FormView implements IFormView {
         String kind = FormMeta.control(getFormId(), key);
         if (kind == null && model != null) {
             IDataEntityProperty prop = model.getProperty(key);
-            kind = model.isEntry(key) ? "entrygrid" : prop instanceof BasedataProp ? "basedata"
+            kind = model.isEntry(key) ? "entrygrid" : prop instanceof BasedataProp
+                    || prop instanceof kd.bos.entity.property.MulBasedataProp ? "basedata"
                     : prop instanceof ComboProp ? "combo" : prop != null ? "field" : null;
         }
         if (kind == null) {
