@@ -42,10 +42,12 @@ public class ScenarioTest {
     public void run() throws Exception {
         String scenario = new String(Files.readAllBytes(new File(DIR, name + ".json").toPath()), StandardCharsets.UTF_8);
         List<String> actual = new ArrayList<>();
+        // dates of the machine's clock (e.g. "end of today") are written as {today}
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         for (String line : FormRunner.run(JSON.parseObject(scenario), false)) {
             // generated UUIDs (numbers without a code rule) differ on every run; a printed stack trace differs with the caller
             actual.add(line.replaceAll("\\b[0-9a-f]{32}\\b", "<uuid>")
-                    .replaceAll("\\[([\\w$./@<>-]+\\([\\w$.: ]*\\)(, )?)+\\]", "[<stack trace>]"));
+                    .replaceAll("\\[([\\w$./@<>-]+\\([\\w$.: ]*\\)(, )?)+\\]", "[<stack trace>]").replace(today, "{today}"));
         }
         File expected = new File(DIR, name + ".out");
         if (Boolean.getBoolean("scenario.write")) {
