@@ -359,6 +359,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 						DynamicObjectCollection customers = this.getModel().getEntryEntity(CUSTOMERS);
 						if (customers.size()==0) {
 							this.getView().showMessage(ResManager.loadKDString("请先维护客户范围信息！", "PricePolicyEdit_2", "occ-ocdbd-formplugin", new Object[] {}));
+							e.setCancel(true);
 							return;
 						}
 						Object pkid=this.getValue("id");
@@ -766,7 +767,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObject customer = this.getRowInfo("customers", rowindex);
 		DynamicObject address = customer.getDynamicObject(fieldName);
 		if (address == null) {
-			if (fieldName.compareTo("city") == 0) {
+			if (fieldName.compareTo("province") == 0) {
 				this.getView().showMessage(
 						ResManager.loadKDString("请先维护省字段信息", "PricePolicyEdit_13", "occ-ocdbd-formplugin", new Object[] {}));
 			} else {
