@@ -169,14 +169,6 @@ public class FormRunner {
 
     private void play(String action, JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
-        try {
-            play(action, step, row);
-        } catch (kd.bos.exception.KDBizException e) {
-            Recorder.print("exception: " + e.getMessage());
-        }
-    }
-
-    private void play(String action, JSONObject step, int row) {
         switch (action) {
             case "set":
                 view.getModel().setValue(step.getString("set"), step.get("value"), row);
