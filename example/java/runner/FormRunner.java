@@ -186,7 +186,11 @@ public class FormRunner {
                 break;
             case "item":
                 String toolbar = step.getString("toolbar") == null ? "toolbarap" : step.getString("toolbar");
-                ((Toolbar) view.getControl(toolbar)).itemClick(step.getString("item"), step.getString("operation"));
+                if (((Toolbar) view.getControl(toolbar)).itemClick(step.getString("item"), step.getString("operation"))
+                        && step.containsKey("bound")) {
+                    // a tool-bar item bound to an operation runs it when no listener cancelled the click
+                    view.invokeOperation(step.getString("bound"));
+                }
                 break;
             case "f7":
                 f7(step.getString("f7"), row, step.getJSONArray("pick"));

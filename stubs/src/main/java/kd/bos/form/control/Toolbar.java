@@ -29,9 +29,6 @@ public class Toolbar extends Control {
         for (ItemClickListener listener : itemClickListeners) {
             listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
-        if (operationKey != null) {
-            view.invokeOperation(operationKey);
-        }
         return true;
     }
 }
