@@ -62,7 +62,7 @@ public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
-            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries", "tab");
+            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries", "tab", "load");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -136,6 +136,18 @@ public class FormRunner {
                 view.setParentView(new ListView(list, false));
             }
         }
+        JSONObject parent = open.getJSONObject("parent");
+        if (parent != null) {
+            ListShowParameter parentList = new ListShowParameter();
+            parentList.setFormId(parent.getString("form"));
+            parentList.setBillFormId(parent.getString("billFormId"));
+            ListView parentView = new ListView(parentList, false);
+            JSONObject cache = parent.getJSONObject("pageCache");
+            for (String key : cache == null ? new ArrayList<String>() : cache.keySet()) {
+                parentView.getPageCache().put(key, cache.getString(key));
+            }
+            view.setParentView(parentView);
+        }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
             parameter.setCustomParams(params);
@@ -171,6 +183,10 @@ public class FormRunner {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         switch (action) {
             case "set":
+                String setOwner = ((kd.bos.mvc.form.FormDataModel) view.getModel()).ownerOf(step.getString("set"));
+                if (row >= 0 && setOwner != null && !setOwner.isEmpty()) {
+                    view.getModel().setEntryCurrentRowIndex(setOwner, row);
+                }
                 view.getModel().setValue(step.getString("set"), step.get("value"), row);
                 break;
             case "op":
@@ -334,6 +350,12 @@ public class FormRunner {
                 break;
             case "tab":
                 ((kd.bos.form.container.Tab) view.getControl(step.getString("tab"))).selectTab(step.getString("page"));
+                break;
+            case "load":
+                JSONObject rowsToLoad = step.getJSONObject("load");
+                for (String entity : rowsToLoad.keySet()) {
+                    H2Store.loadRows(entity, rowsToLoad.getJSONArray(entity));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);

@@ -64,6 +64,11 @@ public class BillList extends Control {
 
     /** Loads the rows the filter listeners let through. */
     public void refresh() {
+        if (entityId == null && view instanceof IListView) {
+            // the grid of a list: the list loads its rows again
+            ((IListView) view).refresh();
+            return;
+        }
         SetFilterEvent event = new SetFilterEvent(this);
         for (SetFilterListener listener : setFilterListeners) {
             listener.setFilter(event);

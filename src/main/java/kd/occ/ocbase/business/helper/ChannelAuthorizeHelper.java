@@ -13,6 +13,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ChannelAuthorizeHelper {
 
 	/**
+	 * 销售组织（及销售渠道，0为不经销售渠道）下已经授权的订货渠道
+	 */
+	public static Set<Object> getExistOrderChannel(long saleOrgId, long saleChannelId) {
+		return getExistOrderChannel(saleOrgId, saleChannelId, null);
+	}
+
+	/**
 	 * 销售组织、销售渠道下已授权的订货渠道
 	 */
 	public static Set<Object> getExistOrderChannel(long saleOrgId, long saleChannelId, QFilter filter) {

@@ -1,17 +1,26 @@
 package kd.occ.ocbase.common.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.util.SysParamsUtil;
+import kd.occ.ocbase.common.util.UserUtil;
 
 /**
  * 渠道用户
  */
 public class CUserHelper {
+
+	private static final String CACHE_AUTHORIZED_CHANNEL_IDS = "cuser_authorizedchannelids";
+
+	private static final String CACHE_CHANNEL_FILTER_BY_CUSER = "cuser_channelfilterbycuser";
 
 	private static List<DynamicObject> getChannelUsers(long userId) {
 		QFilter filter = new QFilter("sysuser", "=", userId);
@@ -49,5 +58,66 @@ public class CUserHelper {
 
 	public static QFilter getAuthorizedChannelFilter() {
 		return new QFilter("id", "in", getAuthorizedChannelIdList());
+	}
+
+	/**
+	 * 当前用户作为渠道用户被授权的渠道
+	 *
+	 * @param isIncludeSub 是否包含下级渠道
+	 */
+	public static List<Long> getAuthorizedChannelIdList(boolean isIncludeSub) {
+		Set<Long> channelIds = new LinkedHashSet<>(getAuthorizedChannelIdList(UserUtil.getCurrUserId()));
+		List<Long> parentIds = new ArrayList<>(channelIds);
+		while (isIncludeSub && !parentIds.isEmpty()) {
+			QFilter subFilter = new QFilter("parent", "in", parentIds);
+			parentIds = new ArrayList<>();
+			for (DynamicObject sub : QueryServiceHelper.query("ocdbd_channel", "id", subFilter.toArray())) {
+				if (channelIds.add(sub.getLong("id"))) {
+					parentIds.add(sub.getLong("id"));
+				}
+			}
+		}
+		return new ArrayList<>(channelIds);
+	}
+
+	/**
+	 * 授权渠道过滤
+	 */
+	public static QFilter getAuthorizedChannelFilter(boolean isIncludeSub) {
+		return new QFilter("id", "in", getAuthorizedChannelIdList(isIncludeSub));
+	}
+
+	/**
+	 * 授权渠道过滤，授权渠道在页面缓存中只取一次
+	 */
+	public static QFilter getAuthorizedChannelFilterFromPageCache(IFormView view) {
+		String cached = view.getPageCache().get(CACHE_AUTHORIZED_CHANNEL_IDS);
+		if (cached == null) {
+			StringBuilder ids = new StringBuilder();
+			for (Long channelId : getAuthorizedChannelIdList(false)) {
+				ids.append(ids.length() == 0 ? "" : ",").append(channelId);
+			}
+			cached = ids.toString();
+			view.getPageCache().put(CACHE_AUTHORIZED_CHANNEL_IDS, cached);
+		}
+		List<Long> channelIds = new ArrayList<>();
+		for (String id : cached.split(",")) {
+			if (!id.isEmpty()) {
+				channelIds.add(Long.valueOf(id));
+			}
+		}
+		return new QFilter("id", "in", channelIds);
+	}
+
+	/**
+	 * 系统参数“按渠道用户过滤渠道”，在页面缓存中只取一次
+	 */
+	public static boolean isChannelFilterByCUserFromPageCache(IFormView view) {
+		String cached = view.getPageCache().get(CACHE_CHANNEL_FILTER_BY_CUSER);
+		if (cached == null) {
+			cached = String.valueOf(SysParamsUtil.isChannelFilterByCUser());
+			view.getPageCache().put(CACHE_CHANNEL_FILTER_BY_CUSER, cached);
+		}
+		return Boolean.parseBoolean(cached);
 	}
 }

@@ -77,4 +77,14 @@ public class CommonUtils {
 	public static String getColFullName(MainEntityType type, String col) {
 		return ColMapUtil.getColFullName(type, col);
 	}
+
+	/**
+	 * 操作参数：是否忽略警告与交互提示
+	 */
+	public static OperateOption getOperateOption(boolean isIgnoreWarn) {
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("ignorewarn", String.valueOf(isIgnoreWarn));
+		option.setVariableValue("ignoreinteraction", String.valueOf(isIgnoreWarn));
+		return option;
+	}
 }

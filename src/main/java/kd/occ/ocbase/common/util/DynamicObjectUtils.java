@@ -6,6 +6,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObjectUtils {
 
@@ -73,5 +74,45 @@ public class DynamicObjectUtils {
 
 	public static Date getDate(DynamicObject obj, String key) {
 		return obj == null ? null : obj.getDate(key);
+	}
+
+	public static long getDynamicObjectLPkValue(DynamicObject obj, String key) {
+		return getPkValue(obj, key);
+	}
+
+	public static void copyDynamicObjectLPkValue(DynamicObject src, String srcKey, DynamicObject dest, String destKey) {
+		setDynamicObjectLPkValue(dest, destKey, getDynamicObjectLPkValue(src, srcKey));
+	}
+
+	/**
+	 * 是否新建未保存的数据
+	 */
+	public static boolean isNewCreate(DynamicObject obj) {
+		return !obj.getDataEntityState().getFromDatabase();
+	}
+
+	/**
+	 * 加载基础资料设置到字段，主键为空时取默认主键
+	 */
+	public static void setF7Value(DynamicObject obj, String key, String entity, Object pk, Long defaultPk) {
+		Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
+		if (DynamicObject.isEmptyId(id)) {
+			id = defaultPk;
+		}
+		obj.set(key, id == null ? null : BusinessDataServiceHelper.loadSingle(id, entity));
+	}
+
+	/**
+	 * 设置多选基础资料字段
+	 */
+	public static void setMultiF7Value(DynamicObject obj, String key, String entity, Object[] pks) {
+		DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+		rows.clear();
+		for (Object pk : pks) {
+			DynamicObject value = BusinessDataServiceHelper.loadSingle(pk, entity);
+			if (value != null) {
+				rows.addNew().set("fbasedataid", value);
+			}
+		}
 	}
 }

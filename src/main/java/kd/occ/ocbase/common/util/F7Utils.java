@@ -50,4 +50,41 @@ public class F7Utils {
 			addF7Filter(e, new QFilter("enable", "=", "1"));
 		}
 	}
+
+	/**
+	 * 加过滤条件，已选的自身（selfId）不受过滤影响
+	 */
+	public static void addF7FilterIncludeSelf(BeforeF7SelectEvent e, long selfId, QFilter... filters) {
+		QFilter filter = null;
+		for (QFilter f : filters) {
+			if (f != null) {
+				filter = filter == null ? f : filter.and(f);
+			}
+		}
+		if (filter == null) {
+			return;
+		}
+		addF7Filter(e, selfId > 0 ? new QFilter("id", "=", selfId).or(filter) : filter);
+	}
+
+	/**
+	 * 销售组织：有销售职能的可用组织
+	 */
+	public static QFilter getSaleOrgFitler() {
+		return new QFilter("fissale", "=", Boolean.TRUE).and("enable", "=", Boolean.TRUE);
+	}
+
+	/**
+	 * 人员、部门F7包含所有下级组织
+	 */
+	public static void setOrgUserF7IncludeAllSub(BeforeF7SelectEvent e) {
+		e.getFormShowParameter().setCustomParam("isIncludeAllSub", Boolean.TRUE);
+	}
+
+	/**
+	 * 恒假的过滤条件
+	 */
+	public static QFilter getEveFalseFilter() {
+		return new QFilter("id", "=", 0L);
+	}
 }

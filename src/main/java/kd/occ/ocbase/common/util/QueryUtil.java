@@ -1,7 +1,9 @@
 package kd.occ.ocbase.common.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -30,5 +32,16 @@ public class QueryUtil {
 			}
 		}
 		return unitIds;
+	}
+
+	/**
+	 * 查询单个字段的值集合（去重）
+	 */
+	public static Set<Object> querySingleCol(String entity, String field, QFilter[] filters) {
+		Set<Object> values = new LinkedHashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query(entity, field, filters)) {
+			values.add(row.get(field));
+		}
+		return values;
 	}
 }

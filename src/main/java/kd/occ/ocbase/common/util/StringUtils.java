@@ -17,4 +17,8 @@ public class StringUtils {
 	public static boolean isNull(String str) {
 		return isEmpty(str);
 	}
+
+	public static boolean isNull(Object obj) {
+		return isEmpty(obj);
+	}
 }

@@ -28,4 +28,18 @@ public class SysParamsUtil {
 	public static String getCheckRepateControlType() {
 		return getString("checkrepatecontroltype");
 	}
+
+	/**
+	 * 渠道授权默认启用“可销商品控制”
+	 */
+	public static boolean isDefaultSaleControl() {
+		return Boolean.parseBoolean(getString("isdefaultsalecontrol"));
+	}
+
+	/**
+	 * 分销渠道按渠道用户的授权渠道过滤
+	 */
+	public static boolean isChannelFilterByCUser() {
+		return Boolean.parseBoolean(getString("ischannelfilterbycuser"));
+	}
 }

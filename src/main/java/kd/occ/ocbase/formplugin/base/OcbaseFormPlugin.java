@@ -64,11 +64,11 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 	}
 
 	protected void setValue(String key, Object value) {
-		this.getModel().setValue(key, value);
+		this.getModel().setValue(key, toModelValue(value));
 	}
 
 	protected void setValue(String key, Object value, int row) {
-		this.getModel().setValue(key, value, row);
+		this.getModel().setValue(key, toModelValue(value), row);
 	}
 
 	protected void setValue(String key, Object value, boolean fireChangeEvent) {
@@ -76,6 +76,7 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 	}
 
 	protected void setValue(String key, Object value, int row, boolean fireChangeEvent) {
+		value = toModelValue(value);
 		if (fireChangeEvent) {
 			this.getModel().setValue(key, value, row);
 			return;
@@ -118,6 +119,13 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 		parameter.setPkId(pkId);
 		parameter.setStatus(OperationStatus.EDIT);
 		this.getView().invokeOperation("refresh");
+	}
+
+	/**
+	 * 枚举按其取值（toString）写入模型
+	 */
+	private static Object toModelValue(Object value) {
+		return value instanceof Enum ? value.toString() : value;
 	}
 
 	protected String getStringValue(String key) {
@@ -164,6 +172,15 @@ public class OcbaseFormPlugin extends AbstractFormPlugin {
 
 	protected DynamicObject getF7Value(String key, int row) {
 		return (DynamicObject) this.getModel().getValue(key, row);
+	}
+
+	protected String getTextFieldValue(String key) {
+		Object value = this.getModel().getValue(key);
+		return value == null ? null : value.toString().trim();
+	}
+
+	protected boolean getBooleanValue(String key, int row) {
+		return Boolean.TRUE.equals(this.getModel().getValue(key, row));
 	}
 
 	protected Object getF7PKValue(String key) {

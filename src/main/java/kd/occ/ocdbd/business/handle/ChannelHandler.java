@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.enums.Enable;
 import kd.occ.ocbase.common.util.StringUtils;
 
 /**
@@ -39,5 +41,17 @@ public class ChannelHandler {
 			result.put(entityId, ids);
 		}
 		return result;
+	}
+
+	/**
+	 * 查找可以对应渠道的同名商务伙伴，内部组织渠道只对应内部公司的商务伙伴
+	 */
+	public static DynamicObjectCollection querySameNameParter2Channel(String name, boolean isInnerOrg) {
+		QFilter filter = new QFilter("name", "=", name);
+		filter.and("enable", "=", Enable.ENABLE.toString());
+		if (isInnerOrg) {
+			filter.and("internal_company", ">", 0L);
+		}
+		return QueryServiceHelper.query("bd_bizpartner", "id,internal_company", filter.toArray());
 	}
 }

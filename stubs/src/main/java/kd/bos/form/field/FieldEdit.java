@@ -6,5 +6,8 @@ import kd.bos.mvc.form.FormView;
 
 public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) { ((FormView) view).setMustInput(key, mustInput); }
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        kd.bos.mvc.Recorder.print("caption " + key + ": " + caption.getLocaleValue());
+    }
     public String getFieldKey() { return key; }
 }

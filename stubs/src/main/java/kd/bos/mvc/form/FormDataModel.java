@@ -74,6 +74,9 @@ public class FormDataModel implements IDataModel {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(type.getName());
         currentRows.clear();
         addDefaultRows(dataEntity, FormMeta.of(type.getName()).getJSONObject("entries"));
+        if ("base".equals(type.getKind()) && props.get("createorg") instanceof kd.bos.entity.property.OrgProp) {
+            dataEntity.set("createorg_id", kd.bos.context.RequestContext.get().getOrgId());
+        }
         dataChanged = false;
     }
 

@@ -133,6 +133,10 @@ public class ListView extends FormView implements IListView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
         refresh();
+        if (getListShowParameter().getUseOrgId() > 0 && pageCache.get("createOrg") == null) {
+            // a base-data list remembers the org it was opened for as the create org of new data
+            pageCache.put("createOrg", String.valueOf(getListShowParameter().getUseOrgId()));
+        }
         return true;
     }
 

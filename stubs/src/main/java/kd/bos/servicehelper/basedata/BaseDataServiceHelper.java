@@ -4,12 +4,14 @@ package kd.bos.servicehelper.basedata;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.mvc.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
     /** Control strategy "5": shared by every org. */
@@ -35,6 +37,22 @@ public class BaseDataServiceHelper {
     /** The filter of the rows an org may use. */
     public static QFilter getBaseDataFilter(String entityId, Long useOrgId) {
         return getBaseDataIdInFilter(entityId, useOrgId);
+    }
+
+    /** The orgs where the current user holds a permission on the entity (a row without org: every org), so may create its data. */
+    public static List<Long> getCreateOrgList(String entityId, String appId) {
+        QFilter filter = new QFilter("user", "=", RequestContext.get().getCurrUserId()).and("entitynum", "=", entityId);
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org", filter.toArray(), "org")) {
+            if (row.getLong("org") == 0L) {
+                for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null, "id")) {
+                    orgs.add(org.getLong("id"));
+                }
+            } else {
+                orgs.add(row.getLong("org"));
+            }
+        }
+        return new ArrayList<>(new java.util.LinkedHashSet<>(orgs));
     }
 
     /** The org function of the data's use orgs (metadata "useOrgFunc"). */

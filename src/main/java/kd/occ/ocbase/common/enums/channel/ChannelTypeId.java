@@ -9,7 +9,21 @@ public enum ChannelTypeId {
 	/** 分销门店 */
 	FENXIAOMENDIAN("002"),
 	/** 分销商兼门店 */
-	FENXIAOSHANGJIANMENDIAN("003");
+	FENXIAOSHANGJIANMENDIAN("003"),
+	/** 内部组织 */
+	NEIBUZUZHI("004"),
+	/** 其它 */
+	QITA("005"),
+	/** 直营网点 */
+	WANGDIAN("006"),
+	/** 直营门店：独立核算 */
+	ZHIYINGMENDIAN_DULIHESUAN("007"),
+	/** 加盟门店：独立核算 */
+	JIAMENGMENDIAN_DULIHESUAN("008"),
+	/** 直营门店：非独立核算 */
+	ZHIYINGMENDIAN_FEIDULIHESUAN("009"),
+	/** 加盟门店：非独立核算 */
+	JIAMENGMENDIAN_FEIDULIHESUAN("010");
 
 	private final String value;
 

@@ -5,7 +5,11 @@ package kd.occ.ocbase.common.enums.channel;
  */
 public enum SaleControlMode {
 	/** 销量开单 */
-	XIAOLIANGKAIDAN("1");
+	XIAOLIANGKAIDAN("1"),
+	/** 不管销量 */
+	BUGUANXIAOLIANG("2"),
+	/** POS收银 */
+	POS_SHOUYIN("3");
 
 	private final String value;
 
