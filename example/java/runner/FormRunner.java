@@ -62,7 +62,8 @@ public class FormRunner {
     private static final List<String> ACTIONS = java.util.Arrays.asList("set", "op", "click", "item", "f7", "confirm",
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
-            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries", "tab", "load");
+            "static", "changed", "cache", "import", "link", "dblclick", "selectEntries", "tab", "load",
+            "tree", "enter", "download");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -357,6 +358,17 @@ public class FormRunner {
                     H2Store.loadRows(entity, rowsToLoad.getJSONArray(entity));
                 }
                 break;
+            case "tree":
+                tree(step);
+                break;
+            case "enter":
+                ((kd.bos.form.control.Search) view.getControl(step.getString("enter"))).enter(step.getString("text"));
+                break;
+            case "download":
+                String url = view.getOpenedUrls().get(view.getOpenedUrls().size() - 1);
+                java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                Recorder.print("download: " + (in == null ? "none" : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);
         }
@@ -382,6 +394,22 @@ public class FormRunner {
                 }
             }
             Recorder.print(line.toString());
+        }
+    }
+
+    /** A user action on a tree control: expand, check, uncheck or click a node; with none the tree is printed. */
+    private void tree(JSONObject step) {
+        kd.bos.form.control.TreeView tree = view.getControl(step.getString("tree"));
+        if (step.containsKey("expandNode")) {
+            tree.queryTreeNodeChildren(tree.parentOf(step.getString("expandNode")), step.getString("expandNode"));
+        } else if (step.containsKey("checkNode")) {
+            tree.checkByUser(step.getString("checkNode"), true);
+        } else if (step.containsKey("uncheckNode")) {
+            tree.checkByUser(step.getString("uncheckNode"), false);
+        } else if (step.containsKey("clickNode")) {
+            tree.treeNodeClick(tree.parentOf(step.getString("clickNode")), step.getString("clickNode"));
+        } else {
+            tree.dump().forEach(Recorder::print);
         }
     }
 

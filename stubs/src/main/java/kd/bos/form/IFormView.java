@@ -42,5 +42,8 @@ public interface IFormView {
     void addClientCallBack(String name);
     void addClientCallBack(String name, int ms);
     void openUrl(String url);
+    IFormView getViewNoPlugin(String pageId);
     <T> T getService(Class<T> type);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> btnNameMaps);
 }

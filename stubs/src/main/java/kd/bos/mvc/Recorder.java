@@ -19,6 +19,7 @@ public final class Recorder {
     private Recorder() { }
 
     public static void print(String line) {
+        line = line.replace("\r\n", "\n");
         LINES.add(line);
         if (echo) {
             System.out.println(line);

@@ -56,6 +56,13 @@ public class CommonUtils {
 		return obj == null ? "" : obj.toString();
 	}
 
+	/**
+	 * 转为长整型，空值为0
+	 */
+	public static long stringToLong(Object obj) {
+		return isNull(obj) ? 0L : Long.parseLong(obj.toString().trim());
+	}
+
 	public static String getStringCustomParamValue(IFormView view, String key) {
 		Object value = view.getFormShowParameter().getCustomParam(key);
 		return value == null ? null : value.toString();

@@ -1,5 +1,6 @@
 package kd.occ.ocbase.common.util;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -7,6 +8,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 打开界面工具类
@@ -37,5 +40,32 @@ public class FormShowUtils {
 			FieldEdit edit = plugin.getControl(fieldKey);
 			edit.setMustInput(mustInput);
 		}
+	}
+
+	/**
+	 * 构建选择列表（F7列表）的打开参数，由调用方设置回调并打开
+	 *
+	 * @param caption     标题，为空时取列表默认标题
+	 * @param formId      基础资料标识
+	 * @param showType    打开方式
+	 * @param filters     过滤条件
+	 * @param isMulti     是否多选
+	 * @param isLookUp    是否查找模式
+	 */
+	public static ListShowParameter openChooseList(String caption, String formId, ShowType showType, List<QFilter> filters,
+			boolean isMulti, boolean isLookUp) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_listf7");
+		parameter.setBillFormId(formId);
+		if (caption != null) {
+			parameter.setCaption(caption);
+		}
+		parameter.getOpenStyle().setShowType(showType);
+		parameter.setMultiSelect(isMulti);
+		parameter.setLookUp(isLookUp);
+		if (filters != null) {
+			parameter.getListFilterParameter().getQFilters().addAll(filters);
+		}
+		return parameter;
 	}
 }

@@ -102,7 +102,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                     return;
                 }
                 QFilter qFilter1 = new QFilter("sysuser", "=", userids.getLong("id"));
-                qFilter1.and("owner", "=", newvalue.getLong("id"));
+                qFilter1.and("owner", "=", newvalue == null ? 0L : newvalue.getLong("id"));
                 qFilter1.and("enable", "=", "1");
                 boolean success = QueryServiceHelper.exists("ocdbd_channeluser", qFilter1.toArray());
                 if (success) {

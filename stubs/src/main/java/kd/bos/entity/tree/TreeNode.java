@@ -32,6 +32,7 @@ public class TreeNode {
     }
     public boolean isIsOpened() { return isOpened; }
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
+    public boolean getIsOpened() { return isOpened; }
     public String getLongNumber() { return longNumber; }
     public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
     public Object getData() { return data; }
@@ -78,5 +79,23 @@ public class TreeNode {
     public int getNodeLevel(String nodeId, int level) {
         List<TreeNode> path = getChildPathNodes(nodeId);
         return path.isEmpty() ? -1 : level + path.size() - 1;
+    }
+
+    /** Removes the descendant with the id (at any depth); true when one was removed. */
+    public boolean deleteChildNode(String nodeId) {
+        if (children == null) {
+            return false;
+        }
+        for (java.util.Iterator<TreeNode> it = children.iterator(); it.hasNext(); ) {
+            TreeNode child = it.next();
+            if (child.getId() != null && child.getId().equals(nodeId)) {
+                it.remove();
+                return true;
+            }
+            if (child.deleteChildNode(nodeId)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

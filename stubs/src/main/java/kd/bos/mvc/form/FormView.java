@@ -58,6 +58,7 @@ public class FormView implements IFormView {
     protected final PageCache pageCache = new PageCache();
     protected final List<FormShowParameter> shownForms = new ArrayList<>();
     protected final List<String> clientCallBacks = new ArrayList<>();
+    protected final List<String> openedUrls = new ArrayList<>();
     protected final String pageId;
     protected FormDataModel model;
     protected IFormView parentView;
@@ -69,7 +70,14 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : "page" + (++pageSeq);
         showParameter.setPageId(pageId);
+        VIEWS.put(pageId, this);
     }
+
+    /** The open views by page id, as the host's view manager finds them. */
+    private static final Map<String, IFormView> VIEWS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public IFormView getViewNoPlugin(String pageId) { return pageId == null ? null : VIEWS.get(pageId); }
+
 
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
@@ -170,6 +178,7 @@ public class FormView implements IFormView {
             case "field": return new FieldEdit();
             case "toolbar": return new Toolbar();
             case "button": return new Button();
+            case "treeview": return new kd.bos.form.control.TreeView();
             default:
                 try {
                     return kind.contains(".") ? (Control) Class.forName(kind).newInstance() : new Control();
@@ -222,10 +231,15 @@ public class FormView implements IFormView {
     }
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener) {
+        showConfirm(msg, detail, options, types, listener, null);
+    }
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
         confirmListener = listener;
         confirmCustomValue = null;
         Recorder.print("confirm " + (listener == null ? "" : listener.getCallBackId()) + ": " + msg
-                + (detail == null ? "" : " / " + detail));
+                + (detail == null || detail.isEmpty() ? "" : " / " + detail)
+                + (btnNameMaps == null ? "" : " buttons " + new java.util.TreeMap<>(btnNameMaps)));
     }
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<String, String> btnNameMaps, String customValue) {
@@ -357,6 +371,13 @@ public class FormView implements IFormView {
     public void updateView(String key, int row) { }
 
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Recorder.print("close " + getFormId() + ": cancelled");
+            return;
+        }
+        VIEWS.remove(pageId);
         closed = true;
         Recorder.print("close " + getFormId());
     }
@@ -368,7 +389,11 @@ public class FormView implements IFormView {
         Recorder.print("clientcallback " + name);
     }
     public void addClientCallBack(String name, int ms) { addClientCallBack(name); }
-    public void openUrl(String url) { Recorder.print("url: " + url); }
+    public void openUrl(String url) {
+        openedUrls.add(url);
+        Recorder.print("url: " + url);
+    }
+    public List<String> getOpenedUrls() { return openedUrls; }
 
     /** The view's services: the client proxy records each action it is sent. */
     @SuppressWarnings("unchecked")
@@ -376,7 +401,7 @@ public class FormView implements IFormView {
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) (kd.bos.form.IClientViewProxy) (name, param) -> Recorder.print("client " + name + ": " + Recorder.show(param));
         }
-        return null;
+        return type == IPageCache.class ? (T) pageCache : null;
     }
 
     static String keys(String[] keys) { return Arrays.toString(keys); }

@@ -67,6 +67,16 @@ public class BaseDataServiceHelper {
                 : BusinessDataServiceHelper.loadSingle("bos_org_viewschema", "id", new QFilter("number", "=", number).toArray());
     }
 
+    /** The ids of the base data an org may use, as a filter on the given field. */
+    public static QFilter getBaseDataProFilter(String entityNumber, Long orgId, String field) {
+        QFilter filter = getBaseDataFilter(entityNumber, orgId);
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "id", filter == null ? null : filter.toArray())) {
+            ids.add(row.get("id"));
+        }
+        return new QFilter(field, "in", ids);
+    }
+
     public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entityId) {
         String plugin = FormMeta.of(entityId).getString("ctrlPlugin");
         try {

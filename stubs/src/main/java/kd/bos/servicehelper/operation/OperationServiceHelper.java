@@ -32,8 +32,9 @@ public class OperationServiceHelper {
         List<Object> pks = new ArrayList<>();
         if (plugin != null) {
             try {
-                ((AbstractOperationServicePlugIn) Class.forName(plugin).newInstance())
-                        .beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objs));
+                AbstractOperationServicePlugIn opPlugin = (AbstractOperationServicePlugIn) Class.forName(plugin).newInstance();
+                opPlugin.setOption(option == null ? OperateOption.create() : option);
+                opPlugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objs));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -64,7 +65,8 @@ public class OperationServiceHelper {
                 result.setSuccessPkIds(pks);
                 return result;
             default:
-                if (plugin != null) {
+                // what the plug-in changed is kept; a dynamic form has no data of its own to keep
+                if (plugin != null && objs.length > 0 && ((kd.bos.entity.MainEntityType) objs[0].getDataEntityType()).hasTable()) {
                     SaveServiceHelper.save(objs);
                 }
                 for (DynamicObject obj : objs) {

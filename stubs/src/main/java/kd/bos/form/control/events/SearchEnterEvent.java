@@ -1,0 +1,15 @@
+/* Stand-in for the Kingdee Cosmic platform: Enter pressed in a search box, written from the callers. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String text;
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+    public String getText() { return text; }
+}
