@@ -63,7 +63,7 @@ public class FormRunner {
             "close", "select", "selectRows", "entryRow", "addRow", "deleteRow", "node", "treeToolbar", "refresh", "show", "location", "store", "expand", "search",
             "treeSelect", "code", "listRow", "mobSearch", "locate",
             "static", "changed", "cache", "import", "link", "dblclick", "selectEntries", "tab", "load",
-            "tree", "enter", "download");
+            "tree", "enter", "download", "filterF7", "richtext");
     private FormView view;
 
     public static void main(String[] args) throws Exception {
@@ -257,7 +257,12 @@ public class FormRunner {
             case "search":
                 Map<String, List<Object>> values = new java.util.HashMap<>();
                 step.getJSONObject("search").forEach((k, v) -> values.put(k, new ArrayList<>((JSONArray) v)));
-                ((ListView) view).search(values);
+                Map<String, String> fast = new java.util.HashMap<>();
+                JSONObject fastJson = step.getJSONObject("fast");
+                if (fastJson != null) {
+                    fastJson.forEach((k, v) -> fast.put(k, String.valueOf(v)));
+                }
+                ((ListView) view).search(values, fast);
                 ((ListView) view).refresh();
                 break;
             case "treeToolbar":
@@ -270,6 +275,12 @@ public class FormRunner {
             case "location":
                 // the phone's map picker closes with the point the user chose
                 closeShown(step.getJSONObject("location").toJavaObject(classOf("kd.occ.ocbase.common.customcontrol.custommap.CustomGeoMapPoint")));
+                break;
+            case "filterF7":
+                ((ListView) view).filterF7(step.getString("filterF7"), step.getString("entity"));
+                break;
+            case "richtext":
+                ((kd.bos.form.control.RichTextEditor) view.getControl(step.getString("richtext"))).setText(step.getString("value"));
                 break;
             case "treeSelect":
                 // the user ticks nodes of a tree control

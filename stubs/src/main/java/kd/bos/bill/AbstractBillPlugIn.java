@@ -4,4 +4,5 @@ package kd.bos.bill;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin implements IBillPlugin {
+    public void afterCopyData(java.util.EventObject e) { }
 }

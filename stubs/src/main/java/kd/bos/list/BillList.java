@@ -22,10 +22,12 @@ import kd.bos.mvc.Recorder;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.list.events.CreateListDataProviderListener;
 
 public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
     private String entityId;
     private List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRow currentSelectedRow;
@@ -48,6 +50,8 @@ public class BillList extends Control {
     }
 
     public void addSetFilterListener(SetFilterListener listener) { setFilterListeners.add(listener); }
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) { providerListeners.add(listener); }
+    public List<CreateListDataProviderListener> getCreateListDataProviderListeners() { return providerListeners; }
     public void addListRowClickListener(ListRowClickListener listener) { rowClickListeners.add(listener); }
     public MainEntityType getEntityType() { return EntityMetadataCache.getDataEntityType(entityId); }
     public String getEntityId() { return entityId; }

@@ -7,4 +7,8 @@ public class TimeServiceHelper {
     public static Date now() {
         return new Date();
     }
+
+    public static long getTimeStamp() {
+        return System.currentTimeMillis();
+    }
 }

@@ -2,6 +2,8 @@ package kd.occ.ocbase.business.b2b;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.BadgeInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -19,5 +21,15 @@ public class B2BUserHelper {
 		filter.and("enable", "=", "1");
 		DynamicObject channelUser = QueryServiceHelper.queryOne("ocdbd_channeluser", "owner", filter.toArray());
 		return channelUser == null ? 0L : channelUser.getLong("owner");
+	}
+
+	/**
+	 * 页面页脚显示关注商品数量
+	 */
+	public static void setAttentionBadgeInfo(IFormView view) {
+		int count = ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid").size();
+		BadgeInfo badgeInfo = new BadgeInfo();
+		badgeInfo.setCount(count);
+		view.getControl("myattention").setBadgeInfo(badgeInfo);
 	}
 }

@@ -4,7 +4,7 @@ package kd.occ.ocbase.common.enums;
  * 数据状态
  */
 public enum StatusEnum {
-	AUDIT("C");
+	DRAFT("A"), AUDIT("C");
 
 	private final String value;
 

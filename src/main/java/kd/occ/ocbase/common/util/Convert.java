@@ -20,4 +20,12 @@ public class Convert {
 		String str = value.toString().trim();
 		return str.isEmpty() ? 0L : Long.parseLong(str);
 	}
+
+	public static Long[] toLongArray(Object[] values) {
+		Long[] result = new Long[values == null ? 0 : values.length];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = toLong(values[i]);
+		}
+		return result;
+	}
 }

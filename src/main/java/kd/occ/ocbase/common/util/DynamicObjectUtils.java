@@ -14,8 +14,11 @@ public class DynamicObjectUtils {
 		return obj == null || obj.getPkValue() == null ? 0L : Long.parseLong(obj.getPkValue().toString());
 	}
 
+	/**
+	 * 属性引用的基础资料主键；查询结果中的属性本身即为主键
+	 */
 	public static long getPkValue(DynamicObject obj, String key) {
-		return obj == null ? 0L : getPkValue(obj.getDynamicObject(key));
+		return getObjectLong(obj, key);
 	}
 
 	/**
@@ -114,5 +117,13 @@ public class DynamicObjectUtils {
 				rows.addNew().set("fbasedataid", value);
 			}
 		}
+	}
+
+	public static String getStrPkValue(DynamicObject obj) {
+		return obj == null || obj.getPkValue() == null ? "" : obj.getPkValue().toString();
+	}
+
+	public static long getLong(DynamicObject obj, String key) {
+		return obj == null ? 0L : obj.getLong(key);
 	}
 }

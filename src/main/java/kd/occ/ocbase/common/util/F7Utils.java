@@ -1,5 +1,6 @@
 package kd.occ.ocbase.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -86,5 +87,18 @@ public class F7Utils {
 	 */
 	public static QFilter getEveFalseFilter() {
 		return new QFilter("id", "=", 0L);
+	}
+
+	/**
+	 * 商品F7的可销过滤：销售渠道已上架的商品
+	 */
+	public static List<QFilter> getItemF7Filter(ItemSaleControlVO saleControlVO, int maxCount, QFilter initFilter) {
+		List<QFilter> filters = new ArrayList<>(1);
+		if (saleControlVO != null && saleControlVO.getSaleChannelId() > 0) {
+			String sql = " (SELECT FITEMID FROM t_ocdbd_itemchannelup WHERE FITEMSTATUS = '0' AND FCHANNELID = "
+					+ saleControlVO.getSaleChannelId() + " )";
+			filters.add(QFilter.sqlExpress("id", "in", sql));
+		}
+		return filters;
 	}
 }

@@ -21,4 +21,12 @@ public class StringUtils {
 	public static boolean isNull(Object obj) {
 		return isEmpty(obj);
 	}
+
+	public static String join(String separator, Object... values) {
+		StringBuilder result = new StringBuilder();
+		for (Object value : values) {
+			result.append(result.length() == 0 ? "" : separator).append(value);
+		}
+		return result.toString();
+	}
 }

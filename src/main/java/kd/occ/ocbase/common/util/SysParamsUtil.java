@@ -42,4 +42,11 @@ public class SysParamsUtil {
 	public static boolean isChannelFilterByCUser() {
 		return Boolean.parseBoolean(getString("ischannelfilterbycuser"));
 	}
+
+	/**
+	 * 启用商品SPU
+	 */
+	public static boolean getEnableItemSpu() {
+		return Boolean.parseBoolean(getString("enableitemspu"));
+	}
 }

@@ -1,5 +1,7 @@
 package kd.occ.ocbase.formplugin.base;
 
+import java.util.EventObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -16,5 +18,11 @@ public class OcbaseBillPlugin extends OcbaseFormPlugin {
 			this.getModel().load(dataEntity.getPkValue());
 			this.getView().updateView();
 		}
+	}
+
+	/**
+	 * 复制数据后
+	 */
+	public void afterCopyData(EventObject e) {
 	}
 }

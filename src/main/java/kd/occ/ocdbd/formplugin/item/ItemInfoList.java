@@ -374,7 +374,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                     .collect(Collectors.groupingBy(materialStockObj -> materialStockObj.get("masterid")));
             DynamicObjectCollection materialSaleObjs = QueryServiceHelper.query("bd_materialsalinfo",
                     String.join(",", "masterid", "salesunit"),
-                    filters);
+                    new QFilter[]{new QFilter("masterid", "in", materialIds)});
             Map<Object, List<DynamicObject>> materialSaleObjMap = materialSaleObjs.stream()
                     .collect(Collectors.groupingBy(materialStockObj -> materialStockObj.get("masterid")));
             String defalutCtrlStrgy = this.getDefalutCtrlStrgy(createOrgId);

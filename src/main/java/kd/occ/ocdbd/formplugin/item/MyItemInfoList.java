@@ -216,6 +216,7 @@ public class MyItemInfoList extends ItemInfoList implements CreateListDataProvid
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
+        super.afterDoOperation(evt);
         String operateKey = evt.getOperateKey();
 
         switch (operateKey) {
@@ -249,7 +250,6 @@ public class MyItemInfoList extends ItemInfoList implements CreateListDataProvid
                 break;
         }
 
-        super.afterDoOperation(evt);
     }
 
     @Override

@@ -13,5 +13,5 @@ public interface ITreeModel {
     Object getCurrentNodeId();
     void setCurrentNodeId(Object id);
     List<QFilter> getTreeFilter();
-    void refreshNode(Object id);
+    TreeNode refreshNode(Object id);
 }

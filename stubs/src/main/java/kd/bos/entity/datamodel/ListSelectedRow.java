@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private Object entryPrimaryKeyValue;
     private String name;
     private String number;
+    private int rowKey;
 
     public ListSelectedRow() { }
     public ListSelectedRow(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
@@ -13,6 +14,8 @@ public class ListSelectedRow {
     public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) { this.entryPrimaryKeyValue = entryPrimaryKeyValue; }
+    public int getRowKey() { return rowKey; }
+    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getNumber() { return number; }

@@ -30,6 +30,12 @@ public class TreeNode {
         }
         children.add(child);
     }
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
+    }
     public boolean isIsOpened() { return isOpened; }
     public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
     public boolean getIsOpened() { return isOpened; }

@@ -32,6 +32,12 @@ public class Control {
         for (ClickListener listener : clickListeners) {
             listener.click(new EventObject(this));
         }
+        if (view instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) view).afterClick(key);
+        }
+    }
+    public void setBadgeInfo(BadgeInfo badgeInfo) {
+        kd.bos.mvc.Recorder.print("badge " + key + " = " + badgeInfo.getCount());
     }
     /** The host binds the control once the form's data is bound. */
     public void bindData() { }

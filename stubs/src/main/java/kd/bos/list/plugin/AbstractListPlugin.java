@@ -1,6 +1,7 @@
 /* Stand-in for the Kingdee Cosmic platform: the base of list plug-ins, written from the callers. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -21,4 +22,5 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) { }
     public void billListHyperLinkClick(HyperLinkClickArgs e) { }
     public void listRowDoubleClick(ListRowClickEvent e) { }
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) { }
 }

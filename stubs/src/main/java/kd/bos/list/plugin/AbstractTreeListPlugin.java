@@ -34,6 +34,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
         return tree == null ? null : tree.getTreeModel();
     }
 
+    public void initializeTree(EventObject e) { }
     public void beforeBuildTreeNode(BeforeBuildTreeNodeEvent e) { }
     public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
     /** The host has set the default children (the groups) on the event already. */

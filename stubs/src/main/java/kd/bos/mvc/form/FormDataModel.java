@@ -29,7 +29,7 @@ import kd.bos.mvc.Recorder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
     static final String MAIN = "";
     private final FormView view;
     private final MainEntityType type;

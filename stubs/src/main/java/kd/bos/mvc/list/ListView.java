@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -26,6 +28,11 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -57,6 +64,7 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private List<FilterColumn> filterColumns = new ArrayList<>();
     private final Map<String, List<Object>> searchValues = new HashMap<>();
+    private List<QFilter> fastFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, boolean tree) {
         super(parameter);
@@ -119,9 +127,13 @@ public class ListView extends FormView implements IListView {
         fire(p -> p.preOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(showParameter)));
         fire(p -> p.initialize());
         fire(p -> p.registerListener(new EventObject(this)));
+        if (model != null) {
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
         initFilterContainer();
         if (treeListView != null) {
             fireTree(p -> p.beforeBuildTreeNode(new BeforeBuildTreeNodeEvent(this)));
+            fireTree(p -> p.initializeTree(new EventObject(this)));
         }
         search(new HashMap<>());
         if (treeListView != null) {
@@ -151,6 +163,16 @@ public class ListView extends FormView implements IListView {
             org.setDefaultValue(String.valueOf(RequestContext.get().getOrgId()));
             init.getCommonFilterColumns().add(org);
         }
+        JSONObject columns = FormMeta.of(getFormId()).getJSONObject("filterColumns");
+        for (String field : columns == null ? new ArrayList<String>() : columns.keySet()) {
+            // the form's own common filter columns: {field: default}
+            CommonFilterColumn column = new CommonFilterColumn();
+            column.setFieldName(field);
+            column.setDefaultValue(columns.getString(field));
+            kd.bos.dataentity.metadata.IDataEntityProperty prop = EntityMetadataCache.getDataEntityType(getBillFormId()).findProperty(field);
+            column.setCaption(prop == null ? null : prop.getDisplayName());
+            init.getCommonFilterColumns().add(column);
+        }
         fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, init)));
         filterColumns = init.getCommonFilterColumns();
         for (FilterColumn column : filterColumns) {
@@ -164,6 +186,11 @@ public class ListView extends FormView implements IListView {
 
     /** A search of the filter bar: the given values, else the columns' defaults. */
     public void search(Map<String, List<Object>> values) {
+        search(values, new HashMap<>());
+    }
+
+    /** A search with fast-search texts ("like" filters) as well; a plug-in may clear them (an empty "fastfilter"). */
+    public void search(Map<String, List<Object>> values, Map<String, String> fast) {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         searchValues.clear();
         for (FilterColumn column : filterColumns) {
@@ -181,18 +208,35 @@ public class ListView extends FormView implements IListView {
         }
         Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
         filterValues.put("customfilter", custom);
-        filterValues.put("fastfilter", new ArrayList<>());
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, new SearchClickEvent(filterValues));
+        List<Map<String, List<Object>>> fastValues = new ArrayList<>();
+        List<QFilter> fastQFilters = new ArrayList<>();
+        fast.forEach((field, text) -> {
+            Map<String, List<Object>> filter = new HashMap<>();
+            filter.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(field)));
+            filter.put("Value", new ArrayList<>(java.util.Collections.singletonList(text)));
+            fastValues.add(filter);
+            fastQFilters.add(new QFilter(field, "like", "%" + text + "%"));
+        });
+        filterValues.put("fastfilter", fastValues);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, new SearchClickEvent(filterValues), fastQFilters);
         fireList(p -> p.filterContainerSearchClick(args));
+        fastFilters = filterValues.get("fastfilter") == null || filterValues.get("fastfilter").isEmpty() ? new ArrayList<>() : fastQFilters;
     }
 
     /** The filters of the searched values: on controlled base data the use org gives the rows it may use. */
     private List<QFilter> searchFilters() {
         List<QFilter> filters = new ArrayList<>();
         boolean controlled = EntityMetadataCache.getDataEntityType(getBillFormId()).getProperties().containsKey("ctrlstrategy");
-        searchValues.forEach((field, value) -> filters.add("useorg.id".equals(field) && controlled
-                ? BaseDataServiceHelper.getBaseDataIdInFilter(getBillFormId(), Long.valueOf(value.get(0).toString()))
-                : new QFilter(field, "in", value)));
+        searchValues.forEach((field, value) -> {
+            boolean ownColumn = filterColumns.stream().anyMatch(c -> field.equals(c.getFieldName())
+                    && c instanceof CommonFilterColumn && !((CommonFilterColumn) c).isEntityField());
+            if ("useorg.id".equals(field) && controlled) {
+                filters.add(BaseDataServiceHelper.getBaseDataIdInFilter(getBillFormId(), Long.valueOf(value.get(0).toString())));
+            } else if (!ownColumn) {
+                // a plug-in's own column (not an entity field) is the plug-in's to apply
+                filters.add(new QFilter(field, "in", value));
+            }
+        });
         return filters;
     }
 
@@ -204,6 +248,7 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getQFilters());
         filters.addAll(setFilter.getCustomQFilters());
+        filters.addAll(fastFilters);
         if (treeListView != null) {
             TreeListModel treeModel = (TreeListModel) treeListView.getTreeModel();
             Object nodeId = treeModel.getCurrentNodeId();
@@ -215,8 +260,31 @@ public class ListView extends FormView implements IListView {
             }
         }
         String order = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : "id";
-        rows = java.util.Arrays.asList(BusinessDataServiceHelper.load(getBillFormId(), "id",
-                filters.toArray(new QFilter[0]), order));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        if (controls.get("billlistap") instanceof BillList) {
+            for (CreateListDataProviderListener listener : ((BillList) controls.get("billlistap")).getCreateListDataProviderListeners()) {
+                listener.createListDataProvider(providerArgs);
+            }
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider()
+                : new ListDataProvider();
+        provider.setQuery(getBillFormId(), filters, order);
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        com.alibaba.fastjson.JSONArray columns = FormMeta.of(getFormId()).getJSONArray("listColumns");
+        if (columns != null) {
+            // the list form's columns a plug-in fills: shown beside each row
+            List<String> shown = new ArrayList<>();
+            for (DynamicObject row : rows) {
+                StringBuilder text = new StringBuilder(Recorder.show(row)).append('(');
+                for (int i = 0; i < columns.size(); i++) {
+                    text.append(i == 0 ? "" : " ").append(columns.getString(i)).append('=').append(Recorder.show(row.get(columns.getString(i))));
+                }
+                shown.add(text.append(')').toString());
+            }
+            Recorder.print("list " + getBillFormId() + ": " + shown);
+            return;
+        }
         String listEntry = FormMeta.of(getBillFormId()).getString("listEntry");
         if (listEntry == null) {
             Recorder.print("list " + getBillFormId() + ": " + Recorder.show(rows));
@@ -232,10 +300,45 @@ public class ListView extends FormView implements IListView {
         Recorder.print("list " + getBillFormId() + ": " + entryRows);
     }
 
+    private ListSelectedRow row(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                row.setPrimaryKeyValue(rows.get(i).getPkValue());
+                row.setRowKey(i);
+            }
+        }
+        return row;
+    }
+
+    /** Opens the F7 of a filter-bar column: the plug-ins set its filters, the offered rows are printed. */
+    public void filterF7(String fieldName, String entityId) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(event));
+        DynamicObject[] offered = BusinessDataServiceHelper.load(entityId, "id",
+                event.getQfilters().toArray(new QFilter[0]), "id");
+        Recorder.print("filter f7 " + fieldName + ": " + entityId + " filter=" + event.getQfilters() + " offers "
+                + Recorder.show(offered));
+    }
+
+    /** After a click: the OK button of a lookup list returns the selected rows. */
+    public void afterClick(String key) {
+        if ("btnok".equals(key) && getListShowParameter().isLookUp()) {
+            returnRows(selectedRows);
+        }
+    }
+
+    private void returnRows(List<ListSelectedRow> returned) {
+        ListSelectedRowCollection data = new ListSelectedRowCollection();
+        data.addAll(returned);
+        returnDataToParent(java.util.Arrays.asList(data.getPrimaryKeyValues()));
+        close();
+    }
+
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
+            ListSelectedRow row = row(pk);
             for (DynamicObject obj : rows) {
                 if (String.valueOf(obj.getPkValue()).equals(String.valueOf(pk))) {
                     row.setPrimaryKeyValue(obj.getPkValue());
@@ -287,12 +390,16 @@ public class ListView extends FormView implements IListView {
             fireList(p -> p.listRowDoubleClick(event));
             cancel = event.isCancel();
         } else {
-            kd.bos.form.events.HyperLinkClickArgs event = new kd.bos.form.events.HyperLinkClickArgs(this, "number", 0);
+            kd.bos.form.events.HyperLinkClickArgs event = new kd.bos.form.events.HyperLinkClickArgs(this, "number",
+                    selectedRows.get(0).getRowKey(), new BillListHyperLinkClickEvent(this, selectedRows.get(0)));
             fireList(p -> p.billListHyperLinkClick(event));
             cancel = event.isCancel();
         }
         if (cancel) {
             Recorder.print((doubleClick ? "double click " : "link ") + pk + ": cancelled");
+        } else if (getListShowParameter().isLookUp()) {
+            // a lookup list returns the row
+            returnRows(selectedRows);
         } else {
             invokeOperation("modify");
         }

@@ -21,6 +21,7 @@ public class TreeListModel implements ITreeModel {
     public static final String ROOT_ID = "0";
     private final ListView view;
     private final String rootId;
+    private final String textFormat;
     private final String groupField;
     private final String groupEntity;
     private final List<QFilter> treeFilter = new ArrayList<>();
@@ -33,6 +34,7 @@ public class TreeListModel implements ITreeModel {
         this.groupField = FormMeta.of(listEntity).getString("treeField");
         String rootId = FormMeta.of(listEntity).getString("treeRootId");
         this.rootId = rootId == null ? ROOT_ID : rootId;
+        this.textFormat = FormMeta.of(listEntity).getString("treeTextFormat");
         this.groupEntity = groupField == null ? null
                 : ((BasedataProp) EntityMetadataCache.getDataEntityType(listEntity).findProperty(groupField)).getBaseEntityId();
         this.root = createRootNode();
@@ -50,22 +52,25 @@ public class TreeListModel implements ITreeModel {
     public Map<String, Object> getQueryParas() { return queryParas; }
     public void setQueryParas(Map<String, Object> queryParas) { this.queryParas = queryParas; }
     public boolean isRoot(Object nodeId) { return root.getId().equals(String.valueOf(nodeId)); }
+    /** The node text format of the tree ("{name}", "{code}"; list entity metadata "treeTextFormat"). */
+    public String getTextFormat() { return textFormat; }
 
     /** Loads a node's children (printed with " +" when they have children still to load): the groups by default, then what the plug-ins' refreshNode set. */
-    public void refreshNode(Object id) {
+    public TreeNode refreshNode(Object id) {
         TreeNode node = root.getTreeNode(String.valueOf(id), Integer.MAX_VALUE);
         if (node == null) {
-            return;
+            return null;
         }
         RefreshNodeEvent event = new RefreshNodeEvent(view, node.getId(), queryGroups(node));
         view.fireTree(p -> p.refreshNode(event));
         if (event.getChildNodes() == null) {
-            return;
+            return node;
         }
         node.setChildren(new ArrayList<>(event.getChildNodes()));
         node.setIsOpened(true);
         Recorder.print("tree " + node.getText() + ": " + Recorder.show(node.getChildren().stream()
                 .map(n -> n.getText() + (n.getChildren() != null && n.getChildren().isEmpty() ? " +" : "")).toArray()));
+        return node;
     }
 
     private List<TreeNode> queryGroups(TreeNode node) {

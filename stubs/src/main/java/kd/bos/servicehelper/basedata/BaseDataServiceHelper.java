@@ -8,6 +8,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.mvc.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -84,5 +85,11 @@ public class BaseDataServiceHelper {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The control strategy: the default of the entity's ctrlstrategy field. */
+    public static String getBdCtrlStrgy(String entityId, String orgId) {
+        Object prop = EntityMetadataCache.getDataEntityType(entityId).getProperties().get("ctrlstrategy");
+        return prop instanceof ComboProp ? String.valueOf(((ComboProp) prop).getDefaultValue()) : null;
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
-    private final List<QFilter> qfilters = new ArrayList<>();
+    private List<QFilter> qfilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -17,4 +17,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     }
     public String getFieldName() { return fieldName; }
     public List<QFilter> getQfilters() { return qfilters; }
+    public void setQfilters(List<QFilter> qfilters) { this.qfilters = qfilters; }
 }
