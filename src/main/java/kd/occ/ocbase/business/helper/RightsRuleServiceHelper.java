@@ -1,7 +1,6 @@
 package kd.occ.ocbase.business.helper;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.occ.ocbase.common.pojo.dto.member.rule.PointRewardDTO;
 import kd.occ.ocbase.common.pojo.dto.member.rule.QueryPointCostRuleDTO;
 
@@ -10,23 +9,17 @@ import kd.occ.ocbase.common.pojo.dto.member.rule.QueryPointCostRuleDTO;
  */
 public class RightsRuleServiceHelper {
 
-	private static final String SERVICE = "MemberCentreService";
-
 	/**
 	 * 查询积分抵扣规则
 	 */
 	public static Object queryPointCostRule(QueryPointCostRuleDTO dto) {
-		return invoke("queryPointCostRule", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("queryPointCostRule", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 积分奖励
 	 */
 	public static Object pointReward(PointRewardDTO dto) {
-		return invoke("pointReward", SerializationUtils.toJsonString(dto));
-	}
-
-	private static Object invoke(String method, Object... params) {
-		return DispatchServiceHelper.invokeBizService("occ", "ocmem", SERVICE, method, params);
+		return UserHelper.invoke("pointReward", SerializationUtils.toJsonString(dto));
 	}
 }

@@ -218,7 +218,10 @@ public class UserHelper {
 		return invoke("getChannelConsultant", SerializationUtils.toJsonString(dto));
 	}
 
-	private static Object invoke(String method, Object... params) {
+	/**
+	 * 经服务分发调用会员中心
+	 */
+	static Object invoke(String method, Object... params) {
 		return DispatchServiceHelper.invokeBizService("occ", "ocmem", SERVICE, method, params);
 	}
 }

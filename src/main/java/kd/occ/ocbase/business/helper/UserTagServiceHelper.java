@@ -1,7 +1,6 @@
 package kd.occ.ocbase.business.helper;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.occ.ocbase.common.pojo.dto.member.tag.AddTagGroupDTO;
 import kd.occ.ocbase.common.pojo.dto.member.tag.AddUserTagDTO;
 import kd.occ.ocbase.common.pojo.dto.member.tag.DeleteUserTagDTO;
@@ -15,58 +14,52 @@ import kd.occ.ocbase.common.pojo.dto.member.tag.SyncUserTagsDTO;
  */
 public class UserTagServiceHelper {
 
-	private static final String SERVICE = "MemberCentreService";
-
 	/**
 	 * 同步用户标签
 	 */
 	public static Object syncUserTags(SyncUserTagsDTO dto) {
-		return invoke("syncUserTags", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("syncUserTags", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 同步标签
 	 */
 	public static Object syncTags(SyncTagsDTO dto) {
-		return invoke("syncTags", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("syncTags", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 给用户打标签
 	 */
 	public static Object addUserTag(AddUserTagDTO dto) {
-		return invoke("addUserTag", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("addUserTag", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 删除用户标签
 	 */
 	public static Object deleteUserTag(DeleteUserTagDTO dto) {
-		return invoke("deleteUserTag", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("deleteUserTag", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 按标签查询用户
 	 */
 	public static Object queryUsersByTagId(QueryUsersByTagIdDTO dto) {
-		return invoke("queryUsersByTagId", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("queryUsersByTagId", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 新增标签组
 	 */
 	public static Object addTagGroup(AddTagGroupDTO dto) {
-		return invoke("addTagGroup", SerializationUtils.toJsonString(dto));
+		return UserHelper.invoke("addTagGroup", SerializationUtils.toJsonString(dto));
 	}
 
 	/**
 	 * 修改标签组
 	 */
 	public static Object modifyTagGroup(ModifyTagGroupDTO dto) {
-		return invoke("modifyTagGroup", SerializationUtils.toJsonString(dto));
-	}
-
-	private static Object invoke(String method, Object... params) {
-		return DispatchServiceHelper.invokeBizService("occ", "ocmem", SERVICE, method, params);
+		return UserHelper.invoke("modifyTagGroup", SerializationUtils.toJsonString(dto));
 	}
 }
