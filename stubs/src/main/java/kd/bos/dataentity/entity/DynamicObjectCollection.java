@@ -36,13 +36,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    private void adopt(DynamicObject row) {
-        if (row != null && parent instanceof DynamicObject && row.getDynamicObjectType() == type) row.setParent(parent);
+    private boolean adopt(DynamicObject row) {
+        boolean own = row != null && parent instanceof DynamicObject && row.getDynamicObjectType() == type;
+        if (own) row.setParent(parent);
+        return own;
     }
 
+    /** An entry row added at the end is numbered as addNew numbers it. */
     @Override
     public boolean add(DynamicObject row) {
-        adopt(row);
+        if (adopt(row) && type.getProperties().containsKey("seq")) row.set("seq", size() + 1);
         return super.add(row);
     }
 

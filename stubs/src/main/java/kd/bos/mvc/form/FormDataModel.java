@@ -38,6 +38,8 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
     private final Map<String, String> parents = new HashMap<>();
     private final Map<String, EntryProp> entries = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** Base-data property fields ("from": "field.property" in the metadata) by the base-data field they follow. */
+    private final Map<String, Map<String, String>> followers = new HashMap<>();
     private DynamicObject dataEntity;
     private int initLevel;
     private boolean dataChanged;
@@ -46,6 +48,22 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
         this.view = view;
         this.type = EntityMetadataCache.getDataEntityType(entityId);
         index(type, MAIN);
+        indexFollowers(FormMeta.of(entityId));
+    }
+
+    private void indexFollowers(JSONObject meta) {
+        JSONObject fields = meta.getJSONObject("fields");
+        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+            String from = fields.get(key) instanceof JSONObject ? fields.getJSONObject(key).getString("from") : null;
+            if (from != null) {
+                followers.computeIfAbsent(from.substring(0, from.indexOf('.')), k -> new HashMap<>())
+                        .put(key, from.substring(from.indexOf('.') + 1));
+            }
+        }
+        JSONObject entryMetas = meta.getJSONObject("entries");
+        for (String entry : entryMetas == null ? new java.util.HashSet<String>() : entryMetas.keySet()) {
+            indexFollowers(entryMetas.getJSONObject(entry));
+        }
     }
 
     private void index(DynamicObjectType itemType, String owner) {
@@ -188,6 +206,15 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
         }
         dataChanged = true;
         Recorder.print("value " + key + (rowIndex >= 0 ? "[" + rowIndex + "]" : "") + " = " + Recorder.show(newValue));
+        followers.getOrDefault(key, new HashMap<>()).forEach((follower, path) -> {
+            // the platform fills a base-data property field from the chosen record, before the change event
+            Object followed = newValue == null ? null : ((DynamicObject) newValue).get(path);
+            if (same(target.get(follower), followed)) {
+                return;
+            }
+            target.set(follower, followed);
+            Recorder.print("value " + follower + (rowIndex >= 0 ? "[" + rowIndex + "]" : "") + " = " + Recorder.show(target.get(follower)));
+        });
         if (initLevel == 0) {
             view.firePropertyChanged(new PropertyChangedArgs(prop,
                     new ChangeData[] {new ChangeData(Math.max(rowIndex, 0), parentRow, target, oldValue, newValue)}));

@@ -85,7 +85,10 @@ public class FormView implements IFormView {
     }
 
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
-    public void setParentView(IFormView parentView) { this.parentView = parentView; }
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+        showParameter.setParentPageId(parentView.getPageId());
+    }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -351,7 +354,7 @@ public class FormView implements IFormView {
                     return result;
                 }
                 result = OperationServiceHelper.executeOperate(key, getEntityId(),
-                        new DynamicObject[] {model.getDataEntity()}, option);
+                        new DynamicObject[] {model.getDataEntity()}, option, mustInputs);
                 if (result.isSuccess()) {
                     model.setDataChanged(false);
                 }

@@ -2,16 +2,30 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.mvc.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.CodeRuleServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -26,10 +40,30 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objs,
             OperateOption option) {
+        return executeOperate(operationKey, entityNumber, objs, option, new HashMap<>());
+    }
+
+    /** An operation from a form: its must-input settings (setMustInput) stand over the metadata's. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objs,
+            OperateOption option, Map<String, Boolean> formMustInputs) {
         String type = FormMeta.operation(entityNumber, operationKey).getString("type");
         String plugin = FormMeta.operation(entityNumber, operationKey).getString("plugin");
         OperationResult result = new OperationResult();
         List<Object> pks = new ArrayList<>();
+        if ("save".equals(type) || "submit".equals(type)) {
+            Map<String, Boolean> mustInputs = mustInputs(FormMeta.of(entityNumber), new HashMap<>());
+            mustInputs.putAll(formMustInputs);
+            for (DynamicObject obj : objs) {
+                number(entityNumber, obj);
+                String missing = missingField(obj, mustInputs, "");
+                if (missing != null) {
+                    result.addErrorInfo(new OperateErrorInfo(missing, obj.getPkValue()));
+                }
+            }
+            if (!result.isSuccess()) {
+                return result;
+            }
+        }
         if (plugin != null) {
             try {
                 AbstractOperationServicePlugIn opPlugin = (AbstractOperationServicePlugIn) Class.forName(plugin).newInstance();
@@ -81,6 +115,53 @@ public class OperationServiceHelper {
         }
         result.setSuccessPkIds(pks);
         return result;
+    }
+
+    /** A new record without a number gets the next number of its entity's enabled code rule. */
+    private static void number(String entityNumber, DynamicObject obj) {
+        if (obj.getDataEntityType().getProperties().containsKey("number") && StringUtils.isBlank(obj.getString("number"))) {
+            CodeRuleInfo rule = CodeRuleServiceHelper.getCodeRule(entityNumber, obj, null);
+            if (rule != null) {
+                obj.set("number", CodeRuleServiceHelper.getNumber(rule, obj));
+            }
+        }
+    }
+
+    /** The fields marked "must" in the metadata, entry fields included. */
+    private static Map<String, Boolean> mustInputs(JSONObject meta, Map<String, Boolean> mustInputs) {
+        JSONObject fields = meta.getJSONObject("fields");
+        for (String key : fields == null ? new HashSet<String>() : fields.keySet()) {
+            if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).getBooleanValue("must")) {
+                mustInputs.put(key, true);
+            }
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        for (String entry : entries == null ? new HashSet<String>() : entries.keySet()) {
+            mustInputs(entries.getJSONObject(entry), mustInputs);
+        }
+        return mustInputs;
+    }
+
+    /** The message for the first must-input field left empty, in the object or its entry rows; null when all are filled. */
+    private static String missingField(DynamicObject obj, Map<String, Boolean> mustInputs, String where) {
+        for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
+            Object value = obj.get(prop.getName());
+            String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue();
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int i = 0; i < rows.size(); i++) {
+                    String missing = missingField(rows.get(i), mustInputs,
+                            where + ResManager.loadKDString("“{0}”第{1}行：", "OperationServiceHelper_0", "bos-servicehelper", caption, i + 1));
+                    if (missing != null) {
+                        return missing;
+                    }
+                }
+            } else if (Boolean.TRUE.equals(mustInputs.get(prop.getName())) && (value == null || "".equals(value)
+                    || value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty())) {
+                return where + ResManager.loadKDString("请填写“{0}”。", "OperationServiceHelper_1", "bos-servicehelper", caption);
+            }
+        }
+        return null;
     }
 
     private static void setStatus(DynamicObject[] objs, String status) {
