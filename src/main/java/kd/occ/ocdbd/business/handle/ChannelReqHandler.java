@@ -16,7 +16,7 @@ public class ChannelReqHandler {
 
 	private static final String[] CHANNEL_FIELDS = {"number", "name", "creditcode", "channeltype", "channelproperty",
 			"parent", "salechannel", "saleorg", "isstore", "salecontrolmode", "contactphone", "address", "area",
-			"latitude", "longitude", "customer"};
+			"latitude", "longitude", "customer", "saler", "department"};
 
 	private static final String[] CUSTOMER_FIELDS = {"number", "name", "creditcode"};
 
@@ -30,6 +30,13 @@ public class ChannelReqHandler {
 		DynamicObjectCollection functions = channel.getDynamicObjectCollection("channelfunctions");
 		for (DynamicObject function : req.getDynamicObjectCollection("channelfunctions")) {
 			functions.addNew().set("fbasedataid", function.getDynamicObject("fbasedataid"));
+		}
+		//渠道分类：按分类的标准生成渠道的分类行
+		DynamicObject group = req.getDynamicObject("group");
+		if (group != null) {
+			DynamicObject classRow = channel.getDynamicObjectCollection("channelclassentity").addNew();
+			classRow.set("classstandard", group.getDynamicObject("classstandard"));
+			classRow.set("channelclass", group);
 		}
 		return save("ocdbd_channel", channel, req, "channel", option);
 	}

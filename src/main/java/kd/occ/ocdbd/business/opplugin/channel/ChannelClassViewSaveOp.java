@@ -15,6 +15,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -59,6 +60,10 @@ public class ChannelClassViewSaveOp extends AbstractOperationServicePlugIn {
 			List<JSONObject> nodeList = JSON.parseArray(addNodes, JSONObject.class);
 			for (JSONObject node : nodeList) {
 				String nodeId = node.getString("id");
+				// 移除后重新添加的已有分类已按更新节点改了上级
+				if (nodeClassMap.containsKey(nodeId)) {
+					continue;
+				}
 				DynamicObject channelClass = BusinessDataServiceHelper.newDynamicObject(CHANNEL_CLASS);
 				channelClass.set("id", ID.genLongId());
 				channelClass.set("number", node.getString("number"));
@@ -80,6 +85,7 @@ public class ChannelClassViewSaveOp extends AbstractOperationServicePlugIn {
 		if (parent == null && StringUtils.isNotBlank(parentId) && !"0".equals(parentId)) {
 			parent = BusinessDataServiceHelper.loadSingle(Long.parseLong(parentId), CHANNEL_CLASS);
 		}
+		DynamicObject oldParent = channelClass.getDynamicObject("parent");
 		String number = channelClass.getString("number");
 		if (parent == null) {
 			channelClass.set("parent", 0L);
@@ -93,6 +99,12 @@ public class ChannelClassViewSaveOp extends AbstractOperationServicePlugIn {
 			SaveServiceHelper.save(new DynamicObject[] {parent});
 		}
 		SaveServiceHelper.save(new DynamicObject[] {channelClass});
+		// 原上级没有下级时恢复为叶子
+		if (oldParent != null && !QueryServiceHelper.exists(CHANNEL_CLASS, new QFilter[] {new QFilter("parent", "=", oldParent.getPkValue())})) {
+			oldParent = BusinessDataServiceHelper.loadSingle(oldParent.getPkValue(), CHANNEL_CLASS);
+			oldParent.set("isleaf", Boolean.TRUE);
+			SaveServiceHelper.save(new DynamicObject[] {oldParent});
+		}
 	}
 
 	private DynamicObject getClassByNode(String nodeId, Map<String, DynamicObject> nodeClassMap) {
