@@ -1,7 +1,10 @@
 /* Stand-in for the Kingdee Cosmic platform: in-memory H2 store behind the ORM (tables from metadata), written from the callers. */
 package kd.bos.db;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,8 +23,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -43,6 +48,7 @@ import kd.bos.id.ID;
 public final class H2Store {
     private static Connection conn;
     private static final Set<String> ENSURED = new HashSet<>();
+    private static List<JSONObject> presets;
 
     private H2Store() {
     }
@@ -55,6 +61,7 @@ public final class H2Store {
                 throw new IllegalStateException("cannot open H2", e);
             }
             ensureAll();
+            loadPresets();
         }
         return conn;
     }
@@ -62,8 +69,8 @@ public final class H2Store {
     public static synchronized void reset() {
         exec("DROP ALL OBJECTS");
         ENSURED.clear();
-        ID.reset();
         ensureAll();
+        loadPresets();
     }
 
     private static void ensureAll() {
@@ -74,6 +81,40 @@ public final class H2Store {
                 System.err.println("[H2Store] metadata/" + id + ".json: " + e.getMessage());
             }
         }
+    }
+
+    /** The rows that ship: the platform's list of entities (every metadata file), then data/platform.json and data/preset.json ({entity: [rows]}). */
+    private static void loadPresets() {
+        JSONArray entities = new JSONArray();
+        for (String id : EntityMetadataCache.getAllEntityIds()) {
+            String name = EntityMetadataCache.getDataEntityType(id).getDisplayName().getLocaleValue();
+            entities.add(new JSONObject().fluentPut("id", id).fluentPut("number", id).fluentPut("name", name));
+        }
+        loadRows("bos_entityobject", entities);
+        for (JSONObject preset : presets())
+            for (String entity : preset.keySet()) loadRows(entity, preset.getJSONArray(entity));
+        ID.reset();
+    }
+
+    private static synchronized List<JSONObject> presets() {
+        if (presets == null) {
+            presets = new ArrayList<>();
+            for (String file : new String[] {"data/platform.json", "data/preset.json"}) {
+                try (InputStream in = H2Store.class.getClassLoader().getResourceAsStream(file)) {
+                    if (in != null) presets.add(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot read " + file, e);
+                }
+            }
+        }
+        return presets;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
     }
 
     private static void exec(String sql) {
