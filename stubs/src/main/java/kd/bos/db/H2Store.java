@@ -4,7 +4,6 @@ package kd.bos.db;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -101,20 +100,13 @@ public final class H2Store {
             presets = new ArrayList<>();
             for (String file : new String[] {"data/platform.json", "data/preset.json"}) {
                 try (InputStream in = H2Store.class.getClassLoader().getResourceAsStream(file)) {
-                    if (in != null) presets.add(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField));
+                    if (in != null) presets.add(JSON.parseObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField));
                 } catch (IOException e) {
                     throw new IllegalStateException("cannot read " + file, e);
                 }
             }
         }
         return presets;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void exec(String sql) {
