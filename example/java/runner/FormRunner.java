@@ -93,6 +93,8 @@ public class FormRunner {
         if (runner.open(scenario.getJSONObject("open"))) {
             JSONArray steps = scenario.getJSONArray("steps");
             for (int i = 0; steps != null && i < steps.size(); i++) {
+                // each user action is one request
+                runner.view.newRequest();
                 runner.step(steps.getJSONObject(i));
                 runner.clientCallBacks();
             }
@@ -166,6 +168,7 @@ public class FormRunner {
     private void clientCallBacks() {
         while (!view.getClientCallBacks().isEmpty()) {
             ClientCallBackEvent event = new ClientCallBackEvent(view, view.getClientCallBacks().remove(0));
+            view.newRequest();
             view.fire(p -> p.clientCallBack(event));
         }
     }
@@ -217,7 +220,7 @@ public class FormRunner {
                 MessageBoxClosedEvent closed = new MessageBoxClosedEvent(view, listener.getCallBackId(),
                         MessageBoxResult.valueOf(step.getString("confirm")), view.getConfirmCustomValue());
                 view.fire(p -> {
-                    if (listener.getPlugin() == null || p == listener.getPlugin()) {
+                    if (listener.getPlugin() == null || p.getClass() == listener.getPlugin().getClass()) {
                         p.confirmCallBack(closed);
                     }
                 });
@@ -563,7 +566,8 @@ public class FormRunner {
                 ? selectedRows(((ListShowParameter) parameter).getBillFormId(), (JSONArray) returnData) : returnData;
         ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), data);
         view.fire(p -> {
-            if (p == callBack.getPlugin() || p.getClass().getName().equals(callBack.getPlugin())) {
+            if (p.getClass().getName().equals(callBack.getPlugin() instanceof String ? callBack.getPlugin()
+                    : callBack.getPlugin().getClass().getName())) {
                 p.closedCallBack(event);
             }
         });

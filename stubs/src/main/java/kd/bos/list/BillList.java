@@ -53,6 +53,15 @@ public class BillList extends Control {
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) { providerListeners.add(listener); }
     public List<CreateListDataProviderListener> getCreateListDataProviderListeners() { return providerListeners; }
     public void addListRowClickListener(ListRowClickListener listener) { rowClickListeners.add(listener); }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        setFilterListeners.clear();
+        rowClickListeners.clear();
+        providerListeners.clear();
+    }
+
     public MainEntityType getEntityType() { return EntityMetadataCache.getDataEntityType(entityId); }
     public String getEntityId() { return entityId; }
     /** The entity whose rows the list shows: the listed entity itself when the list shows no entry rows. */

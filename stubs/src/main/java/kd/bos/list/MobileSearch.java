@@ -13,6 +13,12 @@ public class MobileSearch extends Control {
 
     public void addMobileSearchTextChangeListener(MobileSearchTextChangeListener listener) { listeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     /** The user typed a text. */
     public void search(String text) {
         MobileSearchTextChangeEvent event = new MobileSearchTextChangeEvent(this, text);

@@ -34,13 +34,13 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        addItemClickListeners(new String[] {"tbmain"});
         initFields();
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        addItemClickListeners(new String[] {"tbmain"});
         BasedataEdit channelEdit = this.getView().getControl("mulchannel");
         channelEdit.addBeforeF7SelectListener(this);
 

@@ -15,6 +15,12 @@ public class Tab extends Control {
     public void addTabSelectListener(TabSelectListener listener) { tabSelectListeners.add(listener); }
     public String getCurrentTab() { return currentTab; }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        tabSelectListeners.clear();
+    }
+
     /** The user selects a tab page. */
     public void selectTab(String tabKey) {
         currentTab = tabKey;

@@ -20,6 +20,8 @@ public class Control {
     public void setKey(String key) { this.key = key; }
     public IFormView getView() { return view; }
     public void addClickListener(ClickListener listener) { clickListeners.add(listener); }
+    /** A new request: the listeners of the last request's plug-ins are gone. */
+    public void clearListeners() { clickListeners.clear(); }
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : clickListeners) {

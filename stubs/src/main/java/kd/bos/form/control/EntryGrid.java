@@ -12,6 +12,13 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) { rowClickListeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        cellClickListeners.clear();
+    }
+
     public int[] getSelectRows() { return selectRows; }
     public void selectRows(int[] rows) {
         this.selectRows = rows;

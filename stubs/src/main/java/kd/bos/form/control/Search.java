@@ -12,6 +12,12 @@ public class Search extends Control {
 
     public void addEnterListener(SearchEnterListener listener) { enterListeners.add(listener); }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
+
     /** The user types the text and presses Enter. */
     public void enter(String text) {
         SearchEnterEvent event = new SearchEnterEvent(this, text);

@@ -17,6 +17,12 @@ public class Toolbar extends Control {
         }
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
+
     /** Fires the item click; false when a listener cancelled it. */
     public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);

@@ -33,6 +33,14 @@ public class TreeView extends Control {
     public void addTreeNodeClickListener(TreeNodeClickListener listener) { clickNodeListeners.add(listener); }
     public TreeState getTreeState() { return treeState; }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        queryListeners.clear();
+        checkListeners.clear();
+        clickNodeListeners.clear();
+    }
+
     /** What the server sends a bound tree; a tree list prints its tree itself. */
     private void print(String line) {
         if (bound && !(view instanceof ListView)) {

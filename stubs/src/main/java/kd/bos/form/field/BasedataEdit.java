@@ -16,4 +16,10 @@ public class BasedataEdit extends FieldEdit {
     public QFilter getQFilter() { return qFilter; }
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { beforeF7SelectListeners.add(listener); }
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() { return beforeF7SelectListeners; }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+    }
 }

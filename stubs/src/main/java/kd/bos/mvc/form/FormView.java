@@ -85,6 +85,25 @@ public class FormView implements IFormView {
     }
 
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
+
+    /**
+     * A new request of the user: as the host does, the form's plug-ins are created afresh and register their listeners;
+     * state is kept only in the model, the page cache and the controls.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> last = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.values().forEach(Control::clearListeners);
+        try {
+            for (AbstractFormPlugin plugin : last) {
+                addPlugin(plugin.getClass().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
     public void setParentView(IFormView parentView) {
         this.parentView = parentView;
         showParameter.setParentPageId(parentView.getPageId());

@@ -92,6 +92,14 @@ public class ListView extends FormView implements IListView {
         return treeListView != null && "treeview".equals(key) ? new TreeView() : super.newControl(key);
     }
 
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        if (controls.get("toolbarap") instanceof Toolbar) {
+            fireList(((Toolbar) controls.get("toolbarap"))::addItemClickListener);
+        }
+    }
+
     public ListShowParameter getListShowParameter() { return (ListShowParameter) showParameter; }
     public String getBillFormId() { return getListShowParameter().getBillFormId(); }
     @Override
