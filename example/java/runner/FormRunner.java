@@ -47,6 +47,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.db.H2Store;
+import kd.bos.mvc.FormMeta;
 import kd.bos.mvc.Recorder;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
@@ -103,16 +104,19 @@ public class FormRunner {
     }
 
     private boolean open(JSONObject open) throws Exception {
-        String type = open.getString("type");
+        // as the platform reads them from the form's metadata: its kind, the entity it lists or edits, its plug-ins
+        JSONObject meta = FormMeta.of(open.getString("form"));
+        String type = meta.getString("kind") == null ? "base" : meta.getString("kind");
+        JSONArray plugins = meta.getJSONArray("plugins") == null ? new JSONArray() : meta.getJSONArray("plugins");
         if ("convert".equals(type)) {
-            convert(open);
+            convert(open, meta, plugins);
             return false;
         }
         FormShowParameter parameter;
         if ("list".equals(type) || "treelist".equals(type)) {
             ListShowParameter list = new ListShowParameter();
             list.setFormId(open.getString("form"));
-            list.setBillFormId(open.getString("billFormId"));
+            list.setBillFormId(meta.getString("entity"));
             list.setLookUp(open.getBooleanValue("lookup"));
             list.setUseOrgId(open.getLongValue("useOrgId"));
             parameter = list;
@@ -155,7 +159,7 @@ public class FormRunner {
         if (params != null) {
             parameter.setCustomParams(params);
         }
-        for (Object plugin : open.getJSONArray("plugins")) {
+        for (Object plugin : plugins) {
             view.addPlugin((AbstractFormPlugin) Class.forName(plugin.toString()).newInstance());
         }
         Recorder.print("open " + parameter.getFormId());
@@ -470,10 +474,10 @@ public class FormRunner {
 
     /**
      * The conversion engine's part: the rule's target bills (given in the scenario) are handed to the conversion
-     * plug-ins' afterConvert, then printed.
+     * plug-ins of the rule (its "source" entity to its target "entity") in afterConvert, then printed.
      */
-    private void convert(JSONObject open) throws Exception {
-        String target = open.getString("form");
+    private void convert(JSONObject open, JSONObject rule, JSONArray plugins) throws Exception {
+        String target = rule.getString("entity");
         kd.bos.entity.ExtendedDataEntitySet set = new kd.bos.entity.ExtendedDataEntitySet();
         JSONArray bills = open.getJSONArray("targets");
         List<DynamicObject> objs = new ArrayList<>();
@@ -482,11 +486,11 @@ public class FormRunner {
             objs.add(bill);
             set.AddExtendedDataEntities(target, new kd.bos.entity.ExtendedDataEntity[] {new kd.bos.entity.ExtendedDataEntity(bill, i, 0)});
         }
-        Recorder.print("convert " + open.getString("source") + " -> " + target + ": " + objs.size() + " bills");
-        for (Object plugin : open.getJSONArray("plugins")) {
+        Recorder.print("convert " + rule.getString("source") + " -> " + target + ": " + objs.size() + " bills");
+        for (Object plugin : plugins) {
             kd.bos.entity.botp.plugin.AbstractConvertPlugIn convert = (kd.bos.entity.botp.plugin.AbstractConvertPlugIn) Class
                     .forName(plugin.toString()).newInstance();
-            convert.setSrcMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType(open.getString("source")));
+            convert.setSrcMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType(rule.getString("source")));
             convert.setTgtMainType(kd.bos.entity.EntityMetadataCache.getDataEntityType(target));
             convert.afterConvert(new kd.bos.entity.botp.plugin.args.AfterConvertEventArgs(set));
         }

@@ -48,6 +48,7 @@ public final class H2Store {
     private static Connection conn;
     private static final Set<String> ENSURED = new HashSet<>();
     private static List<JSONObject> presets;
+    private static final List<String> SCREENS = java.util.Arrays.asList("list", "treelist", "mobile", "convert");
 
     private H2Store() {
     }
@@ -82,10 +83,16 @@ public final class H2Store {
         }
     }
 
-    /** The rows that ship: the platform's list of entities (every metadata file), then data/platform.json and data/preset.json ({entity: [rows]}). */
+    /**
+     * The rows that ship: the platform's list of entities (every metadata file but the list, mobile and conversion
+     * screens), then data/platform.json and data/preset.json ({entity: [rows]}).
+     */
     private static void loadPresets() {
         JSONArray entities = new JSONArray();
         for (String id : EntityMetadataCache.getAllEntityIds()) {
+            if (SCREENS.contains(EntityMetadataCache.getDataEntityType(id).getKind())) {
+                continue;
+            }
             String name = EntityMetadataCache.getDataEntityType(id).getDisplayName().getLocaleValue();
             entities.add(new JSONObject().fluentPut("id", id).fluentPut("number", id).fluentPut("name", name));
         }

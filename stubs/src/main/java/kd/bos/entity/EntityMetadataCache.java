@@ -111,11 +111,11 @@ public class EntityMetadataCache {
     public static MainEntityType build(String entityId, JSONObject json) {
         String id = json.getString("id") != null ? json.getString("id") : entityId;
         String kind = json.getString("kind") != null ? json.getString("kind") : "base";
-        MainEntityType t = "bill".equals(kind) ? new BillEntityType(id) : "form".equals(kind) ? new MainEntityType(id) : new BasedataEntityType(id);
+        MainEntityType t = "bill".equals(kind) ? new BillEntityType(id) : "base".equals(kind) ? new BasedataEntityType(id) : new MainEntityType(id);
         t.setKind(kind);
         t.setAppId(json.getString("appId"));
         if (json.getString("name") != null) t.setDisplayName(new LocaleString(json.getString("name")));
-        t.setAlias("form".equals(kind) ? null : json.getString("table") != null ? json.getString("table") : "t_" + id);
+        t.setAlias(!t.hasTable() ? null : json.getString("table") != null ? json.getString("table") : "t_" + id);
         fill(t, t, json, "fid", t.getAlias());
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null) for (String k : ops.keySet()) {

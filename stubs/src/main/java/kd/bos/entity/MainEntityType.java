@@ -23,7 +23,8 @@ public class MainEntityType extends EntityType {
 
     public String getKind() { return kind; }
     public void setKind(String kind) { this.kind = kind; }
-    public boolean hasTable() { return !"form".equals(kind); }
+    /** Bills and base data are stored; a form (dynamic, list, mobile, conversion rule) has no table of its own. */
+    public boolean hasTable() { return "bill".equals(kind) || "base".equals(kind); }
     public String getAppId() { return appId != null ? appId : name.contains("_") ? name.substring(0, name.indexOf('_')) : name; }
     public void setAppId(String appId) { this.appId = appId; }
 

@@ -162,7 +162,11 @@ public class FormView implements IFormView {
     public void fireAfterDeleteRow(AfterDeleteRowEventArgs e) { fire(p -> p.afterDeleteRow(e)); }
 
     public String getPageId() { return pageId; }
-    public String getEntityId() { return showParameter.getFormId(); }
+    /** The entity the form edits: the form's own unless its metadata names another ("entity"). */
+    public String getEntityId() {
+        String entity = FormMeta.of(getFormId()).getString("entity");
+        return entity != null ? entity : getFormId();
+    }
     public String getFormId() { return showParameter.getFormId(); }
     public IDataModel getModel() { return model; }
     public FormShowParameter getFormShowParameter() { return showParameter; }
@@ -183,7 +187,7 @@ public class FormView implements IFormView {
     }
 
     protected Control newControl(String key) {
-        String kind = FormMeta.control(getFormId(), key);
+        String kind = FormMeta.control(getFormId(), key) != null ? FormMeta.control(getFormId(), key) : FormMeta.control(getEntityId(), key);
         if (kind == null && model != null) {
             IDataEntityProperty prop = model.getProperty(key);
             kind = model.isEntry(key) ? "entrygrid" : prop instanceof BasedataProp
