@@ -45,6 +45,26 @@ public final class FormMeta {
         return result;
     }
 
+    /** The fields (entry fields included) that give an attribute ("must", "from", ...), with its value. */
+    public static Map<String, Object> fieldAttribute(String formId, String attribute) {
+        Map<String, Object> values = new java.util.HashMap<>();
+        fieldAttribute(of(formId), attribute, values);
+        return values;
+    }
+
+    private static void fieldAttribute(JSONObject meta, String attribute, Map<String, Object> values) {
+        JSONObject fields = meta.getJSONObject("fields");
+        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+            if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).get(attribute) != null) {
+                values.put(key, fields.getJSONObject(key).get(attribute));
+            }
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            fieldAttribute(entries.getJSONObject(entry), attribute, values);
+        }
+    }
+
     public static String control(String formId, String key) {
         JSONObject controls = of(formId).getJSONObject("controls");
         Object control = controls == null ? null : controls.get(key);

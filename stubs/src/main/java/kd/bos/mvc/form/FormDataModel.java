@@ -48,22 +48,9 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
         this.view = view;
         this.type = EntityMetadataCache.getDataEntityType(entityId);
         index(type, MAIN);
-        indexFollowers(FormMeta.of(entityId));
-    }
-
-    private void indexFollowers(JSONObject meta) {
-        JSONObject fields = meta.getJSONObject("fields");
-        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
-            String from = fields.get(key) instanceof JSONObject ? fields.getJSONObject(key).getString("from") : null;
-            if (from != null) {
-                followers.computeIfAbsent(from.substring(0, from.indexOf('.')), k -> new HashMap<>())
-                        .put(key, from.substring(from.indexOf('.') + 1));
-            }
-        }
-        JSONObject entryMetas = meta.getJSONObject("entries");
-        for (String entry : entryMetas == null ? new java.util.HashSet<String>() : entryMetas.keySet()) {
-            indexFollowers(entryMetas.getJSONObject(entry));
-        }
+        FormMeta.fieldAttribute(entityId, "from").forEach((key, from) -> followers.computeIfAbsent(
+                from.toString().substring(0, from.toString().indexOf('.')), k -> new HashMap<>())
+                .put(key, from.toString().substring(from.toString().indexOf('.') + 1)));
     }
 
     private void index(DynamicObjectType itemType, String owner) {

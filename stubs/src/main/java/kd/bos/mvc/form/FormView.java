@@ -104,6 +104,7 @@ public class FormView implements IFormView {
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
     }
+
     public void setParentView(IFormView parentView) {
         this.parentView = parentView;
         showParameter.setParentPageId(parentView.getPageId());
@@ -187,7 +188,11 @@ public class FormView implements IFormView {
     }
 
     protected Control newControl(String key) {
-        String kind = FormMeta.control(getFormId(), key) != null ? FormMeta.control(getFormId(), key) : FormMeta.control(getEntityId(), key);
+        // the form's own controls, then those of the entity it edits
+        String kind = FormMeta.control(getFormId(), key);
+        if (kind == null) {
+            kind = FormMeta.control(getEntityId(), key);
+        }
         if (kind == null && model != null) {
             IDataEntityProperty prop = model.getProperty(key);
             kind = model.isEntry(key) ? "entrygrid" : prop instanceof BasedataProp

@@ -3,13 +3,10 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
@@ -51,7 +48,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<Object> pks = new ArrayList<>();
         if ("save".equals(type) || "submit".equals(type)) {
-            Map<String, Boolean> mustInputs = mustInputs(FormMeta.of(entityNumber), new HashMap<>());
+            Map<String, Object> mustInputs = FormMeta.fieldAttribute(entityNumber, "must");
             mustInputs.putAll(formMustInputs);
             for (DynamicObject obj : objs) {
                 number(entityNumber, obj);
@@ -127,23 +124,8 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The fields marked "must" in the metadata, entry fields included. */
-    private static Map<String, Boolean> mustInputs(JSONObject meta, Map<String, Boolean> mustInputs) {
-        JSONObject fields = meta.getJSONObject("fields");
-        for (String key : fields == null ? new HashSet<String>() : fields.keySet()) {
-            if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).getBooleanValue("must")) {
-                mustInputs.put(key, true);
-            }
-        }
-        JSONObject entries = meta.getJSONObject("entries");
-        for (String entry : entries == null ? new HashSet<String>() : entries.keySet()) {
-            mustInputs(entries.getJSONObject(entry), mustInputs);
-        }
-        return mustInputs;
-    }
-
     /** The message for the first must-input field left empty, in the object or its entry rows; null when all are filled. */
-    private static String missingField(DynamicObject obj, Map<String, Boolean> mustInputs, String where) {
+    private static String missingField(DynamicObject obj, Map<String, Object> mustInputs, String where) {
         for (IDataEntityProperty prop : obj.getDataEntityType().getProperties()) {
             Object value = obj.get(prop.getName());
             String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue();
