@@ -88,23 +88,24 @@ public final class H2Store {
      * screens), then data/platform.json and data/preset.json ({entity: [rows]}).
      */
     private static void loadPresets() {
-        JSONArray entities = new JSONArray();
-        for (String id : EntityMetadataCache.getAllEntityIds()) {
-            if (SCREENS.contains(EntityMetadataCache.getDataEntityType(id).getKind())) {
-                continue;
-            }
-            String name = EntityMetadataCache.getDataEntityType(id).getDisplayName().getLocaleValue();
-            entities.add(new JSONObject().fluentPut("id", id).fluentPut("number", id).fluentPut("name", name));
-        }
-        loadRows("bos_entityobject", entities);
         for (JSONObject preset : presets())
             for (String entity : preset.keySet()) loadRows(entity, preset.getJSONArray(entity));
         ID.reset();
     }
 
+    /** Read once: the metadata and the data files do not change while the program runs. */
     private static synchronized List<JSONObject> presets() {
         if (presets == null) {
             presets = new ArrayList<>();
+            JSONArray entities = new JSONArray();
+            for (String id : EntityMetadataCache.getAllEntityIds()) {
+                if (SCREENS.contains(EntityMetadataCache.getDataEntityType(id).getKind())) {
+                    continue;
+                }
+                String name = EntityMetadataCache.getDataEntityType(id).getDisplayName().getLocaleValue();
+                entities.add(new JSONObject().fluentPut("id", id).fluentPut("number", id).fluentPut("name", name));
+            }
+            presets.add(new JSONObject().fluentPut("bos_entityobject", entities));
             for (String file : new String[] {"data/platform.json", "data/preset.json"}) {
                 try (InputStream in = H2Store.class.getClassLoader().getResourceAsStream(file)) {
                     if (in != null) presets.add(JSON.parseObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField));
