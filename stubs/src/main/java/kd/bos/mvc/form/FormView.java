@@ -381,8 +381,15 @@ public class FormView implements IFormView {
                 if (model == null) {
                     return result;
                 }
+                // a field the form hides is not checked for must-input
+                Map<String, Boolean> checked = new HashMap<>(mustInputs);
+                visibles.forEach((field, visible) -> {
+                    if (!visible) {
+                        checked.put(field, false);
+                    }
+                });
                 result = OperationServiceHelper.executeOperate(key, getEntityId(),
-                        new DynamicObject[] {model.getDataEntity()}, option, mustInputs);
+                        new DynamicObject[] {model.getDataEntity()}, option, checked);
                 if (result.isSuccess()) {
                     model.setDataChanged(false);
                 }
