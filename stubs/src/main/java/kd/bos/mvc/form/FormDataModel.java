@@ -48,9 +48,10 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
         this.view = view;
         this.type = EntityMetadataCache.getDataEntityType(entityId);
         index(type, MAIN);
-        FormMeta.fieldAttribute(entityId, "from").forEach((key, from) -> followers.computeIfAbsent(
-                from.toString().substring(0, from.toString().indexOf('.')), k -> new HashMap<>())
-                .put(key, from.toString().substring(from.toString().indexOf('.') + 1)));
+        FormMeta.fieldAttribute(entityId, "from").forEach((key, from) -> {
+            String[] path = from.toString().split("\\.", 2);
+            followers.computeIfAbsent(path[0], k -> new HashMap<>()).put(key, path[1]);
+        });
     }
 
     private void index(DynamicObjectType itemType, String owner) {
@@ -193,7 +194,7 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
         }
         dataChanged = true;
         Recorder.print("value " + key + (rowIndex >= 0 ? "[" + rowIndex + "]" : "") + " = " + Recorder.show(newValue));
-        followers.getOrDefault(key, new HashMap<>()).forEach((follower, path) -> {
+        followers.getOrDefault(key, java.util.Collections.emptyMap()).forEach((follower, path) -> {
             // the platform fills a base-data property field from the chosen record, before the change event
             Object followed = newValue == null ? null : ((DynamicObject) newValue).get(path);
             if (same(target.get(follower), followed)) {
