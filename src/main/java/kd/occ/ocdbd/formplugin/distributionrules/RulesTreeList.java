@@ -175,7 +175,7 @@ public class RulesTreeList extends StandardTreeListPlugin {
         //查询库存资源相关
         QFilter filter = F7Utils.getEnableFilter();
         filter.and("resourceclass.classidentity", "in", new char[]{'A', 'B', 'D', 'E'});
-        String selectFields = String.join(",", "id", "stock", "stockorg");
+        String selectFields = String.join(",", "id", "name", "stock", "stockorg");
         DynamicObject[] resources = BusinessDataServiceHelper.load("ococic_resourcestock",
                 selectFields, filter.toArray());
         for (DynamicObject resource : resources) {

@@ -169,6 +169,10 @@ public class ItemInfoList extends AbstractTreeListPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
         if (StringUtils.isEmpty(getPageCache().get(CREATEORG))) {
+            if (IMPORT_FROM_MATERIAL.equalsIgnoreCase(((FormOperate) e.getSource()).getOperateKey())) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择使用组织", "ItemInfoList_2", "occ-ocdbd-formplugin", new Object[0]));
+                e.setCancel(true);
+            }
             return;
         }
         FormOperate op = (FormOperate) e.getSource();
@@ -736,7 +740,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
             return false;
         }
         String useOrg = getPageCache().get(CREATEORG);
-        if (!createorgs.contains(Long.valueOf(useOrg))) {
+        if (StringUtils.isEmpty(useOrg) || !createorgs.contains(Long.valueOf(useOrg))) {
             this.getView().showTipNotification(ResManager.loadKDString("所选商品信息的创建组织和当前业务组织必须保持一致。", "ItemInfoList_12", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }

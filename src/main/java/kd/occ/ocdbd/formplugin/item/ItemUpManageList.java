@@ -1,6 +1,7 @@
 package kd.occ.ocdbd.formplugin.item;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -145,7 +146,8 @@ public class ItemUpManageList extends ItemInfoList {
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
-        if (StringUtils.isEmpty(this.getPageCache().get(SALEORG))) {
+        if (StringUtils.isEmpty(this.getPageCache().get(SALEORG))
+                && Arrays.asList("orgupload", "orgdownload").contains(((FormOperate) e.getSource()).getOperateKey())) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择销售组织。", "ItemUpManageList_0", "occ-ocdbd-formplugin", new Object[0]));
             e.setCancel(true);
             return;

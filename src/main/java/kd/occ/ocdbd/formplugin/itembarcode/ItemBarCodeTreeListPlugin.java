@@ -167,7 +167,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                 //用于做别的单据选择条形码时通过条形码的使用组织进行过滤
                 useorg=String.valueOf(useOrgId);
                 QFilter filter=BaseDataServiceHelper.getBaseDataIdInFilter("ocdbd_iteminfo",Long.valueOf(useorg));
-                QFilter qFilter=new QFilter("item.id","in",filter.getValue());
+                QFilter qFilter=filter==null?QFilter.isNull("id"):new QFilter("item.id","in",filter.getValue());
                 filters.add(qFilter);
             }
         } else {
