@@ -238,7 +238,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
                         orgId = String.valueOf(orgIds.get(0));
                         String createOrg = this.getPageCache().get(CREATEORG_FILEDNAME);
                         if (orgId.equals(createOrg)) {
-                            return;
+                            break;
                         }
                         this.getPageCache().put(CREATEORG_FILEDNAME, orgId);
                     }

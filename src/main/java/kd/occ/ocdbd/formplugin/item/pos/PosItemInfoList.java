@@ -185,16 +185,17 @@ public class PosItemInfoList extends AbstractListPlugin {
     private Map<Long, Long> getMaterialIds(Object[] itemIds) {
         String selectFields = String.join(",", "id", "material");
         QFilter filter = new QFilter("id", "in", itemIds);
-        DataSet data = QueryServiceHelper.queryDataSet("ocdbd_iteminfo", "ocdbd_iteminfo", selectFields, filter.toArray(), null);
-        if (data == null || data.isEmpty()) {
-            return Collections.emptyMap();
+        try (DataSet data = QueryServiceHelper.queryDataSet("ocdbd_iteminfo", "ocdbd_iteminfo", selectFields, filter.toArray(), null)) {
+            if (data == null || data.isEmpty()) {
+                return Collections.emptyMap();
+            }
+            Map<Long, Long> map = new HashMap<>(4);
+            while (data.hasNext()) {
+                Row datum = data.next();
+                map.put(datum.getLong("id"), datum.getLong("material"));
+            }
+            return map;
         }
-        Map<Long, Long> map = new HashMap<>(4);
-        while (data.hasNext()) {
-            Row datum = data.next();
-            map.put(datum.getLong("id"), datum.getLong("material"));
-        }
-        return map;
     }
 
     /**
