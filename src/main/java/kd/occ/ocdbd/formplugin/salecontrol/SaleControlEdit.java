@@ -106,6 +106,9 @@ public class SaleControlEdit extends OcbaseFormPlugin implements BeforeF7SelectL
                 return CheckResult.returnFalse(ResManager.loadKDString("saleorg(销售组织)不能为空。","SaleControlEdit_0","occ-ocdbd-formplugin"));
             }
             Object saleOrgId=querySaleOrgId(saleOrgNumber);
+            if(saleOrgId==null){
+                return CheckResult.returnFalse(String.format(ResManager.loadKDString("saleorg(销售组织)【%1$s】不存在。","SaleControlEdit_13","occ-ocdbd-formplugin"),saleOrgNumber));
+            }
             QFilter fs=new QFilter("saleorg","=",saleOrgId);
             Object supplyrelation=data.get("supplyrelation");
             Object ownerId=null;
@@ -138,7 +141,7 @@ public class SaleControlEdit extends OcbaseFormPlugin implements BeforeF7SelectL
     }
 
     private CheckResult checkOrderChannel(Map<String, Object> data, Object saleOrgId, Object saleChannelId,QFilter fs) {
-        String canSale=data.get("cansale").toString();
+        String canSale=String.valueOf(data.get("cansale"));
         //检查枚举值
         if(!(CAN_NOT_SALE.equals(canSale)||CAN_SALE.equals(canSale)||CAN_SALE_NOT_ENABLE.equals(canSale))){
             return CheckResult.returnFalse(ResManager.loadKDString("cansale输入不合法。","SaleControlEdit_4","occ-ocdbd-formplugin"));
@@ -238,7 +241,7 @@ public class SaleControlEdit extends OcbaseFormPlugin implements BeforeF7SelectL
         if(saleOrgIdMap==null || !saleOrgIdMap.containsKey(saleorgNum)){
             initSaleOrgIdMap(saleorgNum);
         }
-        return saleOrgIdMap.get(saleorgNum);
+        return saleOrgIdMap==null ? null : saleOrgIdMap.get(saleorgNum);
     }
 
     private void initSaleOrgIdMap(String saleorgNum) {

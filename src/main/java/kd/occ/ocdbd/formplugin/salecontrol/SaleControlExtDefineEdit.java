@@ -248,9 +248,9 @@ public class SaleControlExtDefineEdit extends OcbaseBasePlugin {
         DynamicObjectCollection queryEntryColl = this.getModel().getDataEntity(true)
             .getDynamicObjectCollection("queryentry");
         if (!CommonUtils.isNull(queryEntryColl)) {
-            MainEntityType queryMainType = this.getQuerySrcEntity();
             MainEntityType saleControlEntityType = MetadataServiceHelper.getDataEntityType("ocdbd_salecontrol");
             for (DynamicObject mapEntryDynObj : queryEntryColl) {
+                MainEntityType queryMainType = SaleControlExtDefineUtils.getQuerySrcEntity(mapEntryDynObj);
                 String querySrcFieldKey = mapEntryDynObj.getString("querysrccol");
                 if (StringUtils.isNotEmpty(querySrcFieldKey)) {
                     mapEntryDynObj.set("querysrccol_name",
@@ -268,10 +268,10 @@ public class SaleControlExtDefineEdit extends OcbaseBasePlugin {
         DynamicObjectCollection resultEntryColl = this.getModel().getDataEntity(true)
             .getDynamicObjectCollection("resultentry");
         if (!CommonUtils.isNull(resultEntryColl)) {
-            MainEntityType resultMainType = this.getResultSrcEntity();
             MainEntityType saleControlEntityType = MetadataServiceHelper.getDataEntityType("ocdbd_salecontrol");
 
             for (DynamicObject mapEntryDynObj : resultEntryColl) {
+                MainEntityType resultMainType = SaleControlExtDefineUtils.getResultSrcEntity(mapEntryDynObj);
                 String resultSrcFieldKey = mapEntryDynObj.getString("resultsrccol");
                 if (StringUtils.isNotEmpty(resultSrcFieldKey)) {
                     mapEntryDynObj.set("resultsrccol_name",

@@ -10,5 +10,6 @@ public abstract class AbstractOperationServicePlugIn {
     /** The option the operation was called with (its variables). */
     public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }
+    public void onPreparePropertys(PreparePropertysEventArgs e) { }
     public void beginOperationTransaction(BeginOperationTransactionArgs e) { }
 }

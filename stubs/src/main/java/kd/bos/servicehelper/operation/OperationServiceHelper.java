@@ -17,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.mvc.FormMeta;
@@ -65,6 +66,7 @@ public class OperationServiceHelper {
             try {
                 AbstractOperationServicePlugIn opPlugin = (AbstractOperationServicePlugIn) Class.forName(plugin).newInstance();
                 opPlugin.setOption(option == null ? OperateOption.create() : option);
+                opPlugin.onPreparePropertys(new PreparePropertysEventArgs());
                 opPlugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objs));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -96,10 +98,7 @@ public class OperationServiceHelper {
                 result.setSuccessPkIds(pks);
                 return result;
             default:
-                // what the plug-in changed is kept; a dynamic form has no data of its own to keep
-                if (plugin != null && objs.length > 0 && ((kd.bos.entity.MainEntityType) objs[0].getDataEntityType()).hasTable()) {
-                    SaveServiceHelper.save(objs);
-                }
+                // a custom operation keeps nothing itself: its plug-in saves what it changes
                 for (DynamicObject obj : objs) {
                     pks.add(obj.getPkValue());
                 }
