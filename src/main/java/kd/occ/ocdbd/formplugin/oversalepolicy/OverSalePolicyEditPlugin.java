@@ -321,8 +321,10 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
         FormOperate op = (FormOperate) e.getSource();
         String key = op.getOperateKey();
 
-        for (int selectRow : selectRows) {
-            getModel().setValue("isselect", "1", selectRow);
+        if (key.equals("doenable") || key.equals("dodisable")) {
+            for (int selectRow : selectRows) {
+                getModel().setValue("isselect", "1", selectRow);
+            }
         }
 
         //禁用
@@ -342,6 +344,11 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                 selectDy.set("rowenable", "1");
             }
             getView().updateView("policyentity");
+        }
+
+        //保存和审核前校验日期
+        if (key.equals("save") || key.equals("saveandnew") || key.equals("audit")) {
+            checkDate();
         }
 
         //提交和审核
@@ -400,12 +407,13 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                 for (DynamicObject policy2 : policyEntity) {
                     Date beginDate2 = DynamicObjectUtils.getDate(policy2, "begindt");
                     Date endDate2 = DynamicObjectUtils.getDate(policy2, "enddt");
-                    if (beginDate2.getTime() < beginDate.getTime() &&
-                            endDate2.getTime() > beginDate.getTime()
-                            || beginDate2.getTime() < endDate.getTime() &&
-                            endDate2.getTime() > endDate.getTime()
-                            || beginDate2.getTime() > beginDate.getTime() &&
-                            endDate2.getTime() < endDate.getTime()) {
+                    if (policy2 != policy && pkValue == DynamicObjectUtils.getPkValue(policy2, "item")
+                            && (beginDate2.getTime() <= beginDate.getTime() &&
+                            endDate2.getTime() >= beginDate.getTime()
+                            || beginDate2.getTime() <= endDate.getTime() &&
+                            endDate2.getTime() >= endDate.getTime()
+                            || beginDate2.getTime() >= beginDate.getTime() &&
+                            endDate2.getTime() <= endDate.getTime())) {
                         throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]负卖政策不能重叠。", "OverSalePolicyEditPlugin_9", "occ-ocdbd-formplugin"),
                                 DynamicObjectUtils.getString(item, "name")));
                     }

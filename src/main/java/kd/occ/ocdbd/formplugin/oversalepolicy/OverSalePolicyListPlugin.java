@@ -110,7 +110,7 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
         String formId =  ((IListView)this.getView()).getBillFormId();//单据formid
         String key = op.getOperateKey();
         BillList billList = (BillList) this.getControl(BILLLLISTAP);//获取列表控件
-        ListSelectedRowCollection listSelectedRowCol = billList.getSelectedRows();//获取列表选中行
+        ListSelectedRowCollection listSelectedRowCol = "allenable".equals(key) ? this.getCurrentListAllRowCollection() : billList.getSelectedRows();//获取列表选中行，全部启用时为列表全部行
         if("submit".equals(key)|| "allenable".equals(key)||"entryenable".equals(key)){
             for (ListSelectedRow tempRowDataId : listSelectedRowCol) {
                 DynamicObject tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(),formId);
@@ -149,7 +149,7 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
 
                     QFilter qFilter = qFilter1.or(qFilter2).or(qFilter3);
                     //同一商品、同一资源仓在重叠期间已有审核且启用的负卖政策则不允许
-                    DynamicObjectCollection result = QueryServiceHelper.query("ococic_oversalepolicy","number",qFilter.toArray());
+                    DynamicObjectCollection result = QueryServiceHelper.query("ococic_oversalepolicy","number",new QFilter[]{qFilter, new QFilter("id","!=",tempRowData.getPkValue())});
                     if(result.size()>0){
                         throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]已在编号[%2$s]负卖政策中存在了", "OverSalePolicyListPlugin_1", "occ-ocdbd-formplugin", new Object[0]),
                                 DynamicObjectUtils.getString(item, "name"),DynamicObjectUtils.getString(result.get(0), "number")));
@@ -158,9 +158,9 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
                     for (DynamicObject policy2 : policyEntity) {
                         Date beginDate2 = DynamicObjectUtils.getDate(policy2,"begindt");
                         Date endDate2 = DynamicObjectUtils.getDate(policy2,"enddt");
-                        if((beginDate2.getTime() < beginDate.getTime() && endDate2.getTime() > beginDate.getTime())
-                                ||(beginDate2.getTime() < endDate.getTime() && endDate2.getTime() > endDate.getTime())
-                                ||(beginDate2.getTime() > beginDate.getTime() && endDate2.getTime() < endDate.getTime())){
+                        if(policy2 != policy && pkValue == DynamicObjectUtils.getPkValue(policy2,"item") && ((beginDate2.getTime() <= beginDate.getTime() && endDate2.getTime() >= beginDate.getTime())
+                                ||(beginDate2.getTime() <= endDate.getTime() && endDate2.getTime() >= endDate.getTime())
+                                ||(beginDate2.getTime() >= beginDate.getTime() && endDate2.getTime() <= endDate.getTime()))){
                             throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]负卖政策不能重叠", "OverSalePolicyListPlugin_2", "occ-ocdbd-formplugin", new Object[0]),
                                     DynamicObjectUtils.getString(item, "name")));
                         }
