@@ -141,7 +141,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                 this.setCurrency();
                 break;
             case SALEPRICE :
-                if (getValue(SALEPRICE, index).toString().compareTo("0") <= 0) {
+                if (((BigDecimal) getValue(SALEPRICE, index)).compareTo(BigDecimal.ZERO) <= 0) {
                     this.setValue(SALEPRICE, null, index);
                     return;
                 }
@@ -236,8 +236,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     for (DynamicObject price : prices) {
                         BigDecimal saleprice = (BigDecimal)price.get("saleprice");
                         if (saleprice.compareTo(BigDecimal.ZERO) == 0) {
+                            str.append(str.length() == 0 ? "" : ",");
                             str.append(rownum + 1);
-                            str.append(rownum == prices.size() - 1  ? "" : ",");
                         }
 
                         rownum ++;
@@ -296,8 +296,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                 for (DynamicObject price :prices) {
                     //判断是否已存在
                     sb.setLength(0);
-                    sb.append(price.getDynamicObject("item").getPkValue());
-                    sb.append(price.getDynamicObject("unit").getPkValue());
+                    sb.append(itemAndUnitToString(price.getDynamicObject("item").getPkValue(), price.getDynamicObject("unit").getPkValue(),
+                            price.getDynamicObject(MATERIAL_ASSIST)));
                     if (list != null && list.contains(sb.toString())) {
                         continue;
                     }
@@ -307,6 +307,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                         itemPrice.set(SALEPRICE, price.get(SALEPRICE));
                         itemPrice.set("itemsaleattr", price.get("itemsaleattr"));
                         itemPrice.set(LOWPRICE, price.get(LOWPRICE));
+                        itemPrice.set(STATUS, isAudit ? 1 : price.get(STATUS));
                     } else {
                         itemPrice = BusinessDataServiceHelper.newDynamicObject("ocdbd_item_price");
                         itemPrice.set("itemid", price.get("item"));
