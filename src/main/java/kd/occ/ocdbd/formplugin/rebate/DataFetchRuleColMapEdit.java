@@ -309,6 +309,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
             row.set("fieldformula", null);
             row.set("fieldformuladesc", null);
         }
+        this.getPageCache().remove(CACHEKEY_SOURCE_BILL_TREENODE);
         this.getView().updateView("mapentry");
     }
 
@@ -382,22 +383,21 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
             this.getModel().deleteEntryData("mapentry");
         } else {
             // 需要判断是否有源单据
-            if (this.getF7PKValue("billentity") != null) {
-                // 更新名称为标准名称
-                MainEntityType srcMainType = ColMapUtil.getMainEntityType(getModel(), "billentity");
-                // 获取已存在的映射列 colFieldMap中就应该剔除已存在的，剩下的就是需要新增
-                final DynamicObjectCollection mapEntryColl =
-                        this.getModel().getDataEntity(true).getDynamicObjectCollection("mapentry");
-                for (DynamicObject mapEntryDynObj : mapEntryColl) {
-                    String fieldKey = mapEntryDynObj.getString("destcol");
-                    String fieldName = colFieldMap.remove(fieldKey);
-                    if (StringUtils.isNotEmpty(fieldName)) {
-                        mapEntryDynObj.set("destcol_name", fieldName);
-                    }
-                    String srcFieldKey = mapEntryDynObj.getString("srccol");
-                    if (StringUtils.isNotEmpty(srcFieldKey)) {
-                        mapEntryDynObj.set("srccol_name", ColMapUtil.getColFullName(srcMainType, srcFieldKey));
-                    }
+            MainEntityType srcMainType = this.getF7PKValue("billentity") == null ? null
+                    : ColMapUtil.getMainEntityType(getModel(), "billentity");
+            // 更新名称为标准名称
+            // 获取已存在的映射列 colFieldMap中就应该剔除已存在的，剩下的就是需要新增
+            final DynamicObjectCollection mapEntryColl =
+                    this.getModel().getDataEntity(true).getDynamicObjectCollection("mapentry");
+            for (DynamicObject mapEntryDynObj : mapEntryColl) {
+                String fieldKey = mapEntryDynObj.getString("destcol");
+                String fieldName = colFieldMap.remove(fieldKey);
+                if (StringUtils.isNotEmpty(fieldName)) {
+                    mapEntryDynObj.set("destcol_name", fieldName);
+                }
+                String srcFieldKey = mapEntryDynObj.getString("srccol");
+                if (srcMainType != null && StringUtils.isNotEmpty(srcFieldKey)) {
+                    mapEntryDynObj.set("srccol_name", ColMapUtil.getColFullName(srcMainType, srcFieldKey));
                 }
             }
         }
@@ -425,10 +425,8 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
             // 非主实体的金额字段默认勾选汇总
             row.set("issummary", this.getSummaryValue(rootAmountFieldList, targetMainType, fullColKey));
         }
-        if (isNewCreate) {
-            // 刷新分录视图
-            this.getView().updateView("mapentry");
-        }
+        // 刷新分录视图
+        this.getView().updateView("mapentry");
     }
 
     /**
@@ -635,6 +633,8 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
             FunctionTypes cloudFunc = ConvertFuncLoader.loadBizCloudFuncTypes();
             functionTypes.getFunctionGroups().addAll(cloudFunc.getFunctionGroups());
             functionTypes.getFunctionTypes().addAll(cloudFunc.getFunctionTypes());
+            funcsXML = FunctionTypes.serializeToXML(functionTypes);
+            this.getPageCache().put("functiontypes", funcsXML);
         }
         return funcsXML;
     }

@@ -28,10 +28,10 @@ import kd.occ.ocdbd.business.helper.TicketRuleCodeHelper;
  */
 public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickListener {
 	/** 递归用到的成员变量start */
-	private static int cnt = 0;
+	private int cnt = 0;
 	/** 递归用到的成员变量end */
-	private static String typeSeqCode = ""; // 生成模拟编码加跳过编码
-	private static String endRandom = "";// 添加模拟随机编码
+	private String typeSeqCode = ""; // 生成模拟编码加跳过编码
+	private String endRandom = "";// 添加模拟随机编码
 
 	/** 最多编码段数4段 */
 	private static final int codeSplitCount = 4;
@@ -300,7 +300,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 					typeSeqCode = String.valueOf(Integer.parseInt(initial) + step);
 					if (typeSeqCode.length() > len && !isUpGrade) {
 						cnt = 0;
-						typeSeqCode = "";
+						typeSeqCode = "0";
 					} else {
 						isSkip = true;
 						cnt++;

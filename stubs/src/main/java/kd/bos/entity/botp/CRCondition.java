@@ -5,6 +5,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
 
 public class CRCondition {
     private String expression;
@@ -21,7 +22,8 @@ public class CRCondition {
     /** The whole condition as a formula over the entity: the simple rows joined, then the advanced expression. */
     public String buildFullFormula(MainEntityType entityType) {
         String rows = filterCondition.getFilterRow().stream()
-                .map(r -> r.getFieldName() + " " + r.getCompareType() + " " + r.getValue()).collect(Collectors.joining(" AND "));
+                .map(r -> r.getFieldName() + " " + r.getCompareType() + " "
+                        + r.getValue().stream().map(FilterValue::getValue).collect(Collectors.joining(","))).collect(Collectors.joining(" AND "));
         if (expression == null || expression.isEmpty()) {
             return rows;
         }
