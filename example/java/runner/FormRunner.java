@@ -385,7 +385,13 @@ public class FormRunner {
             case "download":
                 String url = view.getOpenedUrls().get(view.getOpenedUrls().size() - 1);
                 java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
-                Recorder.print("download: " + (in == null ? "none" : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()));
+                String text = "none";
+                if (in != null) {
+                    try (java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8")) {
+                        text = scanner.useDelimiter("\\A").next();
+                    }
+                }
+                Recorder.print("download: " + text);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);

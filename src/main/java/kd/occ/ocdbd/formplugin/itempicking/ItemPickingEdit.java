@@ -100,8 +100,9 @@ public class ItemPickingEdit extends OcbaseBillPlugin implements BeforeF7SelectL
         super.afterAddRow(e);
         RowDataEntity[] rowDataEntity = e.getRowDataEntities();
         if (rowDataEntity != null && rowDataEntity.length > 0) {
-            for (RowDataEntity rowData : rowDataEntity) {
-                this.getModel().setValue("sortseq", rowData.getRowIndex() + 1, rowData.getRowIndex());
+            int size = this.getModel().getEntryRowCount("entryentity");
+            for (int i = rowDataEntity[0].getRowIndex(); i < size; i++) {
+                this.getModel().setValue("sortseq", i + 1, i);
             }
         }
 

@@ -87,7 +87,7 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 			Object offsetType = this.getModel().getValue("offsettype");
 			// 抵扣类型不为 1 时清空资金账户
 			boolean isUnEnable = "1".equals(offsetType);
-			if (!isUnEnable) {
+			if (!isUnEnable && !"2".equals(offsetType)) {
 				this.setValue("moneyaccountid", null);
 			}
 			boolean flag = "2".equals(offsetType);

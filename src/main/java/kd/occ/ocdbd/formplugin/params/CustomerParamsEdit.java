@@ -209,7 +209,7 @@ public class CustomerParamsEdit extends OcbaseBasePlugin implements BeforeF7Sele
                 enableEnough = getBooleanValue("enableenough");
                 enableTension = getBooleanValue("enabletension");
                 enableStockOut = getBooleanValue("enablestockout");
-                if (enableEnough && enableTension && enableStockOut) {
+                if (enableEnough && enableTension) {
                     setValue("tensionendqty", newValue, false);
                 } else if (enableEnough && !enableTension && enableStockOut) {
                     setValue("stockoutqty", newValue, false);

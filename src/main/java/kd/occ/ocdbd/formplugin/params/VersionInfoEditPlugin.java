@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.orm.util.CollectionUtils;
 import kd.occ.ocbase.formplugin.base.OcbaseFormPlugin;
@@ -26,8 +27,9 @@ public class VersionInfoEditPlugin extends OcbaseFormPlugin{
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
+        OperationResult result = afterDoOperationEventArgs.getOperationResult();
         //保存
-        if ("save".equalsIgnoreCase(operateKey)) {
+        if ("save".equalsIgnoreCase(operateKey) && (result == null || result.isSuccess())) {
             //根据版本号，修改对应数据参数
             String versionNum = this.getModel().getDataEntity().getString("version");
             boolean flag = VersionInfoHandler.enableVersion(versionNum);
