@@ -41,7 +41,7 @@ public class SetBranchRangeHelper {
 			int parentRow = model.createNewEntryRow(entryKey);
 			model.setItemValueByID(orgField, org.getKey(), parentRow);
 			for (Long branchId : org.getValue()) {
-				int row = model.createNewEntryRow(entryKey);
+				int row = model.appendEntryRow(entryKey, parentRow);
 				model.setItemValueByID(orgField, org.getKey(), row);
 				model.setItemValueByID(branchField, branchId, row);
 				model.setValue("isapply", true, row);

@@ -146,7 +146,7 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
         switch (fieldKey) {
             case "orgrange":
                 //适用渠道清空
-                DynamicObjectCollection customerGroup = (DynamicObjectCollection) dataModel.getValue("channelgroup");
+                DynamicObjectCollection customerGroup = (DynamicObjectCollection) dataModel.getValue("orgrange");
                 if (!CollectionUtils.isEmpty(customerGroup)) {
                     dataModel.setValue("channelgroup", null);
                     this.getView().updateView("channelgroup");
@@ -388,7 +388,7 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
             this.updateActiveStatus();
         else if("shutdown".equals(operateKey) && success) {
             this.closeActive();
-        }else if("unaudit".equals(operateKey)) {
+        }else if("unaudit".equals(operateKey) && success) {
             //反审核后 如果执行中,回退活动状态
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             String activeStatus = dataEntity.getString("activestatus");

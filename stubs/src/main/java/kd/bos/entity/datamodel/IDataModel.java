@@ -28,6 +28,7 @@ public interface IDataModel {
     int createNewEntryRow(String entry);
     int createNewEntryRow(String entry, DynamicObject row);
     int[] batchCreateNewEntryRow(String entry, int count);
+    int appendEntryRow(String entry, int parentRow);
     void deleteEntryRow(String entry, int row);
     void deleteEntryRows(String entry, int[] rows);
     void deleteEntryData(String entry);

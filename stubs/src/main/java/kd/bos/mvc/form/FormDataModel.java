@@ -270,6 +270,17 @@ public class FormDataModel implements kd.bos.entity.datamodel.IBillModel {
         return rows;
     }
 
+    /** A child row of a tree entry, added after the last row: its pid is the parent row's id (given one now if it has none). */
+    public int appendEntryRow(String entry, int parentRow) {
+        DynamicObject parent = getEntryRowEntity(entry, parentRow);
+        if (DynamicObject.isEmptyId(parent.getPkValue())) {
+            parent.setPkValue(kd.bos.id.ID.genLongId());
+        }
+        int row = createNewEntryRow(entry);
+        getEntryRowEntity(entry, row).set("pid", parent.getPkValue());
+        return row;
+    }
+
     public void deleteEntryRow(String entry, int row) { deleteEntryRows(entry, new int[] {row}); }
 
     public void deleteEntryRows(String entry, int[] rows) {
