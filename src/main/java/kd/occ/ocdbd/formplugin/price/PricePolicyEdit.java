@@ -306,7 +306,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	private int getRowIndexFromSubEntry() {
 		DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity(EF_SUBENTRYENTITY);
-		if (subentryentitys == null) {
+		if (subentryentitys == null || subentryentitys.isEmpty()) {
 			return -1;
 		}
 		DynamicObject parent = (DynamicObject) subentryentitys.get(0).getParent();
@@ -675,7 +675,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObjectCollection itemList = this.getModel().getEntryEntity(E_PRICEENTRY);
 		this.setValue("currency", ((DynamicObject) newValue).get("currency"));
 		setFilterByOwner();
-		if (oldValue != null && itemList != null && (((DynamicObject) itemList.get(0)).get("item") != null)) {
+		if (oldValue != null && itemList != null && !itemList.isEmpty() && (((DynamicObject) itemList.get(0)).get("item") != null)) {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("changeOwnerCallBack", this);
 			String oldownerid = ((DynamicObject) oldValue).getString("id");
 			getView().showConfirm(
@@ -1016,6 +1016,9 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		}
 		DynamicObject parent = (DynamicObject) subentryentity.getParent();
 		BigDecimal price = parent.getBigDecimal("price");
+		if (price.compareTo(BigDecimal.ZERO) == 0) {
+			return;
+		}
 		BigDecimal subCombPrice = subentryentity.getBigDecimal("combinprice");
 		BigDecimal qty=subentryentity.getBigDecimal("subqty");
 		BigDecimal proportion = subCombPrice.multiply(qty)
