@@ -407,10 +407,10 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // 获取主数据实体
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             QFilter qFilter = new QFilter("id", "=", dataEntity.getLong("promoteprojectid"));
-            qFilter.and("itemlistentry.itemid", "=", goods.getPkValue());
+            qFilter.and("itemlistentry.itemid", "=", DynamicObjectUtils.getPkValue(goods));
             DynamicObject content = QueryServiceHelper.queryOne("ocdpm_promote", "itemlistentry.itemprice as itemprice,itemlistentry.promoteprice as promoteprice", qFilter.toArray());
-            this.getModel().setValue("retailprice", content.getBigDecimal("itemprice"), index);
-            this.getModel().setValue("promoteprice", content.getBigDecimal("promoteprice"), index);
+            this.getModel().setValue("retailprice", DynamicObjectUtils.getBigDecimal(content, "itemprice"), index);
+            this.getModel().setValue("promoteprice", DynamicObjectUtils.getBigDecimal(content, "promoteprice"), index);
         }
 
         // 币别
@@ -426,6 +426,7 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
         long goodsId = DynamicObjectUtils.getPkValue(barCode, "item");
         int index = changeData.getRowIndex();
         DynamicObjectUtils.setBaseDataByPkValue(this.getModel(), "goods", goodsId, index);
+        isBarcode = false;
 
         this.getModel().beginInit();
         // 获取商品价
