@@ -98,6 +98,9 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         // 先组装查询条件
         DynamicObject useOrg = (DynamicObject) object.get("applyorgid");
         DynamicObject pointBizType = (DynamicObject) object.get("pointbiztypeid");
+        if (useOrg == null || pointBizType == null) {
+            return false;
+        }
         QFilter qFilter = new QFilter("applyorgid", "=", useOrg.getPkValue());
         qFilter.and(new QFilter("pointbiztypeid", "=", pointBizType.getPkValue()));
 
