@@ -426,7 +426,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
                     this.setEnable("customer");
                     // 客户是否必填跟着渠道类型走
                     DynamicObject channeltype = this.getF7Value("channeltype");
-                    if (channeltype == null) {
+                    if (channeltype == null || ChannelTypeId.ChannelTypeId(channeltype.getString("typeid")) == null) {
                         this.setMustInput("customer", true);
                     } else {
                         ChannelTypeId channelTypeId = ChannelTypeId.ChannelTypeId(channeltype.getString("typeid"));
