@@ -231,7 +231,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 			String id = info.getString("id");
 			String name = info.getString("name");
 			String longNumber = info.getString("longnumber");
-			if (parengId == null) {
+			if (parengId == null || !nodeMap.containsKey(parengId)) {
 				parengId = ROOTNODE_ID;
 			}
 			TreeNode newNode = new TreeNode(parengId, id, name);
