@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -64,8 +66,8 @@ public class BillList extends Control {
 
     public MainEntityType getEntityType() { return EntityMetadataCache.getDataEntityType(entityId); }
     public String getEntityId() { return entityId; }
-    /** The entity whose rows the list shows: the listed entity itself when the list shows no entry rows. */
-    public String getEntryEntity() { return entityId; }
+    /** The entry entity whose rows the list shows ("entryEntity" of the control in the form's metadata); blank when it shows none. */
+    public String getEntryEntity() { return StringUtils.defaultString(FormMeta.controlSpec(view.getFormId(), key).getString("entryEntity")); }
     public ListSelectedRow getCurrentSelectedRowInfo() { return currentSelectedRow; }
 
     @Override

@@ -102,7 +102,7 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
         BillList list = getView().getControl(BILLLLISTAP);
         ListSelectedRow row = list.getCurrentSelectedRowInfo();
         String pkName = list.getEntityType().getPrimaryKey().getName(),
-                entityName = list.getEntryEntity();
+                entityName = list.getEntityType().getName();
         Object pk = row.getPrimaryKeyValue();
         QFilter filters = new QFilter(pkName, "=", pk);
         DynamicObject shopInfo = QueryServiceHelper.queryOne(entityName, pkName + ",name", filters.toArray());
