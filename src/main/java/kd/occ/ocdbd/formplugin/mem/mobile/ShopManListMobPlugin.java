@@ -136,7 +136,10 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
 
     private void openCostExecuteEdit() {
         Object entryId = getView().getFormShowParameter().getCustomParam("entryId");
-        if (entryId == null) return;
+        if (entryId == null) {
+            selectData();
+            return;
+        }
         MobileBillShowParameter param = new MobileBillShowParameter();
         param.setStatus(OperationStatus.VIEW);
         param.setCustomParam("applyEntryId", entryId);
