@@ -372,7 +372,7 @@ public class ChannelReqMobEdit extends OcbaseFormMobPlugin implements BeforeF7Se
                         operationResult = ChannelReqHandler.pushAndSaveChannel(getView(), CommonUtils.getOperateOption());
                         if (operationResult != null && operationResult.isSuccess()){
                             tipContent = ResManager.loadKDString("新增渠道成功，可在渠道列表查看", "ChannelReqMobEdit_5", "occ-ocdbd-formplugin", new Object[0]);
-                        }else {
+                        }else if (operationResult == null) {
                             operationResult = new OperationResult();
                             operationResult.setSuccess(false);
                         }
@@ -388,11 +388,13 @@ public class ChannelReqMobEdit extends OcbaseFormMobPlugin implements BeforeF7Se
                         operationResult = ChannelReqHandler.pushAndSaveChannel(getView(), CommonUtils.getOperateOption());
                     }else {
                         operationResult = ChannelReqHandler.pushAndSaveCustomer(getView(), CommonUtils.getOperateOption());
-                        operationResult = ChannelReqHandler.pushAndSaveChannel(getView(), CommonUtils.getOperateOption());
+                        if (operationResult != null && operationResult.isSuccess()) {
+                            operationResult = ChannelReqHandler.pushAndSaveChannel(getView(), CommonUtils.getOperateOption());
+                        }
                     }
                     if (operationResult != null && operationResult.isSuccess()){
                         tipContent = ResManager.loadKDString("新增渠道成功，可在渠道列表查看", "ChannelReqMobEdit_5", "occ-ocdbd-formplugin", new Object[0]);
-                    }else {
+                    }else if (operationResult == null) {
                         operationResult = new OperationResult();
                         operationResult.setSuccess(false);
                     }

@@ -23,6 +23,7 @@ import kd.bos.mvc.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.CodeRuleServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -53,6 +54,9 @@ public class OperationServiceHelper {
             for (DynamicObject obj : objs) {
                 number(entityNumber, obj);
                 String missing = missingField(obj, mustInputs, "");
+                if (missing == null && isNumberTaken(entityNumber, obj)) {
+                    missing = ResManager.loadKDString("编码“{0}”已存在。", "OperationServiceHelper_2", "bos-servicehelper", obj.getString("number"));
+                }
                 if (missing != null) {
                     result.addErrorInfo(new OperateErrorInfo(missing, obj.getPkValue()));
                 }
@@ -122,6 +126,13 @@ public class OperationServiceHelper {
                 obj.set("number", CodeRuleServiceHelper.getNumber(rule, obj));
             }
         }
+    }
+
+    /** Base data keeps its numbers unique: another stored record of the entity has the number. */
+    private static boolean isNumberTaken(String entityNumber, DynamicObject obj) {
+        return "base".equals(FormMeta.of(entityNumber).getString("kind")) && obj.getDataEntityType().getProperties().containsKey("number")
+                && StringUtils.isNotBlank(obj.getString("number")) && QueryServiceHelper.exists(entityNumber,
+                        new QFilter[] {new QFilter("number", "=", obj.getString("number")), new QFilter("id", "!=", obj.getPkValue())});
     }
 
     /** The message for the first must-input field left empty, in the object or its entry rows; null when all are filled. */
