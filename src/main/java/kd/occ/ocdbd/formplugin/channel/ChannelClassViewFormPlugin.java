@@ -263,7 +263,6 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
                 cacheMap.put("_addNode_", this.sortChannelClassByTreeNodeLevel(addCache));
                 OperateOption op = operate.getOption();
                 op.setVariableValue("_channelclass_option_params_", SerializationUtils.toJsonString(cacheMap));
-                this.getModel().setValue("isdatachangedflag", Boolean.FALSE);
                 break;
             default:
                 break;
@@ -276,9 +275,12 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         String operate = e.getOperateKey();
         switch (operate) {
             case "save":
-                this.getPageCache().remove("_addNode_");
-                this.getPageCache().remove("_updateNode_");
-                this.getPageCache().remove("_deleteNode_");
+                if (e.getOperationResult().isSuccess()) {
+                    this.getModel().setValue("isdatachangedflag", Boolean.FALSE);
+                    this.getPageCache().remove("_addNode_");
+                    this.getPageCache().remove("_updateNode_");
+                    this.getPageCache().remove("_deleteNode_");
+                }
                 break;
             default:
                 break;
