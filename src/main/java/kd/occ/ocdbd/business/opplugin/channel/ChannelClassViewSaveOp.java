@@ -108,7 +108,7 @@ public class ChannelClassViewSaveOp extends AbstractOperationServicePlugIn {
 	}
 
 	private DynamicObject getClassByNode(String nodeId, Map<String, DynamicObject> nodeClassMap) {
-		return nodeClassMap.computeIfAbsent(nodeId, id -> BusinessDataServiceHelper.loadSingle(CHANNEL_CLASS, "id",
+		return nodeClassMap.computeIfAbsent(nodeId, id -> BusinessDataServiceHelper.loadSingle(CHANNEL_CLASS, "id,number,parent,longnumber,level,isleaf",
 				new QFilter[] {new QFilter("customerclassid", "=", Long.parseLong(id))}));
 	}
 }
