@@ -175,6 +175,9 @@ public class ChannelList extends AbstractTreeListPlugin {
 	
 	private String checkCtrlStrategyPermission() {
 		String checkErrorMessage = null;
+		if (getPageCache().get(PAGECACHE_KEY_CREATEORG) == null) {
+			return ResManager.loadKDString("请选择使用组织", "ChannelList_2", "occ-ocdbd-formplugin");
+		}
 		long userId = RequestContext.get().getCurrUserId();
 		long useOrgId = Long.parseLong(getPageCache().get(PAGECACHE_KEY_CREATEORG));
 		String entity = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
