@@ -426,10 +426,10 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
                     this.setEnable("customer");
                     // 客户是否必填跟着渠道类型走
                     DynamicObject channeltype = this.getF7Value("channeltype");
-                    if (channeltype == null || ChannelTypeId.ChannelTypeId(channeltype.getString("typeid")) == null) {
+                    ChannelTypeId channelTypeId = channeltype == null ? null : ChannelTypeId.ChannelTypeId(channeltype.getString("typeid"));
+                    if (channelTypeId == null) {
                         this.setMustInput("customer", true);
                     } else {
-                        ChannelTypeId channelTypeId = ChannelTypeId.ChannelTypeId(channeltype.getString("typeid"));
                         switch (channelTypeId) {
                             case NEIBUZUZHI:// 内部组织
                             case QITA:// 其它
