@@ -30,7 +30,7 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Toolbar toolbar = (Toolbar) getView().getControl("advcontoolbarap");
+		Toolbar toolbar = getView().getControl("advcontoolbarap");
 	    if (toolbar != null) {
 		    toolbar.addItemClickListener(this);
 		}
@@ -115,7 +115,7 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 	 */
 	private void setFieldMustInput() {
 
-		BasedataEdit basedataCtrl = (BasedataEdit) getView().getControl("moneyaccountid");
+		BasedataEdit basedataCtrl = getView().getControl("moneyaccountid");
 		boolean isMushInput = "1".equals(this.getModel().getValue("offsettype"));
 		basedataCtrl.setMustInput(isMushInput);
 		getView().setEnable(isMushInput, "moneyaccountid");

@@ -672,7 +672,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
 
     private void receiveFormula(String formulaJson) {
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             int row = this.getModel().getEntryCurrentRowIndex("mapentry");
             this.getModel().setValue("fieldformula", formulaJson, row);
             this.getModel().setValue("fieldformuladesc", formula.getExprDesc(), row);
@@ -681,7 +681,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
 
     private void receiveConstant(String formulaJson) {
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             int row = this.getModel().getEntryCurrentRowIndex("mapentry");
             this.getModel().setValue("fieldformula", formula.getExpression(), row);
             this.getModel().setValue("fieldformuladesc", formula.getExprDesc(), row);
@@ -691,7 +691,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
     private void receiveValByCondition(String json) {
         if (StringUtils.isNotEmpty(json)) {
             final CRValByConditions valByConditions =
-                    (CRValByConditions) SerializationUtils.fromJsonString(json, CRValByConditions.class);
+                    SerializationUtils.fromJsonString(json, CRValByConditions.class);
             // 如果条件中有一条含有高级条件，提示后不接收
             List<CRValByCondition> items = valByConditions.getItems();
             long count = items.stream().filter(

@@ -401,7 +401,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 			setEntry(docEntry.getRowCount());
 			for (int i = 0; i < docEntry.getRowCount(); i++) {
 				// 根据编码段切换显示类型
-				formatEntry(i + 1, ((DynamicObject) docEntry.get(i)).getInt("attributetype"));
+				formatEntry(i + 1, docEntry.get(i).getInt("attributetype"));
 			}
 		}
 	}
@@ -481,7 +481,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 		DynamicObjectCollection ruleEntry = model.getDataEntity(true).getDynamicObjectCollection("coderuleentry");
 		DynamicObjectType dotEntry = ruleEntry.getDynamicObjectType();
 		if (ruleEntry.getRowCount() < entryNum) {
-			DynamicObject doEntry = (DynamicObject) dotEntry.createInstance();
+			DynamicObject doEntry = dotEntry.createInstance();
 			model.createNewEntryRow("coderuleentry", doEntry);
 			ruleEntry = model.getEntryEntity("coderuleentry");
 		}

@@ -134,10 +134,10 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     if (opKey.equals("save") || opKey.equals("submit")) {
       String comfirmSave = null;
       if (opKey.equals("save")) {
-        comfirmSave = (String)this.getView().getPageCache().get(ACTION_SAVE_COMFIRM);
+        comfirmSave = this.getView().getPageCache().get(ACTION_SAVE_COMFIRM);
         this.getView().getPageCache().remove(ACTION_SAVE_COMFIRM);
       } else {
-        comfirmSave = (String)this.getView().getPageCache().get(ACTION_SUBMIT_COMFIRM);
+        comfirmSave = this.getView().getPageCache().get(ACTION_SUBMIT_COMFIRM);
         this.getView().getPageCache().remove(ACTION_SUBMIT_COMFIRM);
       }
       // 是否是确认后的操作
@@ -719,7 +719,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 		  this.getModel().setValue(fixedValueTextKey, formula.getExprTran(), rowIndex);
 	  } else {
 		  String formulaText = (String) returnData;
-		  CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaText, CRFormula.class);
+		  CRFormula formula = SerializationUtils.fromJsonString(formulaText, CRFormula.class);
 		  this.getModel().setValue(fixedValueKey, formulaText, rowIndex);
 		  this.getModel().setValue(fixedValueTextKey, formula.getExprDesc(), rowIndex);
 	  }
@@ -756,10 +756,10 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     // 获取下拉项
     List<ComboItem> ops = getOperationItems(model);
     // 重置下拉项
-    ComboEdit combEdit = (ComboEdit) this.getView().getControl("updateop");
+    ComboEdit combEdit = this.getView().getControl("updateop");
     combEdit.setComboItems(ops);
     // 重置下拉项
-    combEdit = (ComboEdit) this.getView().getControl("rollbackop");
+    combEdit = this.getView().getControl("rollbackop");
     combEdit.setComboItems(ops);
     // 清空下拉值
     model.setValue("updateop", null);
@@ -892,7 +892,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
   private void callBackDataFilter(Object objCondition) {
     String conditionJson = (String) objCondition;
     if (StringUtils.isNotEmpty(conditionJson)) {
-      CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+      CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
       String expression = condition.getExpression();
       if(StringUtils.isNotBlank(expression)) {
         //过滤条件--高级过滤暂时不支持
