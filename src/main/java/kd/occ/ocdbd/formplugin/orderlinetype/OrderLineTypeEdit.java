@@ -61,12 +61,11 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 		case "addFromItemInfo":
 			DynamicObjectCollection itemDynObjColl = QueryServiceHelper.query("ocdbd_iteminfo",
 					String.join(",", "id", "material"), new QFilter("id", "in", itemIdList).toArray());
-			DynamicObject itemDynObj = null;
 			int size = itemDynObjColl.size();
 			int[] addRowIndexs = this.getModel().batchCreateNewEntryRow("entryentity", size);
 			for (int i = 0; i < size; i++) {
 				int rowIndex = addRowIndexs[i];
-				itemDynObj = itemDynObjColl.get(i);
+				DynamicObject itemDynObj = itemDynObjColl.get(i);
 				this.setValue("itemid", itemDynObj.getLong("id"), rowIndex);
 				this.setValue("materialid", itemDynObj.getLong("material"), rowIndex);
 			}

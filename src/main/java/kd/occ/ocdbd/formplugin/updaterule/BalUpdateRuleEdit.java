@@ -307,8 +307,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 
     switch (callBack) {
       case "dimbillcolname_close":
-        String field = null;
-        field = (String) e.getReturnData();
+        String field = (String) e.getReturnData();
         callBackBillCol(field, "dimdataentity", "dimbillcol", "dimbillcolname");
         break;
       case "updatebillcolname_close":
