@@ -62,9 +62,9 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 			DynamicObjectCollection itemDynObjColl = QueryServiceHelper.query("ocdbd_iteminfo",
 					String.join(",", "id", "material"), new QFilter("id", "in", itemIdList).toArray());
 			int size = itemDynObjColl.size();
-			int[] addRowIndexs = this.getModel().batchCreateNewEntryRow("entryentity", size);
+			int[] addRowIndexes = this.getModel().batchCreateNewEntryRow("entryentity", size);
 			for (int i = 0; i < size; i++) {
-				int rowIndex = addRowIndexs[i];
+				int rowIndex = addRowIndexes[i];
 				DynamicObject itemDynObj = itemDynObjColl.get(i);
 				this.setValue("itemid", itemDynObj.getLong("id"), rowIndex);
 				this.setValue("materialid", itemDynObj.getLong("material"), rowIndex);
@@ -115,9 +115,9 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 	private void setFieldMustInput() {
 
 		BasedataEdit basedataCtrl = getView().getControl("moneyaccountid");
-		boolean isMushInput = "1".equals(this.getModel().getValue("offsettype"));
-		basedataCtrl.setMustInput(isMushInput);
-		getView().setEnable(isMushInput, "moneyaccountid");
+		boolean isMustInput = "1".equals(this.getModel().getValue("offsettype"));
+		basedataCtrl.setMustInput(isMustInput);
+		getView().setEnable(isMustInput, "moneyaccountid");
 	}
 
 	private void showItemInfoPage() {

@@ -175,7 +175,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
                 break;
             case "fieldformuladesc":
                 if (returnData instanceof ListSelectedRowCollection) {
-                    this.doReceiceFieldConstant((ListSelectedRowCollection) returnData);
+                    this.doReceiveFieldConstant((ListSelectedRowCollection) returnData);
                     break;
                 }
                 this.doReceiveFieldFormula((String) returnData);
@@ -189,7 +189,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
      * 
      * @param returnData
      */
-    private void doReceiceFieldConstant(ListSelectedRowCollection returnData) {
+    private void doReceiveFieldConstant(ListSelectedRowCollection returnData) {
         if (StringUtils.isEmpty(returnData) || CommonUtils.isNull(returnData)) {
             return;
         }

@@ -73,8 +73,8 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  * 余额变更规则配置单据编辑插件
  */
 public class BalUpdateRuleEdit extends AbstractBasePlugIn {
-  private static final String ACTION_SAVE_COMFIRM = "ACTION_SAVE_COMFIRM";
-  private static final String ACTION_SUBMIT_COMFIRM = "ACTION_SUBMIT_CONFIRM";
+  private static final String ACTION_SAVE_CONFIRM = "ACTION_SAVE_COMFIRM";
+  private static final String ACTION_SUBMIT_CONFIRM = "ACTION_SUBMIT_CONFIRM";
 
   /**
    * 注册监听
@@ -132,16 +132,16 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 
     // 判断是否是保存或提交
     if (opKey.equals("save") || opKey.equals("submit")) {
-      String comfirmSave = null;
+      String confirmed = null;
       if (opKey.equals("save")) {
-        comfirmSave = this.getView().getPageCache().get(ACTION_SAVE_COMFIRM);
-        this.getView().getPageCache().remove(ACTION_SAVE_COMFIRM);
+        confirmed = this.getView().getPageCache().get(ACTION_SAVE_CONFIRM);
+        this.getView().getPageCache().remove(ACTION_SAVE_CONFIRM);
       } else {
-        comfirmSave = this.getView().getPageCache().get(ACTION_SUBMIT_COMFIRM);
-        this.getView().getPageCache().remove(ACTION_SUBMIT_COMFIRM);
+        confirmed = this.getView().getPageCache().get(ACTION_SUBMIT_CONFIRM);
+        this.getView().getPageCache().remove(ACTION_SUBMIT_CONFIRM);
       }
       // 是否是确认后的操作
-      if (Boolean.TRUE.toString().equals(comfirmSave)) {
+      if (Boolean.TRUE.toString().equals(confirmed)) {
         return;
       }
 
@@ -175,11 +175,11 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
       if (dataDym != null) {
         args.setCancel(true);
         if (opKey.equals("save")) {
-          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SAVE_COMFIRM, this);
+          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SAVE_CONFIRM, this);
           String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续保存！", "BalUpdateRuleEdit_5", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(dataDym, "number"));
           getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         } else {
-          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SUBMIT_COMFIRM, this);
+          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SUBMIT_CONFIRM, this);
           String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续提交！", "BalUpdateRuleEdit_6", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(dataDym, "number"));
           getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         }
@@ -190,10 +190,10 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
   @Override
   public void confirmCallBack(MessageBoxClosedEvent e) {
     String callBackId = e.getCallBackId();
-    if (StringUtil.equals(ACTION_SAVE_COMFIRM, callBackId) || StringUtil.equals(ACTION_SUBMIT_COMFIRM, callBackId)) {
+    if (StringUtil.equals(ACTION_SAVE_CONFIRM, callBackId) || StringUtil.equals(ACTION_SUBMIT_CONFIRM, callBackId)) {
       if (e.getResult() == MessageBoxResult.Yes) {
         getView().getPageCache().put(callBackId, Boolean.TRUE.toString());
-        if (StringUtil.equals(ACTION_SAVE_COMFIRM, callBackId)) {
+        if (StringUtil.equals(ACTION_SAVE_CONFIRM, callBackId)) {
           getView().invokeOperation("save");
         } else {
           getView().invokeOperation("submit");

@@ -29,14 +29,14 @@ public class SnmainFilePushChannelOutConvertPlugin extends AbstractConvertPlugIn
             bill.set("remark", ResManager.loadKDString("作废序列号",
                     "SnmainFilePushChannelOutConvertPlugin_0", "occ-ocdbd-formplugin"));
 
-            DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 
-            if(CollectionUtil.isNull(entrys)) continue;
+            if(CollectionUtil.isNull(entries)) continue;
 
             BigDecimal qty = BigDecimal.ONE;
             bill.set("sumqty", qty);
 
-            DynamicObject entryInfo = entrys.get(0);
+            DynamicObject entryInfo = entries.get(0);
             DynamicObject item = DynamicObjectUtils.getDynamicObject(entryInfo, "itemid");
             entryInfo.set("quantity", qty);
             DynamicObjectUtils.setDynamicObjectLPkValue(entryInfo, "unitid", DynamicObjectUtils.getPkValue(item, "stockunit"));
