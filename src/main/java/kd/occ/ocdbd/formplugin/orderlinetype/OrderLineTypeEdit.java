@@ -85,13 +85,13 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 		    this.setFieldMustInput();
 			Object offsetType = this.getModel().getValue("offsettype");
 			// 抵扣类型不为 1 时清空资金账户
-			boolean isUnEnable = "1".equals(offsetType);
-			if (!isUnEnable && !"2".equals(offsetType)) {
+			boolean isOffsetAllowed = "1".equals(offsetType);
+			if (!isOffsetAllowed && !"2".equals(offsetType)) {
 				this.setValue("moneyaccountid", null);
 			}
-			boolean flag = "2".equals(offsetType);
+			boolean isOffsetForbidden = "2".equals(offsetType);
 			// 不允许手工选择类型 2，恢复原值并提示
-			if (flag) {
+			if (isOffsetForbidden) {
 				this.setValue("offsettype", oldValue);
 				getView().showTipNotification(ResManager.loadKDString("\u4e0d\u80fd\u624b\u5de5\u65b0\u589e\u4e0d\u5141\u8bb8\u62b5\u6263\u7684\u8ba2\u5355\u884c\u7c7b\u578b\u3002", "OrderLineTypeEdit_0", "occ-ocdbd-formplugin", new Object[0]));
 				return;

@@ -156,8 +156,8 @@ public class CustomerParamsEdit extends OcbaseBasePlugin implements BeforeF7Sele
                     setValue("tensionbeginqty", BigDecimal.ZERO, false);
                     setValue("tensionendqty", BigDecimal.ZERO, false);
                 } else {
-                    BigDecimal enoughQty = BigDecimalUtil.toBigDecimal(getValue("tensionendqty"));
-                    if (enoughQty.compareTo(BigDecimal.ZERO) == 0)
+                    BigDecimal tensionEndQty = BigDecimalUtil.toBigDecimal(getValue("tensionendqty"));
+                    if (tensionEndQty.compareTo(BigDecimal.ZERO) == 0)
                         setValue("tensionendqty", BigDecimalConstants.ONEHUNDRED, false);
                 }
 
@@ -307,7 +307,7 @@ public class CustomerParamsEdit extends OcbaseBasePlugin implements BeforeF7Sele
     }
 
     private DynamicObject getParams(Object saleOrgId) {
-        QFilter fs = new QFilter("saleorgid", "=", saleOrgId);
-        return QueryServiceHelper.queryOne("ocdbd_customer_params", "id", fs.toArray());
+        QFilter qFilter = new QFilter("saleorgid", "=", saleOrgId);
+        return QueryServiceHelper.queryOne("ocdbd_customer_params", "id", qFilter.toArray());
     }
 }

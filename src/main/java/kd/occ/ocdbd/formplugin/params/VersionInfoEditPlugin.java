@@ -32,8 +32,8 @@ public class VersionInfoEditPlugin extends OcbaseFormPlugin{
         if ("save".equalsIgnoreCase(operateKey) && (result == null || result.isSuccess())) {
             //根据版本号，修改对应数据参数
             String versionNum = this.getModel().getDataEntity().getString("version");
-            boolean flag = VersionInfoHandler.enableVersion(versionNum);
-            if(flag){
+            boolean enabled = VersionInfoHandler.enableVersion(versionNum);
+            if(enabled){
                 this.getView().showSuccessNotification(ResManager.loadKDString("切换指定版本成功","VersionInfoEditPlugin_0","occ-ocdbd-formplugin",new Object[0]));
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString("切换指定版本失败，详情查看日志","VersionInfoEditPlugin_1","occ-ocdbd-formplugin",new Object[0]));
@@ -66,9 +66,9 @@ public class VersionInfoEditPlugin extends OcbaseFormPlugin{
                 List<Map<String, Object>> data = new ArrayList(32);
 
                 while (rs.next()) {
-                    Map<String, Object> set = new HashMap<>();
-                    set.put("FEXECTIME", rs.getDate("FEXECTIME"));
-                    data.add(set);
+                    Map<String, Object> row = new HashMap<>();
+                    row.put("FEXECTIME", rs.getDate("FEXECTIME"));
+                    data.add(row);
                 }
                 return data;
             }

@@ -206,8 +206,8 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
         MainEntityType srcEntityType = ColMapUtil.getMainEntityType(model, "billentity");
         MainEntityType destEntityType = ColMapUtil.getMainEntityType(model, "destbillentity");
         int rowIndex = model.getEntryCurrentRowIndex("mapentry");
-        String repoCol = (String) this.getModel().getValue("destcol", rowIndex);
-        PropTreeBuildOption ops = this.getColMatchTreeOp(destEntityType, repoCol);
+        String destCol = (String) this.getModel().getValue("destcol", rowIndex);
+        PropTreeBuildOption ops = this.getColMatchTreeOp(destEntityType, destCol);
         TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(srcEntityType, ops);
         this.showSelectFieldForm(srcBillNode, "srccol");
     }

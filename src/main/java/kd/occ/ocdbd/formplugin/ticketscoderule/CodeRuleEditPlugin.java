@@ -28,7 +28,7 @@ import kd.occ.ocdbd.business.helper.TicketRuleCodeHelper;
  */
 public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickListener {
 	/** 递归用到的成员变量start */
-	private int cnt = 0;
+	private int skipCount = 0;
 	/** 递归用到的成员变量end */
 	private String typeSeqCode = ""; // 生成模拟编码加跳过编码
 	private String endRandom = "";// 添加模拟随机编码
@@ -41,8 +41,8 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Toolbar mbar = this.getView().getControl("tbmain");
-		mbar.addItemClickListener(this);
+		Toolbar toolbar = this.getView().getControl("tbmain");
+		toolbar.addItemClickListener(this);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 				if (initial.length() > length) {
 					initial = "1";
 				}
-				cnt = 0; // 初始化跳号个数
+				skipCount = 0; // 初始化跳号个数
 				boolean isUpGrade = Boolean.parseBoolean(String.valueOf(model.getValue("isupgrade")));// 是否编码段升级
 				getSkipCode(initial, step, length, isUpGrade);// 递归后的结果就是typeSeqCode的值
 				// seqNo可能是0或者其他跳过的号码
@@ -270,7 +270,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 		if (!StringUtils.isBlank(endRandomVal)) {
 			randomLen = Integer.parseInt(endRandomVal);
 		}
-		cnt = 0; // 初始化跳号个数
+		skipCount = 0; // 初始化跳号个数
 		getSkipRandom(randomLen);// 递归后的结果就是endRandom的值
 		if (!StringUtils.isBlank(endRandom)) {
 			exampleCode.append(endRandom);
@@ -299,17 +299,17 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 				if (initial.contains(String.valueOf(skips[i]))) {
 					typeSeqCode = String.valueOf(Integer.parseInt(initial) + step);
 					if (typeSeqCode.length() > len && !isUpGrade) {
-						cnt = 0;
+						skipCount = 0;
 						typeSeqCode = "0";
 					} else {
 						isSkip = true;
-						cnt++;
+						skipCount++;
 					}
 					break;
 				}
 			}
 			if (isSkip) {
-				if (cnt <= 5) {
+				if (skipCount <= 5) {
 					getSkipCode(typeSeqCode, step, len, isUpGrade);
 				}
 			}
@@ -331,12 +331,12 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 				if (endRandom.contains(String.valueOf(skips[i]))) {
 					endRandom = TicketRuleCodeHelper.getRandom(len);
 					isSkip = true;
-					cnt++;
+					skipCount++;
 					break;
 				}
 			}
 			if (isSkip) {
-				if (cnt <= 5) {
+				if (skipCount <= 5) {
 					getSkipRandom(len);
 				}
 			}
@@ -667,7 +667,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 	 * @return
 	 */
 	private boolean checkIllegalString(StringBuilder msg) {
-		boolean flag = false; // 不包含非法字符
+		boolean hasIllegalChar = false; // 不包含非法字符
 		// 编码段(切割段数)
 		int splitCount = Integer.parseInt((String) this.getModel().getValue("splitcount"));
 		for (int i = 0; i < splitCount; i++) {
@@ -693,7 +693,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 			if (StringUtils.isNotBlank(fixVal) && fixVal.contains("!")) {
 				msg.append(String.format(ResManager.loadKDString("编码%1$s段中设置值不可包含符号%2$s", "CodeRuleEditPlugin_18", "occ-ocdbd-formplugin", new Object[0]), numStr,
 						"\"!\"、"));
-				flag = true;
+				hasIllegalChar = true;
 			}
 		}
 		if (StringUtils.isNotBlank(msg)) {
@@ -701,7 +701,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 			msg.deleteCharAt(msg.length() - 1);
 			getView().showErrorNotification(msg.toString());
 		}
-		return flag;
+		return hasIllegalChar;
 	}
 
 	/**

@@ -163,24 +163,24 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
       qFilter.and("negativectrl", "=", negativeCtrl);
       // 按源单过滤
       if (srcBill != null) {
-        QFilter qFilter1 = new QFilter("srcbill", "=", srcBill.getPkValue());
-        qFilter.and(qFilter1);
+        QFilter srcBillFilter = new QFilter("srcbill", "=", srcBill.getPkValue());
+        qFilter.and(srcBillFilter);
       }
       // 排除当前正在编辑的数据
       long id = DynamicObjectUtils.getPkValue(dataEntity);
       if (id > 0) {
         qFilter.and("id", "<>", Long.valueOf(id));
       }
-      DynamicObject dataDym = QueryServiceHelper.queryOne("ocdbd_balupdaterule", "number", qFilter.toArray());
-      if (dataDym != null) {
+      DynamicObject sameRule = QueryServiceHelper.queryOne("ocdbd_balupdaterule", "number", qFilter.toArray());
+      if (sameRule != null) {
         args.setCancel(true);
         if (opKey.equals("save")) {
           ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SAVE_CONFIRM, this);
-          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续保存！", "BalUpdateRuleEdit_5", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(dataDym, "number"));
+          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续保存！", "BalUpdateRuleEdit_5", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(sameRule, "number"));
           getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         } else {
           ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SUBMIT_CONFIRM, this);
-          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续提交！", "BalUpdateRuleEdit_6", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(dataDym, "number"));
+          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续提交！", "BalUpdateRuleEdit_6", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(sameRule, "number"));
           getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         }
       }
@@ -447,8 +447,8 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
   private void billColChanged(PropertyChangedArgs e, String billColKey, String billColNameKey) {
     int rowIndex = e.getChangeSet()[0].getRowIndex();
     IDataModel model = this.getView().getModel();
-    String dimBillColName = (String) model.getValue(billColNameKey, rowIndex);
-    if (StringUtils.isEmpty(dimBillColName)) {
+    String billColName = (String) model.getValue(billColNameKey, rowIndex);
+    if (StringUtils.isEmpty(billColName)) {
       model.setValue(billColKey, null, rowIndex);
     }
   }
@@ -526,7 +526,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     this.getView().updateView("updatedataentity");
   }
   
-  private static final List<String> lossFlowFields = Arrays.asList(
+  private static final List<String> excludedFlowFields = Arrays.asList(
 		"createtime",//流水创建时间不需要
 		"creator",//流水创建者不需要
 		"transaction",//交易单号不需要
@@ -571,7 +571,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 	    	  continue;
 	      }
 	      //不要特定字段
-	      if(lossFlowFields.contains(colKey)) {
+	      if(excludedFlowFields.contains(colKey)) {
 	    	  continue;
 	      }
 	      if (flowDataColl.stream().anyMatch(x -> {
