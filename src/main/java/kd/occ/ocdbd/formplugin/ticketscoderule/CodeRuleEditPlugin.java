@@ -363,7 +363,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 				int attributeType = Integer.parseInt(attributeTypeStr);
 				formatEntry(2 + i, attributeType);// 编码值
 			}
-			this.getView().setVisible(Boolean.valueOf(true), new String[] { "coderuleentry" + (2 + i) });// 当前选中的分录显示
+			this.getView().setVisible(true, new String[] { "coderuleentry" + (2 + i) });// 当前选中的分录显示
 		}
 	}
 
@@ -505,7 +505,7 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 	 */
 	private void reSetAllEntry() {
 		IFormView formView = this.getView();// 更新整个分录显示
-		formView.setVisible(Boolean.valueOf(false), new String[] { "coderuleentry2","coderuleentry3", "coderuleentry4" });
+		formView.setVisible(false, new String[] { "coderuleentry2","coderuleentry3", "coderuleentry4" });
 	}
 
 	/**
@@ -517,20 +517,20 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 		IFormView formView = this.getView();// 更新整个分录显示
 		switch (attributeType) {
 		case 1:// 显示固定值
-			formView.setVisible(Boolean.valueOf(false), new String[] { "initial" + entryNo });
-			formView.setVisible(Boolean.valueOf(false), new String[] { "length" + entryNo });
-			formView.setVisible(Boolean.valueOf(false), new String[] { "skip" + entryNo });
-			formView.setVisible(Boolean.valueOf(false), new String[] { "step" + entryNo });
-			formView.setVisible(Boolean.valueOf(true), new String[] { "fixval" + entryNo });
-			formView.setVisible(Boolean.valueOf(true), new String[] { "format" + entryNo });
+			formView.setVisible(false, new String[] { "initial" + entryNo });
+			formView.setVisible(false, new String[] { "length" + entryNo });
+			formView.setVisible(false, new String[] { "skip" + entryNo });
+			formView.setVisible(false, new String[] { "step" + entryNo });
+			formView.setVisible(true, new String[] { "fixval" + entryNo });
+			formView.setVisible(true, new String[] { "format" + entryNo });
 			break;
 		case 2:// 显示流水号
-			formView.setVisible(Boolean.valueOf(false), new String[] { "fixval" + entryNo });
-			formView.setVisible(Boolean.valueOf(false), new String[] { "format" + entryNo });
-			formView.setVisible(Boolean.valueOf(true), new String[] { "initial" + entryNo });
-			formView.setVisible(Boolean.valueOf(true), new String[] { "length" + entryNo });
-			formView.setVisible(Boolean.valueOf(true), new String[] { "skip" + entryNo });
-			formView.setVisible(Boolean.valueOf(true), new String[] { "step" + entryNo });
+			formView.setVisible(false, new String[] { "fixval" + entryNo });
+			formView.setVisible(false, new String[] { "format" + entryNo });
+			formView.setVisible(true, new String[] { "initial" + entryNo });
+			formView.setVisible(true, new String[] { "length" + entryNo });
+			formView.setVisible(true, new String[] { "skip" + entryNo });
+			formView.setVisible(true, new String[] { "step" + entryNo });
 			break;
 		default:
 			break;
@@ -543,11 +543,11 @@ public class CodeRuleEditPlugin extends AbstractBasePlugIn implements ItemClickL
 	private void recoverEntry(int entryNo) {
 		IFormView formView = this.getView();// 更新整个分录显示
 
-		formView.setVisible(Boolean.valueOf(true), new String[] { "fixval" + entryNo });
-		formView.setVisible(Boolean.valueOf(true), new String[] { "format" + entryNo });
-		formView.setVisible(Boolean.valueOf(true), new String[] { "length" + entryNo });
-		formView.setVisible(Boolean.valueOf(true), new String[] { "step" + entryNo });
-		formView.setVisible(Boolean.valueOf(true), new String[] { "initial" + entryNo });
+		formView.setVisible(true, new String[] { "fixval" + entryNo });
+		formView.setVisible(true, new String[] { "format" + entryNo });
+		formView.setVisible(true, new String[] { "length" + entryNo });
+		formView.setVisible(true, new String[] { "step" + entryNo });
+		formView.setVisible(true, new String[] { "initial" + entryNo });
 
 		// 设置默认值
 		IDataModel model = this.getModel();
