@@ -34,7 +34,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.OperationTypeCache;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -399,8 +398,6 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     showParameter.setCloseCallBack(new CloseCallBack(this, actionId));
     showParameter.getOpenStyle().setShowType(ShowType.Modal);
     this.getView().showForm(showParameter);
-    OperationResult operationResult = new OperationResult();
-    operationResult.isShowMessage();
   }
   
   /**
