@@ -30,7 +30,7 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Toolbar toolbar = (Toolbar) getView().getControl("advcontoolbarap");
+		Toolbar toolbar = getView().getControl("advcontoolbarap");
 	    if (toolbar != null) {
 		    toolbar.addItemClickListener(this);
 		}
@@ -61,12 +61,11 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 		case "addFromItemInfo":
 			DynamicObjectCollection itemDynObjColl = QueryServiceHelper.query("ocdbd_iteminfo",
 					String.join(",", "id", "material"), new QFilter("id", "in", itemIdList).toArray());
-			DynamicObject itemDynObj = null;
 			int size = itemDynObjColl.size();
-			int[] addRowIndexs = this.getModel().batchCreateNewEntryRow("entryentity", size);
+			int[] addRowIndexes = this.getModel().batchCreateNewEntryRow("entryentity", size);
 			for (int i = 0; i < size; i++) {
-				int rowIndex = addRowIndexs[i];
-				itemDynObj = itemDynObjColl.get(i);
+				int rowIndex = addRowIndexes[i];
+				DynamicObject itemDynObj = itemDynObjColl.get(i);
 				this.setValue("itemid", itemDynObj.getLong("id"), rowIndex);
 				this.setValue("materialid", itemDynObj.getLong("material"), rowIndex);
 			}
@@ -86,13 +85,13 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 		    this.setFieldMustInput();
 			Object offsetType = this.getModel().getValue("offsettype");
 			// 抵扣类型不为 1 时清空资金账户
-			boolean isUnEnable = "1".equals(offsetType);
-			if (!isUnEnable && !"2".equals(offsetType)) {
+			boolean isOffsetAllowed = "1".equals(offsetType);
+			if (!isOffsetAllowed && !"2".equals(offsetType)) {
 				this.setValue("moneyaccountid", null);
 			}
-			boolean flag = "2".equals(offsetType);
+			boolean isOffsetForbidden = "2".equals(offsetType);
 			// 不允许手工选择类型 2，恢复原值并提示
-			if (flag) {
+			if (isOffsetForbidden) {
 				this.setValue("offsettype", oldValue);
 				getView().showTipNotification(ResManager.loadKDString("\u4e0d\u80fd\u624b\u5de5\u65b0\u589e\u4e0d\u5141\u8bb8\u62b5\u6263\u7684\u8ba2\u5355\u884c\u7c7b\u578b\u3002", "OrderLineTypeEdit_0", "occ-ocdbd-formplugin", new Object[0]));
 				return;
@@ -115,10 +114,10 @@ public class OrderLineTypeEdit extends OcbaseBasePlugin {
 	 */
 	private void setFieldMustInput() {
 
-		BasedataEdit basedataCtrl = (BasedataEdit) getView().getControl("moneyaccountid");
-		boolean isMushInput = "1".equals(this.getModel().getValue("offsettype"));
-		basedataCtrl.setMustInput(isMushInput);
-		getView().setEnable(isMushInput, "moneyaccountid");
+		BasedataEdit basedataCtrl = getView().getControl("moneyaccountid");
+		boolean isMustInput = "1".equals(this.getModel().getValue("offsettype"));
+		basedataCtrl.setMustInput(isMustInput);
+		getView().setEnable(isMustInput, "moneyaccountid");
 	}
 
 	private void showItemInfoPage() {

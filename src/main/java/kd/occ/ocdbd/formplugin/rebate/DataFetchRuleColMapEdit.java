@@ -175,7 +175,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
                 break;
             case "fieldformuladesc":
                 if (returnData instanceof ListSelectedRowCollection) {
-                    this.doReceiceFieldConstant((ListSelectedRowCollection) returnData);
+                    this.doReceiveFieldConstant((ListSelectedRowCollection) returnData);
                     break;
                 }
                 this.doReceiveFieldFormula((String) returnData);
@@ -189,7 +189,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
      * 
      * @param returnData
      */
-    private void doReceiceFieldConstant(ListSelectedRowCollection returnData) {
+    private void doReceiveFieldConstant(ListSelectedRowCollection returnData) {
         if (StringUtils.isEmpty(returnData) || CommonUtils.isNull(returnData)) {
             return;
         }
@@ -206,8 +206,8 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
         MainEntityType srcEntityType = ColMapUtil.getMainEntityType(model, "billentity");
         MainEntityType destEntityType = ColMapUtil.getMainEntityType(model, "destbillentity");
         int rowIndex = model.getEntryCurrentRowIndex("mapentry");
-        String repoCol = (String) this.getModel().getValue("destcol", rowIndex);
-        PropTreeBuildOption ops = this.getColMatchTreeOp(destEntityType, repoCol);
+        String destCol = (String) this.getModel().getValue("destcol", rowIndex);
+        PropTreeBuildOption ops = this.getColMatchTreeOp(destEntityType, destCol);
         TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(srcEntityType, ops);
         this.showSelectFieldForm(srcBillNode, "srccol");
     }
@@ -672,7 +672,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
 
     private void receiveFormula(String formulaJson) {
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             int row = this.getModel().getEntryCurrentRowIndex("mapentry");
             this.getModel().setValue("fieldformula", formulaJson, row);
             this.getModel().setValue("fieldformuladesc", formula.getExprDesc(), row);
@@ -681,7 +681,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
 
     private void receiveConstant(String formulaJson) {
         if (StringUtils.isNotEmpty(formulaJson)) {
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             int row = this.getModel().getEntryCurrentRowIndex("mapentry");
             this.getModel().setValue("fieldformula", formula.getExpression(), row);
             this.getModel().setValue("fieldformuladesc", formula.getExprDesc(), row);
@@ -691,7 +691,7 @@ public class DataFetchRuleColMapEdit extends OcbaseBasePlugin {
     private void receiveValByCondition(String json) {
         if (StringUtils.isNotEmpty(json)) {
             final CRValByConditions valByConditions =
-                    (CRValByConditions) SerializationUtils.fromJsonString(json, CRValByConditions.class);
+                    SerializationUtils.fromJsonString(json, CRValByConditions.class);
             // 如果条件中有一条含有高级条件，提示后不接收
             List<CRValByCondition> items = valByConditions.getItems();
             long count = items.stream().filter(

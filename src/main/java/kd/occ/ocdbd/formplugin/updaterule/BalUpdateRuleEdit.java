@@ -34,7 +34,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.OperationTypeCache;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -73,8 +72,8 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
  * 余额变更规则配置单据编辑插件
  */
 public class BalUpdateRuleEdit extends AbstractBasePlugIn {
-  private static final String ACTION_SAVE_COMFIRM = "ACTION_SAVE_COMFIRM";
-  private static final String ACTION_SUBMIT_COMFIRM = "ACTION_SUBMIT_CONFIRM";
+  private static final String ACTION_SAVE_CONFIRM = "ACTION_SAVE_COMFIRM";
+  private static final String ACTION_SUBMIT_CONFIRM = "ACTION_SUBMIT_CONFIRM";
 
   /**
    * 注册监听
@@ -132,16 +131,16 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 
     // 判断是否是保存或提交
     if (opKey.equals("save") || opKey.equals("submit")) {
-      String comfirmSave = null;
+      String confirmed = null;
       if (opKey.equals("save")) {
-        comfirmSave = (String)this.getView().getPageCache().get(ACTION_SAVE_COMFIRM);
-        this.getView().getPageCache().remove(ACTION_SAVE_COMFIRM);
+        confirmed = this.getView().getPageCache().get(ACTION_SAVE_CONFIRM);
+        this.getView().getPageCache().remove(ACTION_SAVE_CONFIRM);
       } else {
-        comfirmSave = (String)this.getView().getPageCache().get(ACTION_SUBMIT_COMFIRM);
-        this.getView().getPageCache().remove(ACTION_SUBMIT_COMFIRM);
+        confirmed = this.getView().getPageCache().get(ACTION_SUBMIT_CONFIRM);
+        this.getView().getPageCache().remove(ACTION_SUBMIT_CONFIRM);
       }
       // 是否是确认后的操作
-      if (Boolean.TRUE.toString().equals(comfirmSave)) {
+      if (Boolean.TRUE.toString().equals(confirmed)) {
         return;
       }
 
@@ -163,24 +162,24 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
       qFilter.and("negativectrl", "=", negativeCtrl);
       // 按源单过滤
       if (srcBill != null) {
-        QFilter qFilter1 = new QFilter("srcbill", "=", srcBill.getPkValue());
-        qFilter.and(qFilter1);
+        QFilter srcBillFilter = new QFilter("srcbill", "=", srcBill.getPkValue());
+        qFilter.and(srcBillFilter);
       }
       // 排除当前正在编辑的数据
       long id = DynamicObjectUtils.getPkValue(dataEntity);
       if (id > 0) {
         qFilter.and("id", "<>", Long.valueOf(id));
       }
-      DynamicObject dataDym = QueryServiceHelper.queryOne("ocdbd_balupdaterule", "number", qFilter.toArray());
-      if (dataDym != null) {
+      DynamicObject sameRule = QueryServiceHelper.queryOne("ocdbd_balupdaterule", "number", qFilter.toArray());
+      if (sameRule != null) {
         args.setCancel(true);
         if (opKey.equals("save")) {
-          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SAVE_COMFIRM, this);
-          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续保存！", "BalUpdateRuleEdit_5", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(dataDym, "number"));
+          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SAVE_CONFIRM, this);
+          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续保存！", "BalUpdateRuleEdit_5", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(sameRule, "number"));
           getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         } else {
-          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SUBMIT_COMFIRM, this);
-          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续提交！", "BalUpdateRuleEdit_6", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(dataDym, "number"));
+          ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(ACTION_SUBMIT_CONFIRM, this);
+          String tip = String.format(ResManager.loadKDString("当前规则与规则编码%1$s的更新操相同，如果同一场景多次配置会造成余额更新多次，请确认是否继续提交！", "BalUpdateRuleEdit_6", "occ-ocdbd-formplugin"), DynamicObjectUtils.getString(sameRule, "number"));
           getView().showConfirm(tip, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
         }
       }
@@ -190,10 +189,10 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
   @Override
   public void confirmCallBack(MessageBoxClosedEvent e) {
     String callBackId = e.getCallBackId();
-    if (StringUtil.equals(ACTION_SAVE_COMFIRM, callBackId) || StringUtil.equals(ACTION_SUBMIT_COMFIRM, callBackId)) {
+    if (StringUtil.equals(ACTION_SAVE_CONFIRM, callBackId) || StringUtil.equals(ACTION_SUBMIT_CONFIRM, callBackId)) {
       if (e.getResult() == MessageBoxResult.Yes) {
         getView().getPageCache().put(callBackId, Boolean.TRUE.toString());
-        if (StringUtil.equals(ACTION_SAVE_COMFIRM, callBackId)) {
+        if (StringUtil.equals(ACTION_SAVE_CONFIRM, callBackId)) {
           getView().invokeOperation("save");
         } else {
           getView().invokeOperation("submit");
@@ -307,8 +306,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 
     switch (callBack) {
       case "dimbillcolname_close":
-        String field = null;
-        field = (String) e.getReturnData();
+        String field = (String) e.getReturnData();
         callBackBillCol(field, "dimdataentity", "dimbillcol", "dimbillcolname");
         break;
       case "updatebillcolname_close":
@@ -400,8 +398,6 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     showParameter.setCloseCallBack(new CloseCallBack(this, actionId));
     showParameter.getOpenStyle().setShowType(ShowType.Modal);
     this.getView().showForm(showParameter);
-    OperationResult operationResult = new OperationResult();
-    operationResult.isShowMessage();
   }
   
   /**
@@ -448,8 +444,8 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
   private void billColChanged(PropertyChangedArgs e, String billColKey, String billColNameKey) {
     int rowIndex = e.getChangeSet()[0].getRowIndex();
     IDataModel model = this.getView().getModel();
-    String dimBillColName = (String) model.getValue(billColNameKey, rowIndex);
-    if (StringUtils.isEmpty(dimBillColName)) {
+    String billColName = (String) model.getValue(billColNameKey, rowIndex);
+    if (StringUtils.isEmpty(billColName)) {
       model.setValue(billColKey, null, rowIndex);
     }
   }
@@ -527,7 +523,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     this.getView().updateView("updatedataentity");
   }
   
-  private static final List<String> lossFlowFields = Arrays.asList(
+  private static final List<String> excludedFlowFields = Arrays.asList(
 		"createtime",//流水创建时间不需要
 		"creator",//流水创建者不需要
 		"transaction",//交易单号不需要
@@ -572,7 +568,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 	    	  continue;
 	      }
 	      //不要特定字段
-	      if(lossFlowFields.contains(colKey)) {
+	      if(excludedFlowFields.contains(colKey)) {
 	    	  continue;
 	      }
 	      if (flowDataColl.stream().anyMatch(x -> {
@@ -719,7 +715,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
 		  this.getModel().setValue(fixedValueTextKey, formula.getExprTran(), rowIndex);
 	  } else {
 		  String formulaText = (String) returnData;
-		  CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaText, CRFormula.class);
+		  CRFormula formula = SerializationUtils.fromJsonString(formulaText, CRFormula.class);
 		  this.getModel().setValue(fixedValueKey, formulaText, rowIndex);
 		  this.getModel().setValue(fixedValueTextKey, formula.getExprDesc(), rowIndex);
 	  }
@@ -756,10 +752,10 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
     // 获取下拉项
     List<ComboItem> ops = getOperationItems(model);
     // 重置下拉项
-    ComboEdit combEdit = (ComboEdit) this.getView().getControl("updateop");
+    ComboEdit combEdit = this.getView().getControl("updateop");
     combEdit.setComboItems(ops);
     // 重置下拉项
-    combEdit = (ComboEdit) this.getView().getControl("rollbackop");
+    combEdit = this.getView().getControl("rollbackop");
     combEdit.setComboItems(ops);
     // 清空下拉值
     model.setValue("updateop", null);
@@ -892,7 +888,7 @@ public class BalUpdateRuleEdit extends AbstractBasePlugIn {
   private void callBackDataFilter(Object objCondition) {
     String conditionJson = (String) objCondition;
     if (StringUtils.isNotEmpty(conditionJson)) {
-      CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+      CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
       String expression = condition.getExpression();
       if(StringUtils.isNotBlank(expression)) {
         //过滤条件--高级过滤暂时不支持
