@@ -147,7 +147,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                 }
                 break;
             case CURRENCY :
-                DynamicObject propertyValue = (DynamicObject) getF7Value(propertyName);
+                DynamicObject propertyValue = getF7Value(propertyName);
                 if (propertyValue == null) {
                     this.getModel().setValue(propertyName, oldvalue);
                     String message = ResManager.loadKDString("\u5e01\u522b\u4e0d\u80fd\u4e3a\u7a7a\u3002",
@@ -162,7 +162,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
     //设置基本单位
     private void setBaseUnit(int index) {
-        DynamicObject item = (DynamicObject) getEntryF7Value(PRICE_LIST, "item", index);
+        DynamicObject item = getEntryF7Value(PRICE_LIST, "item", index);
         if (item != null) {
             this.setValue("unit", item.get("orderunit"), index);
         }
@@ -172,7 +172,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
     protected void itemF7Select(BeforeF7SelectEvent evt) {
         List<QFilter> tbFilters = new ArrayList<QFilter>();
         //销售组织为空时提示并取消选择
-        DynamicObject saleOrg = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject("saleorg"));
+        DynamicObject saleOrg = this.getModel().getDataEntity().getDynamicObject("saleorg");
         if (saleOrg == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u9500\u552e\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u5148\u9009\u62e9\u9500\u552e\u7ec4\u7ec7\u3002", "ItemPriceEdit_2", "occ-ocdbd-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -194,7 +194,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         }
         Object materialId = this.getEntryF7PKValue(PRICE_LIST, "material", evt.getRow());
 
-        DynamicObject item = (DynamicObject)this.getF7Value("item",evt.getRow());
+        DynamicObject item = this.getF7Value("item",evt.getRow());
         Object itemid = item.getDynamicObject("baseunit").getPkValue();
         //1为固定，0为浮动
         List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(materialId == null ? 0L : Long.valueOf(materialId.toString()), Long.valueOf(itemid.toString()), "1");
@@ -426,9 +426,9 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
 
     public void setCurrency() {// 设置币别
-        Object saleorg = this.getF7Value(SALEORG);
+        DynamicObject saleorg = this.getF7Value(SALEORG);
         if (saleorg != null) {
-            Object saleOrgId = ((DynamicObject) saleorg).getPkValue();
+            Object saleOrgId = saleorg.getPkValue();
             Map<String, Long> map = CurrencyHelper.getCurrencyAndExRateTable((Long) saleOrgId);
             if (map != null && map.size() > 0) {
                 this.getModel().setValue(CURRENCY, map.get("baseCurrencyID"));
@@ -458,7 +458,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
     //按销售组织过滤基础资料F7
     private void setFilterByOwner(BeforeF7SelectEvent e, String pagemodelname) {
         List<QFilter> tbFilters = new ArrayList<QFilter>();
-        DynamicObject saleorg = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject(SALEORG));
+        DynamicObject saleorg = this.getModel().getDataEntity().getDynamicObject(SALEORG);
         if (saleorg == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u9500\u552e\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u5148\u9009\u62e9\u9500\u552e\u7ec4\u7ec7\u3002", "ItemPriceEdit_2", "occ-ocdbd-formplugin", new Object[0]));
             e.setCancel(true);

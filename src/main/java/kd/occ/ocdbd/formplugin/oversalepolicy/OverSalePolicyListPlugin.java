@@ -117,13 +117,13 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
                 DynamicObject resoustock = tempRowData.getDynamicObject("resoustockid");
                 long resoustockId=0;
                 if(resoustock!=null){
-                    resoustockId = (long)DynamicObjectUtils.getPkValue(resoustock);
+                    resoustockId = DynamicObjectUtils.getPkValue(resoustock);
                 }
                 DynamicObjectCollection policyEntity = tempRowData.getDynamicObjectCollection("policyentity");
                 Date now = new Date();
                 for (DynamicObject policy : policyEntity) {
                     DynamicObject item = DynamicObjectUtils.getDynamicObject(policy,"item");
-                    long pkValue = (long)DynamicObjectUtils.getPkValue(item);
+                    long pkValue = DynamicObjectUtils.getPkValue(item);
                     Date beginDate = DynamicObjectUtils.getDate(policy,"begindt");
                     Date endDate = DynamicObjectUtils.getDate(policy,"enddt");
                     QFilter qFilter1=new QFilter("policyentity.item.id","=",pkValue);

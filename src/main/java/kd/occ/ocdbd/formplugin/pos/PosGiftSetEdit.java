@@ -223,7 +223,7 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
             case "singleqty":
                 //保证【单次领取数量】为【单次领取限量】的倍数
                 int index = this.getModel().getEntryCurrentRowIndex("goodsentry");
-                DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity("goodsentry").get(index);
+                DynamicObject entry = this.getModel().getEntryEntity("goodsentry").get(index);
                 BigDecimal singgelimit = entry.getBigDecimal("singgelimit");
                 if(singgelimit.compareTo(BigDecimal.ZERO) == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先维护单次领取数量", "PosGiftSetEdit_1",
@@ -365,7 +365,7 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
      */
     private void expand() {
         this.getView().updateView("branchentry");
-        TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl("branchentry");
+        TreeEntryGrid grid = this.getView().getControl("branchentry");
         grid.setCollapse(false);
         grid.selectRows(-1);
     }

@@ -309,7 +309,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentitys == null || subentryentitys.isEmpty()) {
 			return -1;
 		}
-		DynamicObject parent = (DynamicObject) subentryentitys.get(0).getParent();
+		DynamicObject parent = subentryentitys.get(0).getParent();
 		DynamicObjectCollection priceentitys = this.getModel().getEntryEntity(E_PRICEENTRY);
 		int currentPriceEntryIndex = -1;
 		for (DynamicObject priceentry : priceentitys) {
@@ -377,7 +377,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 						if(customerids.size()==0) {
 							return;
 						}
-						DynamicObject saleorg=(DynamicObject)this.getF7Value("saleorg");
+						DynamicObject saleorg=this.getF7Value("saleorg");
 						if(PricePolicyUtil.defaultCustomerIsRepeat(pkid,saleorg.getPkValue(),customerids)) {
 							ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(operateKey, this);
 							getView().showConfirm(
@@ -399,7 +399,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		switch (key) {
 			case "changeOwnerCallBack": {
 				if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-					this.setValue("currency", ((DynamicObject) this.getF7Value("salechannel")).get("currency"));
+					this.setValue("currency", this.getF7Value("salechannel").get("currency"));
 					setFilterByOwner();
 
 					this.getModel().deleteEntryData(CUSTOMERS);
@@ -420,7 +420,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				if (customers.size() > 0) {
 					
 					for (int i = 0; i < customers.size(); i++) {
-						customer=(DynamicObject)customers.get(i);
+						customer=customers.get(i);
 						if(customer.getBoolean("isdefault")) {
 							this.setValue("isdefault", 0, i);
 							if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
@@ -440,7 +440,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	@Override
 	public void afterAddRow(AfterAddRowEventArgs e) {
 		if (E_PRICEENTRY.compareTo(e.getEntryProp().getName()) == 0) {
-			DynamicObject businesstype = (DynamicObject) this.getF7Value("businesstype");
+			DynamicObject businesstype = this.getF7Value("businesstype");
 			boolean isSet = false;
 			if (businesstype != null && businesstype.getString("commoditymode").compareTo("2") == 0) {
 				isSet = true;
@@ -457,7 +457,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
                     this.setValue("begindt",begindate,index,false);
                     this.setValue("enddt",enddate,index,false);
 					if (isSet) {
-						priceentry = (DynamicObject) rowDataEntity.getDataEntity();
+						priceentry = rowDataEntity.getDataEntity();
 
 						this.setUnEnable(index, new String[] { "discountway" });
 						discountway = priceentry.getString("discountway");
@@ -475,7 +475,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	public void propertyChanged(PropertyChangedArgs e) {
 		if (!isChangeEvent)
 			return;
-		Boolean triggerChangeEventLocal = (Boolean) OcbaseFormPlugin.triggerChangeEventLocal.get();
+		Boolean triggerChangeEventLocal = OcbaseFormPlugin.triggerChangeEventLocal.get();
 		if (triggerChangeEventLocal != null && triggerChangeEventLocal == false) {
 			OcbaseFormPlugin.triggerChangeEventLocal.remove();
 			return;
@@ -532,7 +532,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				break;
 			case "combinpricingway":
 				if (newValue != null) {
-					setEntryExecuFieldEnable((String) newValue.toString(), true);
+					setEntryExecuFieldEnable(newValue.toString(), true);
 				}
 				break;
 			case "proportion":
@@ -594,7 +594,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				Object discountway = null;
 				for (int i = 0; i < priceentrys.size(); i++) {
 					this.setUnEnable(i, new String[] { "discountway" });
-					priceentry = (DynamicObject) priceentrys.get(i);
+					priceentry = priceentrys.get(i);
 					discountway = priceentry.get("discountway");
 					if (discountway == null || discountway.toString().compareTo("A") != 0) {
 						isChangeEvent = true;
@@ -675,7 +675,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObjectCollection itemList = this.getModel().getEntryEntity(E_PRICEENTRY);
 		this.setValue("currency", ((DynamicObject) newValue).get("currency"));
 		setFilterByOwner();
-		if (oldValue != null && itemList != null && !itemList.isEmpty() && (((DynamicObject) itemList.get(0)).get("item") != null)) {
+		if (oldValue != null && itemList != null && !itemList.isEmpty() && (itemList.get(0).get("item") != null)) {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("changeOwnerCallBack", this);
 			String oldownerid = ((DynamicObject) oldValue).getString("id");
 			getView().showConfirm(
@@ -742,8 +742,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			DynamicObject subentryentity = null;
 			DynamicObject parent = null;
 			for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-				subentryentity = (DynamicObject) subentryentitys.get(i);
-				parent = (DynamicObject) subentryentity.getParent();
+				subentryentity = subentryentitys.get(i);
+				parent = subentryentity.getParent();
 				if (parent.getPkValue().equals(enteyId)) {
 					Object pricingway = subentryentity.get("pricingway");
 					this.setValue("combinpricingway", pricingway, false);
@@ -794,8 +794,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-			subentryentity = (DynamicObject) subentryentitys.get(i);
-			parent = (DynamicObject) subentryentity.getParent();
+			subentryentity = subentryentitys.get(i);
+			parent = subentryentity.getParent();
 			if (parent.getPkValue().equals(enteyId)) {
 				rows.add(i);
 			}
@@ -884,8 +884,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-			subentryentity = (DynamicObject) subentryentitys.get(i);
-			parent = (DynamicObject) subentryentity.getParent();
+			subentryentity = subentryentitys.get(i);
+			parent = subentryentity.getParent();
 			if (parent.getPkValue().equals(enteyId)) {
 
 				if (combinpricingway.compareTo("2") == 0) {
@@ -896,12 +896,12 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 					if (combinpricingway.compareTo("1") == 0) {
 						this.setValue("combinprice", 0, i);
 					} else if (combinpricingway.compareTo("3") == 0) {
-						String keyStr = ((DynamicObject) subentryentity.getDynamicObject("subitem")).getPkValue()
+						String keyStr = subentryentity.getDynamicObject("subitem").getPkValue()
 								.toString();
 						keyStr += (subentryentity.getDynamicObject("subunit") == null ? "0"
-								: ((DynamicObject) subentryentity.getDynamicObject("subunit")).getPkValue().toString());
+								: subentryentity.getDynamicObject("subunit").getPkValue().toString());
 						keyStr += (subentryentity.getDynamicObject("subflexauxprop") == null ? "0"
-								: ((DynamicObject) subentryentity.getDynamicObject("subflexauxprop")).getPkValue());
+								: subentryentity.getDynamicObject("subflexauxprop").getPkValue());
 						if (combItemInfo != null && combItemInfo.containsKey(keyStr)) {
 							BigDecimal subRate = combItemInfo.get(keyStr);
 							this.setValue("proportion", subRate, i, false);
@@ -957,8 +957,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		BigDecimal price = BigDecimal.ZERO;
 		if (priceentry != null) {
 			 price = priceentry.getBigDecimal("price");
-			String discountType = (String)priceentry.getString("discountway");
-			BigDecimal discountRate = (BigDecimal) priceentry.getBigDecimal("discount");
+			String discountType = priceentry.getString("discountway");
+			BigDecimal discountRate = priceentry.getBigDecimal("discount");
 			if (discountRate == null) {
 				discountRate = BigDecimal.ZERO;
 			}
@@ -978,8 +978,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		BigDecimal proportion = BigDecimal.ZERO;
 		BigDecimal qty=BigDecimal.ZERO;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-			subentryentity = (DynamicObject) subentryentitys.get(i);
-			parent = (DynamicObject) subentryentity.getParent();
+			subentryentity = subentryentitys.get(i);
+			parent = subentryentity.getParent();
 			if (parent.getPkValue().equals(enteyId)) {
 				proportion = subentryentity.getBigDecimal("proportion");
 				qty=subentryentity.getBigDecimal("subqty");
@@ -995,7 +995,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	// 修改子件占比时重新计算它的组合价
 	private void setSubPriceInfo(int index) {
 		DynamicObject subentryentity = this.getRowInfo(EF_SUBENTRYENTITY, index);
-		DynamicObject parent = (DynamicObject) subentryentity.getParent();
+		DynamicObject parent = subentryentity.getParent();
 		BigDecimal price = parent.getBigDecimal("price");
 		BigDecimal proportion = subentryentity.getBigDecimal("proportion");
 		if (price.compareTo(BigDecimal.ZERO) == 0|| proportion.compareTo(BigDecimal.ZERO) == 0) {
@@ -1014,7 +1014,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentity == null || pricingway==null ||  !"3".equals(pricingway.toString())) {
 			return;
 		}
-		DynamicObject parent = (DynamicObject) subentryentity.getParent();
+		DynamicObject parent = subentryentity.getParent();
 		BigDecimal price = parent.getBigDecimal("price");
 		if (price.compareTo(BigDecimal.ZERO) == 0) {
 			return;
@@ -1122,7 +1122,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			e.setCancel(true);
 		} else {
 			Object materialId = this.getEntryF7PKValue(E_PRICEENTRY, "material", e.getRow());
-			DynamicObject item=(DynamicObject)this.getF7Value("item",e.getRow());
+			DynamicObject item=this.getF7Value("item",e.getRow());
 			Object itemid=item.getDynamicObject("baseunit").getPkValue();
 			List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(
 					materialId == null ? Long.valueOf(0) : Long.valueOf(materialId.toString()),
@@ -1146,7 +1146,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		// 默认单价小数点精度为4
 		int amtprecision = 4;
 
-		DynamicObject currency = (DynamicObject) this.getF7Value("currency");
+		DynamicObject currency = this.getF7Value("currency");
 		if (currency != null) {
 			amtprecision = currency.getInt("priceprecision");
 		}

@@ -55,13 +55,13 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit branchEdit = (BasedataEdit) this.getView().getControl("branch");
+        BasedataEdit branchEdit = this.getView().getControl("branch");
         branchEdit.addBeforeF7SelectListener(this);
-        BasedataEdit goodsEdit = (BasedataEdit) this.getView().getControl("goods");
+        BasedataEdit goodsEdit = this.getView().getControl("goods");
         goodsEdit.addBeforeF7SelectListener(this);
-        BasedataEdit barCodeEdit = (BasedataEdit) this.getView().getControl("barcode");
+        BasedataEdit barCodeEdit = this.getView().getControl("barcode");
         barCodeEdit.addBeforeF7SelectListener(this);
-        BasedataEdit promoteTypeEdit = (BasedataEdit) this.getView().getControl("promotetype");
+        BasedataEdit promoteTypeEdit = this.getView().getControl("promotetype");
         promoteTypeEdit.addBeforeF7SelectListener(this);
         this.addClickListeners("promoteproject");
     }
