@@ -105,8 +105,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         super.afterBindData(e);
         //过滤所售渠道
         List<Long> ids = CUserHelper.getAuthorizedChannelIdList();
-        QFilter fliter = new QFilter("id", "in", ids);
-        this.setF7Filter("salechannel", fliter);
+        QFilter filter = new QFilter("id", "in", ids);
+        this.setF7Filter("salechannel", filter);
 
         List<Object> params = (List<Object>) this.getView().getFormShowParameter().getCustomParam("price");
         if(ids.size()==0 || null!=params ){

@@ -27,7 +27,7 @@ import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.ocbase.formplugin.base.OcbaseListPlugin;
 
 public class OverSalePolicyListPlugin extends OcbaseListPlugin {
-	private static final String BILLLLISTAP = "billlistap", 
+	private static final String BILLLISTAP = "billlistap", 
 			ENTRYENABLE="entryenable", ENTRYDISABLE="entrydisable",
 			ALLENABLE = "allenable", ALLDISABLE = "alldisable"; 
 
@@ -109,7 +109,7 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
         FormOperate op = (FormOperate) e.getSource();
         String formId =  ((IListView)this.getView()).getBillFormId();//单据formid
         String key = op.getOperateKey();
-        BillList billList = (BillList) this.getControl(BILLLLISTAP);//获取列表控件
+        BillList billList = (BillList) this.getControl(BILLLISTAP);//获取列表控件
         ListSelectedRowCollection listSelectedRowCol = "allenable".equals(key) ? this.getCurrentListAllRowCollection() : billList.getSelectedRows();//获取列表选中行，全部启用时为列表全部行
         if("submit".equals(key)|| "allenable".equals(key)||"entryenable".equals(key)){
             for (ListSelectedRow tempRowDataId : listSelectedRowCol) {

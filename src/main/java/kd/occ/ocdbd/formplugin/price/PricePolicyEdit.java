@@ -75,7 +75,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	private static final String TB_SUBITEMINFOS = "subiteminfos";
 
-	private static final String OP_FRISTENTRY = "firstentry";
+	private static final String OP_FIRSTENTRY = "firstentry";
 	private static final String OP_PREVIOUSENTRY = "previousentry";
 	private static final String OP_NEXTENTRY = "nextentry";
 	private static final String OP_LASTENTRY = "lastentry";
@@ -170,7 +170,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String key = e.getProperty().getName();
 		int rowIndex = e.getRow();
-		List<QFilter> fitlers = null;
+		List<QFilter> filters = null;
 
 		switch (key) {
 			case "pricetype":
@@ -180,12 +180,12 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				setFilterByOwner(e, "ocdbd_item_saleattr");
 				break;
 			case "city":
-				fitlers = getAddressFilters(e, "province", rowIndex);
-				F7Utils.addF7Filter(e, fitlers);
+				filters = getAddressFilters(e, "province", rowIndex);
+				F7Utils.addF7Filter(e, filters);
 				break;
 			case "area":
-				fitlers = getAddressFilters(e, "city", rowIndex);
-				F7Utils.addF7Filter(e, fitlers);
+				filters = getAddressFilters(e, "city", rowIndex);
+				F7Utils.addF7Filter(e, filters);
 				break;
 			case "item":
 				setItemFilter(e);
@@ -244,8 +244,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				new QFilter[] { filter });
 
 		ArrayList<Long> channelids = new ArrayList<Long>(5);
-		for (DynamicObject channeauth : coll) {
-			channelids.add(channeauth.getLong("orderchannel"));
+		for (DynamicObject channelAuth : coll) {
+			channelids.add(channelAuth.getLong("orderchannel"));
 		}
 
 		// 基于授权设置内的销售渠道，过滤出已审核且可用的渠道
@@ -262,7 +262,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		FormOperate source = (FormOperate) e.getSource();
 		String operateKey = source.getOperateKey();
 		switch (operateKey) {
-			case OP_FRISTENTRY:
+			case OP_FIRSTENTRY:
 			case OP_PREVIOUSENTRY:
 			case OP_NEXTENTRY:
 			case OP_LASTENTRY:
@@ -327,7 +327,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		FormOperate source = (FormOperate) e.getSource();
 		String operateKey = source.getOperateKey();
 		switch (operateKey) {
-			case OP_FRISTENTRY:
+			case OP_FIRSTENTRY:
 			case OP_PREVIOUSENTRY: {
 				EntryGrid grid = this.getControl("priceentry");
 				int row = grid.getEntryState().getFocusRow();
@@ -738,13 +738,13 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (itemtype != null && itemtype.getString("id").compareTo("870945697287898112") == 0) {
 			this.setValue(COMBINATIONITEM, item.getPkValue());
 			this.setValue(COMBINATIONPRICE, priceentry.getBigDecimal("price"));
-			Object enteyId = priceentry.getPkValue();
+			Object entryId = priceentry.getPkValue();
 			DynamicObject subentryentity = null;
 			DynamicObject parent = null;
 			for (int i = 0; i < subentryentitys.getRowCount(); i++) {
 				subentryentity = subentryentitys.get(i);
 				parent = subentryentity.getParent();
-				if (parent.getPkValue().equals(enteyId)) {
+				if (parent.getPkValue().equals(entryId)) {
 					Object pricingway = subentryentity.get("pricingway");
 					this.setValue("combinpricingway", pricingway, false);
 					this.setEntryExecuFieldEnable(pricingway.toString(), false);
@@ -763,7 +763,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	}
 
 	private List<QFilter> getAddressFilters(BeforeF7SelectEvent e, String fieldName, int rowindex) {
-		List<QFilter> fitlers = new ArrayList<>();
+		List<QFilter> filters = new ArrayList<>();
 		DynamicObject customer = this.getRowInfo("customers", rowindex);
 		DynamicObject address = customer.getDynamicObject(fieldName);
 		if (address == null) {
@@ -777,9 +777,9 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			e.setCancel(true);
 		} else {
 			QFilter orgIdsFilter = new QFilter("parent", "=", address.getPkValue());
-			fitlers.add(orgIdsFilter);
+			filters.add(orgIdsFilter);
 		}
-		return fitlers;
+		return filters;
 	}
 
 	// 删除组合信息
@@ -789,14 +789,14 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			return;
 		}
 		DynamicObject priceentry = this.getRowInfo("priceentry", index);
-		Object enteyId = priceentry.getPkValue();
+		Object entryId = priceentry.getPkValue();
 		Set<Integer> rows = new HashSet<>();
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
 			subentryentity = subentryentitys.get(i);
 			parent = subentryentity.getParent();
-			if (parent.getPkValue().equals(enteyId)) {
+			if (parent.getPkValue().equals(entryId)) {
 				rows.add(i);
 			}
 		}
@@ -880,13 +880,13 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObject priceentry = this.getRowInfo("priceentry", index);
 		BigDecimal price = priceentry.getBigDecimal("price");
 
-		Object enteyId = priceentry.getPkValue();
+		Object entryId = priceentry.getPkValue();
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
 			subentryentity = subentryentitys.get(i);
 			parent = subentryentity.getParent();
-			if (parent.getPkValue().equals(enteyId)) {
+			if (parent.getPkValue().equals(entryId)) {
 
 				if (combinpricingway.compareTo("2") == 0) {
 					this.setEnable(i, new String[] { "combinprice" });
@@ -971,7 +971,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentitys == null ||priceentry==null) {
 			return;
 		}
-		Object enteyId = priceentry.getPkValue();
+		Object entryId = priceentry.getPkValue();
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		BigDecimal combinprice = BigDecimal.ZERO;
@@ -980,7 +980,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
 			subentryentity = subentryentitys.get(i);
 			parent = subentryentity.getParent();
-			if (parent.getPkValue().equals(enteyId)) {
+			if (parent.getPkValue().equals(entryId)) {
 				proportion = subentryentity.getBigDecimal("proportion");
 				qty=subentryentity.getBigDecimal("subqty");
 				if (proportion.compareTo(BigDecimal.ZERO) != 0) {
@@ -1158,7 +1158,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		Date date = (Date) e.getChangeSet()[0].getNewValue();
 		String fieldKey = e.getProperty().getName();
 		int rowindex = e.getChangeSet()[0].getRowIndex();
-		date = formateDate(date, fieldKey, rowindex);
+		date = formatDate(date, fieldKey, rowindex);
 		dateChange(date, fieldKey);
 	}
 
@@ -1215,7 +1215,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		}
 	}
 
-	private Date formateDate(Date date, String fieldKey, int rowindex) {
+	private Date formatDate(Date date, String fieldKey, int rowindex) {
 		if (date != null) {
 			switch (fieldKey) {
 				case "begindt":

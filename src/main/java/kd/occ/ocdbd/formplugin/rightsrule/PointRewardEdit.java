@@ -303,10 +303,10 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * @return void
      */
     private void initFields() {
-        this.hideCloumns();
+        this.hideColumns();
     }
 
-    private void hideCloumns() {
+    private void hideColumns() {
         getView().setVisible(false, new String[] {"intervalid", "intervalunit", "startvalue", "endvalue", "rate", "point", "randomstartval", "randomendval"});
     }
 

@@ -60,7 +60,7 @@ public class SaleControlF7Util {
             
             // 客户
             case "orderchannel":
-                F7Utils.addF7Filter(e, getOrderChannelFitler(dataModel));
+                F7Utils.addF7Filter(e, getOrderChannelFilter(dataModel));
                 break;
             // 客户组
             case "channelclass":
@@ -88,7 +88,7 @@ public class SaleControlF7Util {
                         ItemSaleControlTypeEnum.BYMYITEM, false);
                     F7Utils.addItemF7Filter(e, saleControlVO);
                 } else {
-                    F7Utils.addF7Filter(e, getItemFitler(dataModel, rowIndex));
+                    F7Utils.addF7Filter(e, getItemFilter(dataModel, rowIndex));
                 }
                 break;
             // 商品分类
@@ -123,7 +123,7 @@ public class SaleControlF7Util {
                         formShowParameter.setMultiSelect(false);
                     }
                 } else {
-                    setItemClassFitler(e, dataModel);
+                    setItemClassFilter(e, dataModel);
                 }
                 break;
             // 商品品牌
@@ -192,7 +192,7 @@ public class SaleControlF7Util {
             || "ocdbd_selfsalecontrol".equals(formId);
     }
     
-    private static QFilter getOrderChannelFitler(IDataModel dataModel) {
+    private static QFilter getOrderChannelFilter(IDataModel dataModel) {
         long saleOrgId = Convert.toLong(getF7PKValue(dataModel, "saleorg"));
         if (saleOrgId > 0) {
             QFilter fs = new QFilter("marketability", "=", "1");
@@ -209,7 +209,7 @@ public class SaleControlF7Util {
         return new QFilter("1", "=", 0);
     }
     
-    private static List<QFilter> getItemFitler(IDataModel dataModel, int index) {
+    private static List<QFilter> getItemFilter(IDataModel dataModel, int index) {
         List<QFilter> allList = new ArrayList<>();
         Object saleorgId = getF7PKValue(dataModel, "saleorg");
         if (saleorgId != null) {
@@ -222,7 +222,7 @@ public class SaleControlF7Util {
         return allList;
     }
     
-    private static void setItemClassFitler(BeforeF7SelectEvent e, IDataModel dataModel) {
+    private static void setItemClassFilter(BeforeF7SelectEvent e, IDataModel dataModel) {
         int rowIndex = e.getRow();
         ListShowParameter formShowParameter = (ListShowParameter)e.getFormShowParameter();
         // 商品分组分配设置
@@ -263,9 +263,9 @@ public class SaleControlF7Util {
         QFilter scopeFilter = new QFilter("scope", "like", "%b%");
         Object itemClassId = getF7PKValue(dataModel, "itemclass", index);
         if (!CommonUtils.isNull(itemClassId)) {
-            boolean isRefrenced = BaseDataRefrenceHelper
+            boolean isReferenced = BaseDataRefrenceHelper
                 .isRefrenced("mdr_item_class", itemClassId);
-            if (isRefrenced) {
+            if (isReferenced) {
                 List<BaseDataRefenceKey> allRefs = BaseDataRefrenceHelper
                     .getAllRefs("mdr_item_class", itemClassId);
                 for (BaseDataRefenceKey bdr : allRefs) {

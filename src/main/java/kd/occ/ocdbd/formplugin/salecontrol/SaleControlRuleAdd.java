@@ -103,7 +103,7 @@ public class SaleControlRuleAdd extends OcbaseFormPlugin implements BeforeF7Sele
 	}
 
 	private void saleOrgChanged() {
-		this.clearCusotmerAndGroup();
+		this.clearCustomerAndGroup();
 	}
 
 	private void itemClassChanged(int index) {
@@ -132,12 +132,12 @@ public class SaleControlRuleAdd extends OcbaseFormPlugin implements BeforeF7Sele
 	}
 
 	private void ownerChanged() {
-		this.clearCusotmerAndGroup();
+		this.clearCustomerAndGroup();
 		long saleChannelId = DynamicObjectUtils.getPkValue(this.getF7Value("salechannel"));
 		this.setDefaultSaleOrgBySelf(saleChannelId);
 	}
 
-	private void clearCusotmerAndGroup() {
+	private void clearCustomerAndGroup() {
 		this.setValue("orderchannel", null);
 		this.setValue("channelclass", null);
 		this.getModel().deleteEntryData(TB_RULE);
