@@ -43,15 +43,15 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
      * 设置开始、结束日期
      */
     private void setDate() {
-        SimpleDateFormat s1 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
-        SimpleDateFormat s2 = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
+        SimpleDateFormat dayStartFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+        SimpleDateFormat dayEndFormat = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
 
         Date beginDate = new Date(System.currentTimeMillis());
         Date endDate = new Date(System.currentTimeMillis());
 
-        getModel().setValue("begindate", s1.format(beginDate));
+        getModel().setValue("begindate", dayStartFormat.format(beginDate));
         getModel().setValue("begindt", getModel().getValue("begindate"));
-        getModel().setValue("enddate", s2.format(endDate));
+        getModel().setValue("enddate", dayEndFormat.format(endDate));
         getModel().setValue("enddt", getModel().getValue("enddate"));
         getModel().setValue("orgid", RequestContext.get().getOrgId());
 
@@ -129,18 +129,18 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
         Object newValue = e.getChangeSet()[0].getNewValue();
         switch (key) {
             case "begindate":
-                SimpleDateFormat s1 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+                SimpleDateFormat dayStartFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
                 Date beginDate = (Date) newValue;
-                getModel().setValue("begindate", s1.format(beginDate));
+                getModel().setValue("begindate", dayStartFormat.format(beginDate));
                 if (index != -1) {
                     //检查日期
                     this.checkDate();
                 }
                 break;
             case "enddate":
-                SimpleDateFormat s2 = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
+                SimpleDateFormat dayEndFormat = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
                 Date endDate = (Date) newValue;
-                getModel().setValue("enddate", s2.format(endDate));
+                getModel().setValue("enddate", dayEndFormat.format(endDate));
                 //检查日期
                 if (index != -1) {
                     this.checkDate();
@@ -331,8 +331,8 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
         if (key.equals("dodisable")) {
             DynamicObjectCollection selectEntity = getModel().getDataEntity(true).getDynamicObjectCollection("policyentity");
             for (int selectRow : selectRows) {
-                DynamicObject selectDy = selectEntity.get(selectRow);
-                selectDy.set("rowenable", "0");
+                DynamicObject selectedRow = selectEntity.get(selectRow);
+                selectedRow.set("rowenable", "0");
             }
             getView().updateView("policyentity");
         }
@@ -340,8 +340,8 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
         if (key.equals("doenable")) {
             DynamicObjectCollection selectEntity = getModel().getDataEntity(true).getDynamicObjectCollection("policyentity");
             for (int selectRow : selectRows) {
-                DynamicObject selectDy = selectEntity.get(selectRow);
-                selectDy.set("rowenable", "1");
+                DynamicObject selectedRow = selectEntity.get(selectRow);
+                selectedRow.set("rowenable", "1");
             }
             getView().updateView("policyentity");
         }
@@ -362,7 +362,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
             }
             for (DynamicObject policy : policyEntity) {
                 DynamicObject item = DynamicObjectUtils.getDynamicObject(policy, "item");
-                long pkValue = DynamicObjectUtils.getPkValue(item);
+                long itemId = DynamicObjectUtils.getPkValue(item);
                 //预计到货日期
                 Date exparrDate = DynamicObjectUtils.getDate(policy, "exparrdate");
                 //开始时间
@@ -370,31 +370,31 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                 //结束时间
                 Date endDate = DynamicObjectUtils.getDate(policy, "enddt");
 
-                QFilter qFilter1 = new QFilter("policyentity.item.id", "=", pkValue);
-                qFilter1.and("status", "=", "C");
-                qFilter1.and("policyentity.rowenable", "=", "1");
-                qFilter1.and("policyentity.exparrdate", "=", exparrDate);
-                qFilter1.and("policyentity.begindt", "<=", endDate);
-                qFilter1.and("policyentity.enddt", ">=", endDate);
-                qFilter1.and("resoustockid", "=", resoustockId);
+                QFilter endOverlapFilter = new QFilter("policyentity.item.id", "=", itemId);
+                endOverlapFilter.and("status", "=", "C");
+                endOverlapFilter.and("policyentity.rowenable", "=", "1");
+                endOverlapFilter.and("policyentity.exparrdate", "=", exparrDate);
+                endOverlapFilter.and("policyentity.begindt", "<=", endDate);
+                endOverlapFilter.and("policyentity.enddt", ">=", endDate);
+                endOverlapFilter.and("resoustockid", "=", resoustockId);
 
-                QFilter qFilter2 = new QFilter("policyentity.item.id", "=", pkValue);
-                qFilter2.and("status", "=", "C");
-                qFilter2.and("policyentity.rowenable", "=", "1");
-                qFilter2.and("policyentity.exparrdate", "=", exparrDate);
-                qFilter2.and("policyentity.begindt", "<=", beginDate);
-                qFilter2.and("policyentity.enddt", ">=", beginDate);
-                qFilter2.and("resoustockid", "=", resoustockId);
+                QFilter beginOverlapFilter = new QFilter("policyentity.item.id", "=", itemId);
+                beginOverlapFilter.and("status", "=", "C");
+                beginOverlapFilter.and("policyentity.rowenable", "=", "1");
+                beginOverlapFilter.and("policyentity.exparrdate", "=", exparrDate);
+                beginOverlapFilter.and("policyentity.begindt", "<=", beginDate);
+                beginOverlapFilter.and("policyentity.enddt", ">=", beginDate);
+                beginOverlapFilter.and("resoustockid", "=", resoustockId);
 
-                QFilter qFilter3 = new QFilter("policyentity.item.id", "=", pkValue);
-                qFilter3.and("status", "=", "C");
-                qFilter3.and("policyentity.rowenable", "=", "1");
-                qFilter3.and("policyentity.exparrdate", "=", exparrDate);
-                qFilter3.and("policyentity.begindt", ">=", beginDate);
-                qFilter3.and("policyentity.enddt", "<=", endDate);
-                qFilter3.and("resoustockid", "=", resoustockId);
+                QFilter insideFilter = new QFilter("policyentity.item.id", "=", itemId);
+                insideFilter.and("status", "=", "C");
+                insideFilter.and("policyentity.rowenable", "=", "1");
+                insideFilter.and("policyentity.exparrdate", "=", exparrDate);
+                insideFilter.and("policyentity.begindt", ">=", beginDate);
+                insideFilter.and("policyentity.enddt", "<=", endDate);
+                insideFilter.and("resoustockid", "=", resoustockId);
 
-                QFilter qFilter = qFilter1.or(qFilter2).or(qFilter3);
+                QFilter qFilter = endOverlapFilter.or(beginOverlapFilter).or(insideFilter);
 
                 DynamicObjectCollection result = QueryServiceHelper.query("ococic_oversalepolicy", "number",
                         qFilter.toArray());
@@ -404,16 +404,16 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                             DynamicObjectUtils.getString(result.get(0), "number")));
                 }
 
-                for (DynamicObject policy2 : policyEntity) {
-                    Date beginDate2 = DynamicObjectUtils.getDate(policy2, "begindt");
-                    Date endDate2 = DynamicObjectUtils.getDate(policy2, "enddt");
-                    if (policy2 != policy && pkValue == DynamicObjectUtils.getPkValue(policy2, "item")
-                            && (beginDate2.getTime() <= beginDate.getTime() &&
-                            endDate2.getTime() >= beginDate.getTime()
-                            || beginDate2.getTime() <= endDate.getTime() &&
-                            endDate2.getTime() >= endDate.getTime()
-                            || beginDate2.getTime() >= beginDate.getTime() &&
-                            endDate2.getTime() <= endDate.getTime())) {
+                for (DynamicObject otherPolicy : policyEntity) {
+                    Date otherBeginDate = DynamicObjectUtils.getDate(otherPolicy, "begindt");
+                    Date otherEndDate = DynamicObjectUtils.getDate(otherPolicy, "enddt");
+                    if (otherPolicy != policy && itemId == DynamicObjectUtils.getPkValue(otherPolicy, "item")
+                            && (otherBeginDate.getTime() <= beginDate.getTime() &&
+                            otherEndDate.getTime() >= beginDate.getTime()
+                            || otherBeginDate.getTime() <= endDate.getTime() &&
+                            otherEndDate.getTime() >= endDate.getTime()
+                            || otherBeginDate.getTime() >= beginDate.getTime() &&
+                            otherEndDate.getTime() <= endDate.getTime())) {
                         throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]负卖政策不能重叠。", "OverSalePolicyEditPlugin_9", "occ-ocdbd-formplugin"),
                                 DynamicObjectUtils.getString(item, "name")));
                     }

@@ -112,55 +112,55 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
         BillList billList = (BillList) this.getControl(BILLLISTAP);//获取列表控件
         ListSelectedRowCollection listSelectedRowCol = "allenable".equals(key) ? this.getCurrentListAllRowCollection() : billList.getSelectedRows();//获取列表选中行，全部启用时为列表全部行
         if("submit".equals(key)|| "allenable".equals(key)||"entryenable".equals(key)){
-            for (ListSelectedRow tempRowDataId : listSelectedRowCol) {
-                DynamicObject tempRowData = BusinessDataServiceHelper.loadSingle(tempRowDataId.getPrimaryKeyValue(),formId);
-                DynamicObject resoustock = tempRowData.getDynamicObject("resoustockid");
+            for (ListSelectedRow selectedRow : listSelectedRowCol) {
+                DynamicObject policyBill = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),formId);
+                DynamicObject resoustock = policyBill.getDynamicObject("resoustockid");
                 long resoustockId=0;
                 if(resoustock!=null){
                     resoustockId = DynamicObjectUtils.getPkValue(resoustock);
                 }
-                DynamicObjectCollection policyEntity = tempRowData.getDynamicObjectCollection("policyentity");
+                DynamicObjectCollection policyEntity = policyBill.getDynamicObjectCollection("policyentity");
                 Date now = new Date();
                 for (DynamicObject policy : policyEntity) {
                     DynamicObject item = DynamicObjectUtils.getDynamicObject(policy,"item");
-                    long pkValue = DynamicObjectUtils.getPkValue(item);
+                    long itemId = DynamicObjectUtils.getPkValue(item);
                     Date beginDate = DynamicObjectUtils.getDate(policy,"begindt");
                     Date endDate = DynamicObjectUtils.getDate(policy,"enddt");
-                    QFilter qFilter1=new QFilter("policyentity.item.id","=",pkValue);
-                    qFilter1.and("status", "=", "C");
-                    qFilter1.and("policyentity.rowenable", "=", "1");
-                    qFilter1.and("policyentity.begindt", "<=", endDate);
-                    qFilter1.and("policyentity.enddt", ">=", endDate);
-                    qFilter1.and("resoustockid", "=", resoustockId);
+                    QFilter endOverlapFilter=new QFilter("policyentity.item.id","=",itemId);
+                    endOverlapFilter.and("status", "=", "C");
+                    endOverlapFilter.and("policyentity.rowenable", "=", "1");
+                    endOverlapFilter.and("policyentity.begindt", "<=", endDate);
+                    endOverlapFilter.and("policyentity.enddt", ">=", endDate);
+                    endOverlapFilter.and("resoustockid", "=", resoustockId);
 
-                    QFilter qFilter2=new QFilter("policyentity.item.id","=",pkValue);
-                    qFilter2.and("status", "=", "C");
-                    qFilter2.and("policyentity.rowenable", "=", "1");
-                    qFilter2.and("policyentity.begindt", "<=", beginDate);
-                    qFilter2.and("policyentity.enddt", ">=", beginDate);
-                    qFilter2.and("resoustockid", "=", resoustockId);
+                    QFilter beginOverlapFilter=new QFilter("policyentity.item.id","=",itemId);
+                    beginOverlapFilter.and("status", "=", "C");
+                    beginOverlapFilter.and("policyentity.rowenable", "=", "1");
+                    beginOverlapFilter.and("policyentity.begindt", "<=", beginDate);
+                    beginOverlapFilter.and("policyentity.enddt", ">=", beginDate);
+                    beginOverlapFilter.and("resoustockid", "=", resoustockId);
 
-                    QFilter qFilter3=new QFilter("policyentity.item.id","=",pkValue);
-                    qFilter3.and("status", "=", "C");
-                    qFilter3.and("policyentity.rowenable", "=", "1");
-                    qFilter3.and("policyentity.begindt", ">=", beginDate);
-                    qFilter3.and("policyentity.enddt", "<=", endDate);
-                    qFilter3.and("resoustockid", "=", resoustockId);
+                    QFilter insideFilter=new QFilter("policyentity.item.id","=",itemId);
+                    insideFilter.and("status", "=", "C");
+                    insideFilter.and("policyentity.rowenable", "=", "1");
+                    insideFilter.and("policyentity.begindt", ">=", beginDate);
+                    insideFilter.and("policyentity.enddt", "<=", endDate);
+                    insideFilter.and("resoustockid", "=", resoustockId);
 
-                    QFilter qFilter = qFilter1.or(qFilter2).or(qFilter3);
+                    QFilter qFilter = endOverlapFilter.or(beginOverlapFilter).or(insideFilter);
                     //同一商品、同一资源仓在重叠期间已有审核且启用的负卖政策则不允许
-                    DynamicObjectCollection result = QueryServiceHelper.query("ococic_oversalepolicy","number",new QFilter[]{qFilter, new QFilter("id","!=",tempRowData.getPkValue())});
+                    DynamicObjectCollection result = QueryServiceHelper.query("ococic_oversalepolicy","number",new QFilter[]{qFilter, new QFilter("id","!=",policyBill.getPkValue())});
                     if(result.size()>0){
                         throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]已在编号[%2$s]负卖政策中存在了", "OverSalePolicyListPlugin_1", "occ-ocdbd-formplugin", new Object[0]),
                                 DynamicObjectUtils.getString(item, "name"),DynamicObjectUtils.getString(result.get(0), "number")));
                     }
 
-                    for (DynamicObject policy2 : policyEntity) {
-                        Date beginDate2 = DynamicObjectUtils.getDate(policy2,"begindt");
-                        Date endDate2 = DynamicObjectUtils.getDate(policy2,"enddt");
-                        if(policy2 != policy && pkValue == DynamicObjectUtils.getPkValue(policy2,"item") && ((beginDate2.getTime() <= beginDate.getTime() && endDate2.getTime() >= beginDate.getTime())
-                                ||(beginDate2.getTime() <= endDate.getTime() && endDate2.getTime() >= endDate.getTime())
-                                ||(beginDate2.getTime() >= beginDate.getTime() && endDate2.getTime() <= endDate.getTime()))){
+                    for (DynamicObject otherPolicy : policyEntity) {
+                        Date otherBeginDate = DynamicObjectUtils.getDate(otherPolicy,"begindt");
+                        Date otherEndDate = DynamicObjectUtils.getDate(otherPolicy,"enddt");
+                        if(otherPolicy != policy && itemId == DynamicObjectUtils.getPkValue(otherPolicy,"item") && ((otherBeginDate.getTime() <= beginDate.getTime() && otherEndDate.getTime() >= beginDate.getTime())
+                                ||(otherBeginDate.getTime() <= endDate.getTime() && otherEndDate.getTime() >= endDate.getTime())
+                                ||(otherBeginDate.getTime() >= beginDate.getTime() && otherEndDate.getTime() <= endDate.getTime()))){
                             throw new KDBizException(String.format(ResManager.loadKDString("商品[%1$s]负卖政策不能重叠", "OverSalePolicyListPlugin_2", "occ-ocdbd-formplugin", new Object[0]),
                                     DynamicObjectUtils.getString(item, "name")));
                         }
