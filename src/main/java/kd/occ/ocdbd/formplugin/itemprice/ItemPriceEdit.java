@@ -195,9 +195,9 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         Object materialId = this.getEntryF7PKValue(PRICE_LIST, "material", evt.getRow());
 
         DynamicObject item = this.getF7Value("item",evt.getRow());
-        Object itemid = item.getDynamicObject("baseunit").getPkValue();
+        Object baseUnitId = item.getDynamicObject("baseunit").getPkValue();
         //1为固定，0为浮动
-        List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(materialId == null ? 0L : Long.valueOf(materialId.toString()), Long.valueOf(itemid.toString()), "1");
+        List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(materialId == null ? 0L : Long.valueOf(materialId.toString()), Long.valueOf(baseUnitId.toString()), "1");
         QFilter fixconFilter = new QFilter("id", "in", fixconunitlist);
         F7Utils.addF7Filter(evt, fixconFilter);
     }
@@ -231,19 +231,19 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     throw new KDBizException(ResManager.loadKDString("\u8bf7\u5148\u751f\u6210\u4ef7\u683c\u3002", "ItemPriceEdit_5", "occ-ocdbd-formplugin", new Object[0]));
                 } else {
                     //收集销售价格为0的行号
-                    StringBuilder str = new StringBuilder();
+                    StringBuilder zeroPriceRows = new StringBuilder();
                     int rownum = 0;
                     for (DynamicObject price : prices) {
                         BigDecimal saleprice = (BigDecimal)price.get("saleprice");
                         if (saleprice.compareTo(BigDecimal.ZERO) == 0) {
-                            str.append(str.length() == 0 ? "" : ",");
-                            str.append(rownum + 1);
+                            zeroPriceRows.append(zeroPriceRows.length() == 0 ? "" : ",");
+                            zeroPriceRows.append(rownum + 1);
                         }
 
                         rownum ++;
                     }
-                    if (!StringUtils.isEmpty(str.toString())) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u8bb0\u5f55\u9500\u552e\u4ef7\u683c\u4e0d\u80fd\u4e3a0\u3002", "ItemPriceEdit_6", "occ-ocdbd-formplugin", new Object[0]), str.toString()));
+                    if (!StringUtils.isEmpty(zeroPriceRows.toString())) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u8bb0\u5f55\u9500\u552e\u4ef7\u683c\u4e0d\u80fd\u4e3a0\u3002", "ItemPriceEdit_6", "occ-ocdbd-formplugin", new Object[0]), zeroPriceRows.toString()));
                     }
                 }
                 saveList(true);
@@ -255,13 +255,13 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
     private void repeatValidate(DynamicObjectCollection prices) {
         Set<String> items = new HashSet<>();
-        for (DynamicObject dt: prices) {
-            Object itemId = dt.getDynamicObject("item").getPkValue();
-            Object unitId = dt.getDynamicObject("unit").getPkValue();
-            DynamicObject materialAttr = dt.getDynamicObject("materialassist");
+        for (DynamicObject price: prices) {
+            Object itemId = price.getDynamicObject("item").getPkValue();
+            Object unitId = price.getDynamicObject("unit").getPkValue();
+            DynamicObject materialAttr = price.getDynamicObject("materialassist");
             String itemKey = itemAndUnitToString(itemId, unitId,materialAttr);
             if (items.contains(itemKey)) {
-                Object seq = dt.get("seq");
+                Object seq = price.get("seq");
                 throw new KDBizException(String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u4e0e\u5176\u4ed6\u5185\u5bb9\u91cd\u590d\uff0c\u8bf7\u4fee\u6539\u91cd\u65b0\u4fdd\u5b58\u3002", "ItemPriceEdit_8", "occ-ocdbd-formplugin", new Object[0]), seq));
             }
             items.add(itemKey);
@@ -290,7 +290,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         repeatValidate(prices);
 
         //在事务中保存，异常时回滚
-        try (TXHandle h = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 List<DynamicObject> itemPricelist = new ArrayList<>();
                 for (DynamicObject price :prices) {
@@ -340,7 +340,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     SaveServiceHelper.save(itemPricelist.toArray(new DynamicObject[itemPricelist.size()]));
                 }
             } catch (Throwable e) {
-                h.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
         }
@@ -369,15 +369,15 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         }
 
         if (WebUtil.isEmptyId(price.get(ITEMPRICEID))) {
-            QFilter f1= new QFilter("itemid", "=", item.getPkValue());
-                        f1.and(new QFilter("unit", "=", unit.getPkValue()));
+            QFilter duplicateFilter= new QFilter("itemid", "=", item.getPkValue());
+                        duplicateFilter.and(new QFilter("unit", "=", unit.getPkValue()));
                         //价格类型筛选
-                        f1.and(new QFilter("pricetype", "=", priceType == null ? Long.valueOf(0L) : ((DynamicObject) priceType).getPkValue()));
-                        f1.and(new QFilter("materialassist", "=", materialAssist == null ? Long.valueOf(0L) : materialAssist.getPkValue()));
-                        f1.and(new QFilter(SALEORG, "=", getF7PKValue(SALEORG)));
+                        duplicateFilter.and(new QFilter("pricetype", "=", priceType == null ? Long.valueOf(0L) : ((DynamicObject) priceType).getPkValue()));
+                        duplicateFilter.and(new QFilter("materialassist", "=", materialAssist == null ? Long.valueOf(0L) : materialAssist.getPkValue()));
+                        duplicateFilter.and(new QFilter(SALEORG, "=", getF7PKValue(SALEORG)));
                         //币别筛选
-                        f1.and(new QFilter(CURRENCY, "=", currencyId));
-            if (QueryServiceHelper.exists("ocdbd_item_price", f1.toArray())) {
+                        duplicateFilter.and(new QFilter(CURRENCY, "=", currencyId));
+            if (QueryServiceHelper.exists("ocdbd_item_price", duplicateFilter.toArray())) {
                 throw new KDBizException(ResManager.loadKDString("\u6709\u91cd\u590d\u6570\u636e\uff0c\u9500\u552e\u7ec4\u7ec7\u3001\u5e01\u522b\u3001\u4ef7\u683c\u7c7b\u578b\u3001\u5546\u54c1\u3001\u8ba1\u91cf\u5355\u4f4d\u3001\u8f85\u52a9\u5c5e\u6027\u7ec4\u5408\u503c\u4e0d\u552f\u4e00\uff0c\u8bf7\u4fee\u6539\u3002", "ItemPriceEdit_12", "occ-ocdbd-formplugin", new Object[0]));
             }
         }

@@ -56,8 +56,8 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
         super.registerListener(e);
         BasedataEdit warehouse = this.getView().getControl("warehouseid");
         warehouse.addBeforeF7SelectListener(this);
-        BasedataEdit good = this.getView().getControl("goodsid");
-        good.addBeforeF7SelectListener(this);
+        BasedataEdit goodsEdit = this.getView().getControl("goodsid");
+        goodsEdit.addBeforeF7SelectListener(this);
         addItemClickListeners("toolbarap", "add");
     }
     
@@ -146,8 +146,8 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
         switch (fieldKey) {
             case "orgrange":
                 //适用渠道清空
-                DynamicObjectCollection customerGroup = (DynamicObjectCollection) dataModel.getValue("orgrange");
-                if (!CollectionUtils.isEmpty(customerGroup)) {
+                DynamicObjectCollection orgRange = (DynamicObjectCollection) dataModel.getValue("orgrange");
+                if (!CollectionUtils.isEmpty(orgRange)) {
                     dataModel.setValue("channelgroup", null);
                     this.getView().updateView("channelgroup");
                 }
@@ -164,8 +164,8 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                 break;
             case "channelgroup":
                 //组织机构清空
-                DynamicObjectCollection orgRange = (DynamicObjectCollection) dataModel.getValue("channelgroup");
-                if (!CollectionUtils.isEmpty(orgRange)) {
+                DynamicObjectCollection channelGroup = (DynamicObjectCollection) dataModel.getValue("channelgroup");
+                if (!CollectionUtils.isEmpty(channelGroup)) {
                     this.getView().getModel().setValue("orgrange", null);
                     this.getView().updateView("orgrange");
                 }
@@ -195,9 +195,9 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                 }
                 break;
             case "promotetype":
-                Object newValue_promote = changeData[0].getNewValue();
+                Object promoteType = changeData[0].getNewValue();
                 this.initPromoteTypeMustInput();
-                if("A".equals(newValue_promote)) {
+                if("A".equals(promoteType)) {
                     this.getModel().setValue("storesetting", "1");
                     this.getModel().setValue("displaystyle", "A");
                 }
@@ -208,10 +208,10 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                 this.initStoreMustInput();
                 break;
             case "goodsid":
-                Object newValue_goods = changeData[0].getNewValue();
+                Object goods = changeData[0].getNewValue();
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("goodsentry");
-                if (newValue_goods instanceof DynamicObject) {
-                    this.getModel().setValue("goodsclassifyid", PosItemUtil.queryItemClass(((DynamicObject) newValue_goods).getPkValue()) ,rowIndex);
+                if (goods instanceof DynamicObject) {
+                    this.getModel().setValue("goodsclassifyid", PosItemUtil.queryItemClass(((DynamicObject) goods).getPkValue()) ,rowIndex);
                     //初始化当前单品对应的仓库
                     this.initWareHouse(rowIndex);
                 }
@@ -224,17 +224,17 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                 //保证【单次领取数量】为【单次领取限量】的倍数
                 int index = this.getModel().getEntryCurrentRowIndex("goodsentry");
                 DynamicObject entry = this.getModel().getEntryEntity("goodsentry").get(index);
-                BigDecimal singgelimit = entry.getBigDecimal("singgelimit");
-                if(singgelimit.compareTo(BigDecimal.ZERO) == 0) {
+                BigDecimal singleLimit = entry.getBigDecimal("singgelimit");
+                if(singleLimit.compareTo(BigDecimal.ZERO) == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先维护单次领取数量", "PosGiftSetEdit_1",
                             "occ-ocdbd-formplugin", new Object[0]));
                     this.getModel().setValue("singleqty", 0,index);
                     return;
                 }
                 BigDecimal singleQty = entry.getBigDecimal("singleqty");
-                BigDecimal[] bigDecimals = singleQty.divideAndRemainder(singgelimit);
-                BigDecimal number = bigDecimals[1];
-                if(number.compareTo(BigDecimal.ZERO) > 0) {
+                BigDecimal[] bigDecimals = singleQty.divideAndRemainder(singleLimit);
+                BigDecimal remainder = bigDecimals[1];
+                if(remainder.compareTo(BigDecimal.ZERO) > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请输入单次领取数量的倍数", "PosGiftSetEdit_2",
                             "occ-ocdbd-formplugin", new Object[0]));
                     this.getModel().setValue("singleqty", 0,index);
@@ -282,9 +282,9 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
             DynamicObjectCollection branch = this.getModel()
                     .getDataEntity(true)
                     .getDynamicObjectCollection("branchentry");
-            List<DynamicObject> collect = branch.stream().filter(a -> a.getBoolean("isapply"))
+            List<DynamicObject> appliedBranches = branch.stream().filter(a -> a.getBoolean("isapply"))
                     .collect(Collectors.toList());
-            this.getModel().setValue("storematchqty",collect.size());
+            this.getModel().setValue("storematchqty",appliedBranches.size());
         }
         this.getView().updateView("storematchqty");
     }
@@ -341,9 +341,9 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
                 return;
             }
             //默认取发货仓库
-            DynamicObject erPwarehouse = this.getDefaultErpWareHouse(branch);
-            if(erPwarehouse != null) {
-                this.getModel().setValue("warehouseid",erPwarehouse.getDynamicObject("erpwarehouseid"),rowIndex);
+            DynamicObject erpWarehouse = this.getDefaultErpWareHouse(branch);
+            if(erpWarehouse != null) {
+                this.getModel().setValue("warehouseid",erpWarehouse.getDynamicObject("erpwarehouseid"),rowIndex);
             }
         }
     }

@@ -219,8 +219,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("salechannel", "=", currentChannelId));
 			formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstype", "=", "B"));// B自建
 		} else {
-			DynamicObject dobj = BusinessDataServiceHelper.loadSingle(3L, "ocdbd_channel_std_apply");
-			DynamicObject standardObj = dobj.getDynamicObject("classstandardid");
+			DynamicObject standardApply = BusinessDataServiceHelper.loadSingle(3L, "ocdbd_channel_std_apply");
+			DynamicObject standardObj = standardApply.getDynamicObject("classstandardid");
 			groupStandardPK = Long.valueOf(standardObj.get("id").toString());
 			formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstype", "=", "A"));//A 应用
 		}
@@ -363,13 +363,13 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 							return;
 						}
 						Object pkid=this.getValue("id");
-						DynamicObject object=null;
+						DynamicObject channel=null;
 						for (DynamicObject customer : customers) {
 							if(customer.getBoolean("isdefault"))
 							{
-								object=customer.getDynamicObject("channel");
-								if(object!=null) {
-									customerids.add(object.getPkValue());
+								channel=customer.getDynamicObject("channel");
+								if(channel!=null) {
+									customerids.add(channel.getPkValue());
 								}
 								
 							}
@@ -1123,10 +1123,10 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		} else {
 			Object materialId = this.getEntryF7PKValue(E_PRICEENTRY, "material", e.getRow());
 			DynamicObject item=this.getF7Value("item",e.getRow());
-			Object itemid=item.getDynamicObject("baseunit").getPkValue();
+			Object baseUnitId=item.getDynamicObject("baseunit").getPkValue();
 			List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(
 					materialId == null ? Long.valueOf(0) : Long.valueOf(materialId.toString()),
-							Long.valueOf(itemid.toString()), "1");
+							Long.valueOf(baseUnitId.toString()), "1");
 			QFilter fixconFilter = new QFilter("id", "in", fixconunitlist);
 			F7Utils.addF7Filter(e, fixconFilter);
 		}

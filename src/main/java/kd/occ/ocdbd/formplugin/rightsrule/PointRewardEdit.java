@@ -44,8 +44,8 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         BasedataEdit channelEdit = this.getView().getControl("mulchannel");
         channelEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit fieldEdit = this.getView().getControl("presenttypeid");
-        fieldEdit.addBeforeF7SelectListener(this);
+        BasedataEdit presentTypeEdit = this.getView().getControl("presenttypeid");
+        presentTypeEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             listShowParameter.getListFilterParameter().setFilter(orgFilter);
         } else if ("presenttypeid".equals(name)) { // 赠送方式值选择带出
             if (!isInterval()) {// 普通赠送规则，只能选择赠送方式：固定分值、随机赠送
-                QFilter orgFilter =
+                QFilter presentTypeFilter =
                     new QFilter("number", "in", new String[] {PresentTypeEnum.FIXED.getNumber(), PresentTypeEnum.RANDOM.getNumber()});
-                listShowParameter.getListFilterParameter().setFilter(orgFilter);
+                listShowParameter.getListFilterParameter().setFilter(presentTypeFilter);
             }
         }
     }
@@ -94,10 +94,10 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * @return boolean 存在重复规则时返回true
      */
     private boolean validateIfDuplicated(BeforeItemClickEvent evt) {
-        DynamicObject object = getModel().getDataEntity();
+        DynamicObject dataEntity = getModel().getDataEntity();
         // 先组装查询条件
-        DynamicObject useOrg = (DynamicObject) object.get("applyorgid");
-        DynamicObject pointBizType = (DynamicObject) object.get("pointbiztypeid");
+        DynamicObject useOrg = (DynamicObject) dataEntity.get("applyorgid");
+        DynamicObject pointBizType = (DynamicObject) dataEntity.get("pointbiztypeid");
         if (useOrg == null || pointBizType == null) {
             return false;
         }
@@ -105,8 +105,8 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         qFilter.and(new QFilter("pointbiztypeid", "=", pointBizType.getPkValue()));
 
         /* 按组合条件从数据库中加载数据, 其中包含起始日期/终止日期相同的数据, 但不一定是重复的数据 */
-        qFilter.and(new QFilter("startdate", "=", object.getDate("startdate")));
-        qFilter.and(new QFilter("enddate", "=", object.getDate("enddate")));
+        qFilter.and(new QFilter("startdate", "=", dataEntity.getDate("startdate")));
+        qFilter.and(new QFilter("enddate", "=", dataEntity.getDate("enddate")));
 
         /* 筛选 启用 状态的数据 */
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
@@ -117,7 +117,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             if (!(rules == null || rules.length <= 0)) {
                 for (DynamicObject curObj : rules) {
                     /* 如果是当前单据的id则不比较 */
-                    if (((Long)object.getPkValue()).equals((Long)curObj.getPkValue())) {
+                    if (((Long)dataEntity.getPkValue()).equals((Long)curObj.getPkValue())) {
                         continue;
                     }
                     DynamicObjectCollection channels = curObj.getDynamicObjectCollection("mulchannel");
@@ -131,19 +131,19 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
         } else {
             // 当前规则的适用渠道为"指定渠道" ,判断数据库中查询的规则是否与当前渠道存在交集（不允许存在相同规则信息）
-            List<DynamicObject> thisList = RightsRuleHelper.getChannelList(mulchannel);
+            List<DynamicObject> channelList = RightsRuleHelper.getChannelList(mulchannel);
             for (DynamicObject curObj : rules) {
                 /* 如果是当前单据的id则不比较 */
-                if (((Long)object.getPkValue()).equals((Long)curObj.getPkValue())) {
+                if (((Long)dataEntity.getPkValue()).equals((Long)curObj.getPkValue())) {
                     continue;
                 }
                 DynamicObjectCollection channels = curObj.getDynamicObjectCollection("mulchannel");
                 // 数据库中规则为"全部渠道"时不提示
                 if (!channels.isEmpty()) {
                     // 取出数据库中规则的渠道(指定渠道）
-                    List<DynamicObject> thisDbList = RightsRuleHelper.getChannelList(channels);
+                    List<DynamicObject> dbChannelList = RightsRuleHelper.getChannelList(channels);
                     // 取两个渠道的交集
-                    List<DynamicObject> intersectionList = RightsRuleHelper.getIntersectionSets(thisList, thisDbList);
+                    List<DynamicObject> intersectionList = RightsRuleHelper.getIntersectionSets(channelList, dbChannelList);
                     if (CollectionUtils.isEmpty(intersectionList)) {
                         continue;
                     }

@@ -259,12 +259,12 @@ public class SaleControlEdit extends OcbaseFormPlugin implements BeforeF7SelectL
 
     private void initSaleChannelIdMap(String saleChannelNum) {
         QFilter qf=new QFilter("number","=",saleChannelNum);
-        Map<Object, DynamicObject> authMap=BusinessDataServiceHelper.loadFromCache("ocdbd_channel",qf.toArray());
-        if(authMap!=null && authMap.size()>0){
+        Map<Object, DynamicObject> channelMap=BusinessDataServiceHelper.loadFromCache("ocdbd_channel",qf.toArray());
+        if(channelMap!=null && channelMap.size()>0){
             if(saleChannelIdMap==null){
-                saleChannelIdMap=new HashMap<>(authMap.size());
+                saleChannelIdMap=new HashMap<>(channelMap.size());
             }
-            for (DynamicObject saleChannel:authMap.values()) {
+            for (DynamicObject saleChannel:channelMap.values()) {
                 saleChannelIdMap.put(saleChannel.getString("number"),saleChannel.get("id"));
             }
         }

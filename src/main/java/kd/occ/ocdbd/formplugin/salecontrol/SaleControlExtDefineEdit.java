@@ -150,8 +150,8 @@ public class SaleControlExtDefineEdit extends OcbaseBasePlugin {
                 ResManager.loadKDString("请先录入条件属性标识。", "SaleControlExtDefineEdit_1", "occ-ocdbd-formplugin"));
         } else {
             MainEntityType destEntityType = MetadataServiceHelper.getDataEntityType("ocdbd_salecontrol");
-            TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(destEntityType, new PropTreeBuildOption());
-            showSelectFieldForm(srcBillNode, "querydestcol");
+            TreeNode destBillNode = FormTreeBuilder.buildDynamicPropertyTree(destEntityType, new PropTreeBuildOption());
+            showSelectFieldForm(destBillNode, "querydestcol");
         }
     }
 
@@ -176,15 +176,15 @@ public class SaleControlExtDefineEdit extends OcbaseBasePlugin {
                 ResManager.loadKDString("请先录入结果属性标识。", "SaleControlExtDefineEdit_3", "occ-ocdbd-formplugin"));
         } else {
             MainEntityType destEntityType = MetadataServiceHelper.getDataEntityType("ocdbd_salecontrol");
-            TreeNode srcBillNode = FormTreeBuilder.buildDynamicPropertyTree(destEntityType, new PropTreeBuildOption());
-            showSelectFieldForm(srcBillNode, "resultdestcol");
+            TreeNode destBillNode = FormTreeBuilder.buildDynamicPropertyTree(destEntityType, new PropTreeBuildOption());
+            showSelectFieldForm(destBillNode, "resultdestcol");
         }
     }
 
-    private void showSelectFieldForm(TreeNode srcBillNode, String sourceCtrlKey) {
+    private void showSelectFieldForm(TreeNode billNode, String sourceCtrlKey) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("botp_selectfield");
-        String nodesJson = SerializationUtils.toJsonString(srcBillNode);
+        String nodesJson = SerializationUtils.toJsonString(billNode);
 
         showParameter.getCustomParams().put("treenodes", nodesJson);
         showParameter.setCloseCallBack(new CloseCallBack(this, sourceCtrlKey));

@@ -69,12 +69,12 @@ public class SaleControlF7Util {
                     formShowParameter.setCustomParam("groupStandard", groupStandardPK);
                     QFilter standardFilter = new QFilter("classstandard", "=", groupStandardPK);
 
-                    QFilter qFilter = new QFilter("classstype", "=", "B");
+                    QFilter ownClassFilter = new QFilter("classstype", "=", "B");
                     long saleChannelId = Convert.toLong(getF7PKValue(dataModel, "salechannel"));
-                    qFilter.and(new QFilter("salechannel", "=", saleChannelId));
+                    ownClassFilter.and(new QFilter("salechannel", "=", saleChannelId));
 
-                    QFilter qFilter2 = new QFilter("classstype", "=", "A");
-                    standardFilter.and(qFilter.or(qFilter2));
+                    QFilter appliedClassFilter = new QFilter("classstype", "=", "A");
+                    standardFilter.and(ownClassFilter.or(appliedClassFilter));
                     F7Utils.addF7Filter(e, standardFilter);
                 } else {
                     setChannelGroupFilter(formShowParameter);
@@ -100,12 +100,12 @@ public class SaleControlF7Util {
 
                     // 自销商，只允许选择宽表分类和本方渠道所有的分类
                     long saleChannelId = Convert.toLong(getF7PKValue(dataModel, "salechannel"));
-                    QFilter qFilter = new QFilter("createchannelid", "=", saleChannelId);
-                    qFilter.and(new QFilter("classtype", "=", "1"));
+                    QFilter ownClassFilter = new QFilter("createchannelid", "=", saleChannelId);
+                    ownClassFilter.and(new QFilter("classtype", "=", "1"));
                     
-                    QFilter qFilter2 = new QFilter("classtype", "not in", new String[] {"1", "2"});
+                    QFilter wideClassFilter = new QFilter("classtype", "not in", new String[] {"1", "2"});
                     
-                    itemStandardFilter.and(qFilter.or(qFilter2));
+                    itemStandardFilter.and(ownClassFilter.or(wideClassFilter));
                     F7Utils.addF7Filter(e, itemStandardFilter);
                     // 所属品牌是否选择
                     DynamicObject itemBrandDynObj = (DynamicObject)dataModel.getValue("itembrands", rowIndex);
@@ -283,11 +283,11 @@ public class SaleControlF7Util {
     
     private static void setChannelGroupFilter(ListShowParameter formShowParameter) {
         QFilter filter = new QFilter("id", "=", 1L);
-        DynamicObject dobj =
+        DynamicObject standardApply =
             ORM.create().queryOne("ocdbd_channel_std_apply", filter.toArray());
         long groupStandardPK = 0;
-        if (dobj != null) {
-            DynamicObject standardObj = dobj.getDynamicObject("classstandardid");
+        if (standardApply != null) {
+            DynamicObject standardObj = standardApply.getDynamicObject("classstandardid");
             groupStandardPK = Long.parseLong(standardObj.get("id")
                 .toString());
         }

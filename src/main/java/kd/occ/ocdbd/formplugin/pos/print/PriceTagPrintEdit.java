@@ -223,9 +223,9 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
         QFilter filter = new QFilter("saleorg", "=", orgId);
         QFilter qFilter = F7Utils.getEnableFilter();
         qFilter.and("sysuser", "=", UserServiceHelper.getCurrentUserId());
-        DynamicObjectCollection user = QueryServiceHelper.query("ocdbd_channeluser", "owner", qFilter.toArray());
-        Set<Long> owner = user.stream().map(row->row.getLong("owner")).collect(Collectors.toSet());
-        filter.and("id", "in", owner);
+        DynamicObjectCollection channelUsers = QueryServiceHelper.query("ocdbd_channeluser", "owner", qFilter.toArray());
+        Set<Long> ownerIds = channelUsers.stream().map(row->row.getLong("owner")).collect(Collectors.toSet());
+        filter.and("id", "in", ownerIds);
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         showParameter.getListFilterParameter().getQFilters().add(filter);
         showParameter.setFormId("ocpos_listf7");
@@ -251,25 +251,25 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
         QFilter qFilter = new QFilter("itemid.itemtypeid", "=", itemTypeId);
         qFilter.and("channelid", "=", branchId);
         DynamicObjectCollection content = QueryServiceHelper.query("ocdbd_itemsalecontent", "itemid,barcodeid", qFilter.toArray());
-        Set<Long> itemId = content.stream().map(row->row.getLong("itemid")).collect(Collectors.toSet());
-        Set<Long> barcodeId = content.stream().map(row->row.getLong("barcodeid")).collect(Collectors.toSet());
+        Set<Long> itemIds = content.stream().map(row->row.getLong("itemid")).collect(Collectors.toSet());
+        Set<Long> barcodeIds = content.stream().map(row->row.getLong("barcodeid")).collect(Collectors.toSet());
         switch (fieldKey) {
             case "goods":
-                QFilter filter1 = new QFilter("id", "in", itemId);
-                showParameter.getListFilterParameter().getQFilters().add(filter1);
+                QFilter itemFilter = new QFilter("id", "in", itemIds);
+                showParameter.getListFilterParameter().getQFilters().add(itemFilter);
                 break;
             case "barcode":
                 // 获取当前行的商品
                 DynamicObject goods = (DynamicObject) this.getModel().getValue("goods", e.getRow());
-                QFilter filter2;
+                QFilter barcodeFilter;
                 if (goods != null) {
                     long goodsId = DynamicObjectUtils.getPkValue(goods);
-                    filter2 = new QFilter("item", "=", goodsId);
+                    barcodeFilter = new QFilter("item", "=", goodsId);
                 } else {
-                    filter2 = new QFilter("id", "in", barcodeId);
+                    barcodeFilter = new QFilter("id", "in", barcodeIds);
                 }
 
-                showParameter.getListFilterParameter().getQFilters().add(filter2);
+                showParameter.getListFilterParameter().getQFilters().add(barcodeFilter);
                 break;
             default:
                 break;
@@ -287,25 +287,25 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
         QFilter qFilter = new QFilter("channelid", "=", branchId);
         DynamicObjectCollection content = QueryServiceHelper.query("ocdbd_itemsalecontent", "itemid,barcodeid", qFilter.toArray());
-        Set<Long> itemId = content.stream().map(row->row.getLong("itemid")).collect(Collectors.toSet());
-        Set<Long> barcodeId = content.stream().map(row->row.getLong("barcodeid")).collect(Collectors.toSet());
+        Set<Long> itemIds = content.stream().map(row->row.getLong("itemid")).collect(Collectors.toSet());
+        Set<Long> barcodeIds = content.stream().map(row->row.getLong("barcodeid")).collect(Collectors.toSet());
         switch (fieldKey) {
             case "goods":
-                QFilter filter1 = new QFilter("id", "in", itemId);
-                showParameter.getListFilterParameter().getQFilters().add(filter1);
+                QFilter itemFilter = new QFilter("id", "in", itemIds);
+                showParameter.getListFilterParameter().getQFilters().add(itemFilter);
                 break;
             case "barcode":
                 // 获取商品
                 DynamicObject goods = (DynamicObject) this.getModel().getValue("goods", e.getRow());
-                QFilter filter2;
+                QFilter barcodeFilter;
                 if (goods != null) {
                     long goodsId = DynamicObjectUtils.getPkValue(goods);
-                    filter2 = new QFilter("item", "=", goodsId);
+                    barcodeFilter = new QFilter("item", "=", goodsId);
                 } else {
-                    filter2 = new QFilter("id", "in", barcodeId);
+                    barcodeFilter = new QFilter("id", "in", barcodeIds);
                 }
 
-                showParameter.getListFilterParameter().getQFilters().add(filter2);
+                showParameter.getListFilterParameter().getQFilters().add(barcodeFilter);
                 break;
             default:
                 break;
@@ -339,19 +339,19 @@ public class PriceTagPrintEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
         QFilter qFilter = new QFilter("id", "=", dataEntity.getLong("promoteprojectid"));
         DynamicObjectCollection content = QueryServiceHelper.query("ocdpm_promote", "itemlistentry.itemid", qFilter.toArray());
-        Set<Long> itemId = content.stream().map(row -> row.getLong("itemlistentry.itemid")).collect(Collectors.toSet());
+        Set<Long> itemIds = content.stream().map(row -> row.getLong("itemlistentry.itemid")).collect(Collectors.toSet());
         switch (fieldKey) {
             case "goods":
-                QFilter filter1 = new QFilter("id", "in", itemId);
-                showParameter.getListFilterParameter().getQFilters().add(filter1);
+                QFilter itemFilter = new QFilter("id", "in", itemIds);
+                showParameter.getListFilterParameter().getQFilters().add(itemFilter);
                 break;
             case "barcode":
                 // 获取商品
                 DynamicObject goods = (DynamicObject) this.getModel().getValue("goods", e.getRow());
                 if (goods != null) {
                     long goodsId = DynamicObjectUtils.getPkValue(goods);
-                    QFilter filter2 = new QFilter("item", "=", goodsId);
-                    showParameter.getListFilterParameter().getQFilters().add(filter2);
+                    QFilter barcodeFilter = new QFilter("item", "=", goodsId);
+                    showParameter.getListFilterParameter().getQFilters().add(barcodeFilter);
                 } else {
                     NotificationUtil.showDefaultTipNotify(ResManager.loadKDString("请先输入商品信息。", "PriceTagPrintEdit_7",
                             "occ-ocdbd-formplugin"), this.getView());
