@@ -77,8 +77,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 为工具栏绑定点击事件监听器，设置为当前插件本身
-        addItemClickListeners("entrytoolbar", "toolbarap", "bar_del");
-        addF7Listener(this, "item","unit","pricetype","itemsaleattr");
+        addItemClickListeners(ENTRY_TOOL, TOOL, BTN_BAR_DEL);
+        addF7Listener(this, "item","unit",PRICETYPE,ITEM_SALE_ATTR);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
     protected void itemF7Select(BeforeF7SelectEvent evt) {
         List<QFilter> tbFilters = new ArrayList<QFilter>();
         //销售组织为空时提示并取消选择
-        DynamicObject saleOrg = this.getModel().getDataEntity().getDynamicObject("saleorg");
+        DynamicObject saleOrg = this.getModel().getDataEntity().getDynamicObject(SALEORG);
         if (saleOrg == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u9500\u552e\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u5148\u9009\u62e9\u9500\u552e\u7ec4\u7ec7\u3002", "ItemPriceEdit_2", "occ-ocdbd-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -192,7 +192,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
             evt.setCancel(true);
             return;
         }
-        Object materialId = this.getEntryF7PKValue(PRICE_LIST, "material", evt.getRow());
+        Object materialId = this.getEntryF7PKValue(PRICE_LIST, MATERIAL, evt.getRow());
 
         DynamicObject item = this.getF7Value("item",evt.getRow());
         Object baseUnitId = item.getDynamicObject("baseunit").getPkValue();
@@ -234,7 +234,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     StringBuilder zeroPriceRows = new StringBuilder();
                     int rownum = 0;
                     for (DynamicObject price : prices) {
-                        BigDecimal saleprice = (BigDecimal)price.get("saleprice");
+                        BigDecimal saleprice = (BigDecimal)price.get(SALEPRICE);
                         if (saleprice.compareTo(BigDecimal.ZERO) == 0) {
                             zeroPriceRows.append(zeroPriceRows.length() == 0 ? "" : ",");
                             zeroPriceRows.append(rownum + 1);
@@ -258,7 +258,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         for (DynamicObject price: prices) {
             Object itemId = price.getDynamicObject("item").getPkValue();
             Object unitId = price.getDynamicObject("unit").getPkValue();
-            DynamicObject materialAttr = price.getDynamicObject("materialassist");
+            DynamicObject materialAttr = price.getDynamicObject(MATERIAL_ASSIST);
             String itemKey = itemAndUnitToString(itemId, unitId,materialAttr);
             if (items.contains(itemKey)) {
                 Object seq = price.get("seq");
@@ -305,7 +305,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     if (!WebUtil.isEmptyId(price.get(ITEMPRICEID))) {
                         itemPrice = BusinessDataServiceHelper.loadSingle(price.get(ITEMPRICEID).toString(), "ocdbd_item_price");
                         itemPrice.set(SALEPRICE, price.get(SALEPRICE));
-                        itemPrice.set("itemsaleattr", price.get("itemsaleattr"));
+                        itemPrice.set(ITEM_SALE_ATTR, price.get(ITEM_SALE_ATTR));
                         itemPrice.set(LOWPRICE, price.get(LOWPRICE));
                         itemPrice.set(STATUS, isAudit ? 1 : price.get(STATUS));
                     } else {
@@ -325,7 +325,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                         itemPrice.set(SALEORG, this.getF7Value(SALEORG));
                     }
                     //设置币别
-                    itemPrice.set("currency", getF7PKValue(CURRENCY));
+                    itemPrice.set(CURRENCY, getF7PKValue(CURRENCY));
                     //设置价格类型
                     itemPrice.set(PRICETYPE, this.getF7Value(PRICETYPE));
                     //设置销售组织
@@ -372,8 +372,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
             QFilter duplicateFilter= new QFilter("itemid", "=", item.getPkValue());
                         duplicateFilter.and(new QFilter("unit", "=", unit.getPkValue()));
                         //价格类型筛选
-                        duplicateFilter.and(new QFilter("pricetype", "=", priceType == null ? Long.valueOf(0L) : ((DynamicObject) priceType).getPkValue()));
-                        duplicateFilter.and(new QFilter("materialassist", "=", materialAssist == null ? Long.valueOf(0L) : materialAssist.getPkValue()));
+                        duplicateFilter.and(new QFilter(PRICETYPE, "=", priceType == null ? Long.valueOf(0L) : ((DynamicObject) priceType).getPkValue()));
+                        duplicateFilter.and(new QFilter(MATERIAL_ASSIST, "=", materialAssist == null ? Long.valueOf(0L) : materialAssist.getPkValue()));
                         duplicateFilter.and(new QFilter(SALEORG, "=", getF7PKValue(SALEORG)));
                         //币别筛选
                         duplicateFilter.and(new QFilter(CURRENCY, "=", currencyId));
@@ -484,11 +484,11 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
      * @param index 分录行号
      */
     protected void setMaterialAuxptyLock(int index){
-        this.setUnEnable(index, new String[]{"materialassist"});
-        Object material = this.getValue("material", index);
+        this.setUnEnable(index, new String[]{MATERIAL_ASSIST});
+        Object material = this.getValue(MATERIAL, index);
         if (material instanceof DynamicObject
                 && ((DynamicObject)material).getBoolean("isuseauxpty")) {
-            this.setEnable(index, new String[]{"materialassist"});
+            this.setEnable(index, new String[]{MATERIAL_ASSIST});
         }
     }
 }

@@ -174,7 +174,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                 if (newValue != null) {
                     // 判断 允许负卖量必须大于0
                     BigDecimal alwOverSale = (BigDecimal) newValue;
-                    if (alwOverSale.compareTo(new BigDecimal("0")) < 0) {
+                    if (alwOverSale.compareTo(BigDecimal.ZERO) < 0) {
                         throw new KDBizException(ResManager.loadKDString("允许负卖量必须输入大于0。", "OverSalePolicyEditPlugin_0", "occ-ocdbd-formplugin"));
                     }
                     getModel().setValue("alwoversalebaseqty", setBaseQty(alwOverSale, index), index);
@@ -182,7 +182,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                     getModel().setValue("canoversaleqty", alwOverSale.subtract(overSaled), index);
                 } else {
                     getModel().setValue("alwoversalebaseqty", 0, index);
-                    getModel().setValue("canoversaleqty", new BigDecimal("0"), index);
+                    getModel().setValue("canoversaleqty", BigDecimal.ZERO, index);
 
                 }
 

@@ -110,8 +110,8 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
         String formId =  ((IListView)this.getView()).getBillFormId();//单据formid
         String key = op.getOperateKey();
         BillList billList = (BillList) this.getControl(BILLLISTAP);//获取列表控件
-        ListSelectedRowCollection listSelectedRowCol = "allenable".equals(key) ? this.getCurrentListAllRowCollection() : billList.getSelectedRows();//获取列表选中行，全部启用时为列表全部行
-        if("submit".equals(key)|| "allenable".equals(key)||"entryenable".equals(key)){
+        ListSelectedRowCollection listSelectedRowCol = ALLENABLE.equals(key) ? this.getCurrentListAllRowCollection() : billList.getSelectedRows();//获取列表选中行，全部启用时为列表全部行
+        if("submit".equals(key)|| ALLENABLE.equals(key)||ENTRYENABLE.equals(key)){
             for (ListSelectedRow selectedRow : listSelectedRowCol) {
                 DynamicObject policyBill = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(),formId);
                 DynamicObject resoustock = policyBill.getDynamicObject("resoustockid");

@@ -280,9 +280,9 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 					boolean isshowItemInfo = false;
 					Tab tab = this.getControl("tabap");
 					String tabName = tab.getCurrentTab();
-					EntryGrid grid = this.getControl("priceentry");
+					EntryGrid grid = this.getControl(E_PRICEENTRY);
 					int row = 0;
-					if (tabName.compareTo("subiteminfos") == 0) {
+					if (tabName.compareTo(TB_SUBITEMINFOS) == 0) {
 						isshowItemInfo = true;
 						row = grid.getEntryState().getFocusRow();
 						if (row == -1) {
@@ -329,7 +329,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		switch (operateKey) {
 			case OP_FIRSTENTRY:
 			case OP_PREVIOUSENTRY: {
-				EntryGrid grid = this.getControl("priceentry");
+				EntryGrid grid = this.getControl(E_PRICEENTRY);
 				int row = grid.getEntryState().getFocusRow();
 				if (row == 0) {
 					this.getView().showMessage(ResManager.loadKDString("已经是首行了", "PricePolicyEdit_0", "occ-ocdbd-formplugin", new Object[] {}));
@@ -340,7 +340,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			case OP_NEXTENTRY:
 			case OP_LASTENTRY: {
 				DynamicObjectCollection itemList = this.getModel().getEntryEntity(E_PRICEENTRY);
-				EntryGrid grid = this.getControl("priceentry");
+				EntryGrid grid = this.getControl(E_PRICEENTRY);
 				int row = grid.getEntryState().getFocusRow();
 				if (itemList != null && row == itemList.size() - 1) {
 					this.getView().showMessage(ResManager.loadKDString("已经是尾行了", "PricePolicyEdit_1", "occ-ocdbd-formplugin", new Object[] {}));
@@ -713,7 +713,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	private void showItemInfo() {
 		this.setEnable(new String[] { "combinpricingway" });
-		EntryGrid grid = this.getControl("priceentry");
+		EntryGrid grid = this.getControl(E_PRICEENTRY);
 		int rowindex = grid.getEntryState().getFocusRow();
 		if (rowindex == -1) {
 			this.cleanValueForCombItem();
@@ -726,7 +726,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			}
 
 		}
-		DynamicObject priceentry = this.getRowInfo("priceentry", rowindex);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, rowindex);
 		DynamicObject item = priceentry.getDynamicObject("item");
 		DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity(EF_SUBENTRYENTITY);
 		if (item == null || subentryentitys == null) {
@@ -757,14 +757,14 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	}
 
 	private void cleanValueForCombItem() {
-		this.setValue("combinationitem", null);
-		this.setValue("combinationprice", BigDecimal.ZERO);
+		this.setValue(COMBINATIONITEM, null);
+		this.setValue(COMBINATIONPRICE, BigDecimal.ZERO);
 		this.setValue("combinpricingway", null);
 	}
 
 	private List<QFilter> getAddressFilters(BeforeF7SelectEvent e, String fieldName, int rowindex) {
 		List<QFilter> filters = new ArrayList<>();
-		DynamicObject customer = this.getRowInfo("customers", rowindex);
+		DynamicObject customer = this.getRowInfo(CUSTOMERS, rowindex);
 		DynamicObject address = customer.getDynamicObject(fieldName);
 		if (address == null) {
 			if (fieldName.compareTo("province") == 0) {
@@ -788,7 +788,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentitys == null) {
 			return;
 		}
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		Object entryId = priceentry.getPkValue();
 		Set<Integer> rows = new HashSet<>();
 		DynamicObject subentryentity = null;
@@ -818,7 +818,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	// 新增组合信息
 	private void addSubItemInfos(int index) {
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		DynamicObject item = priceentry.getDynamicObject("item");
 		IDataModel model = this.getModel();
 		if (item == null) {
@@ -834,7 +834,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 					qfilter.toArray());
 			if (itemcombinationinfo != null && itemcombinationinfo.size() > 0) {
 				int createdCount = 0;
-				EntryGrid grid = this.getControl("priceentry");
+				EntryGrid grid = this.getControl(E_PRICEENTRY);
 				int oldindex = grid.getEntryState().getFocusRow();
 				grid.getEntryState().setFocusRow(index);
 				int[] indexes = model.batchCreateNewEntryRow(EF_SUBENTRYENTITY, itemcombinationinfo.size());
@@ -868,7 +868,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				break;
 		}
 		DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity(EF_SUBENTRYENTITY);
-		EntryGrid grid = this.getControl("priceentry");
+		EntryGrid grid = this.getControl(E_PRICEENTRY);
 		int index = grid.getEntryState().getFocusRow();
 		if (subentryentitys == null || subentryentitys.size() == 0 || index < 0) {
 			return;
@@ -877,7 +877,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (isupdate) {
 			combItemInfo = getCombItemInfo(index);
 		}
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		BigDecimal price = priceentry.getBigDecimal("price");
 
 		Object entryId = priceentry.getPkValue();
@@ -908,7 +908,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 							BigDecimal qty=subentryentity.getBigDecimal("subqty");
 							
 							BigDecimal combinprice = price.multiply(subRate)
-									.divide(qty.multiply(BigDecimal.valueOf(100)), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
+									.divide(qty.multiply(BigDecimalConstants.ONEHUNDRED), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 							this.setValue("combinprice", combinprice, i, false);
 						}
 					}
@@ -921,7 +921,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	private Map<String, BigDecimal> getCombItemInfo(int index) {
 		Map<String, BigDecimal> combItemInfo = new HashMap<String, BigDecimal>();
 
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		if (priceentry == null) {
 			return combItemInfo;
 		}
@@ -953,7 +953,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	 *
 	 */
 	private void setDetailPriceInfo(int index) {
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		BigDecimal price = BigDecimal.ZERO;
 		if (priceentry != null) {
 			 price = priceentry.getBigDecimal("price");
@@ -985,7 +985,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				qty=subentryentity.getBigDecimal("subqty");
 				if (proportion.compareTo(BigDecimal.ZERO) != 0) {
 					combinprice = price.multiply(proportion)
-							.divide(qty.multiply(BigDecimal.valueOf(100)), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
+							.divide(qty.multiply(BigDecimalConstants.ONEHUNDRED), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 					this.setValue("combinprice", combinprice, i);
 				}
 			}
@@ -1002,7 +1002,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			return;
 		}
 		BigDecimal qty=subentryentity.getBigDecimal("subqty");
-		BigDecimal combinprice = price.multiply(proportion).divide(qty.multiply(BigDecimal.valueOf(100)),
+		BigDecimal combinprice = price.multiply(proportion).divide(qty.multiply(BigDecimalConstants.ONEHUNDRED),
 				getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 		this.setValue("combinprice", combinprice, index);
 	}
@@ -1022,7 +1022,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		BigDecimal subCombPrice = subentryentity.getBigDecimal("combinprice");
 		BigDecimal qty=subentryentity.getBigDecimal("subqty");
 		BigDecimal proportion = subCombPrice.multiply(qty)
-				.multiply(BigDecimal.valueOf(100)).divide(price, getPriceprecision(), BigDecimal.ROUND_HALF_UP);
+				.multiply(BigDecimalConstants.ONEHUNDRED).divide(price, getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 		this.setValue("proportion", proportion, index);
 	}
 
