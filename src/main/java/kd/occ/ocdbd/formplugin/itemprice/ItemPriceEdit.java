@@ -170,7 +170,6 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
     //商品F7控制
     protected void itemF7Select(BeforeF7SelectEvent evt) {
-        List<QFilter> tbFilters = new ArrayList<QFilter>();
         //销售组织为空时提示并取消选择
         DynamicObject saleOrg = this.getModel().getDataEntity().getDynamicObject(SALEORG);
         if (saleOrg == null) {
@@ -180,7 +179,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         }
         long saleOrgId = saleOrg.getLong("id");
         //按销售组织的商品销售控制过滤
-        tbFilters = ItemNSaleControlUtil.getSaleControlItemFilterList(saleOrgId);
+        List<QFilter> tbFilters = ItemNSaleControlUtil.getSaleControlItemFilterList(saleOrgId);
         F7Utils.addF7Filter(evt, tbFilters);
     }
 
@@ -301,7 +300,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     if (list != null && list.contains(sb.toString())) {
                         continue;
                     }
-                    DynamicObject itemPrice = null;
+                    DynamicObject itemPrice;
                     if (!WebUtil.isEmptyId(price.get(ITEMPRICEID))) {
                         itemPrice = BusinessDataServiceHelper.loadSingle(price.get(ITEMPRICEID).toString(), "ocdbd_item_price");
                         itemPrice.set(SALEPRICE, price.get(SALEPRICE));

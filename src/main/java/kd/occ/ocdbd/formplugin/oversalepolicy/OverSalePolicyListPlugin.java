@@ -82,7 +82,7 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
 	private void updateEnable(ListSelectedRowCollection selectedRows, Boolean isEnable, String updatesql) {
 		Object[] entryIds = selectedRows.getEntryPrimaryKeyValues();//获取列表选中行的分录主键
 		//DB.executeBatch 批量更新销售政策信息
-		try (kd.bos.db.tx.TXHandle txHandle = TX.requiresNew()) {
+		try (TXHandle txHandle = TX.requiresNew()) {
 			try {
 				List<Object[]> paramsList = new ArrayList<Object[]>(entryIds.length);
 
@@ -120,7 +120,6 @@ public class OverSalePolicyListPlugin extends OcbaseListPlugin {
                     resoustockId = DynamicObjectUtils.getPkValue(resoustock);
                 }
                 DynamicObjectCollection policyEntity = policyBill.getDynamicObjectCollection("policyentity");
-                Date now = new Date();
                 for (DynamicObject policy : policyEntity) {
                     DynamicObject item = DynamicObjectUtils.getDynamicObject(policy,"item");
                     long itemId = DynamicObjectUtils.getPkValue(item);

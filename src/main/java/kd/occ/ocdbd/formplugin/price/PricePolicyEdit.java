@@ -1027,8 +1027,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	}
 
 	private int getPriceprecision() {
-		int pricePrecision = 10;
-		return pricePrecision;
+		return 10;
 	}
 
 	/**

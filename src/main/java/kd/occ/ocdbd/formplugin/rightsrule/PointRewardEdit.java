@@ -163,8 +163,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * @return boolean
      */
     private boolean isInterval() {
-        Object isIntervalRuleObj = getModel().getValue("isintervalrule");
-        return (boolean)isIntervalRuleObj;
+        return (boolean)getModel().getValue("isintervalrule");
     }
 
     /**

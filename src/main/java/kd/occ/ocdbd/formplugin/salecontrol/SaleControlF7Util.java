@@ -162,7 +162,7 @@ public class SaleControlF7Util {
     }
     
     private static List<Long> getHasPermissionSaleOrg(IDataModel dataModel, IFormView formView) {
-        List<Long> orgIdList = null;
+        List<Long> orgIdList;
         String idStr = formView.getPageCache().get(CACHE_KEY_ORG_IDS);
         if (StringUtils.isEmpty(idStr)) {
             // 获取有权限的组织
@@ -202,8 +202,7 @@ public class SaleControlF7Util {
             Set<Object> orderChannelIds =
                 ChannelAuthorizeHelper.getExistOrderChannel(saleOrgId, saleChannel, fs);
             if (!CommonUtils.isNull(orderChannelIds)) {
-                fs = new QFilter("id", "in", orderChannelIds);
-                return fs;
+                return new QFilter("id", "in", orderChannelIds);
             }
         }
         return new QFilter("1", "=", 0);
