@@ -177,7 +177,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                     if (alwOverSale.compareTo(BigDecimal.ZERO) < 0) {
                         throw new KDBizException(ResManager.loadKDString("允许负卖量必须输入大于0。", "OverSalePolicyEditPlugin_0", "occ-ocdbd-formplugin"));
                     }
-                    getModel().setValue("alwoversalebaseqty", setBaseQty(alwOverSale, index), index);
+                    getModel().setValue("alwoversalebaseqty", toBaseQty(alwOverSale, index), index);
                     BigDecimal overSaled = (BigDecimal) getModel().getValue("oversaledqty", index);
                     getModel().setValue("canoversaleqty", alwOverSale.subtract(overSaled), index);
                 } else {
@@ -189,7 +189,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
                 break;
             case "oversaledqty":
                 BigDecimal oversaled = (BigDecimal) newValue;
-                getModel().setValue("oversaledbaseqty", setBaseQty(oversaled, index), index);
+                getModel().setValue("oversaledbaseqty", toBaseQty(oversaled, index), index);
                 break;
             default:
                 break;
@@ -292,10 +292,10 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
             setValue("baseunitid", newValue.get("baseUnit"), index);
             setValue("material", newValue.get("material"), index);
             // 商品更换后，重新计算基本单位数量
-            setValue("oversaledbaseqty", setBaseQty((BigDecimal) getModel().getValue("oversaledqty", index), index), index);
+            setValue("oversaledbaseqty", toBaseQty((BigDecimal) getModel().getValue("oversaledqty", index), index), index);
             Object alwoversaleqty = getModel().getValue("alwoversaleqty", index);
             if (getModel().getValue("alwoversaleqty", index) != null) {
-                getModel().setValue("alwoversalebaseqty", setBaseQty((BigDecimal) alwoversaleqty, index), index);
+                getModel().setValue("alwoversalebaseqty", toBaseQty((BigDecimal) alwoversaleqty, index), index);
             }
             setValue("itemclass", PosItemUtil.queryItemClass(newValue), index);
         } else {
@@ -487,7 +487,7 @@ public class OverSalePolicyEditPlugin extends OcbaseFormPlugin implements CellCl
      * @param index 分录行号
      * @return 基本单位数量
      */
-    private BigDecimal setBaseQty(BigDecimal value, int index) {
+    private BigDecimal toBaseQty(BigDecimal value, int index) {
         DynamicObject item = (DynamicObject) getValue("item", index);
         if (item == null) {
             return null;

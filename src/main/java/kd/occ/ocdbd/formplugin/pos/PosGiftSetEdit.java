@@ -69,7 +69,7 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
             long userId = UserServiceHelper.getCurrentUserId();
             this.getView().getModel().setItemValueByID("bizorgid",orgId,0);
             this.getView().getModel().setItemValueByID("deptid", UserUtil.getDefaultAdminOrgID(userId));
-            this.getModel().setValue("enddate",getCalendar());
+            this.getModel().setValue("enddate",getEndOfToday());
             //显示富文本编辑器
             RichTextEditor richTextEditor = this.getControl("richtexteditorap");
             richTextEditor.setText("");
@@ -130,7 +130,7 @@ public class PosGiftSetEdit extends AbstractBasePlugIn implements BeforeF7Select
     /**
      * 获取当日最后一刻
      */
-    private Date getCalendar(){
+    private Date getEndOfToday(){
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DATE), 23, 59, 59);

@@ -186,11 +186,11 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         Map<Long, DynamicObject> pointTypeMap = new HashMap<>();
 
         int rowIndex = 1;
-        for (DynamicObject object : objectCollection) {
+        for (DynamicObject ruleRow : objectCollection) {
 
             if (isIntervalRule) {// 区间
                 // 区间名称
-                DynamicObject intervalObj = (DynamicObject)object.get("intervalid");
+                DynamicObject intervalObj = (DynamicObject)ruleRow.get("intervalid");
                 if (intervalObj == null) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行区间名称不能为空。", "PointRewardEdit_13", "occ-ocdbd-formplugin"), rowIndex);
@@ -199,7 +199,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
 
                 // 起始值
-                Object startValueObj = object.get("startvalue");
+                Object startValueObj = ruleRow.get("startvalue");
                 if (startValueObj == null || ((int)startValueObj) < 0) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行起始值应该>=0。", "PointRewardEdit_14", "occ-ocdbd-formplugin"), rowIndex);
@@ -207,7 +207,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                     return;
                 }
                 // 终止值
-                Object endValueObj = object.get("endvalue");
+                Object endValueObj = ruleRow.get("endvalue");
                 if (endValueObj == null
                     || (((int)endValueObj) <= 0 && ((int)startValueObj == 0))) {
                     showPlaceNotification(
@@ -226,7 +226,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
             }
 
-            DynamicObject pointTypeObj = (DynamicObject)object.get("pointtypeid");
+            DynamicObject pointTypeObj = (DynamicObject)ruleRow.get("pointtypeid");
             if (pointTypeObj == null) {
                 showPlaceNotification(
                     ResManager.loadKDString("规则设置第%1$s行积分类别不能为空。", "PointRewardEdit_11", "occ-ocdbd-formplugin"), rowIndex);
@@ -247,7 +247,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
 
             // 赠送方式
-            DynamicObject presentTypeObj = (DynamicObject)object.get("presenttypeid");
+            DynamicObject presentTypeObj = (DynamicObject)ruleRow.get("presenttypeid");
             if (presentTypeObj == null) {
                 showPlaceNotification(
                     ResManager.loadKDString("规则设置第%1$s行赠送方式不能为空。", "PointRewardEdit_12", "occ-ocdbd-formplugin"), rowIndex);
@@ -258,7 +258,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             String presentTypeNum = presentTypeObj.get("number").toString();
             // 校验赠送方式，校验积分值/比例系数/随机赠送
             if (presentTypeNum.equals(PresentTypeEnum.FIXED.getNumber())) {// 固定分值
-                Object pointObj = object.get("point");
+                Object pointObj = ruleRow.get("point");
                 if (pointObj == null || ((int)pointObj) <= 0) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行积分值应该>0。", "PointRewardEdit_2", "occ-ocdbd-formplugin"), rowIndex);
@@ -267,7 +267,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
             } else if (presentTypeNum.equals(PresentTypeEnum.RATE.getNumber())) {
                 // 比例系数
-                Object rateObj = object.get("rate");
+                Object rateObj = ruleRow.get("rate");
                 if (rateObj == null || ((int)rateObj) <= 0) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行比例系数应该大>0。", "PointRewardEdit_3", "occ-ocdbd-formplugin"), rowIndex);
@@ -276,9 +276,9 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
             } else if (presentTypeNum.equals(PresentTypeEnum.RANDOM.getNumber())) {
                 // 随机起始值
-                Object startValObj = object.get("randomstartval");
+                Object startValObj = ruleRow.get("randomstartval");
                 // 随机终止值
-                Object endValObj = object.get("randomendval");
+                Object endValObj = ruleRow.get("randomendval");
                 if (startValObj == null || ((int)startValObj) < 1) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行随机起始值应该>=1。", "PointRewardEdit_4", "occ-ocdbd-formplugin"), rowIndex);
@@ -385,8 +385,8 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
             /* 普通规则时, 即时校验积分类别是否重复 */
             Map<Long, DynamicObject> pointTypeMap = new HashMap<>();
-            for (DynamicObject object : objectCollection) {
-                DynamicObject pointTypeObj = (DynamicObject)object.get("pointtypeid");
+            for (DynamicObject ruleRow : objectCollection) {
+                DynamicObject pointTypeObj = (DynamicObject)ruleRow.get("pointtypeid");
                 if (pointTypeObj == null) {
                     /* 积分类别未设置, 跳过 */
                     continue;
