@@ -77,8 +77,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 为工具栏绑定点击事件监听器，设置为当前插件本身
-        addItemClickListeners("entrytoolbar", "toolbarap", "bar_del");
-        addF7Listener(this, "item","unit","pricetype","itemsaleattr");
+        addItemClickListeners(ENTRY_TOOL, TOOL, BTN_BAR_DEL);
+        addF7Listener(this, "item","unit",PRICETYPE,ITEM_SALE_ATTR);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         super.afterBindData(e);
         //过滤所售渠道
         List<Long> ids = CUserHelper.getAuthorizedChannelIdList();
-        QFilter fliter = new QFilter("id", "in", ids);
-        this.setF7Filter("salechannel", fliter);
+        QFilter filter = new QFilter("id", "in", ids);
+        this.setF7Filter("salechannel", filter);
 
         List<Object> params = (List<Object>) this.getView().getFormShowParameter().getCustomParam("price");
         if(ids.size()==0 || null!=params ){
@@ -147,7 +147,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                 }
                 break;
             case CURRENCY :
-                DynamicObject propertyValue = (DynamicObject) getF7Value(propertyName);
+                DynamicObject propertyValue = getF7Value(propertyName);
                 if (propertyValue == null) {
                     this.getModel().setValue(propertyName, oldvalue);
                     String message = ResManager.loadKDString("\u5e01\u522b\u4e0d\u80fd\u4e3a\u7a7a\u3002",
@@ -162,7 +162,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
     //设置基本单位
     private void setBaseUnit(int index) {
-        DynamicObject item = (DynamicObject) getEntryF7Value(PRICE_LIST, "item", index);
+        DynamicObject item = getEntryF7Value(PRICE_LIST, "item", index);
         if (item != null) {
             this.setValue("unit", item.get("orderunit"), index);
         }
@@ -170,9 +170,8 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
     //商品F7控制
     protected void itemF7Select(BeforeF7SelectEvent evt) {
-        List<QFilter> tbFilters = new ArrayList<QFilter>();
         //销售组织为空时提示并取消选择
-        DynamicObject saleOrg = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject("saleorg"));
+        DynamicObject saleOrg = this.getModel().getDataEntity().getDynamicObject(SALEORG);
         if (saleOrg == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u9500\u552e\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u5148\u9009\u62e9\u9500\u552e\u7ec4\u7ec7\u3002", "ItemPriceEdit_2", "occ-ocdbd-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -180,7 +179,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         }
         long saleOrgId = saleOrg.getLong("id");
         //按销售组织的商品销售控制过滤
-        tbFilters = ItemNSaleControlUtil.getSaleControlItemFilterList(saleOrgId);
+        List<QFilter> tbFilters = ItemNSaleControlUtil.getSaleControlItemFilterList(saleOrgId);
         F7Utils.addF7Filter(evt, tbFilters);
     }
 
@@ -192,12 +191,12 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
             evt.setCancel(true);
             return;
         }
-        Object materialId = this.getEntryF7PKValue(PRICE_LIST, "material", evt.getRow());
+        Object materialId = this.getEntryF7PKValue(PRICE_LIST, MATERIAL, evt.getRow());
 
-        DynamicObject item = (DynamicObject)this.getF7Value("item",evt.getRow());
-        Object itemid = item.getDynamicObject("baseunit").getPkValue();
+        DynamicObject item = this.getF7Value("item",evt.getRow());
+        Object baseUnitId = item.getDynamicObject("baseunit").getPkValue();
         //1为固定，0为浮动
-        List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(materialId == null ? 0L : Long.valueOf(materialId.toString()), Long.valueOf(itemid.toString()), "1");
+        List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(materialId == null ? 0L : Long.valueOf(materialId.toString()), Long.valueOf(baseUnitId.toString()), "1");
         QFilter fixconFilter = new QFilter("id", "in", fixconunitlist);
         F7Utils.addF7Filter(evt, fixconFilter);
     }
@@ -231,19 +230,19 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     throw new KDBizException(ResManager.loadKDString("\u8bf7\u5148\u751f\u6210\u4ef7\u683c\u3002", "ItemPriceEdit_5", "occ-ocdbd-formplugin", new Object[0]));
                 } else {
                     //收集销售价格为0的行号
-                    StringBuilder str = new StringBuilder();
+                    StringBuilder zeroPriceRows = new StringBuilder();
                     int rownum = 0;
                     for (DynamicObject price : prices) {
-                        BigDecimal saleprice = (BigDecimal)price.get("saleprice");
+                        BigDecimal saleprice = (BigDecimal)price.get(SALEPRICE);
                         if (saleprice.compareTo(BigDecimal.ZERO) == 0) {
-                            str.append(str.length() == 0 ? "" : ",");
-                            str.append(rownum + 1);
+                            zeroPriceRows.append(zeroPriceRows.length() == 0 ? "" : ",");
+                            zeroPriceRows.append(rownum + 1);
                         }
 
                         rownum ++;
                     }
-                    if (!StringUtils.isEmpty(str.toString())) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u8bb0\u5f55\u9500\u552e\u4ef7\u683c\u4e0d\u80fd\u4e3a0\u3002", "ItemPriceEdit_6", "occ-ocdbd-formplugin", new Object[0]), str.toString()));
+                    if (!StringUtils.isEmpty(zeroPriceRows.toString())) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u8bb0\u5f55\u9500\u552e\u4ef7\u683c\u4e0d\u80fd\u4e3a0\u3002", "ItemPriceEdit_6", "occ-ocdbd-formplugin", new Object[0]), zeroPriceRows.toString()));
                     }
                 }
                 saveList(true);
@@ -255,13 +254,13 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
     private void repeatValidate(DynamicObjectCollection prices) {
         Set<String> items = new HashSet<>();
-        for (DynamicObject dt: prices) {
-            Object itemId = dt.getDynamicObject("item").getPkValue();
-            Object unitId = dt.getDynamicObject("unit").getPkValue();
-            DynamicObject materialAttr = dt.getDynamicObject("materialassist");
+        for (DynamicObject price: prices) {
+            Object itemId = price.getDynamicObject("item").getPkValue();
+            Object unitId = price.getDynamicObject("unit").getPkValue();
+            DynamicObject materialAttr = price.getDynamicObject(MATERIAL_ASSIST);
             String itemKey = itemAndUnitToString(itemId, unitId,materialAttr);
             if (items.contains(itemKey)) {
-                Object seq = dt.get("seq");
+                Object seq = price.get("seq");
                 throw new KDBizException(String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\u4e0e\u5176\u4ed6\u5185\u5bb9\u91cd\u590d\uff0c\u8bf7\u4fee\u6539\u91cd\u65b0\u4fdd\u5b58\u3002", "ItemPriceEdit_8", "occ-ocdbd-formplugin", new Object[0]), seq));
             }
             items.add(itemKey);
@@ -290,7 +289,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         repeatValidate(prices);
 
         //在事务中保存，异常时回滚
-        try (TXHandle h = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 List<DynamicObject> itemPricelist = new ArrayList<>();
                 for (DynamicObject price :prices) {
@@ -301,11 +300,11 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     if (list != null && list.contains(sb.toString())) {
                         continue;
                     }
-                    DynamicObject itemPrice = null;
+                    DynamicObject itemPrice;
                     if (!WebUtil.isEmptyId(price.get(ITEMPRICEID))) {
                         itemPrice = BusinessDataServiceHelper.loadSingle(price.get(ITEMPRICEID).toString(), "ocdbd_item_price");
                         itemPrice.set(SALEPRICE, price.get(SALEPRICE));
-                        itemPrice.set("itemsaleattr", price.get("itemsaleattr"));
+                        itemPrice.set(ITEM_SALE_ATTR, price.get(ITEM_SALE_ATTR));
                         itemPrice.set(LOWPRICE, price.get(LOWPRICE));
                         itemPrice.set(STATUS, isAudit ? 1 : price.get(STATUS));
                     } else {
@@ -325,7 +324,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                         itemPrice.set(SALEORG, this.getF7Value(SALEORG));
                     }
                     //设置币别
-                    itemPrice.set("currency", getF7PKValue(CURRENCY));
+                    itemPrice.set(CURRENCY, getF7PKValue(CURRENCY));
                     //设置价格类型
                     itemPrice.set(PRICETYPE, this.getF7Value(PRICETYPE));
                     //设置销售组织
@@ -340,7 +339,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
                     SaveServiceHelper.save(itemPricelist.toArray(new DynamicObject[itemPricelist.size()]));
                 }
             } catch (Throwable e) {
-                h.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
         }
@@ -369,15 +368,15 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         }
 
         if (WebUtil.isEmptyId(price.get(ITEMPRICEID))) {
-            QFilter f1= new QFilter("itemid", "=", item.getPkValue());
-                        f1.and(new QFilter("unit", "=", unit.getPkValue()));
+            QFilter duplicateFilter= new QFilter("itemid", "=", item.getPkValue());
+                        duplicateFilter.and(new QFilter("unit", "=", unit.getPkValue()));
                         //价格类型筛选
-                        f1.and(new QFilter("pricetype", "=", priceType == null ? Long.valueOf(0L) : ((DynamicObject) priceType).getPkValue()));
-                        f1.and(new QFilter("materialassist", "=", materialAssist == null ? Long.valueOf(0L) : materialAssist.getPkValue()));
-                        f1.and(new QFilter(SALEORG, "=", getF7PKValue(SALEORG)));
+                        duplicateFilter.and(new QFilter(PRICETYPE, "=", priceType == null ? Long.valueOf(0L) : ((DynamicObject) priceType).getPkValue()));
+                        duplicateFilter.and(new QFilter(MATERIAL_ASSIST, "=", materialAssist == null ? Long.valueOf(0L) : materialAssist.getPkValue()));
+                        duplicateFilter.and(new QFilter(SALEORG, "=", getF7PKValue(SALEORG)));
                         //币别筛选
-                        f1.and(new QFilter(CURRENCY, "=", currencyId));
-            if (QueryServiceHelper.exists("ocdbd_item_price", f1.toArray())) {
+                        duplicateFilter.and(new QFilter(CURRENCY, "=", currencyId));
+            if (QueryServiceHelper.exists("ocdbd_item_price", duplicateFilter.toArray())) {
                 throw new KDBizException(ResManager.loadKDString("\u6709\u91cd\u590d\u6570\u636e\uff0c\u9500\u552e\u7ec4\u7ec7\u3001\u5e01\u522b\u3001\u4ef7\u683c\u7c7b\u578b\u3001\u5546\u54c1\u3001\u8ba1\u91cf\u5355\u4f4d\u3001\u8f85\u52a9\u5c5e\u6027\u7ec4\u5408\u503c\u4e0d\u552f\u4e00\uff0c\u8bf7\u4fee\u6539\u3002", "ItemPriceEdit_12", "occ-ocdbd-formplugin", new Object[0]));
             }
         }
@@ -426,9 +425,9 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
 
 
     public void setCurrency() {// 设置币别
-        Object saleorg = this.getF7Value(SALEORG);
+        DynamicObject saleorg = this.getF7Value(SALEORG);
         if (saleorg != null) {
-            Object saleOrgId = ((DynamicObject) saleorg).getPkValue();
+            Object saleOrgId = saleorg.getPkValue();
             Map<String, Long> map = CurrencyHelper.getCurrencyAndExRateTable((Long) saleOrgId);
             if (map != null && map.size() > 0) {
                 this.getModel().setValue(CURRENCY, map.get("baseCurrencyID"));
@@ -458,7 +457,7 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
     //按销售组织过滤基础资料F7
     private void setFilterByOwner(BeforeF7SelectEvent e, String pagemodelname) {
         List<QFilter> tbFilters = new ArrayList<QFilter>();
-        DynamicObject saleorg = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject(SALEORG));
+        DynamicObject saleorg = this.getModel().getDataEntity().getDynamicObject(SALEORG);
         if (saleorg == null) {
             this.getView().showTipNotification(ResManager.loadKDString("\u9500\u552e\u7ec4\u7ec7\u4e0d\u80fd\u4e3a\u7a7a\uff0c\u8bf7\u5148\u9009\u62e9\u9500\u552e\u7ec4\u7ec7\u3002", "ItemPriceEdit_2", "occ-ocdbd-formplugin", new Object[0]));
             e.setCancel(true);
@@ -484,11 +483,11 @@ public class ItemPriceEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
      * @param index 分录行号
      */
     protected void setMaterialAuxptyLock(int index){
-        this.setUnEnable(index, new String[]{"materialassist"});
-        Object material = this.getValue("material", index);
+        this.setUnEnable(index, new String[]{MATERIAL_ASSIST});
+        Object material = this.getValue(MATERIAL, index);
         if (material instanceof DynamicObject
                 && ((DynamicObject)material).getBoolean("isuseauxpty")) {
-            this.setEnable(index, new String[]{"materialassist"});
+            this.setEnable(index, new String[]{MATERIAL_ASSIST});
         }
     }
 }

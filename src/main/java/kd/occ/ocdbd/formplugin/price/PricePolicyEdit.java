@@ -75,7 +75,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	private static final String TB_SUBITEMINFOS = "subiteminfos";
 
-	private static final String OP_FRISTENTRY = "firstentry";
+	private static final String OP_FIRSTENTRY = "firstentry";
 	private static final String OP_PREVIOUSENTRY = "previousentry";
 	private static final String OP_NEXTENTRY = "nextentry";
 	private static final String OP_LASTENTRY = "lastentry";
@@ -170,7 +170,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String key = e.getProperty().getName();
 		int rowIndex = e.getRow();
-		List<QFilter> fitlers = null;
+		List<QFilter> filters = null;
 
 		switch (key) {
 			case "pricetype":
@@ -180,12 +180,12 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				setFilterByOwner(e, "ocdbd_item_saleattr");
 				break;
 			case "city":
-				fitlers = getAddressFilters(e, "province", rowIndex);
-				F7Utils.addF7Filter(e, fitlers);
+				filters = getAddressFilters(e, "province", rowIndex);
+				F7Utils.addF7Filter(e, filters);
 				break;
 			case "area":
-				fitlers = getAddressFilters(e, "city", rowIndex);
-				F7Utils.addF7Filter(e, fitlers);
+				filters = getAddressFilters(e, "city", rowIndex);
+				F7Utils.addF7Filter(e, filters);
 				break;
 			case "item":
 				setItemFilter(e);
@@ -219,8 +219,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("salechannel", "=", currentChannelId));
 			formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstype", "=", "B"));// B自建
 		} else {
-			DynamicObject dobj = BusinessDataServiceHelper.loadSingle(3L, "ocdbd_channel_std_apply");
-			DynamicObject standardObj = dobj.getDynamicObject("classstandardid");
+			DynamicObject standardApply = BusinessDataServiceHelper.loadSingle(3L, "ocdbd_channel_std_apply");
+			DynamicObject standardObj = standardApply.getDynamicObject("classstandardid");
 			groupStandardPK = Long.valueOf(standardObj.get("id").toString());
 			formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstype", "=", "A"));//A 应用
 		}
@@ -244,8 +244,8 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				new QFilter[] { filter });
 
 		ArrayList<Long> channelids = new ArrayList<Long>(5);
-		for (DynamicObject channeauth : coll) {
-			channelids.add(channeauth.getLong("orderchannel"));
+		for (DynamicObject channelAuth : coll) {
+			channelids.add(channelAuth.getLong("orderchannel"));
 		}
 
 		// 基于授权设置内的销售渠道，过滤出已审核且可用的渠道
@@ -262,7 +262,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		FormOperate source = (FormOperate) e.getSource();
 		String operateKey = source.getOperateKey();
 		switch (operateKey) {
-			case OP_FRISTENTRY:
+			case OP_FIRSTENTRY:
 			case OP_PREVIOUSENTRY:
 			case OP_NEXTENTRY:
 			case OP_LASTENTRY:
@@ -280,9 +280,9 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 					boolean isshowItemInfo = false;
 					Tab tab = this.getControl("tabap");
 					String tabName = tab.getCurrentTab();
-					EntryGrid grid = this.getControl("priceentry");
+					EntryGrid grid = this.getControl(E_PRICEENTRY);
 					int row = 0;
-					if (tabName.compareTo("subiteminfos") == 0) {
+					if (tabName.compareTo(TB_SUBITEMINFOS) == 0) {
 						isshowItemInfo = true;
 						row = grid.getEntryState().getFocusRow();
 						if (row == -1) {
@@ -309,7 +309,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentitys == null || subentryentitys.isEmpty()) {
 			return -1;
 		}
-		DynamicObject parent = (DynamicObject) subentryentitys.get(0).getParent();
+		DynamicObject parent = subentryentitys.get(0).getParent();
 		DynamicObjectCollection priceentitys = this.getModel().getEntryEntity(E_PRICEENTRY);
 		int currentPriceEntryIndex = -1;
 		for (DynamicObject priceentry : priceentitys) {
@@ -327,9 +327,9 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		FormOperate source = (FormOperate) e.getSource();
 		String operateKey = source.getOperateKey();
 		switch (operateKey) {
-			case OP_FRISTENTRY:
+			case OP_FIRSTENTRY:
 			case OP_PREVIOUSENTRY: {
-				EntryGrid grid = this.getControl("priceentry");
+				EntryGrid grid = this.getControl(E_PRICEENTRY);
 				int row = grid.getEntryState().getFocusRow();
 				if (row == 0) {
 					this.getView().showMessage(ResManager.loadKDString("已经是首行了", "PricePolicyEdit_0", "occ-ocdbd-formplugin", new Object[] {}));
@@ -340,7 +340,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			case OP_NEXTENTRY:
 			case OP_LASTENTRY: {
 				DynamicObjectCollection itemList = this.getModel().getEntryEntity(E_PRICEENTRY);
-				EntryGrid grid = this.getControl("priceentry");
+				EntryGrid grid = this.getControl(E_PRICEENTRY);
 				int row = grid.getEntryState().getFocusRow();
 				if (itemList != null && row == itemList.size() - 1) {
 					this.getView().showMessage(ResManager.loadKDString("已经是尾行了", "PricePolicyEdit_1", "occ-ocdbd-formplugin", new Object[] {}));
@@ -363,13 +363,13 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 							return;
 						}
 						Object pkid=this.getValue("id");
-						DynamicObject object=null;
+						DynamicObject channel=null;
 						for (DynamicObject customer : customers) {
 							if(customer.getBoolean("isdefault"))
 							{
-								object=customer.getDynamicObject("channel");
-								if(object!=null) {
-									customerids.add(object.getPkValue());
+								channel=customer.getDynamicObject("channel");
+								if(channel!=null) {
+									customerids.add(channel.getPkValue());
 								}
 								
 							}
@@ -377,7 +377,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 						if(customerids.size()==0) {
 							return;
 						}
-						DynamicObject saleorg=(DynamicObject)this.getF7Value("saleorg");
+						DynamicObject saleorg=this.getF7Value("saleorg");
 						if(PricePolicyUtil.defaultCustomerIsRepeat(pkid,saleorg.getPkValue(),customerids)) {
 							ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(operateKey, this);
 							getView().showConfirm(
@@ -399,7 +399,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		switch (key) {
 			case "changeOwnerCallBack": {
 				if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-					this.setValue("currency", ((DynamicObject) this.getF7Value("salechannel")).get("currency"));
+					this.setValue("currency", this.getF7Value("salechannel").get("currency"));
 					setFilterByOwner();
 
 					this.getModel().deleteEntryData(CUSTOMERS);
@@ -420,7 +420,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				if (customers.size() > 0) {
 					
 					for (int i = 0; i < customers.size(); i++) {
-						customer=(DynamicObject)customers.get(i);
+						customer=customers.get(i);
 						if(customer.getBoolean("isdefault")) {
 							this.setValue("isdefault", 0, i);
 							if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
@@ -440,7 +440,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	@Override
 	public void afterAddRow(AfterAddRowEventArgs e) {
 		if (E_PRICEENTRY.compareTo(e.getEntryProp().getName()) == 0) {
-			DynamicObject businesstype = (DynamicObject) this.getF7Value("businesstype");
+			DynamicObject businesstype = this.getF7Value("businesstype");
 			boolean isSet = false;
 			if (businesstype != null && businesstype.getString("commoditymode").compareTo("2") == 0) {
 				isSet = true;
@@ -457,7 +457,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
                     this.setValue("begindt",begindate,index,false);
                     this.setValue("enddt",enddate,index,false);
 					if (isSet) {
-						priceentry = (DynamicObject) rowDataEntity.getDataEntity();
+						priceentry = rowDataEntity.getDataEntity();
 
 						this.setUnEnable(index, new String[] { "discountway" });
 						discountway = priceentry.getString("discountway");
@@ -475,7 +475,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	public void propertyChanged(PropertyChangedArgs e) {
 		if (!isChangeEvent)
 			return;
-		Boolean triggerChangeEventLocal = (Boolean) OcbaseFormPlugin.triggerChangeEventLocal.get();
+		Boolean triggerChangeEventLocal = OcbaseFormPlugin.triggerChangeEventLocal.get();
 		if (triggerChangeEventLocal != null && triggerChangeEventLocal == false) {
 			OcbaseFormPlugin.triggerChangeEventLocal.remove();
 			return;
@@ -532,7 +532,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				break;
 			case "combinpricingway":
 				if (newValue != null) {
-					setEntryExecuFieldEnable((String) newValue.toString(), true);
+					setEntryExecuFieldEnable(newValue.toString(), true);
 				}
 				break;
 			case "proportion":
@@ -594,7 +594,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				Object discountway = null;
 				for (int i = 0; i < priceentrys.size(); i++) {
 					this.setUnEnable(i, new String[] { "discountway" });
-					priceentry = (DynamicObject) priceentrys.get(i);
+					priceentry = priceentrys.get(i);
 					discountway = priceentry.get("discountway");
 					if (discountway == null || discountway.toString().compareTo("A") != 0) {
 						isChangeEvent = true;
@@ -675,7 +675,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		DynamicObjectCollection itemList = this.getModel().getEntryEntity(E_PRICEENTRY);
 		this.setValue("currency", ((DynamicObject) newValue).get("currency"));
 		setFilterByOwner();
-		if (oldValue != null && itemList != null && !itemList.isEmpty() && (((DynamicObject) itemList.get(0)).get("item") != null)) {
+		if (oldValue != null && itemList != null && !itemList.isEmpty() && (itemList.get(0).get("item") != null)) {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("changeOwnerCallBack", this);
 			String oldownerid = ((DynamicObject) oldValue).getString("id");
 			getView().showConfirm(
@@ -713,7 +713,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	private void showItemInfo() {
 		this.setEnable(new String[] { "combinpricingway" });
-		EntryGrid grid = this.getControl("priceentry");
+		EntryGrid grid = this.getControl(E_PRICEENTRY);
 		int rowindex = grid.getEntryState().getFocusRow();
 		if (rowindex == -1) {
 			this.cleanValueForCombItem();
@@ -726,7 +726,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			}
 
 		}
-		DynamicObject priceentry = this.getRowInfo("priceentry", rowindex);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, rowindex);
 		DynamicObject item = priceentry.getDynamicObject("item");
 		DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity(EF_SUBENTRYENTITY);
 		if (item == null || subentryentitys == null) {
@@ -738,13 +738,13 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (itemtype != null && itemtype.getString("id").compareTo("870945697287898112") == 0) {
 			this.setValue(COMBINATIONITEM, item.getPkValue());
 			this.setValue(COMBINATIONPRICE, priceentry.getBigDecimal("price"));
-			Object enteyId = priceentry.getPkValue();
+			Object entryId = priceentry.getPkValue();
 			DynamicObject subentryentity = null;
 			DynamicObject parent = null;
 			for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-				subentryentity = (DynamicObject) subentryentitys.get(i);
-				parent = (DynamicObject) subentryentity.getParent();
-				if (parent.getPkValue().equals(enteyId)) {
+				subentryentity = subentryentitys.get(i);
+				parent = subentryentity.getParent();
+				if (parent.getPkValue().equals(entryId)) {
 					Object pricingway = subentryentity.get("pricingway");
 					this.setValue("combinpricingway", pricingway, false);
 					this.setEntryExecuFieldEnable(pricingway.toString(), false);
@@ -757,14 +757,14 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	}
 
 	private void cleanValueForCombItem() {
-		this.setValue("combinationitem", null);
-		this.setValue("combinationprice", BigDecimal.ZERO);
+		this.setValue(COMBINATIONITEM, null);
+		this.setValue(COMBINATIONPRICE, BigDecimal.ZERO);
 		this.setValue("combinpricingway", null);
 	}
 
 	private List<QFilter> getAddressFilters(BeforeF7SelectEvent e, String fieldName, int rowindex) {
-		List<QFilter> fitlers = new ArrayList<>();
-		DynamicObject customer = this.getRowInfo("customers", rowindex);
+		List<QFilter> filters = new ArrayList<>();
+		DynamicObject customer = this.getRowInfo(CUSTOMERS, rowindex);
 		DynamicObject address = customer.getDynamicObject(fieldName);
 		if (address == null) {
 			if (fieldName.compareTo("province") == 0) {
@@ -777,9 +777,9 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			e.setCancel(true);
 		} else {
 			QFilter orgIdsFilter = new QFilter("parent", "=", address.getPkValue());
-			fitlers.add(orgIdsFilter);
+			filters.add(orgIdsFilter);
 		}
-		return fitlers;
+		return filters;
 	}
 
 	// 删除组合信息
@@ -788,15 +788,15 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentitys == null) {
 			return;
 		}
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
-		Object enteyId = priceentry.getPkValue();
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
+		Object entryId = priceentry.getPkValue();
 		Set<Integer> rows = new HashSet<>();
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-			subentryentity = (DynamicObject) subentryentitys.get(i);
-			parent = (DynamicObject) subentryentity.getParent();
-			if (parent.getPkValue().equals(enteyId)) {
+			subentryentity = subentryentitys.get(i);
+			parent = subentryentity.getParent();
+			if (parent.getPkValue().equals(entryId)) {
 				rows.add(i);
 			}
 		}
@@ -818,7 +818,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 
 	// 新增组合信息
 	private void addSubItemInfos(int index) {
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		DynamicObject item = priceentry.getDynamicObject("item");
 		IDataModel model = this.getModel();
 		if (item == null) {
@@ -834,7 +834,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 					qfilter.toArray());
 			if (itemcombinationinfo != null && itemcombinationinfo.size() > 0) {
 				int createdCount = 0;
-				EntryGrid grid = this.getControl("priceentry");
+				EntryGrid grid = this.getControl(E_PRICEENTRY);
 				int oldindex = grid.getEntryState().getFocusRow();
 				grid.getEntryState().setFocusRow(index);
 				int[] indexes = model.batchCreateNewEntryRow(EF_SUBENTRYENTITY, itemcombinationinfo.size());
@@ -868,7 +868,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 				break;
 		}
 		DynamicObjectCollection subentryentitys = this.getModel().getEntryEntity(EF_SUBENTRYENTITY);
-		EntryGrid grid = this.getControl("priceentry");
+		EntryGrid grid = this.getControl(E_PRICEENTRY);
 		int index = grid.getEntryState().getFocusRow();
 		if (subentryentitys == null || subentryentitys.size() == 0 || index < 0) {
 			return;
@@ -877,16 +877,16 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (isupdate) {
 			combItemInfo = getCombItemInfo(index);
 		}
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		BigDecimal price = priceentry.getBigDecimal("price");
 
-		Object enteyId = priceentry.getPkValue();
+		Object entryId = priceentry.getPkValue();
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-			subentryentity = (DynamicObject) subentryentitys.get(i);
-			parent = (DynamicObject) subentryentity.getParent();
-			if (parent.getPkValue().equals(enteyId)) {
+			subentryentity = subentryentitys.get(i);
+			parent = subentryentity.getParent();
+			if (parent.getPkValue().equals(entryId)) {
 
 				if (combinpricingway.compareTo("2") == 0) {
 					this.setEnable(i, new String[] { "combinprice" });
@@ -896,19 +896,19 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 					if (combinpricingway.compareTo("1") == 0) {
 						this.setValue("combinprice", 0, i);
 					} else if (combinpricingway.compareTo("3") == 0) {
-						String keyStr = ((DynamicObject) subentryentity.getDynamicObject("subitem")).getPkValue()
+						String keyStr = subentryentity.getDynamicObject("subitem").getPkValue()
 								.toString();
 						keyStr += (subentryentity.getDynamicObject("subunit") == null ? "0"
-								: ((DynamicObject) subentryentity.getDynamicObject("subunit")).getPkValue().toString());
+								: subentryentity.getDynamicObject("subunit").getPkValue().toString());
 						keyStr += (subentryentity.getDynamicObject("subflexauxprop") == null ? "0"
-								: ((DynamicObject) subentryentity.getDynamicObject("subflexauxprop")).getPkValue());
+								: subentryentity.getDynamicObject("subflexauxprop").getPkValue());
 						if (combItemInfo != null && combItemInfo.containsKey(keyStr)) {
 							BigDecimal subRate = combItemInfo.get(keyStr);
 							this.setValue("proportion", subRate, i, false);
 							BigDecimal qty=subentryentity.getBigDecimal("subqty");
 							
 							BigDecimal combinprice = price.multiply(subRate)
-									.divide(qty.multiply(BigDecimal.valueOf(100)), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
+									.divide(qty.multiply(BigDecimalConstants.ONEHUNDRED), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 							this.setValue("combinprice", combinprice, i, false);
 						}
 					}
@@ -921,7 +921,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	private Map<String, BigDecimal> getCombItemInfo(int index) {
 		Map<String, BigDecimal> combItemInfo = new HashMap<String, BigDecimal>();
 
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		if (priceentry == null) {
 			return combItemInfo;
 		}
@@ -953,12 +953,12 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	 *
 	 */
 	private void setDetailPriceInfo(int index) {
-		DynamicObject priceentry = this.getRowInfo("priceentry", index);
+		DynamicObject priceentry = this.getRowInfo(E_PRICEENTRY, index);
 		BigDecimal price = BigDecimal.ZERO;
 		if (priceentry != null) {
 			 price = priceentry.getBigDecimal("price");
-			String discountType = (String)priceentry.getString("discountway");
-			BigDecimal discountRate = (BigDecimal) priceentry.getBigDecimal("discount");
+			String discountType = priceentry.getString("discountway");
+			BigDecimal discountRate = priceentry.getBigDecimal("discount");
 			if (discountRate == null) {
 				discountRate = BigDecimal.ZERO;
 			}
@@ -971,21 +971,21 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentitys == null ||priceentry==null) {
 			return;
 		}
-		Object enteyId = priceentry.getPkValue();
+		Object entryId = priceentry.getPkValue();
 		DynamicObject subentryentity = null;
 		DynamicObject parent = null;
 		BigDecimal combinprice = BigDecimal.ZERO;
 		BigDecimal proportion = BigDecimal.ZERO;
 		BigDecimal qty=BigDecimal.ZERO;
 		for (int i = 0; i < subentryentitys.getRowCount(); i++) {
-			subentryentity = (DynamicObject) subentryentitys.get(i);
-			parent = (DynamicObject) subentryentity.getParent();
-			if (parent.getPkValue().equals(enteyId)) {
+			subentryentity = subentryentitys.get(i);
+			parent = subentryentity.getParent();
+			if (parent.getPkValue().equals(entryId)) {
 				proportion = subentryentity.getBigDecimal("proportion");
 				qty=subentryentity.getBigDecimal("subqty");
 				if (proportion.compareTo(BigDecimal.ZERO) != 0) {
 					combinprice = price.multiply(proportion)
-							.divide(qty.multiply(BigDecimal.valueOf(100)), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
+							.divide(qty.multiply(BigDecimalConstants.ONEHUNDRED), getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 					this.setValue("combinprice", combinprice, i);
 				}
 			}
@@ -995,14 +995,14 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 	// 修改子件占比时重新计算它的组合价
 	private void setSubPriceInfo(int index) {
 		DynamicObject subentryentity = this.getRowInfo(EF_SUBENTRYENTITY, index);
-		DynamicObject parent = (DynamicObject) subentryentity.getParent();
+		DynamicObject parent = subentryentity.getParent();
 		BigDecimal price = parent.getBigDecimal("price");
 		BigDecimal proportion = subentryentity.getBigDecimal("proportion");
 		if (price.compareTo(BigDecimal.ZERO) == 0|| proportion.compareTo(BigDecimal.ZERO) == 0) {
 			return;
 		}
 		BigDecimal qty=subentryentity.getBigDecimal("subqty");
-		BigDecimal combinprice = price.multiply(proportion).divide(qty.multiply(BigDecimal.valueOf(100)),
+		BigDecimal combinprice = price.multiply(proportion).divide(qty.multiply(BigDecimalConstants.ONEHUNDRED),
 				getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 		this.setValue("combinprice", combinprice, index);
 	}
@@ -1014,7 +1014,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		if (subentryentity == null || pricingway==null ||  !"3".equals(pricingway.toString())) {
 			return;
 		}
-		DynamicObject parent = (DynamicObject) subentryentity.getParent();
+		DynamicObject parent = subentryentity.getParent();
 		BigDecimal price = parent.getBigDecimal("price");
 		if (price.compareTo(BigDecimal.ZERO) == 0) {
 			return;
@@ -1022,13 +1022,12 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		BigDecimal subCombPrice = subentryentity.getBigDecimal("combinprice");
 		BigDecimal qty=subentryentity.getBigDecimal("subqty");
 		BigDecimal proportion = subCombPrice.multiply(qty)
-				.multiply(BigDecimal.valueOf(100)).divide(price, getPriceprecision(), BigDecimal.ROUND_HALF_UP);
+				.multiply(BigDecimalConstants.ONEHUNDRED).divide(price, getPriceprecision(), BigDecimal.ROUND_HALF_UP);
 		this.setValue("proportion", proportion, index);
 	}
 
 	private int getPriceprecision() {
-		int pricePrecision = 10;
-		return pricePrecision;
+		return 10;
 	}
 
 	/**
@@ -1122,11 +1121,11 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 			e.setCancel(true);
 		} else {
 			Object materialId = this.getEntryF7PKValue(E_PRICEENTRY, "material", e.getRow());
-			DynamicObject item=(DynamicObject)this.getF7Value("item",e.getRow());
-			Object itemid=item.getDynamicObject("baseunit").getPkValue();
+			DynamicObject item=this.getF7Value("item",e.getRow());
+			Object baseUnitId=item.getDynamicObject("baseunit").getPkValue();
 			List<Long> fixconunitlist = QueryUtil.getAssistMUListResult(
 					materialId == null ? Long.valueOf(0) : Long.valueOf(materialId.toString()),
-							Long.valueOf(itemid.toString()), "1");
+							Long.valueOf(baseUnitId.toString()), "1");
 			QFilter fixconFilter = new QFilter("id", "in", fixconunitlist);
 			F7Utils.addF7Filter(e, fixconFilter);
 		}
@@ -1146,7 +1145,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		// 默认单价小数点精度为4
 		int amtprecision = 4;
 
-		DynamicObject currency = (DynamicObject) this.getF7Value("currency");
+		DynamicObject currency = this.getF7Value("currency");
 		if (currency != null) {
 			amtprecision = currency.getInt("priceprecision");
 		}
@@ -1158,7 +1157,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		Date date = (Date) e.getChangeSet()[0].getNewValue();
 		String fieldKey = e.getProperty().getName();
 		int rowindex = e.getChangeSet()[0].getRowIndex();
-		date = formateDate(date, fieldKey, rowindex);
+		date = formatDate(date, fieldKey, rowindex);
 		dateChange(date, fieldKey);
 	}
 
@@ -1215,7 +1214,7 @@ public class PricePolicyEdit extends OcbaseBillPlugin implements BeforeF7SelectL
 		}
 	}
 
-	private Date formateDate(Date date, String fieldKey, int rowindex) {
+	private Date formatDate(Date date, String fieldKey, int rowindex) {
 		if (date != null) {
 			switch (fieldKey) {
 				case "begindt":

@@ -44,8 +44,8 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         BasedataEdit channelEdit = this.getView().getControl("mulchannel");
         channelEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit fieldEdit = this.getView().getControl("presenttypeid");
-        fieldEdit.addBeforeF7SelectListener(this);
+        BasedataEdit presentTypeEdit = this.getView().getControl("presenttypeid");
+        presentTypeEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             listShowParameter.getListFilterParameter().setFilter(orgFilter);
         } else if ("presenttypeid".equals(name)) { // 赠送方式值选择带出
             if (!isInterval()) {// 普通赠送规则，只能选择赠送方式：固定分值、随机赠送
-                QFilter orgFilter =
+                QFilter presentTypeFilter =
                     new QFilter("number", "in", new String[] {PresentTypeEnum.FIXED.getNumber(), PresentTypeEnum.RANDOM.getNumber()});
-                listShowParameter.getListFilterParameter().setFilter(orgFilter);
+                listShowParameter.getListFilterParameter().setFilter(presentTypeFilter);
             }
         }
     }
@@ -94,10 +94,10 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * @return boolean 存在重复规则时返回true
      */
     private boolean validateIfDuplicated(BeforeItemClickEvent evt) {
-        DynamicObject object = getModel().getDataEntity();
+        DynamicObject dataEntity = getModel().getDataEntity();
         // 先组装查询条件
-        DynamicObject useOrg = (DynamicObject) object.get("applyorgid");
-        DynamicObject pointBizType = (DynamicObject) object.get("pointbiztypeid");
+        DynamicObject useOrg = (DynamicObject) dataEntity.get("applyorgid");
+        DynamicObject pointBizType = (DynamicObject) dataEntity.get("pointbiztypeid");
         if (useOrg == null || pointBizType == null) {
             return false;
         }
@@ -105,8 +105,8 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         qFilter.and(new QFilter("pointbiztypeid", "=", pointBizType.getPkValue()));
 
         /* 按组合条件从数据库中加载数据, 其中包含起始日期/终止日期相同的数据, 但不一定是重复的数据 */
-        qFilter.and(new QFilter("startdate", "=", object.getDate("startdate")));
-        qFilter.and(new QFilter("enddate", "=", object.getDate("enddate")));
+        qFilter.and(new QFilter("startdate", "=", dataEntity.getDate("startdate")));
+        qFilter.and(new QFilter("enddate", "=", dataEntity.getDate("enddate")));
 
         /* 筛选 启用 状态的数据 */
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
@@ -117,7 +117,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             if (!(rules == null || rules.length <= 0)) {
                 for (DynamicObject curObj : rules) {
                     /* 如果是当前单据的id则不比较 */
-                    if (((Long)object.getPkValue()).equals((Long)curObj.getPkValue())) {
+                    if (((Long)dataEntity.getPkValue()).equals((Long)curObj.getPkValue())) {
                         continue;
                     }
                     DynamicObjectCollection channels = curObj.getDynamicObjectCollection("mulchannel");
@@ -131,19 +131,19 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
         } else {
             // 当前规则的适用渠道为"指定渠道" ,判断数据库中查询的规则是否与当前渠道存在交集（不允许存在相同规则信息）
-            List<DynamicObject> thisList = RightsRuleHelper.getChannelList(mulchannel);
+            List<DynamicObject> channelList = RightsRuleHelper.getChannelList(mulchannel);
             for (DynamicObject curObj : rules) {
                 /* 如果是当前单据的id则不比较 */
-                if (((Long)object.getPkValue()).equals((Long)curObj.getPkValue())) {
+                if (((Long)dataEntity.getPkValue()).equals((Long)curObj.getPkValue())) {
                     continue;
                 }
                 DynamicObjectCollection channels = curObj.getDynamicObjectCollection("mulchannel");
                 // 数据库中规则为"全部渠道"时不提示
                 if (!channels.isEmpty()) {
                     // 取出数据库中规则的渠道(指定渠道）
-                    List<DynamicObject> thisDbList = RightsRuleHelper.getChannelList(channels);
+                    List<DynamicObject> dbChannelList = RightsRuleHelper.getChannelList(channels);
                     // 取两个渠道的交集
-                    List<DynamicObject> intersectionList = RightsRuleHelper.getIntersectionSets(thisList, thisDbList);
+                    List<DynamicObject> intersectionList = RightsRuleHelper.getIntersectionSets(channelList, dbChannelList);
                     if (CollectionUtils.isEmpty(intersectionList)) {
                         continue;
                     }
@@ -163,8 +163,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * @return boolean
      */
     private boolean isInterval() {
-        Object isIntervalRuleObj = getModel().getValue("isintervalrule");
-        return (boolean)isIntervalRuleObj;
+        return (boolean)getModel().getValue("isintervalrule");
     }
 
     /**
@@ -187,11 +186,11 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
         Map<Long, DynamicObject> pointTypeMap = new HashMap<>();
 
         int rowIndex = 1;
-        for (DynamicObject object : objectCollection) {
+        for (DynamicObject ruleRow : objectCollection) {
 
             if (isIntervalRule) {// 区间
                 // 区间名称
-                DynamicObject intervalObj = (DynamicObject)object.get("intervalid");
+                DynamicObject intervalObj = (DynamicObject)ruleRow.get("intervalid");
                 if (intervalObj == null) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行区间名称不能为空。", "PointRewardEdit_13", "occ-ocdbd-formplugin"), rowIndex);
@@ -200,7 +199,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
 
                 // 起始值
-                Object startValueObj = object.get("startvalue");
+                Object startValueObj = ruleRow.get("startvalue");
                 if (startValueObj == null || ((int)startValueObj) < 0) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行起始值应该>=0。", "PointRewardEdit_14", "occ-ocdbd-formplugin"), rowIndex);
@@ -208,7 +207,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                     return;
                 }
                 // 终止值
-                Object endValueObj = object.get("endvalue");
+                Object endValueObj = ruleRow.get("endvalue");
                 if (endValueObj == null
                     || (((int)endValueObj) <= 0 && ((int)startValueObj == 0))) {
                     showPlaceNotification(
@@ -227,7 +226,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
             }
 
-            DynamicObject pointTypeObj = (DynamicObject)object.get("pointtypeid");
+            DynamicObject pointTypeObj = (DynamicObject)ruleRow.get("pointtypeid");
             if (pointTypeObj == null) {
                 showPlaceNotification(
                     ResManager.loadKDString("规则设置第%1$s行积分类别不能为空。", "PointRewardEdit_11", "occ-ocdbd-formplugin"), rowIndex);
@@ -248,7 +247,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
 
             // 赠送方式
-            DynamicObject presentTypeObj = (DynamicObject)object.get("presenttypeid");
+            DynamicObject presentTypeObj = (DynamicObject)ruleRow.get("presenttypeid");
             if (presentTypeObj == null) {
                 showPlaceNotification(
                     ResManager.loadKDString("规则设置第%1$s行赠送方式不能为空。", "PointRewardEdit_12", "occ-ocdbd-formplugin"), rowIndex);
@@ -259,7 +258,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             String presentTypeNum = presentTypeObj.get("number").toString();
             // 校验赠送方式，校验积分值/比例系数/随机赠送
             if (presentTypeNum.equals(PresentTypeEnum.FIXED.getNumber())) {// 固定分值
-                Object pointObj = object.get("point");
+                Object pointObj = ruleRow.get("point");
                 if (pointObj == null || ((int)pointObj) <= 0) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行积分值应该>0。", "PointRewardEdit_2", "occ-ocdbd-formplugin"), rowIndex);
@@ -268,7 +267,7 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
             } else if (presentTypeNum.equals(PresentTypeEnum.RATE.getNumber())) {
                 // 比例系数
-                Object rateObj = object.get("rate");
+                Object rateObj = ruleRow.get("rate");
                 if (rateObj == null || ((int)rateObj) <= 0) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行比例系数应该大>0。", "PointRewardEdit_3", "occ-ocdbd-formplugin"), rowIndex);
@@ -277,9 +276,9 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
                 }
             } else if (presentTypeNum.equals(PresentTypeEnum.RANDOM.getNumber())) {
                 // 随机起始值
-                Object startValObj = object.get("randomstartval");
+                Object startValObj = ruleRow.get("randomstartval");
                 // 随机终止值
-                Object endValObj = object.get("randomendval");
+                Object endValObj = ruleRow.get("randomendval");
                 if (startValObj == null || ((int)startValObj) < 1) {
                     showPlaceNotification(
                         ResManager.loadKDString("规则设置第%1$s行随机起始值应该>=1。", "PointRewardEdit_4", "occ-ocdbd-formplugin"), rowIndex);
@@ -303,10 +302,10 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
      * @return void
      */
     private void initFields() {
-        this.hideCloumns();
+        this.hideColumns();
     }
 
-    private void hideCloumns() {
+    private void hideColumns() {
         getView().setVisible(false, new String[] {"intervalid", "intervalunit", "startvalue", "endvalue", "rate", "point", "randomstartval", "randomendval"});
     }
 
@@ -386,8 +385,8 @@ public class PointRewardEdit extends AbstractBasePlugIn implements BeforeF7Selec
             }
             /* 普通规则时, 即时校验积分类别是否重复 */
             Map<Long, DynamicObject> pointTypeMap = new HashMap<>();
-            for (DynamicObject object : objectCollection) {
-                DynamicObject pointTypeObj = (DynamicObject)object.get("pointtypeid");
+            for (DynamicObject ruleRow : objectCollection) {
+                DynamicObject pointTypeObj = (DynamicObject)ruleRow.get("pointtypeid");
                 if (pointTypeObj == null) {
                     /* 积分类别未设置, 跳过 */
                     continue;

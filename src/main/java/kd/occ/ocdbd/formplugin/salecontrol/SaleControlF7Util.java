@@ -60,7 +60,7 @@ public class SaleControlF7Util {
             
             // 客户
             case "orderchannel":
-                F7Utils.addF7Filter(e, getOrderChannelFitler(dataModel));
+                F7Utils.addF7Filter(e, getOrderChannelFilter(dataModel));
                 break;
             // 客户组
             case "channelclass":
@@ -69,12 +69,12 @@ public class SaleControlF7Util {
                     formShowParameter.setCustomParam("groupStandard", groupStandardPK);
                     QFilter standardFilter = new QFilter("classstandard", "=", groupStandardPK);
 
-                    QFilter qFilter = new QFilter("classstype", "=", "B");
+                    QFilter ownClassFilter = new QFilter("classstype", "=", "B");
                     long saleChannelId = Convert.toLong(getF7PKValue(dataModel, "salechannel"));
-                    qFilter.and(new QFilter("salechannel", "=", saleChannelId));
+                    ownClassFilter.and(new QFilter("salechannel", "=", saleChannelId));
 
-                    QFilter qFilter2 = new QFilter("classstype", "=", "A");
-                    standardFilter.and(qFilter.or(qFilter2));
+                    QFilter appliedClassFilter = new QFilter("classstype", "=", "A");
+                    standardFilter.and(ownClassFilter.or(appliedClassFilter));
                     F7Utils.addF7Filter(e, standardFilter);
                 } else {
                     setChannelGroupFilter(formShowParameter);
@@ -88,7 +88,7 @@ public class SaleControlF7Util {
                         ItemSaleControlTypeEnum.BYMYITEM, false);
                     F7Utils.addItemF7Filter(e, saleControlVO);
                 } else {
-                    F7Utils.addF7Filter(e, getItemFitler(dataModel, rowIndex));
+                    F7Utils.addF7Filter(e, getItemFilter(dataModel, rowIndex));
                 }
                 break;
             // 商品分类
@@ -100,12 +100,12 @@ public class SaleControlF7Util {
 
                     // 自销商，只允许选择宽表分类和本方渠道所有的分类
                     long saleChannelId = Convert.toLong(getF7PKValue(dataModel, "salechannel"));
-                    QFilter qFilter = new QFilter("createchannelid", "=", saleChannelId);
-                    qFilter.and(new QFilter("classtype", "=", "1"));
+                    QFilter ownClassFilter = new QFilter("createchannelid", "=", saleChannelId);
+                    ownClassFilter.and(new QFilter("classtype", "=", "1"));
                     
-                    QFilter qFilter2 = new QFilter("classtype", "not in", new String[] {"1", "2"});
+                    QFilter wideClassFilter = new QFilter("classtype", "not in", new String[] {"1", "2"});
                     
-                    itemStandardFilter.and(qFilter.or(qFilter2));
+                    itemStandardFilter.and(ownClassFilter.or(wideClassFilter));
                     F7Utils.addF7Filter(e, itemStandardFilter);
                     // 所属品牌是否选择
                     DynamicObject itemBrandDynObj = (DynamicObject)dataModel.getValue("itembrands", rowIndex);
@@ -123,7 +123,7 @@ public class SaleControlF7Util {
                         formShowParameter.setMultiSelect(false);
                     }
                 } else {
-                    setItemClassFitler(e, dataModel);
+                    setItemClassFilter(e, dataModel);
                 }
                 break;
             // 商品品牌
@@ -162,7 +162,7 @@ public class SaleControlF7Util {
     }
     
     private static List<Long> getHasPermissionSaleOrg(IDataModel dataModel, IFormView formView) {
-        List<Long> orgIdList = null;
+        List<Long> orgIdList;
         String idStr = formView.getPageCache().get(CACHE_KEY_ORG_IDS);
         if (StringUtils.isEmpty(idStr)) {
             // 获取有权限的组织
@@ -192,7 +192,7 @@ public class SaleControlF7Util {
             || "ocdbd_selfsalecontrol".equals(formId);
     }
     
-    private static QFilter getOrderChannelFitler(IDataModel dataModel) {
+    private static QFilter getOrderChannelFilter(IDataModel dataModel) {
         long saleOrgId = Convert.toLong(getF7PKValue(dataModel, "saleorg"));
         if (saleOrgId > 0) {
             QFilter fs = new QFilter("marketability", "=", "1");
@@ -202,14 +202,13 @@ public class SaleControlF7Util {
             Set<Object> orderChannelIds =
                 ChannelAuthorizeHelper.getExistOrderChannel(saleOrgId, saleChannel, fs);
             if (!CommonUtils.isNull(orderChannelIds)) {
-                fs = new QFilter("id", "in", orderChannelIds);
-                return fs;
+                return new QFilter("id", "in", orderChannelIds);
             }
         }
         return new QFilter("1", "=", 0);
     }
     
-    private static List<QFilter> getItemFitler(IDataModel dataModel, int index) {
+    private static List<QFilter> getItemFilter(IDataModel dataModel, int index) {
         List<QFilter> allList = new ArrayList<>();
         Object saleorgId = getF7PKValue(dataModel, "saleorg");
         if (saleorgId != null) {
@@ -222,7 +221,7 @@ public class SaleControlF7Util {
         return allList;
     }
     
-    private static void setItemClassFitler(BeforeF7SelectEvent e, IDataModel dataModel) {
+    private static void setItemClassFilter(BeforeF7SelectEvent e, IDataModel dataModel) {
         int rowIndex = e.getRow();
         ListShowParameter formShowParameter = (ListShowParameter)e.getFormShowParameter();
         // 商品分组分配设置
@@ -263,9 +262,9 @@ public class SaleControlF7Util {
         QFilter scopeFilter = new QFilter("scope", "like", "%b%");
         Object itemClassId = getF7PKValue(dataModel, "itemclass", index);
         if (!CommonUtils.isNull(itemClassId)) {
-            boolean isRefrenced = BaseDataRefrenceHelper
+            boolean isReferenced = BaseDataRefrenceHelper
                 .isRefrenced("mdr_item_class", itemClassId);
-            if (isRefrenced) {
+            if (isReferenced) {
                 List<BaseDataRefenceKey> allRefs = BaseDataRefrenceHelper
                     .getAllRefs("mdr_item_class", itemClassId);
                 for (BaseDataRefenceKey bdr : allRefs) {
@@ -283,11 +282,11 @@ public class SaleControlF7Util {
     
     private static void setChannelGroupFilter(ListShowParameter formShowParameter) {
         QFilter filter = new QFilter("id", "=", 1L);
-        DynamicObject dobj =
+        DynamicObject standardApply =
             ORM.create().queryOne("ocdbd_channel_std_apply", filter.toArray());
         long groupStandardPK = 0;
-        if (dobj != null) {
-            DynamicObject standardObj = dobj.getDynamicObject("classstandardid");
+        if (standardApply != null) {
+            DynamicObject standardObj = standardApply.getDynamicObject("classstandardid");
             groupStandardPK = Long.parseLong(standardObj.get("id")
                 .toString());
         }
