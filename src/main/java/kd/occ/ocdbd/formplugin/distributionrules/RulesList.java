@@ -224,9 +224,9 @@ public class RulesList extends AbstractListPlugin {
         List<Object> lstPkValue = Arrays.asList(rows.getPrimaryKeyValues());
         DynamicObject[] rules = GetDistributionRulesHelper.getRules(lstPkValue);
         if (rules != null && rules.length > 0) {
-            boolean isExitDisable = Arrays.stream(rules).anyMatch(x -> StringUtils.equals(DynamicObjectUtils.getString(x, "enable"),
+            boolean isExistDisable = Arrays.stream(rules).anyMatch(x -> StringUtils.equals(DynamicObjectUtils.getString(x, "enable"),
                     EnableStatusEnum.DISABLE.getValue()));
-            if (isExitDisable) {
+            if (isExistDisable) {
                 NotificationUtil.showDefaultTipNotify(ResManager.loadKDString("所选内容包含禁用数据，无法进行修改，请移除后重新操作。", "RulesList_4",
                         "occ-ocdbd-formplugin", new Object[0]), this.getView());
                 return;

@@ -65,7 +65,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 	public static final String PROP_PARENT = "parent";
 	public static final String PROP_GROUP = "group";
 	public static final String PROP_LONGNUMBER = "longnumber";
-	private final static String USEORG_FILEDNAME = "useorg.id";
+	private final static String USEORG_FIELDNAME = "useorg.id";
 
 	public final static String OP_OPEN = "btn_open";
 	public static final String CP_GROUPSTANDARD = "groupStandard";
@@ -261,9 +261,9 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			authorizedFilter = new QFilter("id", QCP.equals, Long.parseLong(defGroupStandard));
 		}
 		enableFilter = enableFilter.and(new QFilter("scope", QCP.like, "%0%"));
-		QFilter[] qfilers = authorizedFilter == null ? new QFilter[] { enableFilter }
+		QFilter[] qFilters = authorizedFilter == null ? new QFilter[] { enableFilter }
 				: new QFilter[] { enableFilter, authorizedFilter };
-		Map<Object, DynamicObject> bizMap = BusinessDataServiceHelper.loadFromCache("bd_goodsclassstandard",String.join(",",PROP_ID,"number","name","ispreset"), qfilers);
+		Map<Object, DynamicObject> bizMap = BusinessDataServiceHelper.loadFromCache("bd_goodsclassstandard",String.join(",",PROP_ID,"number","name","ispreset"), qFilters);
 		if (bizMap != null && !bizMap.isEmpty()) {
 			List<Map<String, Object>> listStandard = new ArrayList<Map<String, Object>>(bizMap.size());
 			for (Entry<Object, DynamicObject> entry : bizMap.entrySet()) {
@@ -634,18 +634,18 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 	 */
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-		List<Map<String, List<Object>>> customFiterList =  filterValues.get("customfilter");
-		if(customFiterList==null) {
+		List<Map<String, List<Object>>> customFilterList =  filterValues.get("customfilter");
+		if(customFilterList==null) {
 			return;
 		}
 		String orgId = null;
-		for(Map<String, List<Object>> customFiter:customFiterList) {
-			List<Object> fieldNames = customFiter.get("FieldName");
+		for(Map<String, List<Object>> customFilter:customFilterList) {
+			List<Object> fieldNames = customFilter.get("FieldName");
 			if(CommonUtils.isNull(fieldNames))
 				continue;
-			if (!USEORG_FILEDNAME.equals(fieldNames.get(0)))
+			if (!USEORG_FIELDNAME.equals(fieldNames.get(0)))
 				continue;
-			List<Object> orgIds = customFiter.get("Value");
+			List<Object> orgIds = customFilter.get("Value");
 			if(CommonUtils.isNull(orgIds))
 				continue;
 			orgId = String.valueOf(orgIds.get(0));

@@ -73,8 +73,8 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 			DynamicObjectCollection accountingsys = QueryServiceHelper.query("bd_accountingsys_base",
 					"id,exratetable,basecurrrency", new QFilter[] { new QFilter("baseacctorg", "=", orgId) });
 			if (!CommonUtils.isNull(accountingsys)) {
-				long basecurrrencyId = accountingsys.get(0).getLong("basecurrrency");
-				getModel().setValue("currency", basecurrrencyId);
+				long baseCurrencyId = accountingsys.get(0).getLong("basecurrrency");
+				getModel().setValue("currency", baseCurrencyId);
 			}
 		}
 
@@ -217,17 +217,17 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 			setUnitF7Select(e, "1");
 			break;
 		case "goodsclasssid":
-			Object classStandarObj = getModel().getValue("classstandardid", e.getRow());
-			if (classStandarObj == null) {
+			Object classStandardObj = getModel().getValue("classstandardid", e.getRow());
+			if (classStandardObj == null) {
 				getView().showTipNotification(ResManager.loadKDString("请选择分类标准。", "ItemInfoEdit_10", "occ-ocdbd-formplugin", new Object[0]));
 				e.setCancel(true);
 				return;
 			}
-			Object standarId = ((DynamicObject) classStandarObj).get("id");
-			listShowParameter.setCustomParam("groupStandard", standarId);
+			Object standardId = ((DynamicObject) classStandardObj).get("id");
+			listShowParameter.setCustomParam("groupStandard", standardId);
 			listShowParameter.setMultiSelect(false);
 
-			QFilter standardFilter = new QFilter("standard", "=", standarId);
+			QFilter standardFilter = new QFilter("standard", "=", standardId);
 			boolean isChannel = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
 			String classType = isChannel ? "1" : "0";
 			standardFilter.and(new QFilter("classtype", "=", classType));// 分类类型,1：渠道商
@@ -253,9 +253,9 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 				if (!CommonUtils.isNull(itemClassEntryList)) {
 					//5.0标准分类
 					Object itemClassId = itemClassEntryList.get(0).get("goodsclasssid_id");
-					boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced("mdr_item_class", itemClassId);
+					boolean isReferenced = BaseDataRefrenceHelper.isRefrenced("mdr_item_class", itemClassId);
 
-					if (isRefrenced) {
+					if (isReferenced) {
 						List<BaseDataRefenceKey> allRefs = BaseDataRefrenceHelper.getAllRefs("mdr_item_class", itemClassId);
 
 						for (BaseDataRefenceKey bdr : allRefs) {
@@ -402,24 +402,24 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	}
 
 	private String getItemUnitconvertdir(String materialUnitconvertdir) {
-		String itemlUnitconvertdir = "A";
+		String itemUnitconvertdir = "A";
 		switch (materialUnitconvertdir) {
 		case "A":
-			itemlUnitconvertdir = "B";
+			itemUnitconvertdir = "B";
 			break;
 		case "B":
-			itemlUnitconvertdir = "C";
+			itemUnitconvertdir = "C";
 			break;
 		case "C":
-			itemlUnitconvertdir = "A";
+			itemUnitconvertdir = "A";
 			break;
 		case "D":
-			itemlUnitconvertdir = "D";
+			itemUnitconvertdir = "D";
 			break;
 		default:
 			break;
 		}
-		return itemlUnitconvertdir;
+		return itemUnitconvertdir;
 	}
 
 	private void setFieldEnable() {
@@ -547,7 +547,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 			measureunitconvs.add(kd.occ.ocbase.common.util.StringUtils.join("_", srcUnitId, destUnitId));
 		}
 		long baseUnitId = DynamicObjectUtils.getPkValue(getF7Value("baseunit"));
-		return getUnitForWardRec(baseUnitId, measureunitconvs, new HashSet<Long>());
+		return getUnitForwardRec(baseUnitId, measureunitconvs, new HashSet<Long>());
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 * @param desmuSet          目标集合
 	 * @return 目标集合
 	 */
-	private Set<Long> getUnitForWardRec(long srcmuId, Set<String> measureunitconvs, Set<Long> desmuSet) {
+	private Set<Long> getUnitForwardRec(long srcmuId, Set<String> measureunitconvs, Set<Long> desmuSet) {
 		String leftSrcmuId = srcmuId + "_";
 		Iterator<String> iter = measureunitconvs.iterator();
 		while (iter.hasNext()) {
@@ -571,7 +571,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 						continue;
 					}
 					desmuSet.add(unitId);
-					getUnitForWardRec(unitId, measureunitconvs, desmuSet);
+					getUnitForwardRec(unitId, measureunitconvs, desmuSet);
 				}
 			}
 		}

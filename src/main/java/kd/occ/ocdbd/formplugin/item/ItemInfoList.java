@@ -68,7 +68,7 @@ import kd.occ.ocbase.common.util.UserUtil;
  * 商品信息 list plugin
  */
 public class ItemInfoList extends AbstractTreeListPlugin {
-    private final static String USEORG_FILEDNAME = "useorg.id";
+    private final static String USEORG_FIELDNAME = "useorg.id";
     private final static String IMPORT_FROM_MATERIAL = "importfrommaterial";
 
     private static final String BUSINESSFILTER = "businessfilter";
@@ -97,14 +97,14 @@ public class ItemInfoList extends AbstractTreeListPlugin {
         if (customfilterSer == null) {
             return;
         }
-        List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) SerializationUtils.fromJsonString(customfilterSer, ArrayList.class);
-        for (Map<String, List<Object>> customFiter : customfilter) {
-            List<Object> fieldNames = customFiter.get("FieldName");
+        List<Map<String, List<Object>>> customFilterList = (List<Map<String, List<Object>>>) SerializationUtils.fromJsonString(customfilterSer, ArrayList.class);
+        for (Map<String, List<Object>> customFilter : customFilterList) {
+            List<Object> fieldNames = customFilter.get("FieldName");
             if (CommonUtils.isNull(fieldNames)) {
                 continue;
             }
-            if (USEORG_FILEDNAME.equals(fieldNames.get(0))) {
-                List<Object> orgIds = customFiter.get("Value");
+            if (USEORG_FIELDNAME.equals(fieldNames.get(0))) {
+                List<Object> orgIds = customFilter.get("Value");
                 if (orgIds != null && orgIds.get(0) != null) {
                     clearCtrlCache(orgIds.get(0));
                 }
@@ -381,7 +381,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                     new QFilter[]{new QFilter("masterid", "in", materialIds)});
             Map<Object, List<DynamicObject>> materialSaleObjMap = materialSaleObjs.stream()
                     .collect(Collectors.groupingBy(materialStockObj -> materialStockObj.get("masterid")));
-            String defalutCtrlStrgy = this.getDefalutCtrlStrgy(createOrgId);
+            String defaultCtrlStrgy = this.getDefaultCtrlStrgy(createOrgId);
             Date createDate = TimeServiceHelper.now();
             long creatorId = UserUtil.getCurrUserId();
 
@@ -412,20 +412,20 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                 DynamicObject itemDynObj = BusinessDataServiceHelper.newDynamicObject("ocdbd_iteminfo");
                 itemDynObj.set("createorg_id", createOrgId);
                 itemDynObj.set("org_id", createOrgId);
-                itemDynObj.set("ctrlstrategy", defalutCtrlStrgy);
+                itemDynObj.set("ctrlstrategy", defaultCtrlStrgy);
                 itemDynObj.set("creator_id", creatorId);
                 itemDynObj.set("createtime", createDate);
-                Object matrialId = material.get("id");
-                if (materialStockObjMap.containsKey(matrialId)) {
-                    DynamicObject materialStockObj = materialStockObjMap.get(matrialId).get(0);
+                Object materialId = material.get("id");
+                if (materialStockObjMap.containsKey(materialId)) {
+                    DynamicObject materialStockObj = materialStockObjMap.get(materialId).get(0);
                     itemDynObj.set("enablelot", materialStockObj.get("enablelot"));
                     itemDynObj.set("enableserial", materialStockObj.get("enableserial"));
                     itemDynObj.set("stockunit_id", materialStockObj.getString("inventoryunit"));
                 } else {
                     itemDynObj.set("stockunit_id", material.get("baseunit"));
                 }
-                if (materialSaleObjMap.containsKey(matrialId)) {
-                    DynamicObject materialSaleObj = materialSaleObjMap.get(matrialId).get(0);
+                if (materialSaleObjMap.containsKey(materialId)) {
+                    DynamicObject materialSaleObj = materialSaleObjMap.get(materialId).get(0);
                     itemDynObj.set("saleunit_id", materialSaleObj.get("salesunit"));
                 } else {
                     itemDynObj.set("saleunit_id", material.get("baseunit"));
@@ -536,7 +536,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
      * @param createOrgId
      * @return
      */
-    private String getDefalutCtrlStrgy(long createOrgId) {
+    private String getDefaultCtrlStrgy(long createOrgId) {
         String ctrlStrgy = BaseDataServiceHelper.getBdCtrlStrgy("ocdbd_iteminfo", String.valueOf(createOrgId));
         if (ctrlStrgy != null && ctrlStrgy.length() > 0) {
             String[] ctrlStrgys = ctrlStrgy.split(",");
@@ -612,24 +612,24 @@ public class ItemInfoList extends AbstractTreeListPlugin {
      * @return
      */
     private String getItemUnitconvertdir(String materialUnitconvertdir) {
-        String itemlUnitconvertdir = "A";
+        String itemUnitconvertdir = "A";
         switch (materialUnitconvertdir) {
             case "A":
-                itemlUnitconvertdir = "B";
+                itemUnitconvertdir = "B";
                 break;
             case "B":
-                itemlUnitconvertdir = "C";
+                itemUnitconvertdir = "C";
                 break;
             case "C":
-                itemlUnitconvertdir = "A";
+                itemUnitconvertdir = "A";
                 break;
             case "D":
-                itemlUnitconvertdir = "D";
+                itemUnitconvertdir = "D";
                 break;
             default:
                 break;
         }
-        return itemlUnitconvertdir;
+        return itemUnitconvertdir;
     }
 
     /**

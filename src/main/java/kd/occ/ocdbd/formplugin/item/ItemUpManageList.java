@@ -45,7 +45,7 @@ import kd.occ.ocbase.common.util.UserUtil;
 
 public class ItemUpManageList extends ItemInfoList {
 
-    private static final String SALEORG_FILEDNAME = "createorg.id";
+    private static final String SALEORG_FIELDNAME = "createorg.id";
     private static final String SALEORG = "saleOrg";
 
     @Override
@@ -70,9 +70,9 @@ public class ItemUpManageList extends ItemInfoList {
                     continue;
                 }
 
-                List<QFilter.QFilterNest> filterNestist = qFilter.getNests(true);
+                List<QFilter.QFilterNest> filterNests = qFilter.getNests(true);
                 QFilter orgStatusFilter = null;
-                for (QFilter.QFilterNest qFilterNest : filterNestist) {
+                for (QFilter.QFilterNest qFilterNest : filterNests) {
                     if("itemorgstatus".equals(qFilterNest.getFilter().getProperty())) {
                         orgStatusFilter = qFilterNest.getFilter();
                     }
@@ -195,7 +195,7 @@ public class ItemUpManageList extends ItemInfoList {
         //销售组织
         CommonFilterColumn orgColumn = new CommonFilterColumn();
         orgColumn.setCaption(new LocaleString(ResManager.loadKDString("销售组织", "ItemUpManageList_1", "occ-ocdbd-formplugin", new Object[0])));
-        orgColumn.setFieldName(SALEORG_FILEDNAME);
+        orgColumn.setFieldName(SALEORG_FIELDNAME);
         orgColumn.setMustInput(true);//必录
         orgColumn.setEntityField(false);
         orgColumn.setMulti(false);
@@ -248,20 +248,20 @@ public class ItemUpManageList extends ItemInfoList {
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
-        if (customFiterList == null) {
+        List<Map<String, List<Object>>> customFilterList = filterValues.get("customfilter");
+        if (customFilterList == null) {
             return;
         }
 
         List<Object> fieldNames;
-        for (Map<String, List<Object>> customFiter : customFiterList) {
-            fieldNames = customFiter.get("FieldName");
+        for (Map<String, List<Object>> customFilter : customFilterList) {
+            fieldNames = customFilter.get("FieldName");
             if (CommonUtils.isNull(fieldNames)) {
                 continue;
             }
 
-            if (SALEORG_FILEDNAME.equals(fieldNames.get(0))) {
-                List<Object> orgIds = customFiter.get("Value");
+            if (SALEORG_FIELDNAME.equals(fieldNames.get(0))) {
+                List<Object> orgIds = customFilter.get("Value");
                 if (CommonUtils.isNull(orgIds)) {
                     continue;
                 }
@@ -288,7 +288,7 @@ public class ItemUpManageList extends ItemInfoList {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
-        if (SALEORG_FILEDNAME.equals(fieldName)) {
+        if (SALEORG_FIELDNAME.equals(fieldName)) {
             List<Long> orgIdList = getAllPermSaleOrgIdList();
             if (!CommonUtils.isNull(orgIdList)) {
                 List<QFilter> filterList = new ArrayList<>(1);

@@ -75,9 +75,9 @@ public class MyItemInfoList extends ItemInfoList implements CreateListDataProvid
                     upStatusFilterList.add(qFilter);
 
                 } else {
-                    List<QFilter.QFilterNest> filterNestist = qFilter.getNests(true);
+                    List<QFilter.QFilterNest> filterNests = qFilter.getNests(true);
                     QFilter upStatusFilter = null;
-                    for (QFilter.QFilterNest qFilterNest : filterNestist) {
+                    for (QFilter.QFilterNest qFilterNest : filterNests) {
                         if ("itemchannelstatus".equals(qFilterNest.getFilter().getProperty())) {
                             upStatusFilter = qFilterNest.getFilter();
                         }

@@ -57,7 +57,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     private static final String BTN_DEL = "tbldel";
     private static final String LIST_ITEM = "tblitem";
     private static final String NEED_SELECTEDNODE_MSG = ResManager.loadKDString("请先选择一条条形码", "ItemBarCodeTreeListPlugin_0", "occ-ocdbd-formplugin", new Object[0]);
-    private static final String CUORG_FILEDNAME = "useorg.id";
+    private static final String CUORG_FIELDNAME = "useorg.id";
     private static final String CREATEORG="createOrg";
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
@@ -128,19 +128,19 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     }
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args){
         Map<String, List<Map<String, List<Object>>>> filterValues=args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList=filterValues.get("customfilter");
-        if(customFiterList==null){
+        List<Map<String, List<Object>>> customFilterList=filterValues.get("customfilter");
+        if(customFilterList==null){
             return;
         }
         String orgId=null;
-        for (Map<String, List<Object>> customFiter : customFiterList) {
-            List<Object> fieldNames=customFiter.get("FieldName");
+        for (Map<String, List<Object>> customFilter : customFilterList) {
+            List<Object> fieldNames=customFilter.get("FieldName");
             if(fieldNames==null || fieldNames.size()==0){
                 continue;
             }
             //自定义条件为 业务组织
-            if(CUORG_FILEDNAME.equals(fieldNames.get(0))){
-                List<Object> orgIds=customFiter.get("Value");
+            if(CUORG_FIELDNAME.equals(fieldNames.get(0))){
+                List<Object> orgIds=customFilter.get("Value");
                 if(orgIds==null || orgIds.size()==0){
                     continue;
                 }
@@ -180,7 +180,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             useorg=this.getPageCache().get(CREATEORG);
             if (!StringUtils.isEmpty(useorg)) {
                 //考虑到用量组织 分配情况，使用接口获取有没有权限
-                filters=filters.stream().filter(m->!CUORG_FILEDNAME.equals(m.getProperty())).collect(Collectors.toList());
+                filters=filters.stream().filter(m->!CUORG_FIELDNAME.equals(m.getProperty())).collect(Collectors.toList());
                 QFilter filter=BaseDataServiceHelper.getBaseDataIdInFilter("ocdbd_iteminfo",Long.valueOf(useorg));
                 if(filter!=null){
                     QFilter qFilter=new QFilter("item.id","in",filter.getValue());
@@ -212,7 +212,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             String entityType = "ocdbd_iteminfo";
             CommonFilterColumn orgColumn = new CommonFilterColumn();
             orgColumn.setCaption(orgPropertyName);
-            orgColumn.setFieldName(CUORG_FILEDNAME);
+            orgColumn.setFieldName(CUORG_FIELDNAME);
             orgColumn.setMustInput(true);
             orgColumn.setEntityField(false);
             if (!filterColumnList.contains(orgColumn)) {

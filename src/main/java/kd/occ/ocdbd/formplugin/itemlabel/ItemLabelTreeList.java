@@ -52,7 +52,7 @@ import kd.occ.ocbase.formplugin.base.OcbaseTreeListPlugin;
 public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     private static final Log log = LogFactory.getLog(ItemLabelTreeList.class);
     public static final String BILLLISTID = "billlistap";
-    private static final String USEORG_FILEDNAME = "useorg.id";
+    private static final String USEORG_FIELDNAME = "useorg.id";
     private static final String CREATEORG_FILEDNAME = "createOrg";
     private static final String LIST_NEW = "tblnew";
     private static final String LIST_EDIT = "tbledit";
@@ -60,7 +60,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     private static final String LIST_REFRESH = "tblrefresh";
     private static final String LIST_ENABLE = "tblenable";
     private static final String LIST_DISABLE = "tbldisable";
-    private static final String CALLBACKID_DELET_LABEL = "deletelabelcallback";
+    private static final String CALLBACKID_DELETE_LABEL = "deletelabelcallback";
 
 
     private String getNeedSelectedNodeMsg() {
@@ -103,7 +103,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
                 this.openBill(key);
                 break;
             case LIST_DEL:
-                this.delLable();
+                this.delLabel();
                 break;
             case LIST_ENABLE:
             case LIST_DISABLE:
@@ -154,7 +154,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
                 return;
             }
 
-            if (!this.validatelabelCreateOrg(pkId)) {
+            if (!this.validateLabelCreateOrg(pkId)) {
                 return;
             }
             showParameter.setBillStatus(BillOperationStatus.EDIT);
@@ -166,7 +166,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
         this.getView().showForm(showParameter);
     }
 
-    private boolean validatelabelCreateOrg(Object pkId) {
+    private boolean validateLabelCreateOrg(Object pkId) {
         String createOrg = this.getPageCache().get(CREATEORG_FILEDNAME);
         if (!StringUtils.isEmpty(createOrg)) {
             DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pkId, "ocdbd_item_label", "createorg");
@@ -224,14 +224,14 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
             return;
         }
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
-        if (customFiterList != null) {
+        List<Map<String, List<Object>>> customFilterList = filterValues.get("customfilter");
+        if (customFilterList != null) {
             String orgId = null;
-            for (Map<String, List<Object>> customFiter : customFiterList) {
-                List<Object> fieldNames = customFiter.get("FieldName");
+            for (Map<String, List<Object>> customFilter : customFilterList) {
+                List<Object> fieldNames = customFilter.get("FieldName");
                 if (!CommonUtils.isNull(fieldNames)) {
-                    if (USEORG_FILEDNAME.equals(fieldNames.get(0))) {
-                        List<Object> orgIds = customFiter.get("Value");
+                    if (USEORG_FIELDNAME.equals(fieldNames.get(0))) {
+                        List<Object> orgIds = customFilter.get("Value");
                         if (CommonUtils.isNull(orgIds)) {
                             continue;
                         }
@@ -284,18 +284,18 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     }
 
     //删除标签
-    private void delLable() {
+    private void delLabel() {
         ITreeModel treeModel = this.getTreeModel();
         Object pkId = this.getSelectPkId();
         if (pkId == null) {
             this.getView().showErrorNotification(this.getNeedSelectedNodeMsg());
             return;
         }
-        if (!this.validatelabelCreateOrg(pkId)) {
+        if (!this.validateLabelCreateOrg(pkId)) {
             return;
         }
         String msg = treeModel.getRoot().getTreeNode(pkId.toString(), 1).getText();
-        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CALLBACKID_DELET_LABEL, this);
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(CALLBACKID_DELETE_LABEL, this);
         this.getView().showConfirm(String.format(ResManager.loadKDString("删除被选中的商品标签:%1$s", "ItemLabelTreeList_10", "occ-ocdbd-formplugin"), msg),
                 MessageBoxOptions.YesNo, confirmCallBacks);
     }
@@ -303,7 +303,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         super.confirmCallBack(event);
-        if (StringUtils.equals(CALLBACKID_DELET_LABEL, event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
+        if (StringUtils.equals(CALLBACKID_DELETE_LABEL, event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
             Object labelId = this.getTreeModel().getCurrentNodeId();
             BillList billList = this.getControl(BILLLISTID);
             ListSelectedRowCollection currentListAllRowCollection = billList.getCurrentListAllRowCollection();
@@ -319,7 +319,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
 
     //执行标签操作（启用、禁用、删除）
     private void updateLabel(String key, String labelId) {
-        if (!this.validatelabelCreateOrg(labelId)) {
+        if (!this.validateLabelCreateOrg(labelId)) {
             return;
         }
         OperationResult result = OperationServiceHelper.executeOperate(key, "ocdbd_item_label", new Object[]{labelId});

@@ -32,7 +32,7 @@ public class ItemPickingEdit extends OcbaseBillPlugin implements BeforeF7SelectL
      **/
     private static final String KEY_BUTTON_SET_TOP = "btnsettop";
     private static final String KEY_BUTTON_SET_BOTTOM = "btnsetbottom";
-    private static final String TOOBAR_ADVCONTOOLBARAP = "advcontoolbarap";
+    private static final String TOOLBAR_ADVCONTOOLBARAP = "advcontoolbarap";
     private static final String OP_MOVEENTRYUP = "moveentryup";
     private static final String OP_MOVEENTRYDOWN = "moveentrydown";
 
@@ -46,7 +46,7 @@ public class ItemPickingEdit extends OcbaseBillPlugin implements BeforeF7SelectL
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addF7Listener(this, "warehouseid");
-        Toolbar toolbar = (Toolbar) this.getView().getControl(TOOBAR_ADVCONTOOLBARAP);
+        Toolbar toolbar = (Toolbar) this.getView().getControl(TOOLBAR_ADVCONTOOLBARAP);
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }
@@ -142,7 +142,7 @@ public class ItemPickingEdit extends OcbaseBillPlugin implements BeforeF7SelectL
         if (KEY_BUTTON_SET_TOP.equals(itemKey)) {   // 置顶
             setTop();
         } else if (KEY_BUTTON_SET_BOTTOM.equals(itemKey)) {  // 置底
-            setButtom();
+            setBottom();
         }
 
         // 置顶、置底之后处理序号
@@ -167,7 +167,7 @@ public class ItemPickingEdit extends OcbaseBillPlugin implements BeforeF7SelectL
     /**
      * 置底
      */
-    private void setButtom() {
+    private void setBottom() {
         // 执行置底操作
         SetEntryBottom setEntryBottom = new SetEntryBottom("entryentity", this.getView());
         setEntryBottom.invokeOperation();

@@ -88,9 +88,9 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 
 
 		//显示隐藏面板
-		setFiledVisible();
+		setFieldVisible();
 		//设置单据体是否可编辑
-		setFiledEnable();
+		setFieldEnable();
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 			case "specvalueid": {
 				Object entryF7PKValue =this.getEntryF7PKValue( "subentryentity_spec","specvalueid", event.getRow());
 				if(entryF7PKValue !=null){
-					boolean refrenced = SpuHandler.isRefrenced(this.getModel(), "specvalueid", entryF7PKValue, null);
-					if (refrenced) {
+					boolean referenced = SpuHandler.isRefrenced(this.getModel(), "specvalueid", entryF7PKValue, null);
+					if (referenced) {
 						event.setCancel(true);
 						this.getView().showErrorNotification(ResManager.loadKDString(
 								"该spu规格值对应的商品已经发布,不能修改其规格值", "SpuEdit_0", "occ-ocdbd-formplugin"));
@@ -153,12 +153,12 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 			}
 			case "goodsclasssid": {
 				// 过滤商品分类当前分类标准
-				Object classStandarObj = this.getModel().getValue("classstandardid", event.getRow());
-				if (classStandarObj != null) {
-					Object standarId = ((DynamicObject) classStandarObj).get("id");
-					listShowParameter.setCustomParam("groupStandard", standarId);
+				Object classStandardObj = this.getModel().getValue("classstandardid", event.getRow());
+				if (classStandardObj != null) {
+					Object standardId = ((DynamicObject) classStandardObj).get("id");
+					listShowParameter.setCustomParam("groupStandard", standardId);
 					listShowParameter.setMultiSelect(false);
-					QFilter standardFilter = new QFilter("standard", "=", standarId);
+					QFilter standardFilter = new QFilter("standard", "=", standardId);
 					F7Utils.addF7Filter(event, standardFilter);
 				}else{
 					listShowParameter.setMultiSelect(true);
@@ -200,9 +200,9 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 			this.getModel().deleteEntryData("entryentity_specmap");
 			break;
 		case "goodsclasssid":
-			Object classStandarObj = this.getF7PKValue("classstandardid", rowIndex);
+			Object classStandardObj = this.getF7PKValue("classstandardid", rowIndex);
 			// 设置商品分类，关联设置分类标准
-			if (classStandarObj == null) {
+			if (classStandardObj == null) {
 				this.setValue("classstandardid",
 						DynamicObjectUtils.getObjectLong(this.getF7Value("goodsclasssid", rowIndex), "standard"),
 						rowIndex);
@@ -220,8 +220,8 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 			case OP_NEWENTRY_SPEC:
 			case OP_DELETEENTRY_SPEC: {
 				// 判断当前spu是否已经被引用了
-				boolean refrenced = SpuHandler.isRefrenced(this.getModel(), "specid", null, null);
-				if (refrenced) {
+				boolean referenced = SpuHandler.isRefrenced(this.getModel(), "specid", null, null);
+				if (referenced) {
 					args.setCancel(true);
 					this.getView().showErrorNotification(ResManager.loadKDString(
 							"该spu已经发布,不能修改其规格", "SpuEdit_3", "occ-ocdbd-formplugin"));
@@ -238,8 +238,8 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 					DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("subentryentity_spec", i);
 					long specValueId = DynamicObjectUtils.getPkValue(entryRowEntity, "specvalueid");
 					if (specValueId != 0) {
-						boolean refrenced2 = SpuHandler.isRefrenced(this.getModel(), "specvalueid", specValueId, null);
-						if (refrenced2) {
+						boolean referenced = SpuHandler.isRefrenced(this.getModel(), "specvalueid", specValueId, null);
+						if (referenced) {
 							args.setCancel(true);
 							this.getView().showErrorNotification(ResManager.loadKDString(
 									"该spu规格值对应的商品已经发布,不能删除其规格值", "SpuEdit_4", "occ-ocdbd-formplugin"));
@@ -299,13 +299,13 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 	}
 
 
-	private void setFiledVisible() {
+	private void setFieldVisible() {
 		boolean isVisible = CommonUtils.getBooleanCustomParamValue(this.getView(), "viewspu");
 		this.getView().setVisible(isVisible, new String[]{SPECVALUEFLEXPANELAP, SPUMAPFLEXPANELAP,"bar_modify"});
 		this.getView().setVisible(!isVisible, new String[]{"bar_modify"});
 	}
 
-	private void setFiledEnable() {
+	private void setFieldEnable() {
 		DynamicObjectCollection specMapColl = this.getModel().getEntryEntity("entryentity_specmap");
 		Set<String> itemNumberSet = specMapColl.stream().filter(o -> DynamicObjectUtils.getPkValue(o,"itemid") >0).map(o ->
 				DynamicObjectUtils.getString(o.getDynamicObject("itemid"), "number")).collect(Collectors.toSet());
