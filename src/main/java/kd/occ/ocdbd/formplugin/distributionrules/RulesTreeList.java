@@ -116,12 +116,12 @@ public class RulesTreeList extends StandardTreeListPlugin {
         QFilter qFilter = QFilter.of("1=1");
         if ("stock_resource".equals(value)) {
             qFilter = new QFilter("stock_resource", "=", Long.parseLong(nodeId));
-            DynamicObject queryOne = QueryServiceHelper.queryOne("ococic_resourcestock",
+            DynamicObject resourceStock = QueryServiceHelper.queryOne("ococic_resourcestock",
                     String.join(",", "stockorg", "stock"),
                     new QFilter("id", "=", Long.parseLong(nodeId)).toArray());
-            QFilter qFilter2 = new QFilter("inventoryorg", "=", queryOne.getLong("stockorg"));
-            QFilter qFilter3 = new QFilter("erpstock", "=", queryOne.getLong("stock"));
-            qFilter = qFilter.or(qFilter2.and(qFilter3));
+            QFilter stockOrgFilter = new QFilter("inventoryorg", "=", resourceStock.getLong("stockorg"));
+            QFilter erpStockFilter = new QFilter("erpstock", "=", resourceStock.getLong("stock"));
+            qFilter = qFilter.or(stockOrgFilter.and(erpStockFilter));
         } else if ("admindivision".equals(value)) {
             if (this.isCountry(nodeId)) {
                 return new QFilter("country", "=", Long.parseLong(nodeId));
@@ -205,14 +205,14 @@ public class RulesTreeList extends StandardTreeListPlugin {
         );
 
         List<String> countryIds = new ArrayList<>(16);
-        DynamicObject[] loads = BusinessDataServiceHelper.load("bd_country",
+        DynamicObject[] countries = BusinessDataServiceHelper.load("bd_country",
                 String.join(",", "id", "name"),
                 null);
-        for (DynamicObject load : loads) {
+        for (DynamicObject country : countries) {
             TreeNode treeNode = new TreeNode();
-            String countryId = load.getString("id");
+            String countryId = country.getString("id");
             treeNode.setId(countryId);
-            treeNode.setText(load.getString("name"));
+            treeNode.setText(country.getString("name"));
             treeNode.setParentid(ROOTNODEID);
 
             if (ids.contains(countryId)) {

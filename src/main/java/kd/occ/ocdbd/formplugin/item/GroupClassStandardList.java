@@ -218,12 +218,12 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			return list;
 		}
 		String longnumber = queryOne.getString(PROP_LONGNUMBER);
-		QFilter f1 = new QFilter(PROP_LONGNUMBER, QCP.like, longnumber + ".%");
+		QFilter longNumberFilter = new QFilter(PROP_LONGNUMBER, QCP.like, longnumber + ".%");
 		list.add(id);
-		QFilter f2 = new QFilter("standard", QCP.equals ,standardId);
-		QFilter[] qFilters = { f1,f2};
-		ORM ormOV = ORM.create();
-		try (DataSet ds = ormOV.queryDataSet(GroupClassStandardList.class.getName(), entity, PROP_ID, qFilters)) {
+		QFilter standardFilter = new QFilter("standard", QCP.equals ,standardId);
+		QFilter[] qFilters = { longNumberFilter,standardFilter};
+		ORM orm = ORM.create();
+		try (DataSet ds = orm.queryDataSet(GroupClassStandardList.class.getName(), entity, PROP_ID, qFilters)) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
@@ -323,8 +323,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			}
 			for (Map<String, Object> map : orgModelList) {
 				String id = (String) map.get(PROP_ID);
-				String fName = (String) map.get("name");
-				comboItems.put(id, new LocaleString(fName));
+				String name = (String) map.get("name");
+				comboItems.put(id, new LocaleString(name));
 			}
 			if(!isPreset) {
 				standardId = orgModelList.get(0).get(PROP_ID);
@@ -394,10 +394,10 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 		}
 		
 		String isOpenAll = (String) this.getPageCache().get("isOpenAll");
-		boolean flag = false;
+		boolean openAll = false;
 		if (isOpenAll != null) {
 			if (Boolean.TRUE.toString().equals(isOpenAll))
-				flag = true;
+				openAll = true;
 		}
 
 		String textFormat = "";
@@ -409,7 +409,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 				textFormat = treeListModel.getTextFormat();
 			}
 		}
-		List<TreeNode> treeNodes = getTreeChildren(nodeId, flag, flag, textFormat);
+		List<TreeNode> treeNodes = getTreeChildren(nodeId, openAll, openAll, textFormat);
 
 		if (nodeId.equals(this.getTreeModel().getRoot().getId())) {
 			TreeNode noOrgNode = new TreeNode(nodeId, NO_GROUP, NODE_NAME_UNKNOWN, false);

@@ -287,9 +287,9 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 		case "spuspecid":
 			QFilter excludeExistF7Id = excludeExistF7Id("itemspuentity", "spuspecid", "id");
 
-			boolean isOuter1 = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
-			excludeExistF7Id.and(new QFilter("spubelong", isOuter1 ? "=" : "!=", "1"));
-			if (isOuter1) {// 渠道商需要增加特定条件
+			boolean isOuterSpec = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
+			excludeExistF7Id.and(new QFilter("spubelong", isOuterSpec ? "=" : "!=", "1"));
+			if (isOuterSpec) {// 渠道商需要增加特定条件
 				long createChannelId = DynamicObjectUtils.getPkValue(getF7Value("createchannelid"));
 				excludeExistF7Id.and(new QFilter("createchannelid", "=", createChannelId));
 			}
@@ -306,8 +306,8 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 
 			QFilter filter = new QFilter("group", "=", spuSpecId);
 
-			boolean isOuter2 = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
-			if (isOuter2) {// 渠道商需要增加特定条件
+			boolean isOuterSpecValue = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
+			if (isOuterSpecValue) {// 渠道商需要增加特定条件
 				listShowParameter.setCustomParam("spubelong", "1");// 分类类型
 			}
 			listShowParameter.setCustomParam("group", spuSpecId);
@@ -435,10 +435,10 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 
 		getView().setEnable(!isCombineGoods, "material", "enableserial", "serialunit", "onlyoutandinrequest",
 				"enablelot");
-		boolean flag = GoodsTypeEnum.WEIGHTGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(itemType));// 称重商品
-		getView().setEnable(flag, "saletype");
-		ComboEdit gaperiod = (ComboEdit) getView().getControl("saletype");
-		gaperiod.setMustInput(flag);
+		boolean isWeighGoods = GoodsTypeEnum.WEIGHTGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(itemType));// 称重商品
+		getView().setEnable(isWeighGoods, "saletype");
+		ComboEdit saleTypeCtrl = (ComboEdit) getView().getControl("saletype");
+		saleTypeCtrl.setMustInput(isWeighGoods);
 
 		DynamicObject materialDynObj = (DynamicObject) getF7Value("material");
 		if (materialDynObj != null) {
@@ -532,15 +532,15 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	private Set<Long> getMeasureUnitIdByConvertType(String convertType) {
 		QFilter qFilter = new QFilter("converttype", "=", convertType);
 
-		Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("bd_measureunitconv",
+		Map<Object, DynamicObject> measureUnitConvMap = BusinessDataServiceHelper.loadFromCache("bd_measureunitconv",
 				String.join(",", "desmuid", "srcmuid"), new QFilter[] { qFilter });
 
-		if (CommonUtils.isNull(loadFromCache)) {
+		if (CommonUtils.isNull(measureUnitConvMap)) {
 			return new HashSet<Long>(0);
 		}
 
-		Set<String> measureunitconvs = new HashSet<>(loadFromCache.size());
-		for (DynamicObject measureunitconv : loadFromCache.values()) {
+		Set<String> measureunitconvs = new HashSet<>(measureUnitConvMap.size());
+		for (DynamicObject measureunitconv : measureUnitConvMap.values()) {
 			long destUnitId = DynamicObjectUtils.getPkValue(measureunitconv, "desmuid");
 			long srcUnitId = DynamicObjectUtils.getPkValue(measureunitconv, "srcmuid");
 			measureunitconvs.add(kd.occ.ocbase.common.util.StringUtils.join("_", destUnitId, srcUnitId));

@@ -84,8 +84,8 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                         return;
                     }
                     Object[] checkedId = this.getSelectIds();
-                    boolean IsInSide=checkItemBelong(checkedId);
-                    if(IsInSide){
+                    boolean isInnerItems=checkItemBelong(checkedId);
+                    if(isInnerItems){
                         BillShowParameter showParameter = new BillShowParameter();
                         showParameter.setFormId("ocdbd_itemsale_publish");
                         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -257,7 +257,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             this.getView().showErrorNotification(NEED_SELECTEDNODE_MSG);
             return;
         }
-        List<Object> ids=rows.stream().map(M->M.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Object> ids=rows.stream().map(row->row.getPrimaryKeyValue()).collect(Collectors.toList());
         OperationResult result=OperationServiceHelper.executeOperate("delete","ocdbd_item_barcode",ids.toArray());
         if(result.isSuccess()){
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功","ItemBarCodeTreeListPlugin_5","occ-ocdbd-formplugin"));
@@ -336,18 +336,18 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
 
             DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entityType);
             List<Long> viewOrgIds = new ArrayList(10);
-            long view = 16L;
+            long viewId = 16L;
             if (null != ctrlview) {
-                view = ctrlview.getLong("id");
+                viewId = ctrlview.getLong("id");
             }
 
-            QFilter f2 = new QFilter("view.id", "=", view);
-            QFilter f3 = new QFilter("isctrlunit", "=", true);
+            QFilter viewFilter = new QFilter("view.id", "=", viewId);
+            QFilter ctrlUnitFilter = new QFilter("isctrlunit", "=", true);
             QFilter[] qfilters = null;
             if (result.hasAllOrgPerm()) {
-                qfilters = new QFilter[]{f2, f3};
+                qfilters = new QFilter[]{viewFilter, ctrlUnitFilter};
             } else {
-                qfilters = new QFilter[]{f2, f3, idsFilter};
+                qfilters = new QFilter[]{viewFilter, ctrlUnitFilter, idsFilter};
             }
 
             DynamicObject[] viewOrgs = BusinessDataServiceHelper.load("bos_org_structure", "org", qfilters);

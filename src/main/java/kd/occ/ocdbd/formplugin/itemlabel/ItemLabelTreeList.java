@@ -169,8 +169,8 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     private boolean validateLabelCreateOrg(Object pkId) {
         String createOrg = this.getPageCache().get(CREATEORG_FILEDNAME);
         if (!StringUtils.isEmpty(createOrg)) {
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pkId, "ocdbd_item_label", "createorg");
-            Object cuOrg = DynamicObjectUtils.getDynamicObjectID(loadSingle, "createorg");
+            DynamicObject label = BusinessDataServiceHelper.loadSingle(pkId, "ocdbd_item_label", "createorg");
+            Object cuOrg = DynamicObjectUtils.getDynamicObjectID(label, "createorg");
             if (!createOrg.equals(cuOrg.toString())) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前业务组织不是该基础资料的创建组织,不允许修改数据", "ItemLabelTreeList_2", "occ-ocdbd-formplugin"));
                 return false;

@@ -255,10 +255,10 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 								delRow.add(dynamicObject.getInt("seq"));
 							}
 						}
-						int[] delRow2 = new int[delRow.size()];
+						int[] delRowIndexes = new int[delRow.size()];
 						int j = 0;
-						for (Integer Row:delRow) {
-							delRow2[j] = Row-1;
+						for (Integer row:delRow) {
+							delRowIndexes[j] = row-1;
 							j++;
 						}
 					}
