@@ -587,17 +587,17 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 		if(filterKey==null) {
 			return;
 		}
-		List<QFilter> customerFilter = e.getCustomQFilters();
+		List<QFilter> customFilters = e.getCustomQFilters();
 
 		switch (filterKey) {
 		case FILTERKEY_ALL:
 			// 所有物料
 			 break;
 		case FILTERKEY_MYCOMMONUSE:
-			customerFilter.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_commonuse", "itemid")));
+			customFilters.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_commonuse", "itemid")));
 			break;
 		case FILTERKEY_MYATTENTION:
-			customerFilter.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
+			customFilters.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
 			
 			break;
 		default:

@@ -143,16 +143,16 @@ public class ItemInfoList extends AbstractTreeListPlugin {
         if (filterKey == null) {
             return;
         }
-        List<QFilter> customerFilter = e.getCustomQFilters();
+        List<QFilter> customFilters = e.getCustomQFilters();
         switch (filterKey) {
             case FILTERKEY_ALL:
                 // 查询全部
                 break;
             case FILTERKEY_MYATTENTION:
-                customerFilter.add(new QFilter("id", "in", ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
+                customFilters.add(new QFilter("id", "in", ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
                 break;
             case FILTERKEY_MYCOMMONUSE:
-                customerFilter.add(new QFilter("id", "in",
+                customFilters.add(new QFilter("id", "in",
                         ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_commonuse", "itemid")));
                 break;
             default:
@@ -380,7 +380,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                     String.join(",", "masterid", "salesunit"),
                     new QFilter[]{new QFilter("masterid", "in", materialIds)});
             Map<Object, List<DynamicObject>> materialSaleObjMap = materialSaleObjs.stream()
-                    .collect(Collectors.groupingBy(materialStockObj -> materialStockObj.get("masterid")));
+                    .collect(Collectors.groupingBy(materialSaleObj -> materialSaleObj.get("masterid")));
             String defaultCtrlStrgy = this.getDefaultCtrlStrgy(createOrgId);
             Date createDate = TimeServiceHelper.now();
             long creatorId = UserUtil.getCurrUserId();

@@ -53,7 +53,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     private static final Log log = LogFactory.getLog(ItemLabelTreeList.class);
     public static final String BILLLISTID = "billlistap";
     private static final String USEORG_FIELDNAME = "useorg.id";
-    private static final String CREATEORG_FILEDNAME = "createOrg";
+    private static final String CREATEORG = "createOrg";
     private static final String LIST_NEW = "tblnew";
     private static final String LIST_EDIT = "tbledit";
     private static final String LIST_DEL = "tbldel";
@@ -162,12 +162,12 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
         } else {
             showParameter.setBillStatus(BillOperationStatus.ADDNEW);
         }
-        showParameter.getCustomParams().put("useorgId", this.getPageCache().get(CREATEORG_FILEDNAME));
+        showParameter.getCustomParams().put("useorgId", this.getPageCache().get(CREATEORG));
         this.getView().showForm(showParameter);
     }
 
     private boolean validateLabelCreateOrg(Object pkId) {
-        String createOrg = this.getPageCache().get(CREATEORG_FILEDNAME);
+        String createOrg = this.getPageCache().get(CREATEORG);
         if (!StringUtils.isEmpty(createOrg)) {
             DynamicObject label = BusinessDataServiceHelper.loadSingle(pkId, "ocdbd_item_label", "createorg");
             Object cuOrg = DynamicObjectUtils.getDynamicObjectID(label, "createorg");
@@ -236,11 +236,11 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
                             continue;
                         }
                         orgId = String.valueOf(orgIds.get(0));
-                        String createOrg = this.getPageCache().get(CREATEORG_FILEDNAME);
+                        String createOrg = this.getPageCache().get(CREATEORG);
                         if (orgId.equals(createOrg)) {
                             break;
                         }
-                        this.getPageCache().put(CREATEORG_FILEDNAME, orgId);
+                        this.getPageCache().put(CREATEORG, orgId);
                     }
                 }
             }
@@ -261,7 +261,7 @@ public class ItemLabelTreeList extends OcbaseTreeListPlugin {
     protected List<TreeNode> queryItemLabel() {
         List<QFilter> qFilters = new ArrayList<>();
         TreeNode root = this.getTreeModel().getRoot();
-        String cuOrg = this.getPageCache().get(CREATEORG_FILEDNAME);
+        String cuOrg = this.getPageCache().get(CREATEORG);
         QFilter filter = BaseDataServiceHelper.getBaseDataIdInFilter("ocdbd_item_label", Long.valueOf(cuOrg));
         qFilters.add(filter);
         List<Object> enableValue = ((IListView) this.getView()).getControlFilters().getFilter("enable");

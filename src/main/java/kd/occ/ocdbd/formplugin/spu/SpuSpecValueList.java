@@ -46,7 +46,7 @@ public class SpuSpecValueList extends OcbaseTreeListPlugin {
 	}
 	
 	public void buildTreeListFilter(BuildTreeListFilterEvent e){
-		boolean isInner = getSpuBelong();
+		boolean isInner = isInnerSpu();
 		QFilter filter = new QFilter(String.join(".", "group", "spubelong"), isInner?"!=":"=", "1");
 		if(!isInner)
 		{
@@ -62,7 +62,7 @@ public class SpuSpecValueList extends OcbaseTreeListPlugin {
 		if(((IListView)this.getView()).getTreeListView()!=null)
 		{
 			this.getTreeModel().getTreeFilter().add(new QFilter("level", "in", new Object[] {0, 1}));
-			boolean isInner = getSpuBelong();
+			boolean isInner = isInnerSpu();
 			QFilter filter = new QFilter("spubelong", isInner?"!=":"=", "1");
 			if(!isInner)
 			{
@@ -115,7 +115,7 @@ public class SpuSpecValueList extends OcbaseTreeListPlugin {
         treeModel.setQueryParas(queryParas);
 	}
 	
-	private boolean getSpuBelong()
+	private boolean isInnerSpu()
 	{
 		final ListShowParameter listShowParameter = (ListShowParameter)this.getView().getFormShowParameter();
 			boolean isOuter = "ocdbd_selfrunspecvalue".equals(listShowParameter.getBillFormId());
