@@ -172,8 +172,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			return null;
 		} else if (NO_GROUP.equals(nodeId)) {
 			//未分类没有下级，不需要考虑是否展开下级
-			QFilter qFilter = null;
-			qFilter = new QFilter(OcdbdItemInfo.Q_EF_goodsclasssid, QCP.equals,0L);
+			QFilter qFilter = new QFilter(OcdbdItemInfo.Q_EF_goodsclasssid, QCP.equals,0L);
 			qFilter.or(String.join(".", "itemclassentity", "id"),"is null",null);
 			return qFilter;
 		} else {
@@ -315,7 +314,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			Object standardId = 1;
 			boolean isPreset = false;
 			for (Map<String, Object> map : orgModelList) {
-				if ("1".equals((String) map.get("ispreset"))) {
+				if ("1".equals(map.get("ispreset"))) {
 					standardId = map.get(PROP_ID);
 					isPreset = true;
 					break;
@@ -393,7 +392,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			return;
 		}
 		
-		String isOpenAll = (String) this.getPageCache().get("isOpenAll");
+		String isOpenAll = this.getPageCache().get("isOpenAll");
 		boolean openAll = false;
 		if (isOpenAll != null) {
 			if (Boolean.TRUE.toString().equals(isOpenAll))

@@ -423,31 +423,31 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	}
 
 	private void setFieldEnable() {
-		DynamicObject itemType = (DynamicObject) getF7Value("itemtypeid");
+		DynamicObject itemType = getF7Value("itemtypeid");
 		boolean isCombineGoods = GoodsTypeEnum.COMBINEGOODS.getValue()
 				.equals(DynamicObjectUtils.getStrPkValue(itemType));// 商品类型组合商品
 
 		boolean isInner = !"1".equals(getStringValue("goodsbelong"));
 		boolean isMustInput = !isCombineGoods && isInner;
 		// 库存单位
-		BasedataEdit stockUnitCtrl = (BasedataEdit) getView().getControl("stockunit");
+		BasedataEdit stockUnitCtrl = getView().getControl("stockunit");
 		stockUnitCtrl.setMustInput(isMustInput);
 
 		getView().setEnable(!isCombineGoods, "material", "enableserial", "serialunit", "onlyoutandinrequest",
 				"enablelot");
 		boolean isWeighGoods = GoodsTypeEnum.WEIGHTGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(itemType));// 称重商品
 		getView().setEnable(isWeighGoods, "saletype");
-		ComboEdit saleTypeCtrl = (ComboEdit) getView().getControl("saletype");
+		ComboEdit saleTypeCtrl = getView().getControl("saletype");
 		saleTypeCtrl.setMustInput(isWeighGoods);
 
-		DynamicObject materialDynObj = (DynamicObject) getF7Value("material");
+		DynamicObject materialDynObj = getF7Value("material");
 		if (materialDynObj != null) {
 			getView().setEnable(Boolean.FALSE, "baseunit");
 		} else {
 			getView().setEnable(Boolean.TRUE, "baseunit");
 		}
 
-		BasedataEdit basedataCtrl = (BasedataEdit) getView().getControl("supplerid");
+		BasedataEdit basedataCtrl = getView().getControl("supplerid");
 		if ("0".equals(getModel().getValue("operationmodel"))) {
 			basedataCtrl.setMustInput(true);
 			getView().setEnable(Boolean.TRUE, "supplerid");
@@ -462,11 +462,11 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 */
 	private void itemSpuChange() {
 		getModel().deleteEntryData("itemspuentity");
-		DynamicObject itemSpuDynObj = (DynamicObject) getF7Value("itemspuid");
-		DynamicObjectCollection specColl = (DynamicObjectCollection) DynamicObjectUtils
+		DynamicObject itemSpuDynObj = getF7Value("itemspuid");
+		DynamicObjectCollection specColl = DynamicObjectUtils
 				.getDynamicObjectCollection(itemSpuDynObj, "entryentity_spec");
 		if (!CommonUtils.isNull(specColl)) {
-			DynamicObjectCollection entryColl = (DynamicObjectCollection) this.getView().getModel().getDataEntity(true)
+			DynamicObjectCollection entryColl = this.getView().getModel().getDataEntity(true)
 					.getDynamicObjectCollection("itemspuentity");
 			int seq = 1;
 			for (DynamicObject specEntry : specColl) {
@@ -485,7 +485,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 */
 	private void setItemSpuMustInput() {
 		boolean enableItemSpu = SysParamsUtil.getEnableItemSpu();// 是否启用商品SPU
-		boolean isUseAuxpty = DynamicObjectUtils.getBoolean((DynamicObject) getF7Value("material"), "isuseauxpty");// 启用辅助属性
+		boolean isUseAuxpty = DynamicObjectUtils.getBoolean(getF7Value("material"), "isuseauxpty");// 启用辅助属性
 		boolean isMustInput = enableItemSpu && !isUseAuxpty;
 		setMustInput("itemspuid", isMustInput);
 		// 是否启用商品SPU，选择否时字段不可见
@@ -582,7 +582,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 * 物料改变引起默认值发生改变
 	 */
 	private void setDefaultValueByMaterial() {
-		DynamicObject material = (DynamicObject) this.getF7Value("material");
+		DynamicObject material = this.getF7Value("material");
 		this.getModel().setValue("name", material == null ? null : material.get("name"));
 		this.getModel().setValue("number", material == null ? null : material.get("number"));
 		this.getModel().setValue("modelnum", material == null ? null : material.get("modelnum"));
@@ -615,7 +615,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 						String.join(",", "masterid", "inventoryunit", "enablelot", "enableserial"), filters);
 
 				if (!CommonUtils.isNull(materialStockObjs)) {
-					materialStockObj = (DynamicObject) materialStockObjs.get(0);
+					materialStockObj = materialStockObjs.get(0);
 				}
 
 				DynamicObjectCollection materialSaleObjs = QueryServiceHelper.query("bd_materialsalinfo",

@@ -226,7 +226,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Object[] ids = selectedRows.getPrimaryKeyValues();
         String operateKey = evt.getOperateKey();
@@ -299,18 +299,18 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                 if (CommonUtils.isNull(rows)) {
                     return;
                 }
-                List<Object> ids = (List<Object>) rows.stream()
+                List<Object> ids = rows.stream()
                         .map(ListSelectedRow::getPrimaryKeyValue)
                         .collect(Collectors.toList());
                 this.importItemFromMaterial(ids);
-                BillList billList = (BillList) getView().getControl("billlistap");
+                BillList billList = getView().getControl("billlistap");
                 billList.refresh();
                 break;
             }
             case "batchgroup":
                 if (evt.getReturnData() != null) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "ItemInfoList_9", "occ-ocdbd-formplugin", new Object[0]));
-                    BillList billList = (BillList) this.getView().getControl("billlistap");
+                    BillList billList = this.getView().getControl("billlistap");
                     billList.refresh();
                 }
                 break;

@@ -179,7 +179,7 @@ public class MyItemInfoList extends ItemInfoList implements CreateListDataProvid
     @Override
     public void afterCreateNewData(EventObject e) {
         //设置我关注的默认选中
-        String isFromMainTop = (String) this.getView().getFormShowParameter()
+        String isFromMainTop = this.getView().getFormShowParameter()
                 .getCustomParam("isfrommaintop");
         if (StringUtils.isNotNull(isFromMainTop)) {
             this.getView().invokeOperation(FILTERKEY_MYATTENTION);

@@ -2,7 +2,6 @@ package kd.occ.ocdbd.formplugin.itembarcode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -220,11 +219,8 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                 DynamicObjectCollection col = getAllCuOrg(entityType, this.getView());
                 String defaultOrg="";
                 if (!CollectionUtils.isEmpty(col)) {
-                    defaultOrg=String.valueOf(((DynamicObject)col.get(0)).get("id"));
-                    Iterator iterator = col.iterator();
-
-                    while(iterator.hasNext()) {
-                        DynamicObject org = (DynamicObject)iterator.next();
+                    defaultOrg=String.valueOf(col.get(0).get("id"));
+                    for (DynamicObject org : col) {
                         if (org != null) {
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(org.getString("name")));
@@ -291,14 +287,14 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     }
 
     protected Object[] getSelectIds() {
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Object[] ids = selectedRows.getPrimaryKeyValues();
         ids = ids == null ? new Object[0] : ids;
         return ids;
     }
     protected ListSelectedRowCollection getSelectRows(){
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if(selectedRows==null)
             selectedRows=new ListSelectedRowCollection();
@@ -323,7 +319,6 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             return new DynamicObjectCollection();
         } else {
             String useOrgFunc = BaseDataServiceHelper.getUseOrgFunc("ocdbd_iteminfo");
-            QFilter[] filters = null;
             QFilter idsFilter = new QFilter("org", "in", result.getHasPermOrgs());
             List<QFilter> filterList = new ArrayList(10);
             if (!StringUtils.isEmpty(useOrgFunc)) {
@@ -354,11 +349,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             if (null == viewOrgs) {
                 return new DynamicObjectCollection();
             } else {
-                DynamicObject[] orgs = viewOrgs;
-                int length = viewOrgs.length;
-
-                for(int i = 0; i < length; ++i) {
-                    DynamicObject viewOrg = orgs[i];
+                for (DynamicObject viewOrg : viewOrgs) {
                     if (viewOrg.getDynamicObject("org") != null) {
                         viewOrgIds.add((Long)viewOrg.getDynamicObject("org").getPkValue());
                     }
@@ -374,9 +365,8 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                     }
                 }
 
-                filters = (QFilter[])((QFilter[])filterList.toArray(new QFilter[0]));
-                DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "id,name", filters, "id");
-                return col;
+                QFilter[] filters = filterList.toArray(new QFilter[0]);
+                return QueryServiceHelper.query("bos_org", "id,name", filters, "id");
             }
         }
     }

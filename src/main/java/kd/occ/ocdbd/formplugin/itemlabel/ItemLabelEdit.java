@@ -42,7 +42,7 @@ public class ItemLabelEdit extends OcbaseFormPlugin implements BeforeF7SelectLis
         String key = e.getProperty().getName();
         int rowIndex = getRowIndex(e);
         if ("item".equals(key)) {
-            DynamicObject item = (DynamicObject) getF7Value("item", rowIndex);
+            DynamicObject item = getF7Value("item", rowIndex);
             setValue("materiel", DynamicObjectUtils.getObjectLong(item,"material"), rowIndex);
         }
     }

@@ -46,7 +46,7 @@ public class ItemPickingEdit extends OcbaseBillPlugin implements BeforeF7SelectL
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addF7Listener(this, "warehouseid");
-        Toolbar toolbar = (Toolbar) this.getView().getControl(TOOLBAR_ADVCONTOOLBARAP);
+        Toolbar toolbar = this.getView().getControl(TOOLBAR_ADVCONTOOLBARAP);
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }

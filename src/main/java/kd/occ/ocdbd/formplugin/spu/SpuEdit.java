@@ -250,7 +250,7 @@ public class SpuEdit extends OcbaseBillPlugin implements BeforeF7SelectListener 
 						DynamicObjectCollection mapEntry = this.getModel()
 								.getEntryEntity("entryentity_specmap");
 						for (DynamicObject dynamicObject : mapEntry) {
-							String mapJson = (String) dynamicObject.getString("spumapids");
+							String mapJson = dynamicObject.getString("spumapids");
 							if (mapJson.contains(String.valueOf(specValueId))) {
 								delRow.add(dynamicObject.getInt("seq"));
 							}
