@@ -235,7 +235,7 @@ public class RulesList extends AbstractListPlugin {
                     "occ-ocdbd-formplugin", new Object[0]);
             Map<String, Object> customParams = new HashMap<>(2);
             customParams.put("actionId", actionId);
-            MainEntityType ruleType = EntityMetadataCache.getDataEntityType("ocdbd_distributionrules");
+            MainEntityType ruleType = EntityMetadataCache.getDataEntityType(Common.ENTITY_RULES);
             customParams.put("ocdbd_distributionrules", DynamicObjectSerializeUtil.serialize(rules, ruleType));
             if (StringUtils.isNotEmpty(caption)) {
                 FormShowParameter param = FormShowUtils.openNewForm(caption, "ocdbd_distributrules_add",

@@ -674,7 +674,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
             params.put("entity", "ocdbd_iteminfo");
             params.put("dataIdList", itemIdList);
             params.put("createOrgId", getPageCache().get(CREATEORG));
-            params.put("standardId", this.getModel().getValue("cmbstandardlst"));
+            params.put("standardId", this.getModel().getValue(GroupClassStandardList.PROP_STANDARDLST));
             // 分组树新增窗口
             FormShowParameter fsp = this.getShowDynamicForm("ocdbd_grouptree", params,
                     ShowType.Modal, ResManager.loadKDString("商品分类", "ItemInfoList_10", "occ-ocdbd-formplugin", new Object[0]));

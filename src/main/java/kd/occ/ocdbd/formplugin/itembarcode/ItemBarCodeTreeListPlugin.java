@@ -65,14 +65,14 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
         if(key.equals(BTN_NEW) ||key.equals(BTN_EDIT) || key.equals(BTN_DEL) || key.equals(LIST_ITEM) ) {
             evt.setCancel(true);
             switch(key) {
-                case "tblnew":
-                case "tbledit":
+                case BTN_NEW:
+                case BTN_EDIT:
                     openBill(key);
                     break;
-                case "tbldel":
+                case BTN_DEL:
                     this.delBarcode(key);
                     break;
-                case "tblitem":
+                case LIST_ITEM:
                     boolean hasPerm = PermUtils.checkUserPermItemId(orgId,"dbd","ocdbd_itemsale_publish","47156aff000000ac");
                     if(!hasPerm){
                         getView().showErrorNotification(ResManager.loadKDString("你没有单据的新增权限","ItemBarCodeTreeListPlugin_3","occ-ocdbd-formplugin"));
@@ -88,7 +88,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                         BillShowParameter showParameter = new BillShowParameter();
                         showParameter.setFormId("ocdbd_itemsale_publish");
                         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                        String cuOrgId=this.getPageCache().get("createOrg");
+                        String cuOrgId=this.getPageCache().get(CREATEORG);
                         showParameter.setCustomParam("createorgid", cuOrgId);
                         showParameter.setCustomParam("barcodeids", Arrays.asList(checkedId));
                         showParameter.setBillStatus(BillOperationStatus.ADDNEW);
@@ -264,7 +264,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     }
     public void openBill(String key) {
         String cuOrg=this.getPageCache().get(CREATEORG);
-        String permId="tblnew".equals(key)?"47156aff000000ac":"4715a0df000000ac";
+        String permId=BTN_NEW.equals(key)?"47156aff000000ac":"4715a0df000000ac";
         boolean hasPerm=PermUtils.checkUserPermItemId(cuOrg,"dbd","ocdbd_item_barcode",permId);
         //判断是否有操作权限
         if(!hasPerm){
