@@ -65,7 +65,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 	public static final String PROP_PARENT = "parent";
 	public static final String PROP_GROUP = "group";
 	public static final String PROP_LONGNUMBER = "longnumber";
-	private final static String USEORG_FILEDNAME = "useorg.id";
+	private final static String USEORG_FIELDNAME = "useorg.id";
 
 	public final static String OP_OPEN = "btn_open";
 	public static final String CP_GROUPSTANDARD = "groupStandard";
@@ -172,8 +172,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			return null;
 		} else if (NO_GROUP.equals(nodeId)) {
 			//未分类没有下级，不需要考虑是否展开下级
-			QFilter qFilter = null;
-			qFilter = new QFilter(OcdbdItemInfo.Q_EF_goodsclasssid, QCP.equals,0L);
+			QFilter qFilter = new QFilter(OcdbdItemInfo.Q_EF_goodsclasssid, QCP.equals,0L);
 			qFilter.or(String.join(".", "itemclassentity", "id"),"is null",null);
 			return qFilter;
 		} else {
@@ -218,12 +217,12 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			return list;
 		}
 		String longnumber = queryOne.getString(PROP_LONGNUMBER);
-		QFilter f1 = new QFilter(PROP_LONGNUMBER, QCP.like, longnumber + ".%");
+		QFilter longNumberFilter = new QFilter(PROP_LONGNUMBER, QCP.like, longnumber + ".%");
 		list.add(id);
-		QFilter f2 = new QFilter("standard", QCP.equals ,standardId);
-		QFilter[] qFilters = { f1,f2};
-		ORM ormOV = ORM.create();
-		try (DataSet ds = ormOV.queryDataSet(GroupClassStandardList.class.getName(), entity, PROP_ID, qFilters)) {
+		QFilter standardFilter = new QFilter("standard", QCP.equals ,standardId);
+		QFilter[] qFilters = { longNumberFilter,standardFilter};
+		ORM orm = ORM.create();
+		try (DataSet ds = orm.queryDataSet(GroupClassStandardList.class.getName(), entity, PROP_ID, qFilters)) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
 				Row row = iter.next();
@@ -261,9 +260,9 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			authorizedFilter = new QFilter("id", QCP.equals, Long.parseLong(defGroupStandard));
 		}
 		enableFilter = enableFilter.and(new QFilter("scope", QCP.like, "%0%"));
-		QFilter[] qfilers = authorizedFilter == null ? new QFilter[] { enableFilter }
+		QFilter[] qFilters = authorizedFilter == null ? new QFilter[] { enableFilter }
 				: new QFilter[] { enableFilter, authorizedFilter };
-		Map<Object, DynamicObject> bizMap = BusinessDataServiceHelper.loadFromCache("bd_goodsclassstandard",String.join(",",PROP_ID,"number","name","ispreset"), qfilers);
+		Map<Object, DynamicObject> bizMap = BusinessDataServiceHelper.loadFromCache("bd_goodsclassstandard",String.join(",",PROP_ID,"number","name","ispreset"), qFilters);
 		if (bizMap != null && !bizMap.isEmpty()) {
 			List<Map<String, Object>> listStandard = new ArrayList<Map<String, Object>>(bizMap.size());
 			for (Entry<Object, DynamicObject> entry : bizMap.entrySet()) {
@@ -315,7 +314,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			Object standardId = 1;
 			boolean isPreset = false;
 			for (Map<String, Object> map : orgModelList) {
-				if ("1".equals((String) map.get("ispreset"))) {
+				if ("1".equals(map.get("ispreset"))) {
 					standardId = map.get(PROP_ID);
 					isPreset = true;
 					break;
@@ -323,8 +322,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			}
 			for (Map<String, Object> map : orgModelList) {
 				String id = (String) map.get(PROP_ID);
-				String fName = (String) map.get("name");
-				comboItems.put(id, new LocaleString(fName));
+				String name = (String) map.get("name");
+				comboItems.put(id, new LocaleString(name));
 			}
 			if(!isPreset) {
 				standardId = orgModelList.get(0).get(PROP_ID);
@@ -393,11 +392,11 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 			return;
 		}
 		
-		String isOpenAll = (String) this.getPageCache().get("isOpenAll");
-		boolean flag = false;
+		String isOpenAll = this.getPageCache().get("isOpenAll");
+		boolean openAll = false;
 		if (isOpenAll != null) {
 			if (Boolean.TRUE.toString().equals(isOpenAll))
-				flag = true;
+				openAll = true;
 		}
 
 		String textFormat = "";
@@ -409,7 +408,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 				textFormat = treeListModel.getTextFormat();
 			}
 		}
-		List<TreeNode> treeNodes = getTreeChildren(nodeId, flag, flag, textFormat);
+		List<TreeNode> treeNodes = getTreeChildren(nodeId, openAll, openAll, textFormat);
 
 		if (nodeId.equals(this.getTreeModel().getRoot().getId())) {
 			TreeNode noOrgNode = new TreeNode(nodeId, NO_GROUP, NODE_NAME_UNKNOWN, false);
@@ -587,17 +586,17 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 		if(filterKey==null) {
 			return;
 		}
-		List<QFilter> customerFilter = e.getCustomQFilters();
+		List<QFilter> customFilters = e.getCustomQFilters();
 
 		switch (filterKey) {
 		case FILTERKEY_ALL:
 			// 所有物料
 			 break;
 		case FILTERKEY_MYCOMMONUSE:
-			customerFilter.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_commonuse", "itemid")));
+			customFilters.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_commonuse", "itemid")));
 			break;
 		case FILTERKEY_MYATTENTION:
-			customerFilter.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
+			customFilters.add(new QFilter("id", QCP.in, ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
 			
 			break;
 		default:
@@ -634,18 +633,18 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 	 */
 	public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
 		Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-		List<Map<String, List<Object>>> customFiterList =  filterValues.get("customfilter");
-		if(customFiterList==null) {
+		List<Map<String, List<Object>>> customFilterList =  filterValues.get("customfilter");
+		if(customFilterList==null) {
 			return;
 		}
 		String orgId = null;
-		for(Map<String, List<Object>> customFiter:customFiterList) {
-			List<Object> fieldNames = customFiter.get("FieldName");
+		for(Map<String, List<Object>> customFilter:customFilterList) {
+			List<Object> fieldNames = customFilter.get("FieldName");
 			if(CommonUtils.isNull(fieldNames))
 				continue;
-			if (!USEORG_FILEDNAME.equals(fieldNames.get(0)))
+			if (!USEORG_FIELDNAME.equals(fieldNames.get(0)))
 				continue;
-			List<Object> orgIds = customFiter.get("Value");
+			List<Object> orgIds = customFilter.get("Value");
 			if(CommonUtils.isNull(orgIds))
 				continue;
 			orgId = String.valueOf(orgIds.get(0));

@@ -73,8 +73,8 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 			DynamicObjectCollection accountingsys = QueryServiceHelper.query("bd_accountingsys_base",
 					"id,exratetable,basecurrrency", new QFilter[] { new QFilter("baseacctorg", "=", orgId) });
 			if (!CommonUtils.isNull(accountingsys)) {
-				long basecurrrencyId = accountingsys.get(0).getLong("basecurrrency");
-				getModel().setValue("currency", basecurrrencyId);
+				long baseCurrencyId = accountingsys.get(0).getLong("basecurrrency");
+				getModel().setValue("currency", baseCurrencyId);
 			}
 		}
 
@@ -217,17 +217,17 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 			setUnitF7Select(e, "1");
 			break;
 		case "goodsclasssid":
-			Object classStandarObj = getModel().getValue("classstandardid", e.getRow());
-			if (classStandarObj == null) {
+			Object classStandardObj = getModel().getValue("classstandardid", e.getRow());
+			if (classStandardObj == null) {
 				getView().showTipNotification(ResManager.loadKDString("请选择分类标准。", "ItemInfoEdit_10", "occ-ocdbd-formplugin", new Object[0]));
 				e.setCancel(true);
 				return;
 			}
-			Object standarId = ((DynamicObject) classStandarObj).get("id");
-			listShowParameter.setCustomParam("groupStandard", standarId);
+			Object standardId = ((DynamicObject) classStandardObj).get("id");
+			listShowParameter.setCustomParam("groupStandard", standardId);
 			listShowParameter.setMultiSelect(false);
 
-			QFilter standardFilter = new QFilter("standard", "=", standarId);
+			QFilter standardFilter = new QFilter("standard", "=", standardId);
 			boolean isChannel = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
 			String classType = isChannel ? "1" : "0";
 			standardFilter.and(new QFilter("classtype", "=", classType));// 分类类型,1：渠道商
@@ -253,9 +253,9 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 				if (!CommonUtils.isNull(itemClassEntryList)) {
 					//5.0标准分类
 					Object itemClassId = itemClassEntryList.get(0).get("goodsclasssid_id");
-					boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced("mdr_item_class", itemClassId);
+					boolean isReferenced = BaseDataRefrenceHelper.isRefrenced("mdr_item_class", itemClassId);
 
-					if (isRefrenced) {
+					if (isReferenced) {
 						List<BaseDataRefenceKey> allRefs = BaseDataRefrenceHelper.getAllRefs("mdr_item_class", itemClassId);
 
 						for (BaseDataRefenceKey bdr : allRefs) {
@@ -287,9 +287,9 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 		case "spuspecid":
 			QFilter excludeExistF7Id = excludeExistF7Id("itemspuentity", "spuspecid", "id");
 
-			boolean isOuter1 = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
-			excludeExistF7Id.and(new QFilter("spubelong", isOuter1 ? "=" : "!=", "1"));
-			if (isOuter1) {// 渠道商需要增加特定条件
+			boolean isOuterSpec = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
+			excludeExistF7Id.and(new QFilter("spubelong", isOuterSpec ? "=" : "!=", "1"));
+			if (isOuterSpec) {// 渠道商需要增加特定条件
 				long createChannelId = DynamicObjectUtils.getPkValue(getF7Value("createchannelid"));
 				excludeExistF7Id.and(new QFilter("createchannelid", "=", createChannelId));
 			}
@@ -306,8 +306,8 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 
 			QFilter filter = new QFilter("group", "=", spuSpecId);
 
-			boolean isOuter2 = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
-			if (isOuter2) {// 渠道商需要增加特定条件
+			boolean isOuterSpecValue = "1".equals(getStringValue("goodsbelong"));// 是否渠道商
+			if (isOuterSpecValue) {// 渠道商需要增加特定条件
 				listShowParameter.setCustomParam("spubelong", "1");// 分类类型
 			}
 			listShowParameter.setCustomParam("group", spuSpecId);
@@ -402,52 +402,52 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	}
 
 	private String getItemUnitconvertdir(String materialUnitconvertdir) {
-		String itemlUnitconvertdir = "A";
+		String itemUnitconvertdir = "A";
 		switch (materialUnitconvertdir) {
 		case "A":
-			itemlUnitconvertdir = "B";
+			itemUnitconvertdir = "B";
 			break;
 		case "B":
-			itemlUnitconvertdir = "C";
+			itemUnitconvertdir = "C";
 			break;
 		case "C":
-			itemlUnitconvertdir = "A";
+			itemUnitconvertdir = "A";
 			break;
 		case "D":
-			itemlUnitconvertdir = "D";
+			itemUnitconvertdir = "D";
 			break;
 		default:
 			break;
 		}
-		return itemlUnitconvertdir;
+		return itemUnitconvertdir;
 	}
 
 	private void setFieldEnable() {
-		DynamicObject itemType = (DynamicObject) getF7Value("itemtypeid");
+		DynamicObject itemType = getF7Value("itemtypeid");
 		boolean isCombineGoods = GoodsTypeEnum.COMBINEGOODS.getValue()
 				.equals(DynamicObjectUtils.getStrPkValue(itemType));// 商品类型组合商品
 
 		boolean isInner = !"1".equals(getStringValue("goodsbelong"));
 		boolean isMustInput = !isCombineGoods && isInner;
 		// 库存单位
-		BasedataEdit stockUnitCtrl = (BasedataEdit) getView().getControl("stockunit");
+		BasedataEdit stockUnitCtrl = getView().getControl("stockunit");
 		stockUnitCtrl.setMustInput(isMustInput);
 
 		getView().setEnable(!isCombineGoods, "material", "enableserial", "serialunit", "onlyoutandinrequest",
 				"enablelot");
-		boolean flag = GoodsTypeEnum.WEIGHTGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(itemType));// 称重商品
-		getView().setEnable(flag, "saletype");
-		ComboEdit gaperiod = (ComboEdit) getView().getControl("saletype");
-		gaperiod.setMustInput(flag);
+		boolean isWeighGoods = GoodsTypeEnum.WEIGHTGOODS.getValue().equals(DynamicObjectUtils.getStrPkValue(itemType));// 称重商品
+		getView().setEnable(isWeighGoods, "saletype");
+		ComboEdit saleTypeCtrl = getView().getControl("saletype");
+		saleTypeCtrl.setMustInput(isWeighGoods);
 
-		DynamicObject materialDynObj = (DynamicObject) getF7Value("material");
+		DynamicObject materialDynObj = getF7Value("material");
 		if (materialDynObj != null) {
 			getView().setEnable(Boolean.FALSE, "baseunit");
 		} else {
 			getView().setEnable(Boolean.TRUE, "baseunit");
 		}
 
-		BasedataEdit basedataCtrl = (BasedataEdit) getView().getControl("supplerid");
+		BasedataEdit basedataCtrl = getView().getControl("supplerid");
 		if ("0".equals(getModel().getValue("operationmodel"))) {
 			basedataCtrl.setMustInput(true);
 			getView().setEnable(Boolean.TRUE, "supplerid");
@@ -462,11 +462,11 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 */
 	private void itemSpuChange() {
 		getModel().deleteEntryData("itemspuentity");
-		DynamicObject itemSpuDynObj = (DynamicObject) getF7Value("itemspuid");
-		DynamicObjectCollection specColl = (DynamicObjectCollection) DynamicObjectUtils
+		DynamicObject itemSpuDynObj = getF7Value("itemspuid");
+		DynamicObjectCollection specColl = DynamicObjectUtils
 				.getDynamicObjectCollection(itemSpuDynObj, "entryentity_spec");
 		if (!CommonUtils.isNull(specColl)) {
-			DynamicObjectCollection entryColl = (DynamicObjectCollection) this.getView().getModel().getDataEntity(true)
+			DynamicObjectCollection entryColl = this.getView().getModel().getDataEntity(true)
 					.getDynamicObjectCollection("itemspuentity");
 			int seq = 1;
 			for (DynamicObject specEntry : specColl) {
@@ -485,7 +485,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 */
 	private void setItemSpuMustInput() {
 		boolean enableItemSpu = SysParamsUtil.getEnableItemSpu();// 是否启用商品SPU
-		boolean isUseAuxpty = DynamicObjectUtils.getBoolean((DynamicObject) getF7Value("material"), "isuseauxpty");// 启用辅助属性
+		boolean isUseAuxpty = DynamicObjectUtils.getBoolean(getF7Value("material"), "isuseauxpty");// 启用辅助属性
 		boolean isMustInput = enableItemSpu && !isUseAuxpty;
 		setMustInput("itemspuid", isMustInput);
 		// 是否启用商品SPU，选择否时字段不可见
@@ -532,22 +532,22 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	private Set<Long> getMeasureUnitIdByConvertType(String convertType) {
 		QFilter qFilter = new QFilter("converttype", "=", convertType);
 
-		Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("bd_measureunitconv",
+		Map<Object, DynamicObject> measureUnitConvMap = BusinessDataServiceHelper.loadFromCache("bd_measureunitconv",
 				String.join(",", "desmuid", "srcmuid"), new QFilter[] { qFilter });
 
-		if (CommonUtils.isNull(loadFromCache)) {
+		if (CommonUtils.isNull(measureUnitConvMap)) {
 			return new HashSet<Long>(0);
 		}
 
-		Set<String> measureunitconvs = new HashSet<>(loadFromCache.size());
-		for (DynamicObject measureunitconv : loadFromCache.values()) {
+		Set<String> measureunitconvs = new HashSet<>(measureUnitConvMap.size());
+		for (DynamicObject measureunitconv : measureUnitConvMap.values()) {
 			long destUnitId = DynamicObjectUtils.getPkValue(measureunitconv, "desmuid");
 			long srcUnitId = DynamicObjectUtils.getPkValue(measureunitconv, "srcmuid");
 			measureunitconvs.add(kd.occ.ocbase.common.util.StringUtils.join("_", destUnitId, srcUnitId));
 			measureunitconvs.add(kd.occ.ocbase.common.util.StringUtils.join("_", srcUnitId, destUnitId));
 		}
 		long baseUnitId = DynamicObjectUtils.getPkValue(getF7Value("baseunit"));
-		return getUnitForWardRec(baseUnitId, measureunitconvs, new HashSet<Long>());
+		return getUnitForwardRec(baseUnitId, measureunitconvs, new HashSet<Long>());
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 * @param desmuSet          目标集合
 	 * @return 目标集合
 	 */
-	private Set<Long> getUnitForWardRec(long srcmuId, Set<String> measureunitconvs, Set<Long> desmuSet) {
+	private Set<Long> getUnitForwardRec(long srcmuId, Set<String> measureunitconvs, Set<Long> desmuSet) {
 		String leftSrcmuId = srcmuId + "_";
 		Iterator<String> iter = measureunitconvs.iterator();
 		while (iter.hasNext()) {
@@ -571,7 +571,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 						continue;
 					}
 					desmuSet.add(unitId);
-					getUnitForWardRec(unitId, measureunitconvs, desmuSet);
+					getUnitForwardRec(unitId, measureunitconvs, desmuSet);
 				}
 			}
 		}
@@ -582,7 +582,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 	 * 物料改变引起默认值发生改变
 	 */
 	private void setDefaultValueByMaterial() {
-		DynamicObject material = (DynamicObject) this.getF7Value("material");
+		DynamicObject material = this.getF7Value("material");
 		this.getModel().setValue("name", material == null ? null : material.get("name"));
 		this.getModel().setValue("number", material == null ? null : material.get("number"));
 		this.getModel().setValue("modelnum", material == null ? null : material.get("modelnum"));
@@ -615,7 +615,7 @@ public class ItemInfoEdit extends OcbaseBasePlugin implements BeforeF7SelectList
 						String.join(",", "masterid", "inventoryunit", "enablelot", "enableserial"), filters);
 
 				if (!CommonUtils.isNull(materialStockObjs)) {
-					materialStockObj = (DynamicObject) materialStockObjs.get(0);
+					materialStockObj = materialStockObjs.get(0);
 				}
 
 				DynamicObjectCollection materialSaleObjs = QueryServiceHelper.query("bd_materialsalinfo",

@@ -68,7 +68,7 @@ import kd.occ.ocbase.common.util.UserUtil;
  * 商品信息 list plugin
  */
 public class ItemInfoList extends AbstractTreeListPlugin {
-    private final static String USEORG_FILEDNAME = "useorg.id";
+    private final static String USEORG_FIELDNAME = "useorg.id";
     private final static String IMPORT_FROM_MATERIAL = "importfrommaterial";
 
     private static final String BUSINESSFILTER = "businessfilter";
@@ -97,14 +97,14 @@ public class ItemInfoList extends AbstractTreeListPlugin {
         if (customfilterSer == null) {
             return;
         }
-        List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) SerializationUtils.fromJsonString(customfilterSer, ArrayList.class);
-        for (Map<String, List<Object>> customFiter : customfilter) {
-            List<Object> fieldNames = customFiter.get("FieldName");
+        List<Map<String, List<Object>>> customFilterList = (List<Map<String, List<Object>>>) SerializationUtils.fromJsonString(customfilterSer, ArrayList.class);
+        for (Map<String, List<Object>> customFilter : customFilterList) {
+            List<Object> fieldNames = customFilter.get("FieldName");
             if (CommonUtils.isNull(fieldNames)) {
                 continue;
             }
-            if (USEORG_FILEDNAME.equals(fieldNames.get(0))) {
-                List<Object> orgIds = customFiter.get("Value");
+            if (USEORG_FIELDNAME.equals(fieldNames.get(0))) {
+                List<Object> orgIds = customFilter.get("Value");
                 if (orgIds != null && orgIds.get(0) != null) {
                     clearCtrlCache(orgIds.get(0));
                 }
@@ -143,16 +143,16 @@ public class ItemInfoList extends AbstractTreeListPlugin {
         if (filterKey == null) {
             return;
         }
-        List<QFilter> customerFilter = e.getCustomQFilters();
+        List<QFilter> customFilters = e.getCustomQFilters();
         switch (filterKey) {
             case FILTERKEY_ALL:
                 // 查询全部
                 break;
             case FILTERKEY_MYATTENTION:
-                customerFilter.add(new QFilter("id", "in", ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
+                customFilters.add(new QFilter("id", "in", ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_attention", "itemid")));
                 break;
             case FILTERKEY_MYCOMMONUSE:
-                customerFilter.add(new QFilter("id", "in",
+                customFilters.add(new QFilter("id", "in",
                         ItemBusinessHelper.queryAttentionItemIds("ocdbd_item_commonuse", "itemid")));
                 break;
             default:
@@ -226,7 +226,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Object[] ids = selectedRows.getPrimaryKeyValues();
         String operateKey = evt.getOperateKey();
@@ -299,18 +299,18 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                 if (CommonUtils.isNull(rows)) {
                     return;
                 }
-                List<Object> ids = (List<Object>) rows.stream()
+                List<Object> ids = rows.stream()
                         .map(ListSelectedRow::getPrimaryKeyValue)
                         .collect(Collectors.toList());
                 this.importItemFromMaterial(ids);
-                BillList billList = (BillList) getView().getControl("billlistap");
+                BillList billList = getView().getControl("billlistap");
                 billList.refresh();
                 break;
             }
             case "batchgroup":
                 if (evt.getReturnData() != null) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "ItemInfoList_9", "occ-ocdbd-formplugin", new Object[0]));
-                    BillList billList = (BillList) this.getView().getControl("billlistap");
+                    BillList billList = this.getView().getControl("billlistap");
                     billList.refresh();
                 }
                 break;
@@ -380,8 +380,8 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                     String.join(",", "masterid", "salesunit"),
                     new QFilter[]{new QFilter("masterid", "in", materialIds)});
             Map<Object, List<DynamicObject>> materialSaleObjMap = materialSaleObjs.stream()
-                    .collect(Collectors.groupingBy(materialStockObj -> materialStockObj.get("masterid")));
-            String defalutCtrlStrgy = this.getDefalutCtrlStrgy(createOrgId);
+                    .collect(Collectors.groupingBy(materialSaleObj -> materialSaleObj.get("masterid")));
+            String defaultCtrlStrgy = this.getDefaultCtrlStrgy(createOrgId);
             Date createDate = TimeServiceHelper.now();
             long creatorId = UserUtil.getCurrUserId();
 
@@ -412,20 +412,20 @@ public class ItemInfoList extends AbstractTreeListPlugin {
                 DynamicObject itemDynObj = BusinessDataServiceHelper.newDynamicObject("ocdbd_iteminfo");
                 itemDynObj.set("createorg_id", createOrgId);
                 itemDynObj.set("org_id", createOrgId);
-                itemDynObj.set("ctrlstrategy", defalutCtrlStrgy);
+                itemDynObj.set("ctrlstrategy", defaultCtrlStrgy);
                 itemDynObj.set("creator_id", creatorId);
                 itemDynObj.set("createtime", createDate);
-                Object matrialId = material.get("id");
-                if (materialStockObjMap.containsKey(matrialId)) {
-                    DynamicObject materialStockObj = materialStockObjMap.get(matrialId).get(0);
+                Object materialId = material.get("id");
+                if (materialStockObjMap.containsKey(materialId)) {
+                    DynamicObject materialStockObj = materialStockObjMap.get(materialId).get(0);
                     itemDynObj.set("enablelot", materialStockObj.get("enablelot"));
                     itemDynObj.set("enableserial", materialStockObj.get("enableserial"));
                     itemDynObj.set("stockunit_id", materialStockObj.getString("inventoryunit"));
                 } else {
                     itemDynObj.set("stockunit_id", material.get("baseunit"));
                 }
-                if (materialSaleObjMap.containsKey(matrialId)) {
-                    DynamicObject materialSaleObj = materialSaleObjMap.get(matrialId).get(0);
+                if (materialSaleObjMap.containsKey(materialId)) {
+                    DynamicObject materialSaleObj = materialSaleObjMap.get(materialId).get(0);
                     itemDynObj.set("saleunit_id", materialSaleObj.get("salesunit"));
                 } else {
                     itemDynObj.set("saleunit_id", material.get("baseunit"));
@@ -536,7 +536,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
      * @param createOrgId
      * @return
      */
-    private String getDefalutCtrlStrgy(long createOrgId) {
+    private String getDefaultCtrlStrgy(long createOrgId) {
         String ctrlStrgy = BaseDataServiceHelper.getBdCtrlStrgy("ocdbd_iteminfo", String.valueOf(createOrgId));
         if (ctrlStrgy != null && ctrlStrgy.length() > 0) {
             String[] ctrlStrgys = ctrlStrgy.split(",");
@@ -612,24 +612,24 @@ public class ItemInfoList extends AbstractTreeListPlugin {
      * @return
      */
     private String getItemUnitconvertdir(String materialUnitconvertdir) {
-        String itemlUnitconvertdir = "A";
+        String itemUnitconvertdir = "A";
         switch (materialUnitconvertdir) {
             case "A":
-                itemlUnitconvertdir = "B";
+                itemUnitconvertdir = "B";
                 break;
             case "B":
-                itemlUnitconvertdir = "C";
+                itemUnitconvertdir = "C";
                 break;
             case "C":
-                itemlUnitconvertdir = "A";
+                itemUnitconvertdir = "A";
                 break;
             case "D":
-                itemlUnitconvertdir = "D";
+                itemUnitconvertdir = "D";
                 break;
             default:
                 break;
         }
-        return itemlUnitconvertdir;
+        return itemUnitconvertdir;
     }
 
     /**
@@ -674,7 +674,7 @@ public class ItemInfoList extends AbstractTreeListPlugin {
             params.put("entity", "ocdbd_iteminfo");
             params.put("dataIdList", itemIdList);
             params.put("createOrgId", getPageCache().get(CREATEORG));
-            params.put("standardId", this.getModel().getValue("cmbstandardlst"));
+            params.put("standardId", this.getModel().getValue(GroupClassStandardList.PROP_STANDARDLST));
             // 分组树新增窗口
             FormShowParameter fsp = this.getShowDynamicForm("ocdbd_grouptree", params,
                     ShowType.Modal, ResManager.loadKDString("商品分类", "ItemInfoList_10", "occ-ocdbd-formplugin", new Object[0]));

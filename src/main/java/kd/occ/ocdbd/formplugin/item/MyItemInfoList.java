@@ -75,9 +75,9 @@ public class MyItemInfoList extends ItemInfoList implements CreateListDataProvid
                     upStatusFilterList.add(qFilter);
 
                 } else {
-                    List<QFilter.QFilterNest> filterNestist = qFilter.getNests(true);
+                    List<QFilter.QFilterNest> filterNests = qFilter.getNests(true);
                     QFilter upStatusFilter = null;
-                    for (QFilter.QFilterNest qFilterNest : filterNestist) {
+                    for (QFilter.QFilterNest qFilterNest : filterNests) {
                         if ("itemchannelstatus".equals(qFilterNest.getFilter().getProperty())) {
                             upStatusFilter = qFilterNest.getFilter();
                         }
@@ -179,7 +179,7 @@ public class MyItemInfoList extends ItemInfoList implements CreateListDataProvid
     @Override
     public void afterCreateNewData(EventObject e) {
         //设置我关注的默认选中
-        String isFromMainTop = (String) this.getView().getFormShowParameter()
+        String isFromMainTop = this.getView().getFormShowParameter()
                 .getCustomParam("isfrommaintop");
         if (StringUtils.isNotNull(isFromMainTop)) {
             this.getView().invokeOperation(FILTERKEY_MYATTENTION);

@@ -2,7 +2,6 @@ package kd.occ.ocdbd.formplugin.itembarcode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -57,7 +56,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     private static final String BTN_DEL = "tbldel";
     private static final String LIST_ITEM = "tblitem";
     private static final String NEED_SELECTEDNODE_MSG = ResManager.loadKDString("请先选择一条条形码", "ItemBarCodeTreeListPlugin_0", "occ-ocdbd-formplugin", new Object[0]);
-    private static final String CUORG_FILEDNAME = "useorg.id";
+    private static final String CUORG_FIELDNAME = "useorg.id";
     private static final String CREATEORG="createOrg";
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
@@ -66,14 +65,14 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
         if(key.equals(BTN_NEW) ||key.equals(BTN_EDIT) || key.equals(BTN_DEL) || key.equals(LIST_ITEM) ) {
             evt.setCancel(true);
             switch(key) {
-                case "tblnew":
-                case "tbledit":
+                case BTN_NEW:
+                case BTN_EDIT:
                     openBill(key);
                     break;
-                case "tbldel":
+                case BTN_DEL:
                     this.delBarcode(key);
                     break;
-                case "tblitem":
+                case LIST_ITEM:
                     boolean hasPerm = PermUtils.checkUserPermItemId(orgId,"dbd","ocdbd_itemsale_publish","47156aff000000ac");
                     if(!hasPerm){
                         getView().showErrorNotification(ResManager.loadKDString("你没有单据的新增权限","ItemBarCodeTreeListPlugin_3","occ-ocdbd-formplugin"));
@@ -84,12 +83,12 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                         return;
                     }
                     Object[] checkedId = this.getSelectIds();
-                    boolean IsInSide=checkItemBelong(checkedId);
-                    if(IsInSide){
+                    boolean isInnerItems=checkItemBelong(checkedId);
+                    if(isInnerItems){
                         BillShowParameter showParameter = new BillShowParameter();
                         showParameter.setFormId("ocdbd_itemsale_publish");
                         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                        String cuOrgId=this.getPageCache().get("createOrg");
+                        String cuOrgId=this.getPageCache().get(CREATEORG);
                         showParameter.setCustomParam("createorgid", cuOrgId);
                         showParameter.setCustomParam("barcodeids", Arrays.asList(checkedId));
                         showParameter.setBillStatus(BillOperationStatus.ADDNEW);
@@ -128,19 +127,19 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     }
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args){
         Map<String, List<Map<String, List<Object>>>> filterValues=args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList=filterValues.get("customfilter");
-        if(customFiterList==null){
+        List<Map<String, List<Object>>> customFilterList=filterValues.get("customfilter");
+        if(customFilterList==null){
             return;
         }
         String orgId=null;
-        for (Map<String, List<Object>> customFiter : customFiterList) {
-            List<Object> fieldNames=customFiter.get("FieldName");
+        for (Map<String, List<Object>> customFilter : customFilterList) {
+            List<Object> fieldNames=customFilter.get("FieldName");
             if(fieldNames==null || fieldNames.size()==0){
                 continue;
             }
             //自定义条件为 业务组织
-            if(CUORG_FILEDNAME.equals(fieldNames.get(0))){
-                List<Object> orgIds=customFiter.get("Value");
+            if(CUORG_FIELDNAME.equals(fieldNames.get(0))){
+                List<Object> orgIds=customFilter.get("Value");
                 if(orgIds==null || orgIds.size()==0){
                     continue;
                 }
@@ -180,7 +179,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             useorg=this.getPageCache().get(CREATEORG);
             if (!StringUtils.isEmpty(useorg)) {
                 //考虑到用量组织 分配情况，使用接口获取有没有权限
-                filters=filters.stream().filter(m->!CUORG_FILEDNAME.equals(m.getProperty())).collect(Collectors.toList());
+                filters=filters.stream().filter(m->!CUORG_FIELDNAME.equals(m.getProperty())).collect(Collectors.toList());
                 QFilter filter=BaseDataServiceHelper.getBaseDataIdInFilter("ocdbd_iteminfo",Long.valueOf(useorg));
                 if(filter!=null){
                     QFilter qFilter=new QFilter("item.id","in",filter.getValue());
@@ -212,7 +211,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             String entityType = "ocdbd_iteminfo";
             CommonFilterColumn orgColumn = new CommonFilterColumn();
             orgColumn.setCaption(orgPropertyName);
-            orgColumn.setFieldName(CUORG_FILEDNAME);
+            orgColumn.setFieldName(CUORG_FIELDNAME);
             orgColumn.setMustInput(true);
             orgColumn.setEntityField(false);
             if (!filterColumnList.contains(orgColumn)) {
@@ -220,11 +219,8 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                 DynamicObjectCollection col = getAllCuOrg(entityType, this.getView());
                 String defaultOrg="";
                 if (!CollectionUtils.isEmpty(col)) {
-                    defaultOrg=String.valueOf(((DynamicObject)col.get(0)).get("id"));
-                    Iterator iterator = col.iterator();
-
-                    while(iterator.hasNext()) {
-                        DynamicObject org = (DynamicObject)iterator.next();
+                    defaultOrg=String.valueOf(col.get(0).get("id"));
+                    for (DynamicObject org : col) {
                         if (org != null) {
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(org.getString("name")));
@@ -257,7 +253,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             this.getView().showErrorNotification(NEED_SELECTEDNODE_MSG);
             return;
         }
-        List<Object> ids=rows.stream().map(M->M.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Object> ids=rows.stream().map(row->row.getPrimaryKeyValue()).collect(Collectors.toList());
         OperationResult result=OperationServiceHelper.executeOperate("delete","ocdbd_item_barcode",ids.toArray());
         if(result.isSuccess()){
             this.getView().showSuccessNotification(ResManager.loadKDString("删除成功","ItemBarCodeTreeListPlugin_5","occ-ocdbd-formplugin"));
@@ -268,7 +264,7 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     }
     public void openBill(String key) {
         String cuOrg=this.getPageCache().get(CREATEORG);
-        String permId="tblnew".equals(key)?"47156aff000000ac":"4715a0df000000ac";
+        String permId=BTN_NEW.equals(key)?"47156aff000000ac":"4715a0df000000ac";
         boolean hasPerm=PermUtils.checkUserPermItemId(cuOrg,"dbd","ocdbd_item_barcode",permId);
         //判断是否有操作权限
         if(!hasPerm){
@@ -291,14 +287,14 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
     }
 
     protected Object[] getSelectIds() {
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Object[] ids = selectedRows.getPrimaryKeyValues();
         ids = ids == null ? new Object[0] : ids;
         return ids;
     }
     protected ListSelectedRowCollection getSelectRows(){
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if(selectedRows==null)
             selectedRows=new ListSelectedRowCollection();
@@ -323,7 +319,6 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
             return new DynamicObjectCollection();
         } else {
             String useOrgFunc = BaseDataServiceHelper.getUseOrgFunc("ocdbd_iteminfo");
-            QFilter[] filters = null;
             QFilter idsFilter = new QFilter("org", "in", result.getHasPermOrgs());
             List<QFilter> filterList = new ArrayList(10);
             if (!StringUtils.isEmpty(useOrgFunc)) {
@@ -336,29 +331,25 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
 
             DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entityType);
             List<Long> viewOrgIds = new ArrayList(10);
-            long view = 16L;
+            long viewId = 16L;
             if (null != ctrlview) {
-                view = ctrlview.getLong("id");
+                viewId = ctrlview.getLong("id");
             }
 
-            QFilter f2 = new QFilter("view.id", "=", view);
-            QFilter f3 = new QFilter("isctrlunit", "=", true);
+            QFilter viewFilter = new QFilter("view.id", "=", viewId);
+            QFilter ctrlUnitFilter = new QFilter("isctrlunit", "=", true);
             QFilter[] qfilters = null;
             if (result.hasAllOrgPerm()) {
-                qfilters = new QFilter[]{f2, f3};
+                qfilters = new QFilter[]{viewFilter, ctrlUnitFilter};
             } else {
-                qfilters = new QFilter[]{f2, f3, idsFilter};
+                qfilters = new QFilter[]{viewFilter, ctrlUnitFilter, idsFilter};
             }
 
             DynamicObject[] viewOrgs = BusinessDataServiceHelper.load("bos_org_structure", "org", qfilters);
             if (null == viewOrgs) {
                 return new DynamicObjectCollection();
             } else {
-                DynamicObject[] orgs = viewOrgs;
-                int length = viewOrgs.length;
-
-                for(int i = 0; i < length; ++i) {
-                    DynamicObject viewOrg = orgs[i];
+                for (DynamicObject viewOrg : viewOrgs) {
                     if (viewOrg.getDynamicObject("org") != null) {
                         viewOrgIds.add((Long)viewOrg.getDynamicObject("org").getPkValue());
                     }
@@ -374,9 +365,8 @@ public class ItemBarCodeTreeListPlugin extends AbstractListPlugin {
                     }
                 }
 
-                filters = (QFilter[])((QFilter[])filterList.toArray(new QFilter[0]));
-                DynamicObjectCollection col = QueryServiceHelper.query("bos_org", "id,name", filters, "id");
-                return col;
+                QFilter[] filters = filterList.toArray(new QFilter[0]);
+                return QueryServiceHelper.query("bos_org", "id,name", filters, "id");
             }
         }
     }
