@@ -43,8 +43,8 @@ public class ItemNSaleControlUtil {
 		if (rules.isEmpty()) {
 			return null;
 		}
-		List<Object> canSaleRules = new ArrayList<>();
-		List<Object> notSaleRules = new ArrayList<>();
+		List<DynamicObject> canSaleRules = new ArrayList<>();
+		List<DynamicObject> notSaleRules = new ArrayList<>();
 		for (DynamicObject rule : rules) {
 			String canSale = rule.getString("cansale");
 			if (CAN_SALE.equals(canSale)) {
@@ -66,12 +66,11 @@ public class ItemNSaleControlUtil {
 	/**
 	 * 规则涉及的商品：指定商品、分类下的商品、品牌下的商品
 	 */
-	private static Set<Object> getRuleItemIds(List<Object> rules) {
+	private static Set<Object> getRuleItemIds(List<DynamicObject> rules) {
 		Set<Object> itemIds = new HashSet<>();
 		Set<Object> classIds = new HashSet<>();
 		Set<Object> brandIds = new HashSet<>();
-		for (Object obj : rules) {
-			DynamicObject rule = (DynamicObject) obj;
+		for (DynamicObject rule : rules) {
 			addId(itemIds, rule.get("item"));
 			addId(classIds, rule.get("itemclass"));
 			addId(brandIds, rule.get("itembrands"));
