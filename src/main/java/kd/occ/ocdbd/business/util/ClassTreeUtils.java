@@ -62,8 +62,8 @@ public class ClassTreeUtils {
 		QFilter filter = new QFilter(isCustomerClass ? "standard" : "classstandard", "=", param.getStandardId());
 		filter = filter.and(new QFilter("name", "like", "%" + param.getSearchText() + "%"));
 		DynamicObjectCollection classes = QueryServiceHelper.query(isCustomerClass ? "bd_customergroup" : "ocdbd_channel_class", "longnumber", filter.toArray(), "longnumber");
-		for (DynamicObject dynObj : classes) {
-			String longNumber = dynObj.getString("longnumber");
+		for (DynamicObject matchedClass : classes) {
+			String longNumber = matchedClass.getString("longnumber");
 			TreeNode node = getRootNode(param);
 			while (node != null && !longNumber.equals(node.getLongNumber())) {
 				if (node.getChildren() != null && node.getChildren().isEmpty()) {
