@@ -10,7 +10,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 public class OcbaseListPlugin extends AbstractListPlugin {
 
 	/**
-	 * 列表选中行的主键
+	 * 列表视图
 	 */
 	protected IListView getListView() {
 		return (IListView) this.getView();
