@@ -48,7 +48,7 @@ public class F7Utils {
 			addF7Filter(e, filter);
 		}
 		if (saleControlVO.isOnlyEnable()) {
-			addF7Filter(e, new QFilter("enable", "=", "1"));
+			addF7Filter(e, getEnableFilter());
 		}
 	}
 
