@@ -439,7 +439,7 @@ public class FormRunner {
 
     /** Opens an F7 list: the listeners filter it, the offered rows are printed, the picked one is set. */
     private void f7(String key, int row, JSONArray pick) {
-        Object property = view.getModel().getProperty(key);
+        IDataEntityProperty property = view.getModel().getProperty(key);
         String entityId = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
                 : ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId();
         String owner = ((kd.bos.mvc.form.FormDataModel) view.getModel()).ownerOf(key);
@@ -450,7 +450,7 @@ public class FormRunner {
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entityId);
         parameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, (kd.bos.dataentity.metadata.IDataEntityProperty) property, Math.max(row, 0), parameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view, property, Math.max(row, 0), parameter);
         for (BeforeF7SelectListener listener : ((BasedataEdit) view.getControl(key)).getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }
