@@ -128,7 +128,7 @@ public class FormRunner {
         } else {
             parameter = "form".equals(type) ? new FormShowParameter()
                     : "mobile".equals(type) ? new MobileBillShowParameter()
-                    : "base".equals(type) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+                    : "base".equals(type) ? new BaseShowParameter() : new BillShowParameter();
             parameter.setFormId(open.getString("form"));
             if (open.containsKey("pk")) {
                 ((BillShowParameter) parameter).setPkId(open.get("pk"));
@@ -423,7 +423,7 @@ public class FormRunner {
 
     /** A user action on a tree control: expand, check, uncheck or click a node; with none the tree is printed. */
     private void tree(JSONObject step) {
-        kd.bos.form.control.TreeView tree = view.getControl(step.getString("tree"));
+        TreeView tree = view.getControl(step.getString("tree"));
         if (step.containsKey("expandNode")) {
             tree.queryTreeNodeChildren(tree.parentOf(step.getString("expandNode")), step.getString("expandNode"));
         } else if (step.containsKey("checkNode")) {
@@ -508,11 +508,11 @@ public class FormRunner {
     /** The filled fields of an object, entry rows nested. */
     private static String dump(DynamicObject obj) {
         List<String> parts = new ArrayList<>();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             Object value = obj.get(p);
-            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            if (value instanceof DynamicObjectCollection) {
                 List<String> rows = new ArrayList<>();
-                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
                     rows.add("{" + dump(row) + "}");
                 }
                 parts.add(p.getName() + "=" + rows);

@@ -8,7 +8,7 @@ import kd.bos.form.control.events.CellClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
-    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) { rowClickListeners.add(listener); }
 

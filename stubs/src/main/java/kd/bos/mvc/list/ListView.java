@@ -394,7 +394,7 @@ public class ListView extends FormView implements IListView {
         select(pk);
         boolean cancel;
         if (doubleClick) {
-            kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(this, selectedRows.get(0));
+            ListRowClickEvent event = new ListRowClickEvent(this, selectedRows.get(0));
             fireList(p -> p.listRowDoubleClick(event));
             cancel = event.isCancel();
         } else {
