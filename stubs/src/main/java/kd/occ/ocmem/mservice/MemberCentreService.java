@@ -24,48 +24,48 @@ public class MemberCentreService {
     // ---- users ----
     public JSONObject registerByMobile(String json) { return register(in(json), "mobile", "mobile"); }
     public JSONObject registerByPOS(String json) {
-        JSONObject d = in(json);
-        d.put("channelId", d.remove("storeId"));
-        return register(d, "mobile", "pos");
+        JSONObject request = in(json);
+        request.put("channelId", request.remove("storeId"));
+        return register(request, "mobile", "pos");
     }
     public JSONObject registerByWechat(String json) { return register(in(json), "openId", "wechat"); }
 
-    private JSONObject register(JSONObject d, String key, String source) {
-        if (isEmpty(d.getString(key))) {
+    private JSONObject register(JSONObject request, String key, String source) {
+        if (isEmpty(request.getString(key))) {
             return fail(key + " 不能为空");
         }
         for (String unique : new String[] {"mobile", "openId"}) {
-            if (!isEmpty(d.getString(unique)) && find(USER, unique, d.getString(unique)) != null) {
-                return fail(unique + " " + d.getString(unique) + " 已注册");
+            if (!isEmpty(request.getString(unique)) && find(USER, unique, request.getString(unique)) != null) {
+                return fail(unique + " " + request.getString(unique) + " 已注册");
             }
         }
-        d.put("source", source);
-        d.put("enable", true);
-        JSONObject user = add(USER, d);
+        request.put("source", source);
+        request.put("enable", true);
+        JSONObject user = add(USER, request);
         return ok(data("userId", user.get("id")));
     }
 
     public JSONObject loginByMobile(String json) {
-        JSONObject d = in(json);
-        JSONObject user = find(USER, "mobile", d.getString("mobile"));
+        JSONObject request = in(json);
+        JSONObject user = find(USER, "mobile", request.getString("mobile"));
         if (user == null) {
-            return fail("手机号 " + d.getString("mobile") + " 未注册");
+            return fail("手机号 " + request.getString("mobile") + " 未注册");
         }
-        if (isEmpty(d.getString("verifyCode"))) {
+        if (isEmpty(request.getString("verifyCode"))) {
             return fail("验证码不能为空");
         }
         return login(user);
     }
 
     public JSONObject loginByIdentifierAndPwd(String json) {
-        JSONObject d = in(json);
-        String identifier = d.getString("identifier");
+        JSONObject request = in(json);
+        String identifier = request.getString("identifier");
         JSONObject user = all(USER).stream().filter(u -> Objects.equals(identifier, u.getString("mobile"))
                 || Objects.equals(identifier, u.getString("id"))).findFirst().orElse(null);
         if (user == null) {
             return fail("用户 " + identifier + " 不存在");
         }
-        if (!Objects.equals(user.getString("password"), d.getString("password"))) {
+        if (!Objects.equals(user.getString("password"), request.getString("password"))) {
             return fail("密码错误");
         }
         return login(user);
@@ -98,35 +98,35 @@ public class MemberCentreService {
     }
 
     public JSONObject updateUserById(String json) {
-        JSONObject d = in(json);
-        JSONObject user = user(d);
+        JSONObject request = in(json);
+        JSONObject user = user(request);
         if (user == null) {
             return noUser(json);
         }
-        copy(d, user, "name", "gender", "birthday", "email");
+        copy(request, user, "name", "gender", "birthday", "email");
         put(USER, user);
         return ok(view(user));
     }
 
     public JSONObject bindMobile(String json) {
-        JSONObject d = in(json);
-        JSONObject user = user(d);
+        JSONObject request = in(json);
+        JSONObject user = user(request);
         if (user == null) {
             return noUser(json);
         }
-        JSONObject other = find(USER, "mobile", d.getString("mobile"));
+        JSONObject other = find(USER, "mobile", request.getString("mobile"));
         if (other != null && !other.getString("id").equals(user.getString("id"))) {
-            return fail("手机号 " + d.getString("mobile") + " 已被其他用户绑定");
+            return fail("手机号 " + request.getString("mobile") + " 已被其他用户绑定");
         }
-        user.put("mobile", d.getString("mobile"));
+        user.put("mobile", request.getString("mobile"));
         put(USER, user);
         return ok(view(user));
     }
 
     public JSONObject queryUserByCondition(String json) {
-        JSONObject d = in(json);
-        return ok(all(USER).stream().filter(u -> d.keySet().stream().allMatch(k -> d.get(k) == null
-                || Objects.equals(d.getString(k), u.getString(k)))).map(this::view).collect(Collectors.toList()));
+        JSONObject request = in(json);
+        return ok(all(USER).stream().filter(u -> request.keySet().stream().allMatch(k -> request.get(k) == null
+                || Objects.equals(request.getString(k), u.getString(k)))).map(this::view).collect(Collectors.toList()));
     }
 
     public JSONObject queryUserEnableByIds(String json) {
@@ -142,37 +142,37 @@ public class MemberCentreService {
     }
 
     public JSONObject getChannelConsultant(String json) {
-        JSONObject d = in(json);
-        JSONObject user = user(d);
+        JSONObject request = in(json);
+        JSONObject user = user(request);
         if (user == null) {
             return noUser(json);
         }
-        if (user.get("consultantId") == null || !Objects.equals(user.getString("channelId"), d.getString("channelId"))) {
-            return fail("会员在渠道 " + d.get("channelId") + " 下没有导购");
+        if (user.get("consultantId") == null || !Objects.equals(user.getString("channelId"), request.getString("channelId"))) {
+            return fail("会员在渠道 " + request.get("channelId") + " 下没有导购");
         }
         return ok(data("userId", user.get("id"), "channelId", user.get("channelId"), "consultantId", user.get("consultantId")));
     }
 
     // ---- addresses ----
     public JSONObject addAddress(String json) {
-        JSONObject d = in(json);
-        if (user(d) == null) {
+        JSONObject request = in(json);
+        if (user(request) == null) {
             return noUser(json);
         }
-        boolean first = addresses(d.getLong("userId")).isEmpty();
-        d.put("isDefault", first || d.getBooleanValue("isDefault"));
-        JSONObject address = add(ADDRESS, d);
+        boolean first = addresses(request.getLong("userId")).isEmpty();
+        request.put("isDefault", first || request.getBooleanValue("isDefault"));
+        JSONObject address = add(ADDRESS, request);
         keepOneDefault(address);
         return ok(address);
     }
 
     public JSONObject updateAddress(String json) {
-        JSONObject d = in(json);
-        JSONObject address = get(ADDRESS, d.getLong("addressId"));
+        JSONObject request = in(json);
+        JSONObject address = get(ADDRESS, request.getLong("addressId"));
         if (address == null) {
-            return fail("地址 " + d.get("addressId") + " 不存在");
+            return fail("地址 " + request.get("addressId") + " 不存在");
         }
-        copy(d, address, "contact", "phone", "address", "addressType", "isDefault");
+        copy(request, address, "contact", "phone", "address", "addressType", "isDefault");
         put(ADDRESS, address);
         keepOneDefault(address);
         return ok(address);
@@ -237,25 +237,25 @@ public class MemberCentreService {
 
     // ---- points ----
     public JSONObject pointReward(String json) {
-        JSONObject d = in(json);
-        JSONObject user = user(d);
+        JSONObject request = in(json);
+        JSONObject user = user(request);
         if (user == null) {
             return noUser(json);
         }
-        int balance = points(d.getLong("userId"), d.getLong("channelId"));
-        if (balance + d.getIntValue("points") < 0) {
+        int balance = points(request.getLong("userId"), request.getLong("channelId"));
+        if (balance + request.getIntValue("points") < 0) {
             return fail("积分不足，可用积分 " + balance);
         }
-        add(POINT, d);
-        return ok(data("userId", user.get("id"), "channelId", d.get("channelId"), "points", balance + d.getIntValue("points")));
+        add(POINT, request);
+        return ok(data("userId", user.get("id"), "channelId", request.get("channelId"), "points", balance + request.getIntValue("points")));
     }
 
     public JSONObject queryPointCostRule(String json) {
-        JSONObject d = in(json);
-        if (user(d) == null) {
+        JSONObject request = in(json);
+        if (user(request) == null) {
             return noUser(json);
         }
-        return ok(data("userId", d.get("userId"), "channelId", d.get("channelId"), "availablePoints", points(d.getLong("userId"), d.getLong("channelId"))));
+        return ok(data("userId", request.get("userId"), "channelId", request.get("channelId"), "availablePoints", points(request.getLong("userId"), request.getLong("channelId"))));
     }
 
     private int points(Long userId, Long channelId) {
@@ -265,34 +265,34 @@ public class MemberCentreService {
 
     // ---- tags ----
     public JSONObject addTagGroup(String json) {
-        JSONObject d = in(json);
-        if (isEmpty(d.getString("number"))) {
+        JSONObject request = in(json);
+        if (isEmpty(request.getString("number"))) {
             return fail("标签组编码不能为空");
         }
-        if (find(GROUP, "number", d.getString("number")) != null) {
-            return fail("标签组 " + d.getString("number") + " 已存在");
+        if (find(GROUP, "number", request.getString("number")) != null) {
+            return fail("标签组 " + request.getString("number") + " 已存在");
         }
-        return ok(data("groupId", add(GROUP, d).get("id")));
+        return ok(data("groupId", add(GROUP, request).get("id")));
     }
 
     public JSONObject modifyTagGroup(String json) {
-        JSONObject d = in(json);
-        JSONObject group = get(GROUP, d.getLong("groupId"));
+        JSONObject request = in(json);
+        JSONObject group = get(GROUP, request.getLong("groupId"));
         if (group == null) {
-            return fail("标签组 " + d.get("groupId") + " 不存在");
+            return fail("标签组 " + request.get("groupId") + " 不存在");
         }
-        copy(d, group, "name");
+        copy(request, group, "name");
         put(GROUP, group);
         return ok(group);
     }
 
     public JSONObject syncTags(String json) {
-        JSONObject d = in(json);
-        Long groupId = d.getLong("groupId");
+        JSONObject request = in(json);
+        Long groupId = request.getLong("groupId");
         if (get(GROUP, groupId) == null) {
             return fail("标签组 " + groupId + " 不存在");
         }
-        JSONArray names = d.getJSONArray("tagNames");
+        JSONArray names = request.getJSONArray("tagNames");
         for (int i = 0; names != null && i < names.size(); i++) {
             String name = names.getString(i);
             if (all(TAG).stream().noneMatch(t -> Objects.equals(t.getLong("groupId"), groupId) && name.equals(t.getString("name")))) {
@@ -303,46 +303,46 @@ public class MemberCentreService {
     }
 
     public JSONObject syncUserTags(String json) {
-        JSONObject d = in(json);
-        if (user(d) == null) {
+        JSONObject request = in(json);
+        if (user(request) == null) {
             return noUser(json);
         }
-        JSONArray tagIds = d.getJSONArray("tagIds") == null ? new JSONArray() : d.getJSONArray("tagIds");
+        JSONArray tagIds = request.getJSONArray("tagIds") == null ? new JSONArray() : request.getJSONArray("tagIds");
         for (int i = 0; i < tagIds.size(); i++) {
             if (get(TAG, tagIds.getLong(i)) == null) {
                 return fail("标签 " + tagIds.get(i) + " 不存在");
             }
         }
-        userTags(d.getLong("userId"), null).forEach(t -> remove(USERTAG, t.getLong("id")));
+        userTags(request.getLong("userId"), null).forEach(t -> remove(USERTAG, t.getLong("id")));
         for (int i = 0; i < tagIds.size(); i++) {
-            add(USERTAG, data("userId", d.getLong("userId"), "tagId", tagIds.getLong(i)));
+            add(USERTAG, data("userId", request.getLong("userId"), "tagId", tagIds.getLong(i)));
         }
-        return ok(data("userId", d.get("userId"), "tagIds", tagIds));
+        return ok(data("userId", request.get("userId"), "tagIds", tagIds));
     }
 
     public JSONObject addUserTag(String json) {
-        JSONObject d = in(json);
-        if (user(d) == null) {
+        JSONObject request = in(json);
+        if (user(request) == null) {
             return noUser(json);
         }
-        if (get(TAG, d.getLong("tagId")) == null) {
-            return fail("标签 " + d.get("tagId") + " 不存在");
+        if (get(TAG, request.getLong("tagId")) == null) {
+            return fail("标签 " + request.get("tagId") + " 不存在");
         }
-        if (!userTags(d.getLong("userId"), d.getLong("tagId")).isEmpty()) {
-            return fail("用户已有标签 " + d.get("tagId"));
+        if (!userTags(request.getLong("userId"), request.getLong("tagId")).isEmpty()) {
+            return fail("用户已有标签 " + request.get("tagId"));
         }
-        add(USERTAG, data("userId", d.getLong("userId"), "tagId", d.getLong("tagId")));
-        return ok(data("userId", d.get("userId"), "tagId", d.get("tagId")));
+        add(USERTAG, data("userId", request.getLong("userId"), "tagId", request.getLong("tagId")));
+        return ok(data("userId", request.get("userId"), "tagId", request.get("tagId")));
     }
 
     public JSONObject deleteUserTag(String json) {
-        JSONObject d = in(json);
-        List<JSONObject> links = userTags(d.getLong("userId"), d.getLong("tagId"));
+        JSONObject request = in(json);
+        List<JSONObject> links = userTags(request.getLong("userId"), request.getLong("tagId"));
         if (links.isEmpty()) {
-            return fail("用户没有标签 " + d.get("tagId"));
+            return fail("用户没有标签 " + request.get("tagId"));
         }
         links.forEach(t -> remove(USERTAG, t.getLong("id")));
-        return ok(data("userId", d.get("userId"), "tagId", d.get("tagId")));
+        return ok(data("userId", request.get("userId"), "tagId", request.get("tagId")));
     }
 
     public JSONObject queryUsersByTagId(String json) {
@@ -361,7 +361,7 @@ public class MemberCentreService {
     // ---- answers ----
     private static JSONObject in(String json) { return JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField); }
 
-    private JSONObject user(JSONObject d) { return get(USER, d.getLong("userId")); }
+    private JSONObject user(JSONObject request) { return get(USER, request.getLong("userId")); }
     private JSONObject noUser(String json) { return fail("用户 " + in(json).get("userId") + " 不存在"); }
 
     private JSONObject view(JSONObject user) {
