@@ -159,12 +159,12 @@ public class EntityMetadataCache {
     }
 
     private static void addField(MainEntityType main, EntityType et, String key, Object def, String table) {
-        JSONObject d = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
-        String type = def instanceof String ? (String) def : d.getString("type");
+        JSONObject spec = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
+        String type = def instanceof String ? (String) def : spec.getString("type");
         if (type == null) type = "text";
-        String column = d.getString("column");
-        LocaleString caption = d.getString("name") != null ? new LocaleString(d.getString("name")) : null;
-        String refEntity = d.getString("entity");
+        String column = spec.getString("column");
+        LocaleString caption = spec.getString("name") != null ? new LocaleString(spec.getString("name")) : null;
+        String refEntity = spec.getString("entity");
         BasedataProp bd = null;
         switch (type) {
             case "basedata": bd = new BasedataProp(); break;
@@ -182,7 +182,7 @@ public class EntityMetadataCache {
             boolean textPk = "text".equals(kd.bos.mvc.FormMeta.of(refEntity).getString("pk"));
             FieldProp ref = textPk ? new VarcharProp() : new LongProp();
             ref.setName(key + "_id");
-            if (d.get("default") != null) ref.setDefaultValue(textPk ? d.getString("default") : d.getLong("default"));
+            if (spec.get("default") != null) ref.setDefaultValue(textPk ? spec.getString("default") : spec.getLong("default"));
             ref.setAlias(table == null ? null : column != null ? column : "f" + key + "id");
             bd.setAlias(ref.getAlias());
             et.addProperty(bd);
@@ -194,7 +194,7 @@ public class EntityMetadataCache {
             if (refEntity == null) throw new IllegalStateException(main.getName() + "." + key + ": mulbasedata field without \"entity\"");
             EntityType row = new EntityType(key);
             row.setParent(et);
-            row.setAlias(table == null ? null : d.getString("table") != null ? d.getString("table") : table + "_" + key);
+            row.setAlias(table == null ? null : spec.getString("table") != null ? spec.getString("table") : table + "_" + key);
             LongProp pk = new LongProp();
             pk.setName("pkid");
             pk.setAlias(row.getAlias() == null ? null : "fpkid");
@@ -222,20 +222,20 @@ public class EntityMetadataCache {
         p.setFieldType(type);
         p.setDisplayName(caption);
         p.setAlias(table == null ? null : column != null ? column : "f" + key);
-        if (p instanceof ComboProp && d.get("items") != null) {
+        if (p instanceof ComboProp && spec.get("items") != null) {
             List<ValueMapItem> items = ((ComboProp) p).getComboItems();
             items.clear();
-            Object it = d.get("items");
-            if (it instanceof JSONObject) {
-                for (Map.Entry<String, Object> e : ((JSONObject) it).entrySet()) items.add(new ValueMapItem("", e.getKey(), new LocaleString(String.valueOf(e.getValue()))));
-            } else if (it instanceof JSONArray) {
-                for (Object o : (JSONArray) it) {
-                    JSONObject io = (JSONObject) o;
-                    items.add(new ValueMapItem("", io.getString("value"), new LocaleString(io.getString("name"))));
+            Object itemsSpec = spec.get("items");
+            if (itemsSpec instanceof JSONObject) {
+                for (Map.Entry<String, Object> e : ((JSONObject) itemsSpec).entrySet()) items.add(new ValueMapItem("", e.getKey(), new LocaleString(String.valueOf(e.getValue()))));
+            } else if (itemsSpec instanceof JSONArray) {
+                for (Object o : (JSONArray) itemsSpec) {
+                    JSONObject item = (JSONObject) o;
+                    items.add(new ValueMapItem("", item.getString("value"), new LocaleString(item.getString("name"))));
                 }
             }
         }
-        if (d.containsKey("default")) p.setDefaultValue(ObjectConverter.convert(d.get("default"), p.getPropertyType(), true));
+        if (spec.containsKey("default")) p.setDefaultValue(ObjectConverter.convert(spec.get("default"), p.getPropertyType(), true));
         et.addProperty(p);
     }
 
