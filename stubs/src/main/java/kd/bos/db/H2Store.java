@@ -246,8 +246,8 @@ public final class H2Store {
                 ids.add(row.values().iterator().next());
             for (IDataEntityProperty p : ct.getProperties())
                 if (p instanceof DynamicCollectionProperty) {
-                    DynamicObjectType gt = ((DynamicCollectionProperty) p).getItemType();
-                    deleteChildren(gt, p instanceof MulBasedataProp ? "fid" : fkColumn(gt), ids);
+                    DynamicObjectType grandchildType = ((DynamicCollectionProperty) p).getItemType();
+                    deleteChildren(grandchildType, p instanceof MulBasedataProp ? "fid" : fkColumn(grandchildType), ids);
                 }
         }
         update("DELETE FROM " + ct.getAlias() + " WHERE " + fk + " IN (" + in + ")");

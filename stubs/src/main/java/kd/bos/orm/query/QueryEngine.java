@@ -107,9 +107,9 @@ public final class QueryEngine {
     }
 
     private static void expand(DynamicObject obj, DynamicCollectionProperty cp, String[] parts, int next, Map<DynamicObjectType, DynamicObject> bound, List<Object> out) {
-        DynamicObjectType it = cp.getItemType();
-        if (bound.containsKey(it)) {
-            resolve(bound.get(it), parts, next, bound, out);
+        DynamicObjectType itemType = cp.getItemType();
+        if (bound.containsKey(itemType)) {
+            resolve(bound.get(itemType), parts, next, bound, out);
             return;
         }
         DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(cp);
