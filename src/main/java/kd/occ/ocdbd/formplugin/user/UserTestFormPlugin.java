@@ -85,10 +85,10 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					: (StringUtils.isNotBlank(promotionInterface) ? promotionInterface : tagInterface);
 			switch (method) {
 			case "A": // "会员注册[手机号]"
-				RegisterByMobileDTO dto1 = null;
+				RegisterByMobileDTO registerByMobileDTO = null;
 				try {
 
-					dto1 = JSONUtils.cast(requestparams, RegisterByMobileDTO.class);
+					registerByMobileDTO = JSONUtils.cast(requestparams, RegisterByMobileDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -96,14 +96,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.registerByMobile(dto1).toString());
+				responseEdit.setText(UserHelper.registerByMobile(registerByMobileDTO).toString());
 				break;
 
 			case "B": // "会员注册[POS]"
-				RegisterByPOSDTO dto2 = null;
+				RegisterByPOSDTO registerByPOSDTO = null;
 				try {
 
-					dto2 = JSONUtils.cast(requestparams, RegisterByPOSDTO.class);
+					registerByPOSDTO = JSONUtils.cast(requestparams, RegisterByPOSDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -111,14 +111,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.registerByPOS(dto2).toString());
+				responseEdit.setText(UserHelper.registerByPOS(registerByPOSDTO).toString());
 				break;
 
 			case "C": // "会员注册[微信]"
-				RegisterByWechatDTO dto3 = null;
+				RegisterByWechatDTO registerByWechatDTO = null;
 				try {
 
-					dto3 = JSONUtils.cast(requestparams, RegisterByWechatDTO.class);
+					registerByWechatDTO = JSONUtils.cast(requestparams, RegisterByWechatDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -126,14 +126,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.registerByWechat(dto3).toString());
+				responseEdit.setText(UserHelper.registerByWechat(registerByWechatDTO).toString());
 				break;
 
 			case "D": // "短信快捷登录"
-				LoginByMobileDTO dto4 = null;
+				LoginByMobileDTO loginByMobileDTO = null;
 				try {
 
-					dto4 = JSONUtils.cast(requestparams, LoginByMobileDTO.class);
+					loginByMobileDTO = JSONUtils.cast(requestparams, LoginByMobileDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -141,14 +141,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.loginByMobile(dto4).toString());
+				responseEdit.setText(UserHelper.loginByMobile(loginByMobileDTO).toString());
 				break;
 
 			case "E": // "密码登录"
-				LoginByIdentifierAndPwdDTO dto5 = null;
+				LoginByIdentifierAndPwdDTO loginByIdentifierAndPwdDTO = null;
 				try {
 
-					dto5 = JSONUtils.cast(requestparams, LoginByIdentifierAndPwdDTO.class);
+					loginByIdentifierAndPwdDTO = JSONUtils.cast(requestparams, LoginByIdentifierAndPwdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -156,14 +156,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.loginByIdentifierAndPwd(dto5).toString());
+				responseEdit.setText(UserHelper.loginByIdentifierAndPwd(loginByIdentifierAndPwdDTO).toString());
 				break;
 
 			case "F": // "查询用户"
-				QueryUserByIdDTO dto6 = null;
+				QueryUserByIdDTO queryUserByIdDTO = null;
 				try {
 
-					dto6 = JSONUtils.cast(requestparams, QueryUserByIdDTO.class);
+					queryUserByIdDTO = JSONUtils.cast(requestparams, QueryUserByIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -171,14 +171,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryUserById(dto6).toString());
+				responseEdit.setText(UserHelper.queryUserById(queryUserByIdDTO).toString());
 				break;
 
 			case "G": // "查询微信账户"
-				QueryWechatUserByIdDTO dto7 = null;
+				QueryWechatUserByIdDTO queryWechatUserByIdDTO = null;
 				try {
 
-					dto7 = JSONUtils.cast(requestparams, QueryWechatUserByIdDTO.class);
+					queryWechatUserByIdDTO = JSONUtils.cast(requestparams, QueryWechatUserByIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -186,14 +186,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryWechatUserById(dto7).toString());
+				responseEdit.setText(UserHelper.queryWechatUserById(queryWechatUserByIdDTO).toString());
 				break;
 
 			case "H": // "更新用户"
-				UpdateUserByIdDTO dto8 = null;
+				UpdateUserByIdDTO updateUserByIdDTO = null;
 				try {
 
-					dto8 = JSONUtils.cast(requestparams, UpdateUserByIdDTO.class);
+					updateUserByIdDTO = JSONUtils.cast(requestparams, UpdateUserByIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -201,14 +201,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.updateUserById(dto8).toString());
+				responseEdit.setText(UserHelper.updateUserById(updateUserByIdDTO).toString());
 				break;
 
 			case "I": // "用户绑定手机"
-				BindMobileDTO dto9 = null;
+				BindMobileDTO bindMobileDTO = null;
 				try {
 
-					dto9 = JSONUtils.cast(requestparams, BindMobileDTO.class);
+					bindMobileDTO = JSONUtils.cast(requestparams, BindMobileDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -216,14 +216,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.bindMobile(dto9).toString());
+				responseEdit.setText(UserHelper.bindMobile(bindMobileDTO).toString());
 				break;
 
 			case "J": // "添加地址"
-				AddAddressDTO dto10 = null;
+				AddAddressDTO addAddressDTO = null;
 				try {
 
-					dto10 = JSONUtils.cast(requestparams, AddAddressDTO.class);
+					addAddressDTO = JSONUtils.cast(requestparams, AddAddressDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -231,14 +231,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.addAddress(dto10).toString());
+				responseEdit.setText(UserHelper.addAddress(addAddressDTO).toString());
 				break;
 
 			case "K": // "更新地址"
-				UpdateAddressDTO dto11 = null;
+				UpdateAddressDTO updateAddressDTO = null;
 				try {
 
-					dto11 = JSONUtils.cast(requestparams, UpdateAddressDTO.class);
+					updateAddressDTO = JSONUtils.cast(requestparams, UpdateAddressDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -246,14 +246,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.updateAddress(dto11).toString());
+				responseEdit.setText(UserHelper.updateAddress(updateAddressDTO).toString());
 				break;
 
 			case "M": // "查询地址列表"
-				QueryAddressListDTO dto12 = null;
+				QueryAddressListDTO queryAddressListDTO = null;
 				try {
 
-					dto12 = JSONUtils.cast(requestparams, QueryAddressListDTO.class);
+					queryAddressListDTO = JSONUtils.cast(requestparams, QueryAddressListDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -261,14 +261,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryAddressList(dto12).toString());
+				responseEdit.setText(UserHelper.queryAddressList(queryAddressListDTO).toString());
 				break;
 
 			case "N": // "查询默认地址"
-				QueryDefaultAddressDTO dto13 = null;
+				QueryDefaultAddressDTO queryDefaultAddressDTO = null;
 				try {
 
-					dto13 = JSONUtils.cast(requestparams, QueryDefaultAddressDTO.class);
+					queryDefaultAddressDTO = JSONUtils.cast(requestparams, QueryDefaultAddressDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -276,14 +276,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryDefaultAddressByUserId(dto13).toString());
+				responseEdit.setText(UserHelper.queryDefaultAddressByUserId(queryDefaultAddressDTO).toString());
 				break;
 
 			case "L": // "查询用户地址"
-				QueryAddressByIdDTO dto14 = null;
+				QueryAddressByIdDTO queryAddressByIdDTO = null;
 				try {
 
-					dto14 = JSONUtils.cast(requestparams, QueryAddressByIdDTO.class);
+					queryAddressByIdDTO = JSONUtils.cast(requestparams, QueryAddressByIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -291,14 +291,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryAddressById(dto14).toString());
+				responseEdit.setText(UserHelper.queryAddressById(queryAddressByIdDTO).toString());
 				break;
 
 			case "O": // "删除地址"
-				DeleteAddressByIdDTO dto15 = null;
+				DeleteAddressByIdDTO deleteAddressByIdDTO = null;
 				try {
 
-					dto15 = JSONUtils.cast(requestparams, DeleteAddressByIdDTO.class);
+					deleteAddressByIdDTO = JSONUtils.cast(requestparams, DeleteAddressByIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -306,14 +306,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.deleteAddressById(dto15).toString());
+				responseEdit.setText(UserHelper.deleteAddressById(deleteAddressByIdDTO).toString());
 				break;
 
 			case "P": // "多条件查询用户"
-				QueryUserByConditionDTO dto16 = null;
+				QueryUserByConditionDTO queryUserByConditionDTO = null;
 				try {
 
-					dto16 = JSONUtils.cast(requestparams, QueryUserByConditionDTO.class);
+					queryUserByConditionDTO = JSONUtils.cast(requestparams, QueryUserByConditionDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -321,7 +321,7 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryUserByCondition(dto16).toString());
+				responseEdit.setText(UserHelper.queryUserByCondition(queryUserByConditionDTO).toString());
 				break;
 
 			case "Q":
@@ -357,10 +357,10 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 				break;
 
 			case "Y":
-				QueryWechatOpenIdDTO dto17 = null;
+				QueryWechatOpenIdDTO queryWechatOpenIdDTO = null;
 				try {
 
-					dto17 = JSONUtils.cast(requestparams, QueryWechatOpenIdDTO.class);
+					queryWechatOpenIdDTO = JSONUtils.cast(requestparams, QueryWechatOpenIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -368,13 +368,13 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryWechatOpenId(dto17).toString());
+				responseEdit.setText(UserHelper.queryWechatOpenId(queryWechatOpenIdDTO).toString());
 				break;
 
 			case "1":
-				QueryPointCostRuleDTO dto18 = null;
+				QueryPointCostRuleDTO queryPointCostRuleDTO = null;
 				try {
-					dto18 = JSONUtils.cast(requestparams, QueryPointCostRuleDTO.class);
+					queryPointCostRuleDTO = JSONUtils.cast(requestparams, QueryPointCostRuleDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -382,13 +382,13 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(RightsRuleServiceHelper.queryPointCostRule(dto18).toString());
+				responseEdit.setText(RightsRuleServiceHelper.queryPointCostRule(queryPointCostRuleDTO).toString());
 				break;
 
 			case "2":
-				PointRewardDTO dto19 = null;
+				PointRewardDTO pointRewardDTO = null;
 				try {
-					dto19 = JSONUtils.cast(requestparams, PointRewardDTO.class);
+					pointRewardDTO = JSONUtils.cast(requestparams, PointRewardDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -396,13 +396,13 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(RightsRuleServiceHelper.pointReward(dto19).toString());
+				responseEdit.setText(RightsRuleServiceHelper.pointReward(pointRewardDTO).toString());
 				break;
 
 			case "Z":
-				QueryUserEnableByIdsDTO dto20 = null;
+				QueryUserEnableByIdsDTO queryUserEnableByIdsDTO = null;
 				try {
-					dto20 = JSONUtils.cast(requestparams, QueryUserEnableByIdsDTO.class);
+					queryUserEnableByIdsDTO = JSONUtils.cast(requestparams, QueryUserEnableByIdsDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -410,13 +410,13 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.queryUserEnableByIds(dto20).toString());
+				responseEdit.setText(UserHelper.queryUserEnableByIds(queryUserEnableByIdsDTO).toString());
 				break;
 
 			case "AA":
-				GetChannelConsultantDTO dto21 = null;
+				GetChannelConsultantDTO getChannelConsultantDTO = null;
 				try {
-					dto21 = JSONUtils.cast(requestparams, GetChannelConsultantDTO.class);
+					getChannelConsultantDTO = JSONUtils.cast(requestparams, GetChannelConsultantDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -424,13 +424,13 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserHelper.getChannelConsultant(dto21).toString());
+				responseEdit.setText(UserHelper.getChannelConsultant(getChannelConsultantDTO).toString());
 				break;
 			case "t1":
-				SyncUserTagsDTO t1Dto = null;
+				SyncUserTagsDTO syncUserTagsDTO = null;
 				try {
 
-					t1Dto = JSONUtils.cast(requestparams, SyncUserTagsDTO.class);
+					syncUserTagsDTO = JSONUtils.cast(requestparams, SyncUserTagsDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -438,13 +438,13 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.syncUserTags(t1Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.syncUserTags(syncUserTagsDTO).toString());
 				break;
 			case "t2":
-				SyncTagsDTO t2Dto = null;
+				SyncTagsDTO syncTagsDTO = null;
 				try {
 
-					t2Dto = JSONUtils.cast(requestparams, SyncTagsDTO.class);
+					syncTagsDTO = JSONUtils.cast(requestparams, SyncTagsDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -452,14 +452,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.syncTags(t2Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.syncTags(syncTagsDTO).toString());
 				break;
 
 			case "t3":
-				AddUserTagDTO t3Dto = null;
+				AddUserTagDTO addUserTagDTO = null;
 				try {
 
-					t3Dto = JSONUtils.cast(requestparams, AddUserTagDTO.class);
+					addUserTagDTO = JSONUtils.cast(requestparams, AddUserTagDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -467,14 +467,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.addUserTag(t3Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.addUserTag(addUserTagDTO).toString());
 				break;
 
 			case "t4":
-				DeleteUserTagDTO t4Dto = null;
+				DeleteUserTagDTO deleteUserTagDTO = null;
 				try {
 
-					t4Dto = JSONUtils.cast(requestparams, DeleteUserTagDTO.class);
+					deleteUserTagDTO = JSONUtils.cast(requestparams, DeleteUserTagDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -482,14 +482,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.deleteUserTag(t4Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.deleteUserTag(deleteUserTagDTO).toString());
 				break;
 
 			case "t5":
-				QueryUsersByTagIdDTO t5Dto = null;
+				QueryUsersByTagIdDTO queryUsersByTagIdDTO = null;
 				try {
 
-					t5Dto = JSONUtils.cast(requestparams, QueryUsersByTagIdDTO.class);
+					queryUsersByTagIdDTO = JSONUtils.cast(requestparams, QueryUsersByTagIdDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -497,14 +497,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.queryUsersByTagId(t5Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.queryUsersByTagId(queryUsersByTagIdDTO).toString());
 				break;
 
 			case "t6":
-				AddTagGroupDTO t6Dto = null;
+				AddTagGroupDTO addTagGroupDTO = null;
 				try {
 
-					t6Dto = JSONUtils.cast(requestparams, AddTagGroupDTO.class);
+					addTagGroupDTO = JSONUtils.cast(requestparams, AddTagGroupDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -512,14 +512,14 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.addTagGroup(t6Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.addTagGroup(addTagGroupDTO).toString());
 				break;
 
 			case "t7":
-				ModifyTagGroupDTO t7Dto = null;
+				ModifyTagGroupDTO modifyTagGroupDTO = null;
 				try {
 
-					t7Dto = JSONUtils.cast(requestparams, ModifyTagGroupDTO.class);
+					modifyTagGroupDTO = JSONUtils.cast(requestparams, ModifyTagGroupDTO.class);
 				} catch (Exception e) {
 					responseEdit.setText(String.format(
 							ResManager.loadKDString("传参格式有误,转换错误,请检查:%1$s", "UserTestFormPlugin_2", "occ-ocdbd-formplugin"),
@@ -527,7 +527,7 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 					break;
 				}
 
-				responseEdit.setText(UserTagServiceHelper.modifyTagGroup(t7Dto).toString());
+				responseEdit.setText(UserTagServiceHelper.modifyTagGroup(modifyTagGroupDTO).toString());
 				break;
 			}
 
