@@ -73,7 +73,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
         switch (fieldKey) {
             case "userid":
             {
-                checkuserid(e);
+                checkUserId(e);
                 break;
             }
             case "salestargettype":
@@ -94,25 +94,25 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                 }
                 break;
             case "channel":
-                DynamicObject bill = getentity(e);
-                DynamicObject userids = (DynamicObject) bill.getDynamicObject("userid");
-                DynamicObject newvalue = (DynamicObject) bill.getDynamicObject("channel"); //--新渠道值，渠道的id
+                DynamicObject personnelEntry = getPersonnelEntry(e);
+                DynamicObject user = (DynamicObject) personnelEntry.getDynamicObject("userid");
+                DynamicObject newChannel = (DynamicObject) personnelEntry.getDynamicObject("channel"); //--新渠道值，渠道的id
 
-                if(userids==null){
+                if(user==null){
                     return;
                 }
-                QFilter qFilter1 = new QFilter("sysuser", "=", userids.getLong("id"));
-                qFilter1.and("owner", "=", newvalue == null ? 0L : newvalue.getLong("id"));
-                qFilter1.and("enable", "=", "1");
-                boolean success = QueryServiceHelper.exists("ocdbd_channeluser", qFilter1.toArray());
-                if (success) {
+                QFilter qFilter = new QFilter("sysuser", "=", user.getLong("id"));
+                qFilter.and("owner", "=", newChannel == null ? 0L : newChannel.getLong("id"));
+                qFilter.and("enable", "=", "1");
+                boolean exists = QueryServiceHelper.exists("ocdbd_channeluser", qFilter.toArray());
+                if (exists) {
                     DynamicObject channeluser = (DynamicObject) QueryServiceHelper.queryOne("ocdbd_channeluser", "id",
-                            qFilter1.toArray());
-                    DynamicObject channeluserid = BusinessDataServiceHelper.loadSingle(channeluser.getLong("id"),
+                            qFilter.toArray());
+                    DynamicObject channelUserInfo = BusinessDataServiceHelper.loadSingle(channeluser.getLong("id"),
                             "ocdbd_channeluser");
-                    bill.set("issaler", channeluserid.get("issaler"));
+                    personnelEntry.set("issaler", channelUserInfo.get("issaler"));
                 } else {
-                    bill.set("issaler", false);
+                    personnelEntry.set("issaler", false);
                 }
                 this.getView().updateView();
                 break;
@@ -165,8 +165,8 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        String Operate = e.getOperateKey();
-        if (Operate.equals("newentryset")) {
+        String operateKey = e.getOperateKey();
+        if (operateKey.equals("newentryset")) {
             String salestargettype = getModel().getValue("salestargettype").toString();
             getModel().setValue("targettype", salestargettype);
 
@@ -293,19 +293,19 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                 for (ListSelectedRow returnData : returnDatas) {
                     Long itemPkId = (Long) returnData.getPrimaryKeyValue();
                     DynamicObjectCollection goodsentity = getModel().getEntryEntity("goodsentity");
-                    boolean tag = true;
+                    boolean isNewGoods = true;
 
                     for (DynamicObject good : goodsentity) {
                         DynamicObject goodsid = good.getDynamicObject("goodsid");
                         if (goodsid != null) {
                             Long pkValue = (Long) goodsid.getPkValue();
                             if (pkValue.equals(itemPkId)) {
-                                tag = false;
+                                isNewGoods = false;
                             }
                         }
                     }
 
-                    if (tag) {
+                    if (isNewGoods) {
                         setItemInfo(itemPkId);
                     }
                 }
@@ -351,11 +351,11 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                 for (ListSelectedRow returnData : returnDatas) {
                     int rowIndex = getModel().createNewEntryRow("personnelentity");
                     Long partnerUserPkId = (Long) returnData.getPrimaryKeyValue();
-                    String file = "id,user.name,user.phone,org";
+                    String fields = "id,user.name,user.phone,org";
 
                     QFilter[] partnerUserFilter = {new QFilter("id", "=", partnerUserPkId)};
                     DynamicObject partnerUser = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser",
-                            file, partnerUserFilter);
+                            fields, partnerUserFilter);
 
                     getModel().setValue("targettype", "B", rowIndex);
                     getModel().setValue("partnername", partnerUser.getString("user.name"), rowIndex);
@@ -370,7 +370,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
     }
 
     private void setItemInfo(Long itemPkId) {
-        String fields = getItemInfoFeilds();
+        String fields = getItemInfoFields();
         QFilter[] itemFilter = {new QFilter("id", "=", itemPkId)};
 
         DynamicObject itemInfo = BusinessDataServiceHelper.loadSingle("ocdbd_iteminfo",
@@ -426,7 +426,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
         }
     }
 
-    private static String getItemInfoFeilds() {
+    private static String getItemInfoFields() {
         return String.join(",", new CharSequence[] { "itemclassentity.goodsclasssid", "itemclassentity.classstandardid",
                 "itemclassentity", "itembrands", "retailunit"
         });
@@ -488,50 +488,50 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
             return owners;
         }
 
-        private void checkuserid (PropertyChangedArgs e){
+        private void checkUserId (PropertyChangedArgs e){
             ChangeData[] changeset = e.getChangeSet();
             int index = changeset[0].getRowIndex();
-            DynamicObject bill = (DynamicObject) getModel().getDataEntity(true)
+            DynamicObject personnelEntry = (DynamicObject) getModel().getDataEntity(true)
                     .getDynamicObjectCollection("personnelentity").get(index);
 
-            DynamicObject userid = bill.getDynamicObject("userid");
+            DynamicObject userid = personnelEntry.getDynamicObject("userid");
             String salestargettype = getModel().getValue("salestargettype").toString();
-            bill.set("targettype", salestargettype);
+            personnelEntry.set("targettype", salestargettype);
             if (userid != null) {
                 DynamicObjectCollection entryentity = userid.getDynamicObjectCollection("entryentity");
                 if (entryentity != null && !entryentity.isEmpty()) {
                     DynamicObject dpt = (DynamicObject) entryentity.get(0).getDynamicObject("dpt");
-                    bill.set("organization", dpt);
+                    personnelEntry.set("organization", dpt);
                 }
                 QFilter qFilter = new QFilter("sysuser", "=", userid.getLong("id"));
                 qFilter.and(new QFilter("isdefault", "=", '1'));
                 qFilter.and("enable", "=", "1");
-                boolean success = QueryServiceHelper.exists("ocdbd_channeluser", qFilter.toArray());
-                if (success) {
+                boolean exists = QueryServiceHelper.exists("ocdbd_channeluser", qFilter.toArray());
+                if (exists) {
                     DynamicObject channeluser = (DynamicObject) QueryServiceHelper.queryOne("ocdbd_channeluser", "id",
                             qFilter.toArray());
-                    DynamicObject channeluserid = BusinessDataServiceHelper.loadSingle(channeluser.getLong("id"),
+                    DynamicObject channelUserInfo = BusinessDataServiceHelper.loadSingle(channeluser.getLong("id"),
                             "ocdbd_channeluser");
-                    bill.set("channel", channeluserid.get("owner"));
+                    personnelEntry.set("channel", channelUserInfo.get("owner"));
 
-                    bill.set("issaler", channeluserid.get("issaler"));
+                    personnelEntry.set("issaler", channelUserInfo.get("issaler"));
                 } else {
-                    bill.set("issaler", false);
-                    bill.set("channel", null);
+                    personnelEntry.set("issaler", false);
+                    personnelEntry.set("channel", null);
                 }
             } else {
-                bill.set("issaler", false);
-                bill.set("channel", null);
-                bill.set("organization", null);
+                personnelEntry.set("issaler", false);
+                personnelEntry.set("channel", null);
+                personnelEntry.set("organization", null);
             }
             this.getView().updateView();
         }
 
-        private DynamicObject getentity (PropertyChangedArgs e){
-            ChangeData[] changesets = e.getChangeSet();
-            int indexs = changesets[0].getRowIndex();
+        private DynamicObject getPersonnelEntry (PropertyChangedArgs e){
+            ChangeData[] changeSet = e.getChangeSet();
+            int index = changeSet[0].getRowIndex();
             DynamicObject bill = (DynamicObject) getModel().getDataEntity(true)
-                    .getDynamicObjectCollection("personnelentity").get(indexs);
+                    .getDynamicObjectCollection("personnelentity").get(index);
             return bill;
         }
 
