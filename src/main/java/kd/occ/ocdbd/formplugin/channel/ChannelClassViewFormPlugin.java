@@ -698,14 +698,14 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
             }
             channelClassNodeParentId = channelClassNodeIdList.get(0);
         }
-        boolean isCanDelete = true;
+        boolean isCanAdd = true;
         for (String nodeId : customerClassNodeIdList) {
             if (nodeId.split("_").length > 1) {
-                isCanDelete = false;
+                isCanAdd = false;
                 break;
             }
         }
-        if (!isCanDelete) {
+        if (!isCanAdd) {
             this.getView().showTipNotification(ResManager.loadKDString("请从左树重新选择要添加的客户分类，已添加过的客户分类不能再添加。", "ChannelClassViewFormPlugin_8", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }

@@ -65,7 +65,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         handlerChannelTypeRelationChange(true);
-        handlerChannelPropertyRelationChangedChange(true);
+        handlerChannelPropertyRelationChange(true);
         handlerPartnerRelationChange(true);
         handlerIsStoreChange(true);
         handlerIsDeliveryOneCityChange(true);
@@ -87,7 +87,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
         int row = e.getChangeSet()[0].getRowIndex();
         switch (key) {
             case "saleorg":
-                handlerizgGoupChange(false);
+                handlerBizGroupChange(false);
                 DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 if (newValue != null) {
                     Long orgID = newValue.getLong("id");
@@ -99,7 +99,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
                 autoSetSaleOrgCaption();
                 break;
             case "channelproperty":
-                handlerChannelPropertyRelationChangedChange(false);
+                handlerChannelPropertyRelationChange(false);
                 break;
             case "partner":
                 handlerPartnerRelationChange(false);
@@ -140,9 +140,9 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
                     switch (channelProperty) {
                         case INDIRECT_CHANNEL:
                         case MIX_CHANNEL:
-                            DynamicObject newValue1 = (DynamicObject) e.getChangeSet()[0].getNewValue();
-                            if (newValue1 != null) {
-                                setValue("salechannel", newValue1);
+                            DynamicObject newParent = (DynamicObject) e.getChangeSet()[0].getNewValue();
+                            if (newParent != null) {
+                                setValue("salechannel", newParent);
                             }
                             break;
                         default:
@@ -210,16 +210,16 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
                 break;
             case "channelclass1":
                 // 选择标准了才能填写分类
-                Object classStandarObj = this.getModel().getValue("classstandard1", evt.getRow());
-                if (classStandarObj == null) {
+                Object classStandardObj = this.getModel().getValue("classstandard1", evt.getRow());
+                if (classStandardObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择分类标准！", "ChannelEdit_0", "occ-ocdbd-formplugin", new Object[0]));
                     evt.setCancel(true);
                     break;
                 }
-                Object standarId = ((DynamicObject) classStandarObj).get("id");
-                listShowParameter.setCustomParam("groupStandard", standarId);
+                Object standardId = ((DynamicObject) classStandardObj).get("id");
+                listShowParameter.setCustomParam("groupStandard", standardId);
                 listShowParameter.setMultiSelect(false);
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstandard", "=", standarId));// 添加渠道分类分类标准过滤
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstandard", "=", standardId));// 添加渠道分类分类标准过滤
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("classstype", "=", "A"));// 只选A类渠道分类
                 break;
             case "channelfunctions":
@@ -392,7 +392,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
     /**
      * 渠道性质的变化
      */
-    private void handlerChannelPropertyRelationChangedChange(boolean isOnlySetControl) {
+    private void handlerChannelPropertyRelationChange(boolean isOnlySetControl) {
         ChannelProperty customerProperty = ChannelProperty.ChannelProperty(this.getStringValue("channelproperty"));
         if (customerProperty == null) {
             this.setUnEnable("customer");
@@ -462,7 +462,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
         }
     }
 
-    private void handlerizgGoupChange(final boolean isOnlySetControl) {
+    private void handlerBizGroupChange(final boolean isOnlySetControl) {
         ChannelProperty customerProperty = ChannelProperty.ChannelProperty(this.getStringValue("channelproperty"));
         if (ChannelProperty.DIRECT_CHANNEL == customerProperty || ChannelProperty.MIX_CHANNEL == customerProperty) {
             DynamicObject bizGroup = this.getF7Value("saleorg");

@@ -89,11 +89,11 @@ public class ChannelList extends AbstractTreeListPlugin {
 			e.getQFilters().add(filter);
 		} 	// 分销渠道基础资料列表开启系统参数过滤后，过滤掉非当前用户权限下机构的渠道
 		else if(!isLookup() && SysParamsUtil.isChannelFilterByCUser()) {
-			QFilter qFilter = CUserHelper.getAuthorizedChannelFilter(false);
-			QFilter qFilter2 = new QFilter("creator","=",UserUtil.getCurrUserId());
-			qFilter2.and("status","!=",Status.AUDITED.toString());
-			qFilter.or(qFilter2);
-			e.getQFilters().add(qFilter);
+			QFilter authorizedChannelFilter = CUserHelper.getAuthorizedChannelFilter(false);
+			QFilter ownUnauditedFilter = new QFilter("creator","=",UserUtil.getCurrUserId());
+			ownUnauditedFilter.and("status","!=",Status.AUDITED.toString());
+			authorizedChannelFilter.or(ownUnauditedFilter);
+			e.getQFilters().add(authorizedChannelFilter);
     	}
 	}
 	private boolean isLookup() {
