@@ -104,9 +104,9 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 			break;
 		case "channelclass":
 
-			DynamicObject dobj = BusinessDataServiceHelper.loadSingle(Long.valueOf(1L),
+			DynamicObject stdApply = BusinessDataServiceHelper.loadSingle(Long.valueOf(1L),
 					"ocdbd_channel_std_apply");
-			DynamicObject standardObj = (DynamicObject) dobj.getDynamicObject("classstandardid");
+			DynamicObject standardObj = (DynamicObject) stdApply.getDynamicObject("classstandardid");
 			Long groupStandardPK = Long.valueOf(standardObj.get("id").toString());
 			ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			formShowParameter.setCustomParam("groupStandard", groupStandardPK);
@@ -123,24 +123,24 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 	 */
 	private QFilter getOrderChannelFilter(long saleOrgId) {
 		QFilter filter = BaseDataServiceHelper.getBaseDataIdInFilter("ocdbd_channel", saleOrgId);
-		List<String> channelPropertys;
+		List<String> channelProperties;
 		DynamicObject saleChannel = (DynamicObject) this.getModel().getValue("salechannel");
 		// 当前无授权则渠道类型必须为 直销渠道或混合渠道
 		if (saleChannel == null) {
-			channelPropertys = new ArrayList<String>();
-			channelPropertys.add(ChannelProperty.DIRECT_CHANNEL.toString());
-			channelPropertys.add(ChannelProperty.MIX_CHANNEL.toString());
-			filter.and("channelproperty", "in", channelPropertys);
+			channelProperties = new ArrayList<String>();
+			channelProperties.add(ChannelProperty.DIRECT_CHANNEL.toString());
+			channelProperties.add(ChannelProperty.MIX_CHANNEL.toString());
+			filter.and("channelproperty", "in", channelProperties);
 			Set<Object> existChannel = ChannelAuthorizeHelper.getExistOrderChannel(saleOrgId, 0L);
 			if (existChannel != null && existChannel.size() > 0) {
 				filter.and("id", "not in", existChannel);
 			}
 		} else {
-			channelPropertys = new ArrayList<String>();
+			channelProperties = new ArrayList<String>();
 			// 间接渠道，混合
-			channelPropertys.add(ChannelProperty.INDIRECT_CHANNEL.toString());
-			channelPropertys.add(ChannelProperty.MIX_CHANNEL.toString());
-			filter.and("channelproperty", "in", channelPropertys);
+			channelProperties.add(ChannelProperty.INDIRECT_CHANNEL.toString());
+			channelProperties.add(ChannelProperty.MIX_CHANNEL.toString());
+			filter.and("channelproperty", "in", channelProperties);
 			long saleChannelId = ((Long) saleChannel.getPkValue());
 			Set<Object> existChannel = ChannelAuthorizeHelper.getExistOrderChannel(saleOrgId, saleChannelId);
 			if (existChannel != null && existChannel.size() > 0) {
@@ -167,7 +167,7 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 				}
 				
 			}
-			ChangeSupplyRelation((String) newValue);
+			changeSupplyRelation((String) newValue);
 			break;
 		case "updowncontrol":
 		case "marketability":
@@ -192,19 +192,19 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		ChangeSupplyRelation((String) getModel().getValue("supplyrelation"));
+		changeSupplyRelation((String) getModel().getValue("supplyrelation"));
 		
 	}
 
-	public void ChangeSupplyRelation(String supplyRelation) {
+	public void changeSupplyRelation(String supplyRelation) {
 		if (ChannelSupplyRelation.SUPPLY_ORG.getValue().equals(supplyRelation)) {
             this.getView().setEnable(Boolean.valueOf(false), new String[] { "salechannel" });
-            BasedataEdit authowerEdit = (BasedataEdit) this.getView().getControl("salechannel");
-            authowerEdit.setMustInput(false);
+            BasedataEdit saleChannelEdit = (BasedataEdit) this.getView().getControl("salechannel");
+            saleChannelEdit.setMustInput(false);
          } else {
             this.getView().setEnable(Boolean.valueOf(true), new String[] { "salechannel" });
-            BasedataEdit authowerEdit = (BasedataEdit) this.getView().getControl("salechannel");
-            authowerEdit.setMustInput(true);
+            BasedataEdit saleChannelEdit = (BasedataEdit) this.getView().getControl("salechannel");
+            saleChannelEdit.setMustInput(true);
          }
 	}
 	

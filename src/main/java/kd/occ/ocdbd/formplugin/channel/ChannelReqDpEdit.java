@@ -132,10 +132,10 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
             case "cp_save":
                 // 校验重复的渠道名称或信用代码
             case "oneclickauthsuccess":    //一键认证成功
-                String checkRepateControlType = SysParamsUtil.getCheckRepateControlType();
-                boolean isRepateName = this.checkRepateNameRecditCode(this.getModel().getDataEntity(true),
-                        checkRepateControlType, ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey());
-                if (isRepateName) {
+                String checkRepeatControlType = SysParamsUtil.getCheckRepateControlType();
+                boolean isRepeatName = this.checkRepeatNameCreditCode(this.getModel().getDataEntity(true),
+                        checkRepeatControlType, ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey());
+                if (isRepeatName) {
                     e.setCancel(true);
                     return;
                 }
@@ -158,22 +158,22 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
                 break;
             case "cp_submit":
                 // 校验重复的渠道名称或信用代码
-                String checkRepateControlType2 = SysParamsUtil.getCheckRepateControlType();
-                boolean isRepateName2 = this.checkRepateNameRecditCode(this.getModel().getDataEntity(true),
-                        checkRepateControlType2, ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey());
-                if (isRepateName2) {
+                String submitRepeatControlType = SysParamsUtil.getCheckRepateControlType();
+                boolean isSubmitRepeatName = this.checkRepeatNameCreditCode(this.getModel().getDataEntity(true),
+                        submitRepeatControlType, ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey());
+                if (isSubmitRepeatName) {
                     e.setCancel(true);
                     return;
                 }
-                OperateOption operateOption2 = CommonUtils.getOperateOption();
-                operateOption2.setVariableValue("ignorewarn", String.valueOf(true));
-                operateOption2.setVariableValue("ignoreinteraction", String.valueOf(true));
-                operateOption2.setVariableValue("isshowmessage", String.valueOf(false));
+                OperateOption submitOption = CommonUtils.getOperateOption();
+                submitOption.setVariableValue("ignorewarn", String.valueOf(true));
+                submitOption.setVariableValue("ignoreinteraction", String.valueOf(true));
+                submitOption.setVariableValue("isshowmessage", String.valueOf(false));
                 this.getView().getPageCache().put("hasRight", "true");
-                OperationResult result2 = this.getView().invokeOperation("submit", operateOption2);
-                if (!result2.isSuccess()) {
+                OperationResult submitResult = this.getView().invokeOperation("submit", submitOption);
+                if (!submitResult.isSuccess()) {
                     e.setCancel(true);
-                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(result2));
+                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(submitResult));
                 }
                 this.getView()
                         .showSuccessNotification(ResManager.loadKDString("提交成功", "ChannelReqDpEdit_1",
@@ -184,8 +184,8 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
         super.beforeDoOperation(e);
     }
 
-    private boolean checkRepateNameRecditCode(DynamicObject channelReq, String checkRepateControlType, String opKey) {
-        if ("2".equals(checkRepateControlType) || "1".equals(checkRepateControlType)) {
+    private boolean checkRepeatNameCreditCode(DynamicObject channelReq, String checkRepeatControlType, String opKey) {
+        if ("2".equals(checkRepeatControlType) || "1".equals(checkRepeatControlType)) {
             Object channelReqId = channelReq.getPkValue();
             String name = channelReq.getString("name");
             String creditCode = channelReq.getString("creditcode");
@@ -194,7 +194,7 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
             List<Object> channelReqIdList = queryResult.get("ocdbd_channelreq");
             List<Object> channelIdList = queryResult.get("ocdbd_channel");
             if (!CollectionUtils.isEmpty(channelIdList)) {
-                if ("2".equals(checkRepateControlType)) {
+                if ("2".equals(checkRepeatControlType)) {
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(opKey, this);
                     this.getView().showConfirm(ResManager.loadKDString("渠道档案已有重复,是否继续。", "ChannelReqDpEdit_2",
                             "occ-ocdbd-formplugin", new Object[0]), MessageBoxOptions.YesNo,
@@ -250,29 +250,29 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
                 break;
             case "cp_submit":
                 // 提交
-                OperateOption operateOption2 = CommonUtils.getOperateOption();
-                operateOption2.setVariableValue("ignorewarn", String.valueOf(true));
-                operateOption2.setVariableValue("ignoreinteraction", String.valueOf(true));
-                OperationResult result2 = this.getView().invokeOperation("submit", operateOption2);
-                if (!result2.isSuccess()) {
-                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(result2));
+                OperateOption submitOption = CommonUtils.getOperateOption();
+                submitOption.setVariableValue("ignorewarn", String.valueOf(true));
+                submitOption.setVariableValue("ignoreinteraction", String.valueOf(true));
+                OperationResult submitResult = this.getView().invokeOperation("submit", submitOption);
+                if (!submitResult.isSuccess()) {
+                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(submitResult));
 
                 }
                 break;
             case "oneclickauthsuccess":
-                OperateOption operateOption3 = CommonUtils.getOperateOption();
-                operateOption3.setVariableValue("ignorewarn", String.valueOf(true));
-                operateOption3.setVariableValue("ignoreinteraction", String.valueOf(true));
-                operateOption3.setVariableValue("isshowmessage", String.valueOf(false));
-                OperationResult result3 = this.getView().invokeOperation("save", operateOption3);
-                if (!result3.isSuccess()) {
-                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(result3));
+                OperateOption authOption = CommonUtils.getOperateOption();
+                authOption.setVariableValue("ignorewarn", String.valueOf(true));
+                authOption.setVariableValue("ignoreinteraction", String.valueOf(true));
+                authOption.setVariableValue("isshowmessage", String.valueOf(false));
+                OperationResult authResult = this.getView().invokeOperation("save", authOption);
+                if (!authResult.isSuccess()) {
+                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(authResult));
                 }
-                result3 = OperationServiceHelper.executeOperate("oneclickauthsuccess",
+                authResult = OperationServiceHelper.executeOperate("oneclickauthsuccess",
                         "ocdbd_channelreq",
                         new DynamicObject[]{this.getModel().getDataEntity(true)}, CommonUtils.getOperateOption());
-                if (!result3.isSuccess()) {
-                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(result3));
+                if (!authResult.isSuccess()) {
+                    throw new KDBizException(OperationResultUtil.getErrorInfoMsg(authResult));
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("认证成功", "ChannelReqDpEdit_4",
                         "occ-ocdbd-formplugin", new Object[0]));

@@ -201,8 +201,8 @@ public class ChannelReqMobEdit extends OcbaseFormMobPlugin implements BeforeF7Se
             return false;
         }
         String address = dataEntity.getString("address");
-        Object o = dataEntity.get("area");
-        if (StringUtils.isEmpty(address) || o == null) {
+        Object area = dataEntity.get("area");
+        if (StringUtils.isEmpty(address) || area == null) {
             sb.append(ResManager.loadKDString("省市区与地址信息必填,建议使用获取地址功能。", "ChannelReqMobEdit_2", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }
