@@ -209,7 +209,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 	/**
 	 * 加载费用类型
 	 */
-	private void addNodes_expensetype(TreeView treeVew, TreeNode rootNode) {
+	private void addNodes_expensetype(TreeView treeView, TreeNode rootNode) {
 		QFilter filter = new QFilter("enable", "=", "1");
 		StringBuilder selector = new StringBuilder();
 		selector.append("id,");
@@ -227,18 +227,18 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 		}
 		for (int i = 0; i < documents.length; i++) {
 			DynamicObject info = documents[i];
-			String parengId = info.getString("parent.id");
+			String parentId = info.getString("parent.id");
 			String id = info.getString("id");
 			String name = info.getString("name");
 			String longNumber = info.getString("longnumber");
-			if (parengId == null || !nodeMap.containsKey(parengId)) {
-				parengId = ROOTNODE_ID;
+			if (parentId == null || !nodeMap.containsKey(parentId)) {
+				parentId = ROOTNODE_ID;
 			}
-			TreeNode newNode = new TreeNode(parengId, id, name);
+			TreeNode newNode = new TreeNode(parentId, id, name);
 			newNode.setLongNumber(longNumber);
 			newNode.setData(info);
 			newNode.setIsOpened(true);
-			TreeNode parentNode = nodeMap.get(parengId);
+			TreeNode parentNode = nodeMap.get(parentId);
 			parentNode.addChild(newNode);
 			nodeMap.put(id, newNode);
 		}
@@ -322,7 +322,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 	}
 
 	private void storeEntry(DynamicObject billConfigInfo) {
-		DynamicObjectCollection entrys = (DynamicObjectCollection) billConfigInfo.get("billconfigentry");
+		DynamicObjectCollection entries = (DynamicObjectCollection) billConfigInfo.get("billconfigentry");
 		int rowCount = getModel().getEntryRowCount(FIELD_ENTRY);
 		for (int i = 0; i < rowCount; i++) {
 			DynamicObject row = getModel().getEntryRowEntity(FIELD_ENTRY, i);
@@ -330,7 +330,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 			if(selectInfo==null || "entrywriteoff".equals(selectInfo.getString("number"))) {
 				continue;
 			}
-			DynamicObject entry = entrys.addNew();
+			DynamicObject entry = entries.addNew();
 			entry.set("seq", i + 1);
 			entry.set("fieldname", selectInfo);
 			entry.set("isdisplay", row.getBoolean("isdisplay"));
@@ -408,23 +408,23 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 	private void btnRemove_click(EventObject evt) {
 		
 		EntryGrid list =  (EntryGrid) this.getView().getControl(SELECTED_EXPENSETY_ENTRY);
-		int[] rowIndexs = list.getSelectRows();
-		if (rowIndexs == null || rowIndexs.length == 0) {
+		int[] rowIndexes = list.getSelectRows();
+		if (rowIndexes == null || rowIndexes.length == 0) {
 			throw new KDBizException(
 					ResManager.loadKDString("请选择要移除的行。", "BillConfigBatchAddNewPlugin_5", "occ-ocdbd-formplugin", new Object[0]));
 		}
 
 		// 从后向前移除选择的行
-		for (int i = rowIndexs.length - 1; i >= 0; i--) {
-			int rowIndex = rowIndexs[i];
+		for (int i = rowIndexes.length - 1; i >= 0; i--) {
+			int rowIndex = rowIndexes[i];
 			getModel().deleteEntryRow(SELECTED_EXPENSETY_ENTRY, rowIndex);
 		}
 		getView().updateView(SELECTED_EXPENSETY_ENTRY);
 	}
 
 	private void loadFieldentry(IDataModel model) {
-		Object obj = getModel().getValue(COSTEXECUTE);
-		if (obj != null)
+		Object costExecute = getModel().getValue(COSTEXECUTE);
+		if (costExecute != null)
 			return;
 		QFilter filter = new QFilter("enable", "=", "1");
 		StringBuilder selector = new StringBuilder();

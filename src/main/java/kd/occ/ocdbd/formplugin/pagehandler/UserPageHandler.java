@@ -25,19 +25,19 @@ public class UserPageHandler {
 
     public static QFilter getOwnerFilter(IPageCache cache, String col) {
         String value = cache.get("getOwnerFilter");
-        QFilter fs = null;
+        QFilter ownerFilter = null;
         if (StringUtils.isEmpty(value)) {
             Set<Object> allCustomerIds = ChannelAdminUtil.getAllCustomersByAdmin(UserUtil.getUserID());
             if (allCustomerIds == null) {
                 value = "all";
             } else {
-                fs = new QFilter(col, "in", allCustomerIds);
-                value = fs.toSerializedString();
+                ownerFilter = new QFilter(col, "in", allCustomerIds);
+                value = ownerFilter.toSerializedString();
             }
             cache.put("getOwnerFilter", value);
         } else if (!"all".equals(value)) {
-            fs = QFilter.fromSerializedString(value);
+            ownerFilter = QFilter.fromSerializedString(value);
         }
-        return fs;
+        return ownerFilter;
     }
 }

@@ -33,7 +33,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.formplugin.base.OCMEMBillFormMobPlugin;
 
 public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements MobileSearchTextChangeListener, ListRowClickListener {
-    protected final static String BILLLLISTAP = "billlistap";
+    protected final static String BILLLISTAP = "billlistap";
     protected final static String MTOOLBARAP = "mtoolbarap";
     protected final static String SEARCH = "search";
     protected final static String BTNADDSHOP = "btnaddshop";
@@ -41,7 +41,7 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
     @Override
     public void initialize() {
         super.initialize();
-        BillList itemlist = getControl(BILLLLISTAP);
+        BillList itemlist = getControl(BILLLISTAP);
         final Object billno = getView().getFormShowParameter().getCustomParam("billno");
         itemlist.addSetFilterListener(new SetFilterListener() {
             @Override
@@ -82,15 +82,15 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
         return filter;
     }
     public void registerListener(EventObject e) {
-        BillList itemList = getView().getControl(BILLLLISTAP);
+        BillList itemList = getView().getControl(BILLLISTAP);
         itemList.addListRowClickListener(this);
-        MobileSearch serach = getView().getControl(SEARCH);
-        serach.addMobileSearchTextChangeListener(this);
+        MobileSearch search = getView().getControl(SEARCH);
+        search.addMobileSearchTextChangeListener(this);
     }
 
     public void click(MobileSearchTextChangeEvent e){
-        Object context= e.getText();
-        getPageCache().put("searchTxt", context.toString());
+        Object searchText= e.getText();
+        getPageCache().put("searchTxt", searchText.toString());
         ((MobileBillView)(super.getView())).locate();
     }
 
@@ -99,7 +99,7 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
     }
 
     public void listRowClick(ListRowClickEvent e) {
-        BillList list = getView().getControl(BILLLLISTAP);
+        BillList list = getView().getControl(BILLLISTAP);
         ListSelectedRow row = list.getCurrentSelectedRowInfo();
         String pkName = list.getEntityType().getPrimaryKey().getName(),
                 entityName = list.getEntityType().getName();
@@ -149,7 +149,7 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
         getView().showForm(param);
     }
     private Object getShopId(){
-        BillList list = getView().getControl(BILLLLISTAP);
+        BillList list = getView().getControl(BILLLISTAP);
         ListSelectedRow row = list.getCurrentSelectedRowInfo();
         Object pk = row.getPrimaryKeyValue();
         return pk;

@@ -131,14 +131,14 @@ public class ShopManageEditMobPlugin extends OCMEMBillFormMobPlugin implements B
         String propertyName = e.getProperty().getName();
         IDataModel dataModel = this.getModel();
         if(CHANNEL.equals(propertyName)){
-            this.channel_changeed(dataModel);
+            this.channel_changed(dataModel);
         }
         if("shoptype".equals(propertyName)){
-            this.shoptype_changeed(dataModel);
+            this.shoptype_changed(dataModel);
         }
     }
 
-    private void shoptype_changeed(IDataModel dataModel) {
+    private void shoptype_changed(IDataModel dataModel) {
         DynamicObject channelInfo = (DynamicObject) dataModel.getValue("shoptype");
         if(channelInfo!=null){
             this.getModel().setValue("area", channelInfo.getString("arearange"));
@@ -162,7 +162,7 @@ public class ShopManageEditMobPlugin extends OCMEMBillFormMobPlugin implements B
 
     }
 
-    private void channel_changeed(IDataModel dataModel) {
+    private void channel_changed(IDataModel dataModel) {
         DynamicObject channelInfo = (DynamicObject) dataModel.getValue(CHANNEL);
         if(channelInfo!=null){
             QFilter filter = new QFilter("id", "=", channelInfo.getPkValue());
