@@ -51,7 +51,7 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 			this.getModel().setValue("saleorg", Long.parseLong(saleorgid.toString()));
 		}
 		boolean marketability = SysParamsUtil.isDefaultSaleControl();
-		for (DynamicObject entry : this.getModel().getEntryEntity("entryentity")) {
+		for (DynamicObject entry : this.getModel().getEntryEntity(ENTRYENTITY)) {
 			entry.set("marketability", marketability);
 		}
 	}
@@ -66,9 +66,9 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 
 		String key = ((AbstractOperate) args.getSource()).getOperateKey();
 		switch (key) {
-		case "tosaveandnew":
-			this.getModel().deleteEntryData("entryentity");
-			this.getModel().createNewEntryRow("entryentity");
+		case TOOL_SAVEANDNEW:
+			this.getModel().deleteEntryData(ENTRYENTITY);
+			this.getModel().createNewEntryRow(ENTRYENTITY);
 			break;
 		default:
 			break;
@@ -212,7 +212,7 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
      public void afterAddRow(AfterAddRowEventArgs e)
      {
          super.afterAddRow(e);
-         if ("entryentity".equals(e.getEntryProp().getName()))
+         if (ENTRYENTITY.equals(e.getEntryProp().getName()))
          {
             
             RowDataEntity[] insertEntryArray = e.getRowDataEntities();

@@ -772,7 +772,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
     private void addNodeToViewTree(TreeView bizUnitTree, List<String> selectedList, Map<String, String>
             leftTreeNodeParentMap, String bizViewParentId, List<String> addToViewNodeList) {
         TreeView bizViewTree = this.getControl("channelclassviewtree");
-        String bizViewRootNodeCache = this.getPageCache().get("CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE");
+        String bizViewRootNodeCache = this.getPageCache().get(CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE);
         TreeNode bizViewRootNode = null;
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
             bizViewRootNode = (TreeNode) SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
@@ -883,13 +883,13 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
                 it.remove();
                 addToViewNodeList.add(orgId);
                 Map<String, Object> deletedNodeMap = entry.getValue();
-                Object parentId = deletedNodeMap.get("parentid");
+                Object parentId = deletedNodeMap.get(PARENTID);
                 String newParentId = leftTreeNodeParentMap.get(orgId);
                 if (newParentId.equals(parentId)) {
                     addNodeList.remove(orgId);
                 } else {
                     Map<String, Object> dataMap = new HashMap<>();
-                    dataMap.put("parentid", newParentId);
+                    dataMap.put(PARENTID, newParentId);
                     dataMap.put(TEXT, deletedNodeMap.get(TEXT));
                     curUpdateCacheMap.put(orgId, dataMap);
                 }
@@ -927,7 +927,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         for (Map<String, Object> nodeMap : selectedMapList) {
             nodeId = nodeMap.get("id").toString();
             if (isAddByOrder) {
-                parentId = nodeMap.get("parentid").toString();
+                parentId = nodeMap.get(PARENTID).toString();
                 firstLevelNodeIds.add(nodeId);
                 firstLevelParentIds.add(parentId);
             }
@@ -963,7 +963,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
             Map.Entry<String, Map<String, Object>> entry = it.next();
             String orgId = entry.getKey();
             String newParentId = leftTreeNodeParentMap.get(orgId);
-            if (addNodeList.contains(orgId) && newParentId.equals(entry.getValue().get("parentid"))) {
+            if (addNodeList.contains(orgId) && newParentId.equals(entry.getValue().get(PARENTID))) {
                 addNodeList.remove(orgId);
             }
         }
@@ -982,7 +982,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
             this.getView().showTipNotification(ResManager.loadKDString("请从右树选择需要移除的渠道分类。", "ChannelClassViewFormPlugin_9", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }
-        List<TreeNode> allChildren = this.getCustomerClassAllCheckNode((TreeView) this.getControl("customerclasstree"), this.getRootNodeFromCache("CACHE_CUSTOMERCLASS_TREE_ROOTNODE"), "0");
+        List<TreeNode> allChildren = this.getCustomerClassAllCheckNode((TreeView) this.getControl("customerclasstree"), this.getRootNodeFromCache(CACHE_CUSTOMERCLASS_TREE_ROOTNODE), "0");
         List<String> customerClassIdList = allChildren.stream().map(TreeNode::getId).collect(Collectors.toList());
         int count = selectedNodes.size();
         List<TreeNode> allDeleteNodeList = new ArrayList<>(count);
@@ -1244,7 +1244,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         // 可以取到多个组织层级的number
         Set<String> numberSets = new HashSet<>();
         for (String longnumber : longnumberSet) {
-            String[] numbers = longnumber.split("!");
+            String[] numbers = longnumber.split(SPLIT_LONG_NUMBER);
             numberSets.addAll(new HashSet<>(Arrays.asList(numbers)));
         }
         // 根据组织层级number获取组织id

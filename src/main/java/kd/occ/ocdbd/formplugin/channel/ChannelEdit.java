@@ -659,7 +659,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
                         channelClassStandardIdSet.remove(channelClass.getDynamicObject("classstandard").get("id"));
                     }
                 }
-                Object channelClassId = this.getView().getFormShowParameter().getCustomParam("customer_group_id");
+                Object channelClassId = this.getView().getFormShowParameter().getCustomParam(ChannelList.CUSTOMPARAM_CUSTOMERGROUPID);
                 DynamicObject channelClass = null;
                 if (channelClassId != null && !"0".equals(channelClassId)) {
                     channelClass = BusinessDataServiceHelper.loadSingle(Long.valueOf(channelClassId.toString()), "ocdbd_channel_class");

@@ -326,7 +326,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 		int rowCount = getModel().getEntryRowCount(FIELD_ENTRY);
 		for (int i = 0; i < rowCount; i++) {
 			DynamicObject row = getModel().getEntryRowEntity(FIELD_ENTRY, i);
-			DynamicObject selectInfo = (DynamicObject) row.get("fieldname");
+			DynamicObject selectInfo = (DynamicObject) row.get(FIELDNAME);
 			if(selectInfo==null || "entrywriteoff".equals(selectInfo.getString("number"))) {
 				continue;
 			}
@@ -443,7 +443,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 			}
 			int newRowIndex = model.createNewEntryRow(FIELD_ENTRY);
 			DynamicObject row = model.getEntryRowEntity(FIELD_ENTRY, newRowIndex);
-			row.set("fieldname", fieldNameInfo);
+			row.set(FIELDNAME, fieldNameInfo);
 		}
 	}
 }

@@ -13,7 +13,7 @@ public class UserPageHandler {
     private static final String FILTER = "getOwnerFilter";
 
     public static void clearOwnerFilterCache(IPageCache cache) {
-        cache.remove("getOwnerFilter");
+        cache.remove(FILTER);
     }
 
     public static QFilter getOwnerFilter(String col) {
@@ -24,7 +24,7 @@ public class UserPageHandler {
     }
 
     public static QFilter getOwnerFilter(IPageCache cache, String col) {
-        String value = cache.get("getOwnerFilter");
+        String value = cache.get(FILTER);
         QFilter ownerFilter = null;
         if (StringUtils.isEmpty(value)) {
             Set<Object> allCustomerIds = ChannelAdminUtil.getAllCustomersByAdmin(UserUtil.getUserID());
@@ -34,7 +34,7 @@ public class UserPageHandler {
                 ownerFilter = new QFilter(col, "in", allCustomerIds);
                 value = ownerFilter.toSerializedString();
             }
-            cache.put("getOwnerFilter", value);
+            cache.put(FILTER, value);
         } else if (!"all".equals(value)) {
             ownerFilter = QFilter.fromSerializedString(value);
         }
