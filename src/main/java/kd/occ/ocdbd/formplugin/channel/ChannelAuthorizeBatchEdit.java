@@ -106,7 +106,7 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 
 			DynamicObject stdApply = BusinessDataServiceHelper.loadSingle(Long.valueOf(1L),
 					"ocdbd_channel_std_apply");
-			DynamicObject standardObj = (DynamicObject) stdApply.getDynamicObject("classstandardid");
+			DynamicObject standardObj = stdApply.getDynamicObject("classstandardid");
 			Long groupStandardPK = Long.valueOf(standardObj.get("id").toString());
 			ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			formShowParameter.setCustomParam("groupStandard", groupStandardPK);
@@ -199,11 +199,11 @@ public class ChannelAuthorizeBatchEdit extends OcbaseBasePlugin implements Befor
 	public void changeSupplyRelation(String supplyRelation) {
 		if (ChannelSupplyRelation.SUPPLY_ORG.getValue().equals(supplyRelation)) {
             this.getView().setEnable(Boolean.valueOf(false), new String[] { "salechannel" });
-            BasedataEdit saleChannelEdit = (BasedataEdit) this.getView().getControl("salechannel");
+            BasedataEdit saleChannelEdit = this.getView().getControl("salechannel");
             saleChannelEdit.setMustInput(false);
          } else {
             this.getView().setEnable(Boolean.valueOf(true), new String[] { "salechannel" });
-            BasedataEdit saleChannelEdit = (BasedataEdit) this.getView().getControl("salechannel");
+            BasedataEdit saleChannelEdit = this.getView().getControl("salechannel");
             saleChannelEdit.setMustInput(true);
          }
 	}

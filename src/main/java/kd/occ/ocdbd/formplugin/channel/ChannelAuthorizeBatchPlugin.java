@@ -51,7 +51,7 @@ public class ChannelAuthorizeBatchPlugin extends OcbaseFormPlugin implements Bef
 			MainEntityType mainType = getModel().getDataEntityType();
 			ComboProp comboProp = ((ComboProp) mainType.getProperties().get("editfield"));
 			List<ValueMapItem> combodata = comboProp.getComboItems();
-			ComboEdit combo = (ComboEdit) getControl("editfield");
+			ComboEdit combo = getControl("editfield");
 			if (combo != null) {
 				List<ComboItem> comboItems = new ArrayList<>(combodata.size());
 				for (ValueMapItem valueItem : combodata) {

@@ -106,7 +106,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView customerClassTreeView = (TreeView) this.getControl("customerclasstree");
+        TreeView customerClassTreeView = this.getControl("customerclasstree");
         customerClassTreeView.addTreeNodeQueryListener(this);
         customerClassTreeView.addTreeNodeCheckListener(this);
         TreeView channelClassTreeView = this.getControl("channelclassviewtree");
@@ -114,11 +114,11 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         channelClassTreeView.addTreeNodeCheckListener(this);
         this.addClickListeners("btn_leveladd", "btn_orderadd", "btn_deletenode", "btn_uncheckcustomerclass", "btn_uncheckchannelclass");
         this.addItemClickListeners("tbmain");
-        Search orgsearchap = (Search) this.getView().getControl("customerclasssearchap");
+        Search orgsearchap = this.getView().getControl("customerclasssearchap");
         if (orgsearchap != null) {
             orgsearchap.addEnterListener(this);
         }
-        Search viewsearchap = (Search) this.getView().getControl("channelclasssearchap");
+        Search viewsearchap = this.getView().getControl("channelclasssearchap");
         if (viewsearchap != null) {
             viewsearchap.addEnterListener(this);
         }
@@ -208,11 +208,11 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         }
         String itemKey = ((Button) src).getKey();
         if ("btn_uncheckcustomerclass".equals(itemKey)) {
-            TreeView bizUnitTree = (TreeView) this.getControl("customerclasstree");
+            TreeView bizUnitTree = this.getControl("customerclasstree");
             List<String> selectedUnitList = bizUnitTree.getTreeState().getSelectedNodeId();
             bizUnitTree.uncheckNodes(selectedUnitList);
         } else if ("btn_uncheckchannelclass".equals(itemKey)) {
-            TreeView bizViewTree = (TreeView) this.getControl("channelclassviewtree");
+            TreeView bizViewTree = this.getControl("channelclassviewtree");
             List<String> bizViewParentIds = bizViewTree.getTreeState().getSelectedNodeId();
             bizViewTree.uncheckNodes(bizViewParentIds);
         }
@@ -346,7 +346,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
      * 客户分类树设置根节点
      **/
     private void initCustomerClassStandardViewTree() {
-        TreeView treeView = (TreeView) this.getControl("customerclasstree");
+        TreeView treeView = this.getControl("customerclasstree");
         TreeNode rootNode = this.getTreeRootNode(treeView);
         Object defaultStandardId = this.getModel().getValue("customerclassstandard");
         List<TreeNode> nodeList = this.queryCustomerclassByStandardId(CommonUtils.stringToLong(defaultStandardId), "0", false);
@@ -363,7 +363,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
      * 渠道分类树设置根节点
      **/
     private void initChannelClassStandardViewTree() {
-        TreeView treeView = (TreeView) this.getControl("channelclassviewtree");
+        TreeView treeView = this.getControl("channelclassviewtree");
         TreeNode rootNode = this.getTreeRootNode(treeView);
         Object defaultStandardId = this.getModel().getValue("channelclassstandard");
         List<TreeNode> nodeList = this.queryChannelClassByStandardId(CommonUtils.stringToLong(defaultStandardId), 0L);
@@ -421,7 +421,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
                 item.setCaption(new LocaleString(dynObj.getString("name")));
                 comboItems.add(item);
             }
-            ComboEdit comboEdit = (ComboEdit) this.getView().getControl(comboControlKey);
+            ComboEdit comboEdit = this.getView().getControl(comboControlKey);
             comboEdit.setComboItems(comboItems);
             if (CommonUtils.isNull(defaultStandardId)) {
                 defaultStandardId = comboItems.get(0).getValue();
@@ -442,7 +442,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         if ("ocdbd_channel_standard".equals(formId)) {
             IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
             if (parentView != null) {
-                IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+                IPageCache pageCache = parentView.getService(IPageCache.class);
                 String standard = pageCache.get("classstandard");
                 if (StringUtils.isNotBlank(standard)) {
                     defaultStandardId = standard;
@@ -650,7 +650,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         String rootNodeCache = this.getPageCache().get(rootNodeCacheKey);
         TreeNode rootNode = null;
         if (StringUtils.isNotBlank(rootNodeCache)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
         }
         return rootNode;
     }
@@ -680,7 +680,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         TreeNode channelClassRootNode = null;
         if (StringUtils.isNotEmpty(channelClassRootNodeCache)) {
             isHasRootNode = true;
-            channelClassRootNode = (TreeNode) SerializationUtils.fromJsonString(channelClassRootNodeCache, TreeNode.class);
+            channelClassRootNode = SerializationUtils.fromJsonString(channelClassRootNodeCache, TreeNode.class);
         }
         TreeView channelClassTree = this.getControl("channelclassviewtree");
         String channelClassNodeParentId = "";
@@ -775,7 +775,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         String bizViewRootNodeCache = this.getPageCache().get(CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE);
         TreeNode bizViewRootNode = null;
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
-            bizViewRootNode = (TreeNode) SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
+            bizViewRootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
         }
         if (!CommonUtils.isNull(addToViewNodeList)) {
             List<Map<String, Object>> selectedUnitNodes = bizUnitTree.getTreeState().getSelectedNodes();
@@ -982,7 +982,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
             this.getView().showTipNotification(ResManager.loadKDString("请从右树选择需要移除的渠道分类。", "ChannelClassViewFormPlugin_9", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }
-        List<TreeNode> allChildren = this.getCustomerClassAllCheckNode((TreeView) this.getControl("customerclasstree"), this.getRootNodeFromCache(CACHE_CUSTOMERCLASS_TREE_ROOTNODE), "0");
+        List<TreeNode> allChildren = this.getCustomerClassAllCheckNode(this.getControl("customerclasstree"), this.getRootNodeFromCache(CACHE_CUSTOMERCLASS_TREE_ROOTNODE), "0");
         List<String> customerClassIdList = allChildren.stream().map(TreeNode::getId).collect(Collectors.toList());
         int count = selectedNodes.size();
         List<TreeNode> allDeleteNodeList = new ArrayList<>(count);
@@ -1110,7 +1110,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
 
     //设置客户分类树是否为多选状态
     private void changeBizUnitTreeMulti(boolean isMulti) {
-        TreeView bizUnitTree = (TreeView) this.getControl("customerclasstree");
+        TreeView bizUnitTree = this.getControl("customerclasstree");
         bizUnitTree.setMulti(isMulti);
         if (isMulti) {
             bizUnitTree.uncheckNodes(bizUnitTree.getTreeState().getSelectedNodeId());

@@ -652,7 +652,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
             DynamicObjectCollection channelClassStandardCol = QueryServiceHelper.query("ocdbd_channel_standard", "id", new QFilter[] { F7Utils.getEnableFilter(),
                     BaseDataServiceHelper.getBaseDataFilter("ocdbd_channel_standard", Long.valueOf(Long.parseLong(createOrg.toString()))) });
             if (!CollectionUtils.isEmpty(channelClassStandardCol)) {
-                Set<Object> channelClassStandardIdSet = (Set<Object>) channelClassStandardCol.stream().map(r -> r.get("id")).collect(Collectors.toSet());
+                Set<Object> channelClassStandardIdSet = channelClassStandardCol.stream().map(r -> r.get("id")).collect(Collectors.toSet());
                 DynamicObjectCollection channelClassEntries = this.getModel().getDataEntity().getDynamicObjectCollection("channelclassentity");
                 for (DynamicObject channelClass : channelClassEntries) {
                     if (channelClass.getDynamicObject("classstandard") != null) {
@@ -731,7 +731,7 @@ public class ChannelEdit extends OcbaseBasePlugin implements BeforeF7SelectListe
     private void channelClass1Changed(PropertyChangedArgs e) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         Object newChannelClass = e.getChangeSet()[0].getNewValue();
-        DynamicObject channelClassEntry1 = (DynamicObject) this.getModel().getEntryRowEntity("channelclassentity1", rowIndex);
+        DynamicObject channelClassEntry1 = this.getModel().getEntryRowEntity("channelclassentity1", rowIndex);
         if (channelClassEntry1.getLong("id") > 0) {
             for (DynamicObject channelClassEntry : this.getModel().getEntryEntity("channelclassentity")) {
                 if (channelClassEntry.getLong("id") == channelClassEntry1.getLong("id")) {

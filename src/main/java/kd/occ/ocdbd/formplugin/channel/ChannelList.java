@@ -126,7 +126,7 @@ public class ChannelList extends AbstractTreeListPlugin {
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 		String itemkey = evt.getItemKey();
-		BillList billList = (BillList) this.getView().getControl(KEY_CONTROL_BILLLISTAP);
+		BillList billList = this.getView().getControl(KEY_CONTROL_BILLLISTAP);
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		switch (itemkey.toLowerCase(Locale.ENGLISH)) {
 		case KEY_CONTROL_BATCHGROUP:
@@ -249,7 +249,7 @@ public class ChannelList extends AbstractTreeListPlugin {
 		ListSelectedRowCollection rows = (ListSelectedRowCollection) evt.getReturnData();
 		if (!CollectionUtils.isEmpty(rows) && IMPORT_FROM_CUSTOMER.equals(evt.getActionId())) {
 			List<Object> ids = rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-			BillList billList = (BillList) this.getView().getControl(KEY_CONTROL_BILLLISTAP);
+			BillList billList = this.getView().getControl(KEY_CONTROL_BILLLISTAP);
 			importMdrCustomerFromBdCustomer(ids);
 			billList.refresh();
 		}
@@ -276,8 +276,8 @@ public class ChannelList extends AbstractTreeListPlugin {
 					new QFilter("customer", "in", bdCustomerIds).toArray());
 
 			Map<Long, Set<Long>> customer2GroupSetMap = customerGroupCol.stream()
-					.collect(Collectors.groupingBy(r -> (Long) r.getLong("customer")
-							, Collectors.mapping(r -> (Long) r.getLong("group"), Collectors.toSet())));
+					.collect(Collectors.groupingBy(r -> r.getLong("customer")
+							, Collectors.mapping(r -> r.getLong("group"), Collectors.toSet())));
 			
 			Set<Long> customerGroupIdList = customerGroupCol.stream().map(r -> r.getLong("group")).collect(Collectors.toSet());
 

@@ -95,8 +95,8 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                 break;
             case "channel":
                 DynamicObject personnelEntry = getPersonnelEntry(e);
-                DynamicObject user = (DynamicObject) personnelEntry.getDynamicObject("userid");
-                DynamicObject newChannel = (DynamicObject) personnelEntry.getDynamicObject("channel"); //--新渠道值，渠道的id
+                DynamicObject user = personnelEntry.getDynamicObject("userid");
+                DynamicObject newChannel = personnelEntry.getDynamicObject("channel"); //--新渠道值，渠道的id
 
                 if(user==null){
                     return;
@@ -106,7 +106,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                 qFilter.and("enable", "=", "1");
                 boolean exists = QueryServiceHelper.exists("ocdbd_channeluser", qFilter.toArray());
                 if (exists) {
-                    DynamicObject channeluser = (DynamicObject) QueryServiceHelper.queryOne("ocdbd_channeluser", "id",
+                    DynamicObject channeluser = QueryServiceHelper.queryOne("ocdbd_channeluser", "id",
                             qFilter.toArray());
                     DynamicObject channelUserInfo = BusinessDataServiceHelper.loadSingle(channeluser.getLong("id"),
                             "ocdbd_channeluser");
@@ -450,7 +450,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
             String fieldKey = beforeF7SelectEvent.getProperty().getName();
             String salestargettype = getModel().getValue("salestargettype").toString();
 
-            DynamicObject personnelentity = (DynamicObject) getModel().getEntryEntity("personnelentity").get(index);
+            DynamicObject personnelentity = getModel().getEntryEntity("personnelentity").get(index);
             DynamicObject userid = (DynamicObject) personnelentity.get("userid");
 
             if (StringUtils.equals(fieldKey, "organization") && "A".equals(salestargettype)) {//如果属性标识一致
@@ -491,7 +491,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
         private void checkUserId (PropertyChangedArgs e){
             ChangeData[] changeset = e.getChangeSet();
             int index = changeset[0].getRowIndex();
-            DynamicObject personnelEntry = (DynamicObject) getModel().getDataEntity(true)
+            DynamicObject personnelEntry = getModel().getDataEntity(true)
                     .getDynamicObjectCollection("personnelentity").get(index);
 
             DynamicObject userid = personnelEntry.getDynamicObject("userid");
@@ -500,7 +500,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
             if (userid != null) {
                 DynamicObjectCollection entryentity = userid.getDynamicObjectCollection("entryentity");
                 if (entryentity != null && !entryentity.isEmpty()) {
-                    DynamicObject dpt = (DynamicObject) entryentity.get(0).getDynamicObject("dpt");
+                    DynamicObject dpt = entryentity.get(0).getDynamicObject("dpt");
                     personnelEntry.set("organization", dpt);
                 }
                 QFilter qFilter = new QFilter("sysuser", "=", userid.getLong("id"));
@@ -508,7 +508,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
                 qFilter.and("enable", "=", "1");
                 boolean exists = QueryServiceHelper.exists("ocdbd_channeluser", qFilter.toArray());
                 if (exists) {
-                    DynamicObject channeluser = (DynamicObject) QueryServiceHelper.queryOne("ocdbd_channeluser", "id",
+                    DynamicObject channeluser = QueryServiceHelper.queryOne("ocdbd_channeluser", "id",
                             qFilter.toArray());
                     DynamicObject channelUserInfo = BusinessDataServiceHelper.loadSingle(channeluser.getLong("id"),
                             "ocdbd_channeluser");
@@ -530,7 +530,7 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
         private DynamicObject getPersonnelEntry (PropertyChangedArgs e){
             ChangeData[] changeSet = e.getChangeSet();
             int index = changeSet[0].getRowIndex();
-            DynamicObject bill = (DynamicObject) getModel().getDataEntity(true)
+            DynamicObject bill = getModel().getDataEntity(true)
                     .getDynamicObjectCollection("personnelentity").get(index);
             return bill;
         }

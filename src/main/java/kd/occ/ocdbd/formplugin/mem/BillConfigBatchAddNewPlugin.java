@@ -103,7 +103,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 		super.registerListener(e);
 		this.addItemClickListeners(TOOLBARAP);
 		this.addClickListeners(BTN_SELECT, BTN_REMOVE);
-		EntryGrid grid= (EntryGrid) this.getView().getControl(SELECTED_EXPENSETY_ENTRY);
+		EntryGrid grid= this.getView().getControl(SELECTED_EXPENSETY_ENTRY);
 		grid.addRowClickListener(this);
 	}
 
@@ -407,7 +407,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 
 	private void btnRemove_click(EventObject evt) {
 		
-		EntryGrid list =  (EntryGrid) this.getView().getControl(SELECTED_EXPENSETY_ENTRY);
+		EntryGrid list =  this.getView().getControl(SELECTED_EXPENSETY_ENTRY);
 		int[] rowIndexes = list.getSelectRows();
 		if (rowIndexes == null || rowIndexes.length == 0) {
 			throw new KDBizException(

@@ -78,8 +78,8 @@ public class UserTestFormPlugin extends AbstractFormPlugin {
 			String userInterface = (String) model.getValue("usercenter");// 会员中心接口
 			String promotionInterface = (String) model.getValue("promotion");// 促销接口
 			String tagInterface = (String) model.getValue("tag");// 标签接口
-			CodeEdit requestEdit = (CodeEdit) getView().getControl("requestparams");
-			CodeEdit responseEdit = (CodeEdit) getView().getControl("responseparams");
+			CodeEdit requestEdit = getView().getControl("requestparams");
+			CodeEdit responseEdit = getView().getControl("responseparams");
 			String requestparams = requestEdit.getText();
 			String method = StringUtils.isNotBlank(userInterface) ? userInterface
 					: (StringUtils.isNotBlank(promotionInterface) ? promotionInterface : tagInterface);

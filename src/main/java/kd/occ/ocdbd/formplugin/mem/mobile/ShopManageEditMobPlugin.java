@@ -155,7 +155,7 @@ public class ShopManageEditMobPlugin extends OCMEMBillFormMobPlugin implements B
             if (documents == null || documents.length == 0) {
                 return;
             }
-            DynamicObject info = (DynamicObject) documents[0];
+            DynamicObject info = documents[0];
             DynamicObject channeltype = (DynamicObject) info.get("channeltype");
             this.getModel().setValue("channeltype", channeltype);
         }
@@ -182,7 +182,7 @@ public class ShopManageEditMobPlugin extends OCMEMBillFormMobPlugin implements B
             if (documents == null || documents.length == 0) {
                 return;
             }
-            DynamicObject info = (DynamicObject) documents[0];
+            DynamicObject info = documents[0];
             DynamicObject customergroup = (DynamicObject) info.get("customergroup");
             this.getModel().setValue(CHANNELGROUP, customergroup);
         }
