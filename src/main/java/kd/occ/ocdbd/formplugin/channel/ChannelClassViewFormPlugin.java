@@ -154,9 +154,9 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
     public void search(SearchEnterEvent evt) {
         String searchText = evt.getText();
         Search search = (Search) evt.getSource();
-        TreeView treeView = null;
-        String rootNodeCacheKey = "";
-        long standardId = 0;
+        TreeView treeView;
+        String rootNodeCacheKey;
+        long standardId;
         if ("customerclasssearchap".equals(search.getKey())) {
             treeView = this.getControl("customerclasstree");
             rootNodeCacheKey = CACHE_CUSTOMERCLASS_TREE_ROOTNODE;
@@ -389,7 +389,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
 
     //更新缓存中的树根节点
     private void updateRootNodeCache(String rootNodeCacheKey, TreeNode rootNode) {
-        String nodeCache = "";
+        String nodeCache;
         if (CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE.equals(rootNodeCacheKey)) {
             nodeCache = CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE;
         } else {

@@ -530,9 +530,8 @@ public class MemberScopeEdit extends AbstractFormPlugin implements BeforeF7Selec
         private DynamicObject getPersonnelEntry (PropertyChangedArgs e){
             ChangeData[] changeSet = e.getChangeSet();
             int index = changeSet[0].getRowIndex();
-            DynamicObject bill = getModel().getDataEntity(true)
+            return getModel().getDataEntity(true)
                     .getDynamicObjectCollection("personnelentity").get(index);
-            return bill;
         }
 
 

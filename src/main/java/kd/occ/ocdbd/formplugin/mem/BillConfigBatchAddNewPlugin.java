@@ -318,7 +318,7 @@ public class BillConfigBatchAddNewPlugin extends AbstractFormPlugin implements B
 				throw new KDBizException(MessageFormat.format("{0} - {1}", result.getMessage(), sb));
 			}
 		}
-		return (result);
+		return result;
 	}
 
 	private void storeEntry(DynamicObject billConfigInfo) {

@@ -78,8 +78,7 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
                 ids.add(eachDynamicObject.getLong("id"));
             }
         }
-        QFilter filter = new QFilter("channeltype", "in",ids);
-        return filter;
+        return new QFilter("channeltype", "in",ids);
     }
     public void registerListener(EventObject e) {
         BillList itemList = getView().getControl(BILLLISTAP);
@@ -151,8 +150,7 @@ public class ShopManListMobPlugin extends OCMEMBillFormMobPlugin implements Mobi
     private Object getShopId(){
         BillList list = getView().getControl(BILLLISTAP);
         ListSelectedRow row = list.getCurrentSelectedRowInfo();
-        Object pk = row.getPrimaryKeyValue();
-        return pk;
+        return row.getPrimaryKeyValue();
     }
     private void selectData() {
         getView().returnDataToParent(getShopId());
