@@ -114,13 +114,13 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         channelClassTreeView.addTreeNodeCheckListener(this);
         this.addClickListeners("btn_leveladd", "btn_orderadd", "btn_deletenode", "btn_uncheckcustomerclass", "btn_uncheckchannelclass");
         this.addItemClickListeners("tbmain");
-        Search orgsearchap = this.getView().getControl("customerclasssearchap");
-        if (orgsearchap != null) {
-            orgsearchap.addEnterListener(this);
+        Search customerClassSearch = this.getView().getControl("customerclasssearchap");
+        if (customerClassSearch != null) {
+            customerClassSearch.addEnterListener(this);
         }
-        Search viewsearchap = this.getView().getControl("channelclasssearchap");
-        if (viewsearchap != null) {
-            viewsearchap.addEnterListener(this);
+        Search channelClassSearch = this.getView().getControl("channelclasssearchap");
+        if (channelClassSearch != null) {
+            channelClassSearch.addEnterListener(this);
         }
     }
 
@@ -878,20 +878,20 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         Iterator<Map.Entry<String, Map<String, Object>>> it = nodeMap.entrySet().iterator();
         while (!addNodeList.isEmpty() && it.hasNext()) {
             Map.Entry<String, Map<String, Object>> entry = it.next();
-            String orgId = entry.getKey();
-            if (addNodeList.contains(orgId)) {
+            String nodeId = entry.getKey();
+            if (addNodeList.contains(nodeId)) {
                 it.remove();
-                addToViewNodeList.add(orgId);
+                addToViewNodeList.add(nodeId);
                 Map<String, Object> deletedNodeMap = entry.getValue();
                 Object parentId = deletedNodeMap.get(PARENTID);
-                String newParentId = leftTreeNodeParentMap.get(orgId);
+                String newParentId = leftTreeNodeParentMap.get(nodeId);
                 if (newParentId.equals(parentId)) {
-                    addNodeList.remove(orgId);
+                    addNodeList.remove(nodeId);
                 } else {
                     Map<String, Object> dataMap = new HashMap<>();
                     dataMap.put(PARENTID, newParentId);
                     dataMap.put(TEXT, deletedNodeMap.get(TEXT));
-                    curUpdateCacheMap.put(orgId, dataMap);
+                    curUpdateCacheMap.put(nodeId, dataMap);
                 }
             }
         }
@@ -961,10 +961,10 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         Iterator<Map.Entry<String, Map<String, Object>>> it = addCacheMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Map<String, Object>> entry = it.next();
-            String orgId = entry.getKey();
-            String newParentId = leftTreeNodeParentMap.get(orgId);
-            if (addNodeList.contains(orgId) && newParentId.equals(entry.getValue().get(PARENTID))) {
-                addNodeList.remove(orgId);
+            String nodeId = entry.getKey();
+            String newParentId = leftTreeNodeParentMap.get(nodeId);
+            if (addNodeList.contains(nodeId) && newParentId.equals(entry.getValue().get(PARENTID))) {
+                addNodeList.remove(nodeId);
             }
         }
     }
@@ -1183,24 +1183,24 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         }
         TreeMap<Integer, List<String>> levelMap = new TreeMap<>();
         for (Map.Entry<String, Map<String, Object>> nodeEntry : nodeMap.entrySet()) {
-            String orgId = nodeEntry.getKey();
-            int level = rootNode.getNodeLevel(orgId, 1);
-            List<String> orgIds = levelMap.get(level);
-            if (orgIds == null) {
-                orgIds = new ArrayList<>();
-                levelMap.put(level, orgIds);
+            String nodeId = nodeEntry.getKey();
+            int level = rootNode.getNodeLevel(nodeId, 1);
+            List<String> nodeIds = levelMap.get(level);
+            if (nodeIds == null) {
+                nodeIds = new ArrayList<>();
+                levelMap.put(level, nodeIds);
             }
-            orgIds.add(orgId);
+            nodeIds.add(nodeId);
         }
         List<Map<String, Object>> sortedNodeList = new ArrayList<>(nodeMap.size());
         for (Map.Entry<Integer, List<String>> levelEntry : levelMap.entrySet()) {
             int level = levelEntry.getKey();
-            List<String> orgIds = levelEntry.getValue();
-            for (String orgId : orgIds) {
-                Map<String, Object> orgMap = nodeMap.get(orgId);
-                orgMap.put("id", orgId);
-                orgMap.put("level", level);
-                sortedNodeList.add(orgMap);
+            List<String> nodeIds = levelEntry.getValue();
+            for (String nodeId : nodeIds) {
+                Map<String, Object> nodeDataMap = nodeMap.get(nodeId);
+                nodeDataMap.put("id", nodeId);
+                nodeDataMap.put("level", level);
+                sortedNodeList.add(nodeDataMap);
             }
         }
         return SerializationUtils.toJsonString(sortedNodeList);
