@@ -127,14 +127,14 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
-        String opkey = ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey();
+        String opkey = ((AbstractOperate) e.getSource()).getOperateKey();
         switch (opkey) {
             case "cp_save":
                 // 校验重复的渠道名称或信用代码
             case "oneclickauthsuccess":    //一键认证成功
                 String checkRepeatControlType = SysParamsUtil.getCheckRepateControlType();
                 boolean isRepeatName = this.checkRepeatNameCreditCode(this.getModel().getDataEntity(true),
-                        checkRepeatControlType, ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey());
+                        checkRepeatControlType, ((AbstractOperate) e.getSource()).getOperateKey());
                 if (isRepeatName) {
                     e.setCancel(true);
                     return;
@@ -149,7 +149,7 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
                     e.setCancel(true);
                     throw new KDBizException(OperationResultUtil.getErrorInfoMsg(result));
                 }
-                if ("cp_save".equals(((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey())) {
+                if ("cp_save".equals(((AbstractOperate) e.getSource()).getOperateKey())) {
                     this.getView()
                             .showSuccessNotification(ResManager.loadKDString("保存成功", "ChannelReqDpEdit_0",
                                     "occ-ocdbd-formplugin", new Object[0]));
@@ -160,7 +160,7 @@ public class ChannelReqDpEdit extends ChannelReqEdit {
                 // 校验重复的渠道名称或信用代码
                 String submitRepeatControlType = SysParamsUtil.getCheckRepateControlType();
                 boolean isSubmitRepeatName = this.checkRepeatNameCreditCode(this.getModel().getDataEntity(true),
-                        submitRepeatControlType, ((kd.bos.form.operate.AbstractOperate) e.getSource()).getOperateKey());
+                        submitRepeatControlType, ((AbstractOperate) e.getSource()).getOperateKey());
                 if (isSubmitRepeatName) {
                     e.setCancel(true);
                     return;
