@@ -106,7 +106,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView customerClassTreeView = (TreeView) this.getControl("customerclasstree");
+        TreeView customerClassTreeView = this.getControl("customerclasstree");
         customerClassTreeView.addTreeNodeQueryListener(this);
         customerClassTreeView.addTreeNodeCheckListener(this);
         TreeView channelClassTreeView = this.getControl("channelclassviewtree");
@@ -114,13 +114,13 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         channelClassTreeView.addTreeNodeCheckListener(this);
         this.addClickListeners("btn_leveladd", "btn_orderadd", "btn_deletenode", "btn_uncheckcustomerclass", "btn_uncheckchannelclass");
         this.addItemClickListeners("tbmain");
-        Search orgsearchap = (Search) this.getView().getControl("customerclasssearchap");
-        if (orgsearchap != null) {
-            orgsearchap.addEnterListener(this);
+        Search customerClassSearch = this.getView().getControl("customerclasssearchap");
+        if (customerClassSearch != null) {
+            customerClassSearch.addEnterListener(this);
         }
-        Search viewsearchap = (Search) this.getView().getControl("channelclasssearchap");
-        if (viewsearchap != null) {
-            viewsearchap.addEnterListener(this);
+        Search channelClassSearch = this.getView().getControl("channelclasssearchap");
+        if (channelClassSearch != null) {
+            channelClassSearch.addEnterListener(this);
         }
     }
 
@@ -154,9 +154,9 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
     public void search(SearchEnterEvent evt) {
         String searchText = evt.getText();
         Search search = (Search) evt.getSource();
-        TreeView treeView = null;
-        String rootNodeCacheKey = "";
-        long standardId = 0;
+        TreeView treeView;
+        String rootNodeCacheKey;
+        long standardId;
         if ("customerclasssearchap".equals(search.getKey())) {
             treeView = this.getControl("customerclasstree");
             rootNodeCacheKey = CACHE_CUSTOMERCLASS_TREE_ROOTNODE;
@@ -208,11 +208,11 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         }
         String itemKey = ((Button) src).getKey();
         if ("btn_uncheckcustomerclass".equals(itemKey)) {
-            TreeView bizUnitTree = (TreeView) this.getControl("customerclasstree");
+            TreeView bizUnitTree = this.getControl("customerclasstree");
             List<String> selectedUnitList = bizUnitTree.getTreeState().getSelectedNodeId();
             bizUnitTree.uncheckNodes(selectedUnitList);
         } else if ("btn_uncheckchannelclass".equals(itemKey)) {
-            TreeView bizViewTree = (TreeView) this.getControl("channelclassviewtree");
+            TreeView bizViewTree = this.getControl("channelclassviewtree");
             List<String> bizViewParentIds = bizViewTree.getTreeState().getSelectedNodeId();
             bizViewTree.uncheckNodes(bizViewParentIds);
         }
@@ -346,7 +346,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
      * 客户分类树设置根节点
      **/
     private void initCustomerClassStandardViewTree() {
-        TreeView treeView = (TreeView) this.getControl("customerclasstree");
+        TreeView treeView = this.getControl("customerclasstree");
         TreeNode rootNode = this.getTreeRootNode(treeView);
         Object defaultStandardId = this.getModel().getValue("customerclassstandard");
         List<TreeNode> nodeList = this.queryCustomerclassByStandardId(CommonUtils.stringToLong(defaultStandardId), "0", false);
@@ -363,7 +363,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
      * 渠道分类树设置根节点
      **/
     private void initChannelClassStandardViewTree() {
-        TreeView treeView = (TreeView) this.getControl("channelclassviewtree");
+        TreeView treeView = this.getControl("channelclassviewtree");
         TreeNode rootNode = this.getTreeRootNode(treeView);
         Object defaultStandardId = this.getModel().getValue("channelclassstandard");
         List<TreeNode> nodeList = this.queryChannelClassByStandardId(CommonUtils.stringToLong(defaultStandardId), 0L);
@@ -389,7 +389,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
 
     //更新缓存中的树根节点
     private void updateRootNodeCache(String rootNodeCacheKey, TreeNode rootNode) {
-        String nodeCache = "";
+        String nodeCache;
         if (CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE.equals(rootNodeCacheKey)) {
             nodeCache = CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE;
         } else {
@@ -421,7 +421,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
                 item.setCaption(new LocaleString(dynObj.getString("name")));
                 comboItems.add(item);
             }
-            ComboEdit comboEdit = (ComboEdit) this.getView().getControl(comboControlKey);
+            ComboEdit comboEdit = this.getView().getControl(comboControlKey);
             comboEdit.setComboItems(comboItems);
             if (CommonUtils.isNull(defaultStandardId)) {
                 defaultStandardId = comboItems.get(0).getValue();
@@ -442,7 +442,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         if ("ocdbd_channel_standard".equals(formId)) {
             IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
             if (parentView != null) {
-                IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+                IPageCache pageCache = parentView.getService(IPageCache.class);
                 String standard = pageCache.get("classstandard");
                 if (StringUtils.isNotBlank(standard)) {
                     defaultStandardId = standard;
@@ -650,7 +650,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         String rootNodeCache = this.getPageCache().get(rootNodeCacheKey);
         TreeNode rootNode = null;
         if (StringUtils.isNotBlank(rootNodeCache)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
         }
         return rootNode;
     }
@@ -680,7 +680,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         TreeNode channelClassRootNode = null;
         if (StringUtils.isNotEmpty(channelClassRootNodeCache)) {
             isHasRootNode = true;
-            channelClassRootNode = (TreeNode) SerializationUtils.fromJsonString(channelClassRootNodeCache, TreeNode.class);
+            channelClassRootNode = SerializationUtils.fromJsonString(channelClassRootNodeCache, TreeNode.class);
         }
         TreeView channelClassTree = this.getControl("channelclassviewtree");
         String channelClassNodeParentId = "";
@@ -698,14 +698,14 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
             }
             channelClassNodeParentId = channelClassNodeIdList.get(0);
         }
-        boolean isCanDelete = true;
+        boolean isCanAdd = true;
         for (String nodeId : customerClassNodeIdList) {
             if (nodeId.split("_").length > 1) {
-                isCanDelete = false;
+                isCanAdd = false;
                 break;
             }
         }
-        if (!isCanDelete) {
+        if (!isCanAdd) {
             this.getView().showTipNotification(ResManager.loadKDString("请从左树重新选择要添加的客户分类，已添加过的客户分类不能再添加。", "ChannelClassViewFormPlugin_8", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }
@@ -772,10 +772,10 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
     private void addNodeToViewTree(TreeView bizUnitTree, List<String> selectedList, Map<String, String>
             leftTreeNodeParentMap, String bizViewParentId, List<String> addToViewNodeList) {
         TreeView bizViewTree = this.getControl("channelclassviewtree");
-        String bizViewRootNodeCache = this.getPageCache().get("CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE");
+        String bizViewRootNodeCache = this.getPageCache().get(CACHE_CHANNELCLASSVIEW_TREE_ROOTNODE);
         TreeNode bizViewRootNode = null;
         if (StringUtils.isNotBlank(bizViewRootNodeCache)) {
-            bizViewRootNode = (TreeNode) SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
+            bizViewRootNode = SerializationUtils.fromJsonString(bizViewRootNodeCache, TreeNode.class);
         }
         if (!CommonUtils.isNull(addToViewNodeList)) {
             List<Map<String, Object>> selectedUnitNodes = bizUnitTree.getTreeState().getSelectedNodes();
@@ -878,20 +878,20 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         Iterator<Map.Entry<String, Map<String, Object>>> it = nodeMap.entrySet().iterator();
         while (!addNodeList.isEmpty() && it.hasNext()) {
             Map.Entry<String, Map<String, Object>> entry = it.next();
-            String orgId = entry.getKey();
-            if (addNodeList.contains(orgId)) {
+            String nodeId = entry.getKey();
+            if (addNodeList.contains(nodeId)) {
                 it.remove();
-                addToViewNodeList.add(orgId);
+                addToViewNodeList.add(nodeId);
                 Map<String, Object> deletedNodeMap = entry.getValue();
-                Object parentId = deletedNodeMap.get("parentid");
-                String newParentId = leftTreeNodeParentMap.get(orgId);
+                Object parentId = deletedNodeMap.get(PARENTID);
+                String newParentId = leftTreeNodeParentMap.get(nodeId);
                 if (newParentId.equals(parentId)) {
-                    addNodeList.remove(orgId);
+                    addNodeList.remove(nodeId);
                 } else {
                     Map<String, Object> dataMap = new HashMap<>();
-                    dataMap.put("parentid", newParentId);
+                    dataMap.put(PARENTID, newParentId);
                     dataMap.put(TEXT, deletedNodeMap.get(TEXT));
-                    curUpdateCacheMap.put(orgId, dataMap);
+                    curUpdateCacheMap.put(nodeId, dataMap);
                 }
             }
         }
@@ -927,7 +927,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         for (Map<String, Object> nodeMap : selectedMapList) {
             nodeId = nodeMap.get("id").toString();
             if (isAddByOrder) {
-                parentId = nodeMap.get("parentid").toString();
+                parentId = nodeMap.get(PARENTID).toString();
                 firstLevelNodeIds.add(nodeId);
                 firstLevelParentIds.add(parentId);
             }
@@ -961,10 +961,10 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         Iterator<Map.Entry<String, Map<String, Object>>> it = addCacheMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Map<String, Object>> entry = it.next();
-            String orgId = entry.getKey();
-            String newParentId = leftTreeNodeParentMap.get(orgId);
-            if (addNodeList.contains(orgId) && newParentId.equals(entry.getValue().get("parentid"))) {
-                addNodeList.remove(orgId);
+            String nodeId = entry.getKey();
+            String newParentId = leftTreeNodeParentMap.get(nodeId);
+            if (addNodeList.contains(nodeId) && newParentId.equals(entry.getValue().get(PARENTID))) {
+                addNodeList.remove(nodeId);
             }
         }
     }
@@ -982,7 +982,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
             this.getView().showTipNotification(ResManager.loadKDString("请从右树选择需要移除的渠道分类。", "ChannelClassViewFormPlugin_9", "occ-ocdbd-formplugin", new Object[0]));
             return false;
         }
-        List<TreeNode> allChildren = this.getCustomerClassAllCheckNode((TreeView) this.getControl("customerclasstree"), this.getRootNodeFromCache("CACHE_CUSTOMERCLASS_TREE_ROOTNODE"), "0");
+        List<TreeNode> allChildren = this.getCustomerClassAllCheckNode(this.getControl("customerclasstree"), this.getRootNodeFromCache(CACHE_CUSTOMERCLASS_TREE_ROOTNODE), "0");
         List<String> customerClassIdList = allChildren.stream().map(TreeNode::getId).collect(Collectors.toList());
         int count = selectedNodes.size();
         List<TreeNode> allDeleteNodeList = new ArrayList<>(count);
@@ -1110,7 +1110,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
 
     //设置客户分类树是否为多选状态
     private void changeBizUnitTreeMulti(boolean isMulti) {
-        TreeView bizUnitTree = (TreeView) this.getControl("customerclasstree");
+        TreeView bizUnitTree = this.getControl("customerclasstree");
         bizUnitTree.setMulti(isMulti);
         if (isMulti) {
             bizUnitTree.uncheckNodes(bizUnitTree.getTreeState().getSelectedNodeId());
@@ -1183,24 +1183,24 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         }
         TreeMap<Integer, List<String>> levelMap = new TreeMap<>();
         for (Map.Entry<String, Map<String, Object>> nodeEntry : nodeMap.entrySet()) {
-            String orgId = nodeEntry.getKey();
-            int level = rootNode.getNodeLevel(orgId, 1);
-            List<String> orgIds = levelMap.get(level);
-            if (orgIds == null) {
-                orgIds = new ArrayList<>();
-                levelMap.put(level, orgIds);
+            String nodeId = nodeEntry.getKey();
+            int level = rootNode.getNodeLevel(nodeId, 1);
+            List<String> nodeIds = levelMap.get(level);
+            if (nodeIds == null) {
+                nodeIds = new ArrayList<>();
+                levelMap.put(level, nodeIds);
             }
-            orgIds.add(orgId);
+            nodeIds.add(nodeId);
         }
         List<Map<String, Object>> sortedNodeList = new ArrayList<>(nodeMap.size());
         for (Map.Entry<Integer, List<String>> levelEntry : levelMap.entrySet()) {
             int level = levelEntry.getKey();
-            List<String> orgIds = levelEntry.getValue();
-            for (String orgId : orgIds) {
-                Map<String, Object> orgMap = nodeMap.get(orgId);
-                orgMap.put("id", orgId);
-                orgMap.put("level", level);
-                sortedNodeList.add(orgMap);
+            List<String> nodeIds = levelEntry.getValue();
+            for (String nodeId : nodeIds) {
+                Map<String, Object> nodeDataMap = nodeMap.get(nodeId);
+                nodeDataMap.put("id", nodeId);
+                nodeDataMap.put("level", level);
+                sortedNodeList.add(nodeDataMap);
             }
         }
         return SerializationUtils.toJsonString(sortedNodeList);
@@ -1244,7 +1244,7 @@ public class ChannelClassViewFormPlugin extends AbstractFormPlugin implements Tr
         // 可以取到多个组织层级的number
         Set<String> numberSets = new HashSet<>();
         for (String longnumber : longnumberSet) {
-            String[] numbers = longnumber.split("!");
+            String[] numbers = longnumber.split(SPLIT_LONG_NUMBER);
             numberSets.addAll(new HashSet<>(Arrays.asList(numbers)));
         }
         // 根据组织层级number获取组织id

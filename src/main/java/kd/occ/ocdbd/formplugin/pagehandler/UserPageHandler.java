@@ -13,7 +13,7 @@ public class UserPageHandler {
     private static final String FILTER = "getOwnerFilter";
 
     public static void clearOwnerFilterCache(IPageCache cache) {
-        cache.remove("getOwnerFilter");
+        cache.remove(FILTER);
     }
 
     public static QFilter getOwnerFilter(String col) {
@@ -24,20 +24,20 @@ public class UserPageHandler {
     }
 
     public static QFilter getOwnerFilter(IPageCache cache, String col) {
-        String value = cache.get("getOwnerFilter");
-        QFilter fs = null;
+        String value = cache.get(FILTER);
+        QFilter ownerFilter = null;
         if (StringUtils.isEmpty(value)) {
             Set<Object> allCustomerIds = ChannelAdminUtil.getAllCustomersByAdmin(UserUtil.getUserID());
             if (allCustomerIds == null) {
                 value = "all";
             } else {
-                fs = new QFilter(col, "in", allCustomerIds);
-                value = fs.toSerializedString();
+                ownerFilter = new QFilter(col, "in", allCustomerIds);
+                value = ownerFilter.toSerializedString();
             }
-            cache.put("getOwnerFilter", value);
+            cache.put(FILTER, value);
         } else if (!"all".equals(value)) {
-            fs = QFilter.fromSerializedString(value);
+            ownerFilter = QFilter.fromSerializedString(value);
         }
-        return fs;
+        return ownerFilter;
     }
 }
